@@ -1,0 +1,11 @@
+/*
+ * Holds link preview fields; each defaults to null, so any subset may be present.
+ */
+package com.qualario.essentials.ui.components.linkActions
+
+private data class LinkPreviewData(
+    val imageUrl: String? = null,
+    val faviconUrl: String? = null,
+    val title: String? = null,
+    val description: String? = null
+)

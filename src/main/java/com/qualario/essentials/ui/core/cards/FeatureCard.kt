@@ -1,0 +1,75 @@
+/*
+ * Top-level composable lambdas supply slot content for a feature card. Because each is a val, one
+ * lambda instance is shared rather than a new one being made per call site. The badge is a
+ * RowScope extension. It loads a raw Lottie composition, loops it for Int.MAX_VALUE iterations and
+ * recolours every layer through the "**" key path with a SRC_ATOP filter. The artwork keeps its
+ * shape but takes the onError colour read at composition, and it fills its slot less 1dp on each
+ * side.
+ */
+package com.qualario.essentials.ui.core.cards
+
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.airbnb.lottie.LottieProperty
+import com.airbnb.lottie.compose.LottieAnimation
+import com.airbnb.lottie.compose.LottieCompositionSpec
+import com.airbnb.lottie.compose.animateLottieCompositionAsState
+import com.airbnb.lottie.compose.rememberLottieComposition
+import com.airbnb.lottie.compose.rememberLottieDynamicProperties
+import com.airbnb.lottie.compose.rememberLottieDynamicProperty
+import com.qualario.essentials.R
+
+// Endlessly looping update badge animation, tinted with the theme's onError colour
+internal val featureCardBadge: @Composable (RowScope.() -> Unit) = {
+    val composition by rememberLottieComposition(LottieCompositionSpec.RawRes(R.raw.update_motion))
+    val progress by animateLottieCompositionAsState(composition, iterations = Int.MAX_VALUE)
+    
+    val onErrorColor = MaterialTheme.colorScheme.onError
+    val dynamicProperties = rememberLottieDynamicProperties(
+        rememberLottieDynamicProperty(
+            property = LottieProperty.COLOR_FILTER,
+            value = PorterDuffColorFilter(onErrorColor.toArgb(), PorterDuff.Mode.SRC_ATOP),
+            keyPath = arrayOf("**")
+        )
+    )
+    
+    LottieAnimation(
+        composition = composition,
+        progress = { progress },
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(1.dp),
+        dynamicProperties = dynamicProperties
+    )
+}
+
+/**
+ * The label is resolved from string resources, so it follows the device locale.
+ */
+internal val featureCardWhatIsThisText: @Composable (() -> Unit) = {
+    Text(stringResource(R.string.action_what_is_this))
+}
+
+/**
+ * A null content description leaves the icon unannounced by screen readers, so any meaning must
+ * come from nearby text.
+ */
+internal val featureCardHelpIcon: @Composable (() -> Unit) = {
+    Icon(
+        painter = painterResource(R.drawable.rounded_help_24),
+        contentDescription = null
+    )
+}

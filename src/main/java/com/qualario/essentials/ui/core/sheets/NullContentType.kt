@@ -1,0 +1,8 @@
+/*
+ * Function object that ignores its input and always returns null.
+ */
+package com.qualario.essentials.ui.core.sheets
+
+private object NullContentType : (Any?) -> Nothing? {
+    override fun invoke(input: Any?) = null
+}

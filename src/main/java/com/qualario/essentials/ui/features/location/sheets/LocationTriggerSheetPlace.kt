@@ -1,0 +1,9 @@
+package com.qualario.essentials.ui.features.location.sheets
+
+import android.content.Context
+
+import com.qualario.essentials.utils.MapsLinkParser
+
+/** Resolves the given link text to a [MapsLinkParser.Place]. */
+private suspend fun locationTriggerSheetPlace(context: Context, link: String) =
+    MapsLinkParser.resolve(context, link)

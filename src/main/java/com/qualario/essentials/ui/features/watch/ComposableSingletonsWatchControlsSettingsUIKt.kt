@@ -1,0 +1,115 @@
+/*
+ * Holds fixed composable lambdas for the watch controls settings screen: a drag handle icon at
+ * full tint, the same icon dimmed, and a full-width card showing a centered long-press hint. Each
+ * lambda is built once when the object initializes and is handed out through a getter. The card
+ * lambda composes the hint text lambda as its content, so those two form one chain. Nothing here
+ * holds mutable state beyond the stored lambdas themselves.
+ */
+package com.qualario.essentials.ui.features.watch
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+
+import com.qualario.essentials.R
+
+import sh.calvin.reorderable.ReorderableCollectionItemScope
+
+/**
+ * Keeps one shared instance of each lambda, so repeated compositions reuse the same object instead
+ * of allocating a new lambda each time.
+ */
+internal object `ComposableSingletons$WatchControlsSettingsUIKt` {
+    // Drag handle icon for reorderable watch control items
+    private var lambda1377375358: @Composable (() -> Unit) = composableLambdaInstance(
+        -1377375358,
+        /* tracked = */ false,
+        @Composable {
+            // Draws the handle in a 24 dp square, tinted with the theme's full onSurfaceVariant
+            // colour.
+            Icon(
+                painter = painterResource(R.drawable.rounded_drag_handle_24),
+                contentDescription = null,
+                modifier = Modifier.size(24.dp),
+                tint = MaterialTheme.colorScheme.onSurfaceVariant
+            )
+        }
+    ) as @Composable () -> Unit
+
+    // Dimmed drag handle icon
+    private var lambda1163524653: @Composable (() -> Unit) = composableLambdaInstance(
+        1163524653,
+        /* tracked = */ false,
+        @Composable {
+            // Alpha 0.4 keeps the same hue at 40% opacity, so this handle reads as visibly fainter
+            // than the full-tint one.
+            Icon(
+                painter = painterResource(R.drawable.rounded_drag_handle_24),
+                contentDescription = null,
+                modifier = Modifier.size(24.dp),
+                tint = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.4f)
+            )
+        }
+    ) as @Composable () -> Unit
+
+    /**
+     * The card reads lambda131058711 only when it composes, not when this field initializes, so
+     * declaring that field further down still leaves it set by then.
+     */
+    private var lambda305433737: @Composable ReorderableCollectionItemScope.(isDragging: Boolean) -> Unit = composableLambdaInstance(
+        -305433737,
+        /* tracked = */ false,
+        @Composable { _: ReorderableCollectionItemScope, isDragging: Boolean ->
+            Card(
+                modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+                content = lambda131058711
+            )
+        }
+    ) as @Composable ReorderableCollectionItemScope.(Boolean) -> Unit
+
+    /**
+     * Padding of 16 dp applies on every side before fillMaxWidth, so the centered hint keeps that
+     * inset from the card edges.
+     */
+    private var lambda131058711: @Composable (ColumnScope.() -> Unit) = composableLambdaInstance(
+        -131058711,
+        /* tracked = */ false,
+        @Composable { _: ColumnScope ->
+            Text(
+                text = stringResource(R.string.watch_controls_long_press_hint),
+                modifier = Modifier
+                    .padding(16.dp)
+                    .fillMaxWidth(),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                textAlign = TextAlign.Center,
+                style = MaterialTheme.typography.bodyMedium
+            )
+        }
+    ) as @Composable ColumnScope.() -> Unit
+
+    /**
+     * Each getter returns the stored field directly, so every caller receives the same instance on
+     * every call.
+     */
+    fun `getLambda$_1377375358$app`(): @Composable () -> Unit = lambda1377375358
+
+    fun `getLambda$1163524653$app`(): @Composable () -> Unit = lambda1163524653
+
+    fun `getLambda$_305433737$app`(): @Composable ReorderableCollectionItemScope.(Boolean) -> Unit =
+        lambda305433737
+
+    fun `getLambda$_131058711$app`(): @Composable ColumnScope.() -> Unit =
+        lambda131058711
+}

@@ -1,0 +1,12 @@
+/*
+ * Writes an integer value under the given key in Android's secure settings table by running a
+ * shell command.
+ */
+package com.qualario.essentials.viewmodels
+
+import android.content.Context
+import com.qualario.essentials.utils.ShellUtils
+
+suspend fun applyAllowOverlaysInSettings(context: Context, key: String, value: Int) {
+    ShellUtils.runCommand(context, "settings put secure $key $value")
+}
