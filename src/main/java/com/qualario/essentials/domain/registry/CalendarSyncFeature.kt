@@ -14,7 +14,7 @@ class CalendarSyncFeature(titleRes: Int, iconRes: Int, categoryRes: Int, descRes
     titleRes = titleRes,
     descriptionRes = descRes,
     iconRes = iconRes,
-    category = categoryRes,
+    categoryRes = categoryRes,
     searchKeywords = keywords,
     parentFeature = "Watch",
     aboutDescription = aboutDescRes

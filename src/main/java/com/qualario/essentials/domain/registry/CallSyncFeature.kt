@@ -15,7 +15,7 @@ class CallSyncFeature(titleRes: Int, iconRes: Int, categoryRes: Int, descRes: In
     titleRes = titleRes,
     descriptionRes = descRes,
     iconRes = iconRes,
-    category = categoryRes,
+    categoryRes = categoryRes,
     searchKeywords = keywords,
     disableNotice = null,
     showWatch = false,

@@ -13,7 +13,7 @@ class ComplicationsFeature(titleRes: Int, iconRes: Int, categoryRes: Int, descRe
     titleRes = titleRes,
     descriptionRes = descRes,
     iconRes = iconRes,
-    category = categoryRes,
+    categoryRes = categoryRes,
     showPhone = false,
     showWatch = true,
     parentFeature = "Watch",

@@ -15,7 +15,7 @@ class DailyWallpaperFeature(titleRes: Int, iconRes: Int, categoryRes: Int, descR
     titleRes = titleRes,
     descriptionRes = descRes,
     iconRes = iconRes,
-    category = categoryRes,
+    categoryRes = categoryRes,
     showPhone = false,
     aboutDescription = aboutDescRes
 ) {

@@ -13,7 +13,7 @@ class InputFeature(titleRes: Int, iconRes: Int, categoryRes: Int, descRes: Int) 
     titleRes = titleRes,
     descriptionRes = descRes,
     iconRes = iconRes,
-    category = categoryRes,
+    categoryRes = categoryRes,
     showPhone = false
 ) {
     override fun isEnabled(viewModel: MainViewModel): Boolean = true

@@ -15,7 +15,7 @@ class NotificationSyncFeature(titleRes: Int, iconRes: Int, categoryRes: Int, des
     titleRes = titleRes,
     descriptionRes = descRes,
     iconRes = iconRes,
-    category = categoryRes,
+    categoryRes = categoryRes,
     searchKeywords = keywords,
     disableNotice = null,
     showWatch = true,

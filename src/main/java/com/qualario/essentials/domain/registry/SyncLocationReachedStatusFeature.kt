@@ -16,7 +16,7 @@ class SyncLocationReachedStatusFeature(titleRes: Int, iconRes: Int, categoryRes:
     titleRes = titleRes,
     descriptionRes = descRes,
     iconRes = iconRes,
-    category = categoryRes,
+    categoryRes = categoryRes,
     showPhone = true,
     showWatch = false,
     parentFeature = "Watch",

@@ -16,7 +16,7 @@ class SyncSoundModeFeature(titleRes: Int, iconRes: Int, categoryRes: Int, descRe
     titleRes = titleRes,
     descriptionRes = descRes,
     iconRes = iconRes,
-    category = categoryRes,
+    categoryRes = categoryRes,
     showPhone = true,
     showWatch = false,
     parentFeature = "Watch",

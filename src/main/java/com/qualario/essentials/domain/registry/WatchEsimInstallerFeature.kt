@@ -14,7 +14,7 @@ class WatchEsimInstallerFeature(titleRes: Int, iconRes: Int, categoryRes: Int, d
     titleRes = titleRes,
     descriptionRes = descRes,
     iconRes = iconRes,
-    category = categoryRes,
+    categoryRes = categoryRes,
     showPhone = false,
     showWatch = false,
     parentFeature = "Watch",

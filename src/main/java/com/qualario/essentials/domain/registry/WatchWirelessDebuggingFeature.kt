@@ -17,7 +17,7 @@ class WatchWirelessDebuggingFeature(titleRes: Int, iconRes: Int, categoryRes: In
     titleRes = titleRes,
     descriptionRes = descRes,
     iconRes = iconRes,
-    category = categoryRes,
+    categoryRes = categoryRes,
     searchKeywords = keywords,
     showPhone = true,
     showWatch = true,

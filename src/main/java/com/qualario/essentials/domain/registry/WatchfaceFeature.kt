@@ -13,7 +13,7 @@ class WatchfaceFeature(titleRes: Int, iconRes: Int, categoryRes: Int, descRes: I
     titleRes = titleRes,
     descriptionRes = descRes,
     iconRes = iconRes,
-    category = categoryRes,
+    categoryRes = categoryRes,
     showPhone = false,
     showWatch = true,
     parentFeature = "Watch",

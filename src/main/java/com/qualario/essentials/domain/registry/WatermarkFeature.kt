@@ -15,7 +15,7 @@ class WatermarkFeature(titleRes: Int, iconRes: Int, categoryRes: Int, descRes: I
     titleRes = titleRes,
     descriptionRes = descRes,
     iconRes = iconRes,
-    category = categoryRes,
+    categoryRes = categoryRes,
     showPhone = false,
     aboutDescription = aboutDescRes
 ) {

@@ -1,0 +1,35 @@
+/*
+ * The app's settings store, backed by the SharedPreferences file "essentials_prefs" (the same file
+ * the tiles and the watch entries open directly). Every instance reads and writes the same file,
+ * so a value put through one instance is read back by any other, also after a restart. Writes
+ * use apply(): the new value is visible at once and reaches disk in the background.
+ */
+package com.qualario.essentials.data.repository
+
+import android.content.Context
+import android.content.SharedPreferences
+
+class SettingsRepository(context: Context) {
+    private val prefs: SharedPreferences =
+        (context.applicationContext ?: context).getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+
+    fun getBoolean(key: String, default: Boolean = false): Boolean = prefs.getBoolean(key, default)
+
+    fun putBoolean(key: String, value: Boolean) {
+        prefs.edit().putBoolean(key, value).apply()
+    }
+
+    fun getString(key: String, default: String? = null): String? = prefs.getString(key, default)
+
+    fun putString(key: String, value: String) {
+        prefs.edit().putString(key, value).apply()
+    }
+
+    fun putLong(key: String, value: Long) {
+        prefs.edit().putLong(key, value).apply()
+    }
+
+    private companion object {
+        const val PREFS_NAME = "essentials_prefs"
+    }
+}

@@ -1,0 +1,346 @@
+/*
+ * The main screen's view model. It holds, as Compose State, the permission states the features
+ * gate on, a few app settings, one flag per feature, and the feature search. Feature flags live in
+ * SettingsRepository: each setter writes its flag there and updates the State, and check() reads
+ * them all back together with the permission states, so a flag survives a restart. The setters
+ * only record the choice; starting or stopping the services behind the features is not done here.
+ */
+package com.qualario.essentials.viewmodels
+
+import android.app.Application
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.qualario.essentials.data.repository.SettingsRepository
+import com.qualario.essentials.domain.model.AppPermission
+import com.qualario.essentials.domain.model.SearchResult
+import com.qualario.essentials.domain.model.SystemShortcutsState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class MainViewModel(application: Application) : AndroidViewModel(application) {
+    val settingsRepository = SettingsRepository(application)
+
+    /** Flags read from [settingsRepository] by [check], by key. */
+    private val storedFlags = mutableMapOf<String, MutableState<Boolean>>()
+
+    private var searchJob: Job? = null
+
+    // Permission states, refreshed from the system by check().
+    private val _isAccessibilityEnabled = mutableStateOf(false)
+    val isAccessibilityEnabled: State<Boolean> = _isAccessibilityEnabled
+    private val _isNotificationLightingAccessibilityEnabled = mutableStateOf(false)
+
+    /** Notification lighting runs in the app's accessibility service, so this follows [isAccessibilityEnabled]. */
+    val isNotificationLightingAccessibilityEnabled: State<Boolean> = _isNotificationLightingAccessibilityEnabled
+    private val _isNotificationListenerEnabled = mutableStateOf(false)
+    val isNotificationListenerEnabled: State<Boolean> = _isNotificationListenerEnabled
+    private val _isOverlayPermissionGranted = mutableStateOf(false)
+    val isOverlayPermissionGranted: State<Boolean> = _isOverlayPermissionGranted
+    private val _isReadPhoneStateEnabled = mutableStateOf(false)
+    val isReadPhoneStateEnabled: State<Boolean> = _isReadPhoneStateEnabled
+    private val _isShizukuPermissionGranted = mutableStateOf(false)
+    val isShizukuPermissionGranted: State<Boolean> = _isShizukuPermissionGranted
+    private val _isUsageStatsPermissionGranted = mutableStateOf(false)
+    val isUsageStatsPermissionGranted: State<Boolean> = _isUsageStatsPermissionGranted
+    private val _isWriteSecureSettingsEnabled = mutableStateOf(false)
+    val isWriteSecureSettingsEnabled: State<Boolean> = _isWriteSecureSettingsEnabled
+    private val _isRootPermissionGranted = mutableStateOf(false)
+
+    /** True only while root mode is on in the settings and `su` works. */
+    val isRootPermissionGranted: State<Boolean> = _isRootPermissionGranted
+
+    // App settings.
+    private val _isEnableUnsupportedFeatures = storedFlag(KEY_ENABLE_UNSUPPORTED_FEATURES)
+    val isEnableUnsupportedFeatures: State<Boolean> = _isEnableUnsupportedFeatures
+    private val _isShowLegacyFeatures = storedFlag(KEY_SHOW_LEGACY_FEATURES)
+    val isShowLegacyFeatures: State<Boolean> = _isShowLegacyFeatures
+    private val _isUseUsageAccess = storedFlag(KEY_USE_USAGE_ACCESS)
+    val isUseUsageAccess: State<Boolean> = _isUseUsageAccess
+
+    // Feature flags.
+    private val _isAppLockEnabled = storedFlag(KEY_APP_LOCK_ENABLED)
+    val isAppLockEnabled: State<Boolean> = _isAppLockEnabled
+    private val _isAppVolumeEnabled = storedFlag(KEY_APP_VOLUME_ENABLED)
+    val isAppVolumeEnabled: State<Boolean> = _isAppVolumeEnabled
+    private val _isAudioSafeVolumeDisabled = storedFlag(KEY_AUDIO_SAFE_VOLUME_DISABLED)
+    val isAudioSafeVolumeDisabled: State<Boolean> = _isAudioSafeVolumeDisabled
+    private val _isButtonRemapEnabled = storedFlag(KEY_BUTTON_REMAP_ENABLED)
+    val isButtonRemapEnabled: State<Boolean> = _isButtonRemapEnabled
+    private val _isCalendarSyncEnabled = storedFlag(KEY_CALENDAR_SYNC_ENABLED)
+    val isCalendarSyncEnabled: State<Boolean> = _isCalendarSyncEnabled
+    private val _isCallSyncEnabled = storedFlag(KEY_CALL_SYNC_ENABLED)
+    val isCallSyncEnabled: State<Boolean> = _isCallSyncEnabled
+    private val _isCallVibrationsEnabled = storedFlag(KEY_CALL_VIBRATIONS_ENABLED)
+    val isCallVibrationsEnabled: State<Boolean> = _isCallVibrationsEnabled
+    private val _isConsciousGateEnabled = storedFlag(KEY_CONSCIOUS_GATE_ENABLED)
+    val isConsciousGateEnabled: State<Boolean> = _isConsciousGateEnabled
+    private val _isDuoEnabled = storedFlag(KEY_DUO_ENABLED)
+    val isDuoEnabled: State<Boolean> = _isDuoEnabled
+    private val _isDynamicNightLightEnabled = storedFlag(KEY_DYNAMIC_NIGHT_LIGHT_ENABLED)
+    val isDynamicNightLightEnabled: State<Boolean> = _isDynamicNightLightEnabled
+    private val _isFlashlightPulseEnabled = storedFlag(KEY_FLASHLIGHT_PULSE_ENABLED)
+    val isFlashlightPulseEnabled: State<Boolean> = _isFlashlightPulseEnabled
+    private val _isHilightNotificationsEnabled = storedFlag(KEY_HILIGHT_NOTIFICATIONS_ENABLED)
+    val isHilightNotificationsEnabled: State<Boolean> = _isHilightNotificationsEnabled
+    private val _isHilightProgressEnabled = storedFlag(KEY_HILIGHT_PROGRESS_ENABLED)
+    val isHilightProgressEnabled: State<Boolean> = _isHilightProgressEnabled
+    private val _isIslandEnabled = storedFlag(KEY_ISLAND_ENABLED)
+    val isIslandEnabled: State<Boolean> = _isIslandEnabled
+    private val _isLockscreenShortcutsEnabled = storedFlag(KEY_LOCKSCREEN_SHORTCUTS_ENABLED)
+    val isLockscreenShortcutsEnabled: State<Boolean> = _isLockscreenShortcutsEnabled
+    private val _isMapsPowerSavingEnabled = storedFlag(KEY_MAPS_POWER_SAVING_ENABLED)
+    val isMapsPowerSavingEnabled: State<Boolean> = _isMapsPowerSavingEnabled
+    private val _isNotificationLightingEnabled = storedFlag(KEY_NOTIFICATION_LIGHTING_ENABLED)
+    val isNotificationLightingEnabled: State<Boolean> = _isNotificationLightingEnabled
+    private val _isNotificationSyncEnabled = storedFlag(KEY_NOTIFICATION_SYNC_ENABLED)
+    val isNotificationSyncEnabled: State<Boolean> = _isNotificationSyncEnabled
+    private val _isPixelSearchbarEnabled = storedFlag(KEY_PIXEL_SEARCHBAR_ENABLED)
+    val isPixelSearchbarEnabled: State<Boolean> = _isPixelSearchbarEnabled
+    private val _isPocketModeEnabled = storedFlag(KEY_POCKET_MODE_ENABLED)
+    val isPocketModeEnabled: State<Boolean> = _isPocketModeEnabled
+    private val _isScreenLockedSecurityEnabled = storedFlag(KEY_SCREEN_LOCKED_SECURITY_ENABLED)
+    val isScreenLockedSecurityEnabled: State<Boolean> = _isScreenLockedSecurityEnabled
+    private val _isShowNotificationSnoozeEnabled = storedFlag(KEY_SHOW_NOTIFICATION_SNOOZE_ENABLED)
+    val isShowNotificationSnoozeEnabled: State<Boolean> = _isShowNotificationSnoozeEnabled
+    private val _isSmartPixelsEnabled = storedFlag(KEY_SMART_PIXELS_ENABLED)
+    val isSmartPixelsEnabled: State<Boolean> = _isSmartPixelsEnabled
+    private val _isSnoozeHeadsUpEnabled = storedFlag(KEY_SNOOZE_HEADS_UP_ENABLED)
+    val isSnoozeHeadsUpEnabled: State<Boolean> = _isSnoozeHeadsUpEnabled
+    private val _isStatusBarIconControlEnabled = storedFlag(KEY_STATUS_BAR_ICON_CONTROL_ENABLED)
+    val isStatusBarIconControlEnabled: State<Boolean> = _isStatusBarIconControlEnabled
+    private val _isStatusGlanceEnabled = storedFlag(KEY_STATUS_GLANCE_ENABLED)
+    val isStatusGlanceEnabled: State<Boolean> = _isStatusGlanceEnabled
+    private val _isVolumeStepsEnabled = storedFlag(KEY_VOLUME_STEPS_ENABLED)
+    val isVolumeStepsEnabled: State<Boolean> = _isVolumeStepsEnabled
+    private val _isWirelessDisplayCertificationEnabled = storedFlag(KEY_WIRELESS_DISPLAY_CERTIFICATION_ENABLED)
+    val isWirelessDisplayCertificationEnabled: State<Boolean> = _isWirelessDisplayCertificationEnabled
+
+    private val _isCaffeinateActive = mutableStateOf(false)
+    val isCaffeinateActive: State<Boolean> = _isCaffeinateActive
+
+    private val _lockscreenSystemShortcutsState = mutableStateOf(SystemShortcutsState.UNKNOWN)
+
+    /** Stays UNKNOWN: nothing detects the system's own lock screen shortcuts yet. */
+    val lockscreenSystemShortcutsState: State<SystemShortcutsState> = _lockscreenSystemShortcutsState
+
+    // Search.
+    val searchResults = mutableStateOf<List<SearchResult>>(emptyList())
+    val isSearching = mutableStateOf(false)
+
+    init {
+        check(application)
+    }
+
+    /**
+     * Reads every permission state from the system and every flag from [settingsRepository]. The
+     * root state is probed on the IO dispatcher, because `su` may wait for the user, and is set
+     * when the probe ends; it is false whenever root mode is off.
+     */
+    fun check(context: Context) {
+        _isAccessibilityEnabled.value = AppPermission.ACCESSIBILITY.isGranted(context)
+        _isNotificationLightingAccessibilityEnabled.value = _isAccessibilityEnabled.value
+        _isNotificationListenerEnabled.value = AppPermission.NOTIFICATION_LISTENER.isGranted(context)
+        _isOverlayPermissionGranted.value = AppPermission.DRAW_OVERLAYS.isGranted(context)
+        _isReadPhoneStateEnabled.value = AppPermission.READ_PHONE_STATE.isGranted(context)
+        _isShizukuPermissionGranted.value = AppPermission.SHIZUKU.isGranted(context)
+        _isUsageStatsPermissionGranted.value = AppPermission.USAGE_STATS.isGranted(context)
+        _isWriteSecureSettingsEnabled.value = AppPermission.WRITE_SECURE_SETTINGS.isGranted(context)
+        for ((key, state) in storedFlags) {
+            state.value = settingsRepository.getBoolean(key)
+        }
+        val appContext = context.applicationContext
+        viewModelScope.launch {
+            _isRootPermissionGranted.value = withContext(Dispatchers.IO) {
+                AppPermission.ROOT.isGranted(appContext)
+            }
+        }
+    }
+
+    /**
+     * Cancels the search still running, if any, and starts [searchQueryChanged] for [query]. A
+     * blank query clears the results at once.
+     */
+    fun onSearchQueryChanged(query: String, context: Context) {
+        searchJob?.cancel()
+        if (query.isBlank()) {
+            searchResults.value = emptyList()
+            isSearching.value = false
+            return
+        }
+        isSearching.value = true
+        val appContext = context.applicationContext
+        searchJob = viewModelScope.launch(Dispatchers.Default) {
+            searchQueryChanged(appContext, query)
+        }
+    }
+
+    fun setAppLockEnabled(enabled: Boolean, context: Context) {
+        setStoredFlag(_isAppLockEnabled, KEY_APP_LOCK_ENABLED, enabled)
+    }
+
+    fun setAppVolumeEnabled(enabled: Boolean) {
+        setStoredFlag(_isAppVolumeEnabled, KEY_APP_VOLUME_ENABLED, enabled)
+    }
+
+    fun setAudioSafeVolumeDisabled(context: Context, enabled: Boolean) {
+        setStoredFlag(_isAudioSafeVolumeDisabled, KEY_AUDIO_SAFE_VOLUME_DISABLED, enabled)
+    }
+
+    fun setButtonRemapEnabled(enabled: Boolean, context: Context) {
+        setStoredFlag(_isButtonRemapEnabled, KEY_BUTTON_REMAP_ENABLED, enabled)
+    }
+
+    fun setCalendarSyncEnabled(enabled: Boolean, context: Context) {
+        setStoredFlag(_isCalendarSyncEnabled, KEY_CALENDAR_SYNC_ENABLED, enabled)
+    }
+
+    fun setCallSyncEnabled(enabled: Boolean, context: Context) {
+        setStoredFlag(_isCallSyncEnabled, KEY_CALL_SYNC_ENABLED, enabled)
+    }
+
+    fun setCallVibrationsEnabled(enabled: Boolean) {
+        setStoredFlag(_isCallVibrationsEnabled, KEY_CALL_VIBRATIONS_ENABLED, enabled)
+    }
+
+    fun setConsciousGateEnabled(enabled: Boolean, context: Context) {
+        setStoredFlag(_isConsciousGateEnabled, KEY_CONSCIOUS_GATE_ENABLED, enabled)
+    }
+
+    fun setDuoEnabled(enabled: Boolean) {
+        setStoredFlag(_isDuoEnabled, KEY_DUO_ENABLED, enabled)
+    }
+
+    fun setDynamicNightLightEnabled(enabled: Boolean, context: Context) {
+        setStoredFlag(_isDynamicNightLightEnabled, KEY_DYNAMIC_NIGHT_LIGHT_ENABLED, enabled)
+    }
+
+    fun setFlashlightPulseEnabled(enabled: Boolean, context: Context) {
+        setStoredFlag(_isFlashlightPulseEnabled, KEY_FLASHLIGHT_PULSE_ENABLED, enabled)
+    }
+
+    fun setHilightNotificationsEnabled(enabled: Boolean) {
+        setStoredFlag(_isHilightNotificationsEnabled, KEY_HILIGHT_NOTIFICATIONS_ENABLED, enabled)
+    }
+
+    fun setHilightProgressEnabled(enabled: Boolean) {
+        setStoredFlag(_isHilightProgressEnabled, KEY_HILIGHT_PROGRESS_ENABLED, enabled)
+    }
+
+    fun setIslandEnabled(enabled: Boolean) {
+        setStoredFlag(_isIslandEnabled, KEY_ISLAND_ENABLED, enabled)
+    }
+
+    fun setLockscreenShortcutsEnabled(enabled: Boolean) {
+        setStoredFlag(_isLockscreenShortcutsEnabled, KEY_LOCKSCREEN_SHORTCUTS_ENABLED, enabled)
+    }
+
+    fun setMapsPowerSavingEnabled(enabled: Boolean, context: Context) {
+        setStoredFlag(_isMapsPowerSavingEnabled, KEY_MAPS_POWER_SAVING_ENABLED, enabled)
+    }
+
+    fun setNotificationLightingEnabled(enabled: Boolean, context: Context) {
+        setStoredFlag(_isNotificationLightingEnabled, KEY_NOTIFICATION_LIGHTING_ENABLED, enabled)
+    }
+
+    fun setNotificationSyncEnabled(enabled: Boolean, context: Context) {
+        setStoredFlag(_isNotificationSyncEnabled, KEY_NOTIFICATION_SYNC_ENABLED, enabled)
+    }
+
+    fun setPixelSearchbarEnabled(enabled: Boolean, context: Context) {
+        setStoredFlag(_isPixelSearchbarEnabled, KEY_PIXEL_SEARCHBAR_ENABLED, enabled)
+    }
+
+    fun setPocketModeEnabled(enabled: Boolean) {
+        setStoredFlag(_isPocketModeEnabled, KEY_POCKET_MODE_ENABLED, enabled)
+    }
+
+    fun setScreenLockedSecurityEnabled(enabled: Boolean, context: Context) {
+        setStoredFlag(_isScreenLockedSecurityEnabled, KEY_SCREEN_LOCKED_SECURITY_ENABLED, enabled)
+    }
+
+    fun setShowNotificationSnoozeEnabled(context: Context, enabled: Boolean) {
+        setStoredFlag(_isShowNotificationSnoozeEnabled, KEY_SHOW_NOTIFICATION_SNOOZE_ENABLED, enabled)
+    }
+
+    fun setSmartPixelsEnabled(context: Context, enabled: Boolean) {
+        setStoredFlag(_isSmartPixelsEnabled, KEY_SMART_PIXELS_ENABLED, enabled)
+    }
+
+    fun setSnoozeHeadsUpEnabled(enabled: Boolean, context: Context) {
+        setStoredFlag(_isSnoozeHeadsUpEnabled, KEY_SNOOZE_HEADS_UP_ENABLED, enabled)
+    }
+
+    fun setStatusBarIconControlEnabled(enabled: Boolean, context: Context) {
+        setStoredFlag(_isStatusBarIconControlEnabled, KEY_STATUS_BAR_ICON_CONTROL_ENABLED, enabled)
+    }
+
+    fun setStatusGlanceEnabled(enabled: Boolean) {
+        setStoredFlag(_isStatusGlanceEnabled, KEY_STATUS_GLANCE_ENABLED, enabled)
+    }
+
+    fun setVolumeStepsEnabled(enabled: Boolean) {
+        setStoredFlag(_isVolumeStepsEnabled, KEY_VOLUME_STEPS_ENABLED, enabled)
+    }
+
+    fun setWirelessDisplayCertificationEnabled(enabled: Boolean, context: Context) {
+        setStoredFlag(_isWirelessDisplayCertificationEnabled, KEY_WIRELESS_DISPLAY_CERTIFICATION_ENABLED, enabled)
+    }
+
+    /** Marks caffeinate as on; the service that keeps the screen awake is not started here. */
+    fun startCaffeinate(context: Context) {
+        _isCaffeinateActive.value = true
+    }
+
+    fun stopCaffeinate(context: Context) {
+        _isCaffeinateActive.value = false
+    }
+
+    /** A State holding the stored flag [key], registered so that [check] re-reads it. */
+    private fun storedFlag(key: String): MutableState<Boolean> =
+        mutableStateOf(settingsRepository.getBoolean(key)).also { storedFlags[key] = it }
+
+    private fun setStoredFlag(state: MutableState<Boolean>, key: String, enabled: Boolean) {
+        settingsRepository.putBoolean(key, enabled)
+        state.value = enabled
+    }
+
+    private companion object {
+        const val KEY_ENABLE_UNSUPPORTED_FEATURES = "enable_unsupported_features"
+        const val KEY_SHOW_LEGACY_FEATURES = "show_legacy_features"
+        const val KEY_USE_USAGE_ACCESS = "use_usage_access"
+        const val KEY_APP_LOCK_ENABLED = "app_lock_enabled"
+        const val KEY_APP_VOLUME_ENABLED = "app_volume_enabled"
+        const val KEY_AUDIO_SAFE_VOLUME_DISABLED = "audio_safe_volume_disabled"
+        const val KEY_BUTTON_REMAP_ENABLED = "button_remap_enabled"
+        const val KEY_CALENDAR_SYNC_ENABLED = "calendar_sync_enabled"
+        const val KEY_CALL_SYNC_ENABLED = "call_sync_enabled"
+        const val KEY_CALL_VIBRATIONS_ENABLED = "call_vibrations_enabled"
+        const val KEY_CONSCIOUS_GATE_ENABLED = "conscious_gate_enabled"
+        const val KEY_DUO_ENABLED = "duo_enabled"
+        const val KEY_DYNAMIC_NIGHT_LIGHT_ENABLED = "dynamic_night_light_enabled"
+        const val KEY_FLASHLIGHT_PULSE_ENABLED = "flashlight_pulse_enabled"
+        const val KEY_HILIGHT_NOTIFICATIONS_ENABLED = "hilight_notifications_enabled"
+        const val KEY_HILIGHT_PROGRESS_ENABLED = "hilight_progress_enabled"
+        const val KEY_ISLAND_ENABLED = "island_enabled"
+        const val KEY_LOCKSCREEN_SHORTCUTS_ENABLED = "lockscreen_shortcuts_enabled"
+        const val KEY_MAPS_POWER_SAVING_ENABLED = "maps_power_saving_enabled"
+        const val KEY_NOTIFICATION_LIGHTING_ENABLED = "notification_lighting_enabled"
+        const val KEY_NOTIFICATION_SYNC_ENABLED = "notification_sync_enabled"
+        const val KEY_PIXEL_SEARCHBAR_ENABLED = "pixel_searchbar_enabled"
+        const val KEY_POCKET_MODE_ENABLED = "pocket_mode_enabled"
+        const val KEY_SCREEN_LOCKED_SECURITY_ENABLED = "screen_locked_security_enabled"
+        const val KEY_SHOW_NOTIFICATION_SNOOZE_ENABLED = "show_notification_snooze_enabled"
+        const val KEY_SMART_PIXELS_ENABLED = "smart_pixels_enabled"
+        const val KEY_SNOOZE_HEADS_UP_ENABLED = "snooze_heads_up_enabled"
+        const val KEY_STATUS_BAR_ICON_CONTROL_ENABLED = "status_bar_icon_control_enabled"
+        const val KEY_STATUS_GLANCE_ENABLED = "status_glance_enabled"
+        const val KEY_VOLUME_STEPS_ENABLED = "volume_steps_enabled"
+        const val KEY_WIRELESS_DISPLAY_CERTIFICATION_ENABLED = "wireless_display_certification_enabled"
+    }
+}
