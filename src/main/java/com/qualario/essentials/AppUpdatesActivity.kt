@@ -225,7 +225,7 @@ class AppUpdatesActivity : AppCompatActivity() {
 
             // pureBlack follows the pitch-black (AMOLED) setting, so toggling it recomposes the
             // whole screen with the other palette.
-            EssentialsTheme(pureBlack = isAmoledMode) {
+            EssentialsTheme(pitchBlackTheme = isAmoledMode) {
                 val topAppBarState = rememberTopAppBarState()
                 // With enterAlways the top bar collapses as the list scrolls down and comes back
                 // on any upward scroll. It reacts through the nestedScroll connection attached to

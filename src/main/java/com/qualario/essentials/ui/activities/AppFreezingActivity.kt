@@ -143,13 +143,13 @@ class AppFreezingActivity : ComponentActivity() {
                         val blurModifier = Modifier
                             .fillMaxSize()
                             .progressiveBlur(
-                                radius = blurRadius,
-                                blurHeight = topBlurHeight,
+                                blurRadius = blurRadius,
+                                height = topBlurHeight,
                                 direction = BlurDirection.TOP
                             )
                             .progressiveBlur(
-                                radius = blurRadius,
-                                blurHeight = bottomBlurHeight,
+                                blurRadius = blurRadius,
+                                height = bottomBlurHeight,
                                 direction = BlurDirection.BOTTOM
                             )
 

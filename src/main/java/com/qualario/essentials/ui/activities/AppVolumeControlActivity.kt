@@ -139,7 +139,7 @@ fun NowPlayingSheet(onDismiss: () -> Unit) {
         rows.removeAll { !it.isPresent }
     }
 
-    EssentialsBottomSheet(onDismiss = onDismiss) {
+    EssentialsBottomSheet(onDismissRequest = onDismiss) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()

@@ -137,7 +137,7 @@ fun DebuggingSettingsOverlay(onDismiss: () -> Unit) {
                 IconToggleItem(
                     iconRes = R.drawable.usb_debugging_24,
                     title = androidx.compose.ui.res.stringResource(R.string.usb_debugging_title),
-                    checked = isUsbEnabled,
+                    isChecked = isUsbEnabled,
                     onCheckedChange = {
                         com.qualario.essentials.utils.HapticUtil.performUIHaptic(view)
                         isUsbEnabled = it
@@ -149,7 +149,7 @@ fun DebuggingSettingsOverlay(onDismiss: () -> Unit) {
                 IconToggleItem(
                     iconRes = R.drawable.wireless_debugging_24,
                     title = androidx.compose.ui.res.stringResource(R.string.wireless_debugging_title),
-                    checked = isWifiEnabled,
+                    isChecked = isWifiEnabled,
                     onCheckedChange = {
                         com.qualario.essentials.utils.HapticUtil.performUIHaptic(view)
                         isWifiEnabled = it

@@ -97,11 +97,11 @@ fun Modifier.progressiveBlur(
                             )
                         }
                     }
-                    radius = radiusSpec
+                    blurRadiusSpec = radiusSpec
                 } else {
                     // This branch runs when the layout has no measured height yet. It falls back
                     // to a plain two-point gradient over the full height.
-                    radius = when (direction) {
+                    blurRadiusSpec = when (direction) {
                         BlurDirection.TOP -> BlurRadiusSpec.verticalGradient(maxRadiusDp, 0.dp)
                         BlurDirection.BOTTOM -> BlurRadiusSpec.verticalGradient(0.dp, maxRadiusDp)
                     }
@@ -190,7 +190,7 @@ fun Modifier.progressiveBlur(
                         BlurRadiusSpec.verticalGradient(0.dp, maxRadius)
                     }
                 }
-                radius = radiusSpec
+                blurRadiusSpec = radiusSpec
             }
         }
         Modifier.blur(radiusSpecLambda)

@@ -472,10 +472,10 @@ fun BatteryInfoTabContent(
     // The settings block below is composed only while expanded, so collapsing it discards the
     // state remembered inside it.
     ListExpandToggleButton(
-        expanded = showSettings,
+        isExpanded = showSettings,
         onClick = { showSettings = !showSettings },
-        expandedLabel = R.string.action_charging_qs_tile_options,
-        collapsedLabel = null
+        expandedTextRes = R.string.action_charging_qs_tile_options,
+        collapsedTextRes = null
     )
 
     if (showSettings) {

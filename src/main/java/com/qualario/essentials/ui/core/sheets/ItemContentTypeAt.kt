@@ -3,7 +3,7 @@
  */
 package com.qualario.essentials.ui.core.sheets
 
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val itemContentType: (Any) -> Any?,
     private val filteredApps: List<Any>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@
  */
 package com.qualario.essentials.ui.core.sheets
 
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val itemKey: (Any) -> Any,
     private val filteredApps: List<Any>
 ) : (Int) -> Any {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  * Loads the installed apps list, drops system apps unless they are included,
  * and updates Compose state on the main dispatcher.
  */
-private suspend fun loadInstalledApps(
+internal suspend fun loadInstalledApps(
     context: Context,
     includeSelf: Boolean,
     includeSystemApps: Boolean,

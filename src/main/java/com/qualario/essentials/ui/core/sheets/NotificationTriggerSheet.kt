@@ -99,9 +99,9 @@ fun NotificationTriggerSheet(
                 // The subtitle falls back to the any-app label whenever appName is blank, for
                 // example when a trigger with only textContains set is opened.
                 IconToggleItem(
-                    icon = R.drawable.rounded_apps_24,
+                    iconRes = R.drawable.rounded_apps_24,
                     title = stringResource(R.string.diy_notification_trigger_app),
-                    subtitle = appName.takeIf { it.isNotBlank() }
+                    description = appName.takeIf { it.isNotBlank() }
                         ?: stringResource(R.string.diy_notification_trigger_any_app),
                     showToggle = false,
                     onClick = { showAppPicker = true },
@@ -192,7 +192,7 @@ fun NotificationTriggerSheet(
         // Choosing an app overwrites any earlier choice and closes the picker. Dismissing the
         // picker without a choice only closes it and leaves the previous app in place.
         SingleAppSelectionSheet(
-            onDismiss = { showAppPicker = false },
+            onDismissRequest = { showAppPicker = false },
             onAppSelected = { app ->
                 packageName = app.packageName
                 appName = app.appName

@@ -3,6 +3,6 @@
  */
 package com.qualario.essentials.ui.core.sheets
 
-private object NullContentType : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     override fun invoke(input: Any?) = null
 }

@@ -27,7 +27,7 @@ import com.qualario.essentials.domain.model.NotificationApp
  * Renders one app row in the single-app picker sheet.
  */
 @Composable
-private fun SingleAppItemContent(app: NotificationApp) {
+internal fun SingleAppItemContent(app: NotificationApp) {
     // The row fills the width with 16 dp side and 12 dp vertical padding, and keeps 16 dp between
     // the icon and the text column, both centered vertically.
     Row(

@@ -28,7 +28,7 @@ class SingleAppSelectionItem(
         // The handler is rebuilt only when the app, either callback or the view changes across
         // recompositions.
         val onClick = remember(app, onAppSelected, onDismissRequest, view) {
-            AppSelectionSheetClick(view, onAppSelected, app, onDismissRequest)
+            SingleAppTapAction(view, onAppSelected, app, onDismissRequest)
         }
 
         Surface(
@@ -36,7 +36,7 @@ class SingleAppSelectionItem(
             modifier = Modifier.fillMaxWidth(),
             color = MaterialTheme.colorScheme.surfaceContainer,
             content = {
-                AppSelectionSheetContent(app)
+                SingleAppItemContent(app)
             }
         )
     }

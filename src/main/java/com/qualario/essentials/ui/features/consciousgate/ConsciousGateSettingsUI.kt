@@ -209,7 +209,7 @@ fun ConsciousGateSettingsUI(
                         showPermissionSheet = true
                     }
                 },
-                showSwitch = canToggleConsciousGate,
+                showToggle = canToggleConsciousGate,
                 onClick = { showPermissionSheet = true }
             )
 
@@ -347,7 +347,7 @@ fun ConsciousGateSettingsUI(
                 ),
                 isChecked = feelEverySecond,
                 onCheckedChange = { viewModel.setConsciousGateFeelEverySecondEnabled(it) },
-                showSwitch = isEnabled
+                showToggle = isEnabled
             )
         }
 
@@ -433,12 +433,12 @@ fun ConsciousGateSettingsUI(
             // Closing the sheet bumps appsReloadTrigger so the summary and preview data are
             // reloaded from what the sheet saved.
             AppSelectionSheet(
-                onDismiss = {
+                onDismissRequest = {
                     isAppSelectionSheetOpen = false
                     appsReloadTrigger += 1
                 },
-                loadApps = { ctx -> viewModel.loadConsciousGateSelectedApps(ctx) },
-                saveApps = { ctx, apps -> viewModel.saveConsciousGateSelectedApps(ctx, apps) },
+                loadSelectedApps = { ctx -> viewModel.loadConsciousGateSelectedApps(ctx) },
+                saveSelectedApps = { ctx, apps -> viewModel.saveConsciousGateSelectedApps(ctx, apps) },
                 updateAppEnabled = { ctx, pkg, enabled -> viewModel.updateConsciousGateAppEnabled(ctx, pkg, enabled) }
             )
         }

@@ -107,7 +107,7 @@ fun IslandProvidersSection(onChanged: () -> Unit = {}) {
         // install page.
         if (showOvercast) {
             IconToggleItem(
-                icon = R.drawable.rounded_partly_cloudy_day_24,
+                iconRes = R.drawable.rounded_partly_cloudy_day_24,
                 title = stringResource(R.string.app_overcast),
                 showToggle = false,
                 onClick = {

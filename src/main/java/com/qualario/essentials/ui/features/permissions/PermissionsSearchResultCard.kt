@@ -179,14 +179,14 @@ fun PermissionsSearchResultCard(
         if (permissions.size > 5) {
             ListExpandToggleButton(
                 isExpanded = isExpanded,
-                onToggle = { isExpanded = !isExpanded },
+                onClick = { isExpanded = !isExpanded },
                 modifier = Modifier
                     .padding(horizontal = 0.dp)
                     .padding(top = 4.dp, bottom = 4.dp),
-                collapseLabelRes = R.string.action_show_more,
-                expandLabelRes = R.string.action_show_less,
-                collapseDescription = androidx.compose.ui.res.stringResource(R.string.action_show_less),
-                expandDescription = androidx.compose.ui.res.stringResource(R.string.action_show_more)
+                collapsedTextRes = R.string.action_show_more,
+                expandedTextRes = R.string.action_show_less,
+                expandedText = androidx.compose.ui.res.stringResource(R.string.action_show_less),
+                collapsedText = androidx.compose.ui.res.stringResource(R.string.action_show_more)
             )
         }
     }

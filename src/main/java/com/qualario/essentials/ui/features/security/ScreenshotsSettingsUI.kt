@@ -161,7 +161,7 @@ fun ScreenshotsSettingsUI(
                                 HapticUtil.performVirtualKeyHaptic(view)
                                 viewModel.setScreenshotShareCleanupDelayMinutes(it)
                             },
-                            getLabel = { minutes ->
+                            label = { minutes ->
                                 when (minutes) {
                                     // Labels are chosen by exact value. With the current list, 0
                                     // maps to immediately, 60 to one hour, and 1440 falls through
@@ -226,7 +226,7 @@ fun ScreenshotsSettingsUI(
                             HapticUtil.performVirtualKeyHaptic(view)
                             viewModel.setScreenshotAutoCleanDays(it)
                         },
-                        getLabel = { days ->
+                        label = { days ->
                             context.resources.getQuantityString(
                                 R.plurals.screenshot_days, days, days
                             )

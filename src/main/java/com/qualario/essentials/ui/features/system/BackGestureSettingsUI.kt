@@ -273,8 +273,8 @@ fun BackGestureSettingsUI(
 
     if (showAppPicker) {
         SingleAppSelectionSheet(
-            onDismiss = { showAppPicker = false },
-            onSelect = { app ->
+            onDismissRequest = { showAppPicker = false },
+            onAppSelected = { app ->
                 val exists = viewModel.backGestureAppConfigs.value.any { it.packageName == app.packageName }
                 if (!exists) {
                     viewModel.updateBackGestureAppConfig(
@@ -434,7 +434,7 @@ private fun EdgeWidthSlider(
         valueRange = 0f..1f,
         steps = 9,
         increment = 0.1f,
-        valueFormatter = { formatEdgeScale(it, disabledLabel) },
+        valueDisplay = { formatEdgeScale(it, disabledLabel) },
         onValueChangeFinished = onValueChangeFinished,
         iconRes = if (left) R.drawable.rounded_border_left_24 else R.drawable.rounded_border_right_24,
         supportingText = stringResource(description)

@@ -87,7 +87,7 @@ fun ShutUpSettingsUI(
                 iconRes = R.drawable.rounded_timer_24,
                 valueRange = 2f..60f,
                 increment = 1f,
-                supportingContent = stringResource(R.string.shut_up_restore_delay_desc),
+                supportingText = stringResource(R.string.shut_up_restore_delay_desc),
                 valueDisplay = { value ->
                     // Shown as whole seconds
                     "${value.toInt()}s"
@@ -117,7 +117,7 @@ fun ShutUpSettingsUI(
                     title = stringResource(R.string.shut_up_keyboard_title),
                     description = enabledKeyboards.find { it.first == currentKeyboard }?.second
                         ?: stringResource(R.string.shut_up_keyboard_skip),
-                    isOn = false,
+                    isChecked = false,
                     onClick = { showKeyboardMenu = true }
                 )
                 SegmentedDropdownMenu(
@@ -233,11 +233,11 @@ fun ShutUpSettingsUI(
             // currentSelected ignores its argument and marks every configured package as selected.
             // onSave hands the picker's result to saveShutUpSelectedApps.
             AppSelectionSheet(
-                onDismiss = { isAppSelectionSheetOpen = false },
-                currentSelected = { _ ->
+                onDismissRequest = { isAppSelectionSheetOpen = false },
+                loadSelectedApps = { _ ->
                     viewModel.shutUpConfigs.value.map { AppSelection(it.packageName, true) }
                 },
-                onSave = { ctx, selectedApps ->
+                saveSelectedApps = { ctx, selectedApps ->
                     viewModel.saveShutUpSelectedApps(ctx, selectedApps)
                 }
             )

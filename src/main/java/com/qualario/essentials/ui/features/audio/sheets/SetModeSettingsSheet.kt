@@ -83,7 +83,7 @@ fun SetModeSettingsSheet(
     }
 
     EssentialsBottomSheet(
-        onDismiss = onDismiss
+        onDismissRequest = onDismiss
     ) {
         // weight with fill = false lets this column take up to the remaining height of the sheet
         // without being stretched to fill it.
@@ -111,15 +111,15 @@ fun SetModeSettingsSheet(
             val turnOn = stringResource(R.string.diy_set_mode_turn_on)
             val turnOff = stringResource(R.string.diy_set_mode_turn_off)
             RoundedCardContainer(
-                backgroundColor = MaterialTheme.colorScheme.surfaceBright
+                containerColor = MaterialTheme.colorScheme.surfaceBright
             ) {
                 // The picker works on the booleans themselves. For example, tapping the turn-off
                 // label calls onItemSelected(false), and that sets active to false.
                 SegmentedPicker(
-                    items = listOf(true, false),
-                    selectedItem = active,
-                    onItemSelected = { active = it },
-                    getLabel = { if (it) turnOn else turnOff },
+                    options = listOf(true, false),
+                    selectedOption = active,
+                    onOptionSelected = { active = it },
+                    label = { if (it) turnOn else turnOff },
                     modifier = Modifier.fillMaxWidth()
                 )
             }

@@ -519,10 +519,10 @@ fun GestureActionPickerSheet(
                 showFreezeAppsSettings = false
                 configAction = null
             },
-            loadAppSelections = { _ ->
+            loadSelectedApps = { _ ->
                 temporarySelectedAppsForAction.map { AppSelection(it, true) }
             },
-            saveAppSelections = { _, selections ->
+            saveSelectedApps = { _, selections ->
                 temporarySelectedAppsForAction = selections.filter { it.isEnabled }.map { it.packageName }
             },
             showDisabledToggle = viewModel.isEnableUnsupportedFeatures.value.not(),

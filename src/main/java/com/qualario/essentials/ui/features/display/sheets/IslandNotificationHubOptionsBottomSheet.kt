@@ -135,7 +135,7 @@ fun IslandNotificationHubOptionsBottomSheet(
                     },
                     valueRange = 0f..8f,
                     increment = 1f,
-                    valueLabel = { v ->
+                    valueDisplay = { v ->
                         if (v.toInt() == 0) autoLabel else v.toInt().toString()
                     },
                     iconRes = R.drawable.rounded_notifications_unread_24

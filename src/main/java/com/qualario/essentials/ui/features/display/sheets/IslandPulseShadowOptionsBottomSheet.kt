@@ -65,13 +65,13 @@ fun IslandPulseShadowOptionsBottomSheet(
                 title = stringResource(R.string.island_pulse_shadow_size_title),
                 value = viewModel.islandPulseShadowSize.floatValue,
                 valueRange = 0.2f..1.0f,
-                step = 0.05f,
+                increment = 0.05f,
                 onValueChange = { value ->
                     HapticUtil.performUIHaptic(view)
                     viewModel.setIslandPulseShadowSize(value)
                 },
                 valueDisplay = { value -> "${(value * 100).toInt()}%" },
-                iconResId = R.drawable.rounded_magnify_fullscreen_24
+                iconRes = R.drawable.rounded_magnify_fullscreen_24
             )
 
             // Vertical shift uses the same percentage label over 0.0 to 1.0, so 0.25 shows "25%"
@@ -80,13 +80,13 @@ fun IslandPulseShadowOptionsBottomSheet(
                 title = stringResource(R.string.island_pulse_shadow_y_shift_title),
                 value = viewModel.islandPulseShadowYShift.floatValue,
                 valueRange = 0.0f..1.0f,
-                step = 0.05f,
+                increment = 0.05f,
                 onValueChange = { value ->
                     HapticUtil.performUIHaptic(view)
                     viewModel.setIslandPulseShadowYShift(value)
                 },
                 valueDisplay = { value -> "${(value * 100).toInt()}%" },
-                iconResId = R.drawable.rounded_screenshot_region_24
+                iconRes = R.drawable.rounded_screenshot_region_24
             )
 
             // Spread is a multiplier from 1.0 to 4.0. Locale.US keeps a dot as the decimal mark on
@@ -95,13 +95,13 @@ fun IslandPulseShadowOptionsBottomSheet(
                 title = stringResource(R.string.island_pulse_shadow_spread_title),
                 value = viewModel.islandPulseShadowSpread.floatValue,
                 valueRange = 1.0f..4.0f,
-                step = 0.1f,
+                increment = 0.1f,
                 onValueChange = { value ->
                     HapticUtil.performUIHaptic(view)
                     viewModel.setIslandPulseShadowSpread(value)
                 },
                 valueDisplay = { value -> String.format(Locale.US, "%.1fx", value) },
-                iconResId = R.drawable.rounded_blur_on_24
+                iconRes = R.drawable.rounded_blur_on_24
             )
 
             // Duration is held as float milliseconds because the slider works in floats, and it
@@ -111,13 +111,13 @@ fun IslandPulseShadowOptionsBottomSheet(
                 title = stringResource(R.string.island_pulse_shadow_duration_title),
                 value = viewModel.islandPulseShadowDurationMs.floatValue,
                 valueRange = 300f..4000f,
-                step = 50f,
+                increment = 50f,
                 onValueChange = { value ->
                     HapticUtil.performUIHaptic(view)
                     viewModel.setIslandPulseShadowDurationMs(value)
                 },
                 valueDisplay = { value -> "${value.toInt()} ms" },
-                iconResId = R.drawable.rounded_motion_play_24
+                iconRes = R.drawable.rounded_motion_play_24
             )
         }
         }

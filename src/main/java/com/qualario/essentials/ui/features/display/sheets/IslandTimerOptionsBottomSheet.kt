@@ -97,7 +97,7 @@ fun IslandTimerOptionsBottomSheet(
                 IconToggleItem(
                     iconRes = R.drawable.rounded_apps_24,
                     title = stringResource(R.string.action_select_apps),
-                    showSwitch = false,
+                    showToggle = false,
                     onClick = remember(view) {
                         {
                             HapticUtil.performVirtualKeyHaptic(view)
