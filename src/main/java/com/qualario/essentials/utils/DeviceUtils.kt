@@ -1,12 +1,15 @@
 /*
- * Answers which kind of phone the app runs on, from the build fields alone (no Context). A Google
- * device is one whose manufacturer or brand is Google (the Pixels). Torch-restricted and Hilight
- * devices are looked up by manufacturer in the two sets below; both sets are empty until the
- * devices are confirmed, so today no device is torch-restricted and none has Hilight lights.
+ * Answers which kind of phone the app runs on and what state it is in. Which kind comes from the
+ * build fields alone (no Context): a Google device is one whose manufacturer or brand is Google
+ * (the Pixels); torch-restricted and Hilight devices are looked up by manufacturer in the two sets
+ * below, both empty until the devices are confirmed. isPowerSaveMode reports whether Battery Saver
+ * is on, so costly visual effects (blur) can be skipped while it is.
  */
 package com.qualario.essentials.utils
 
+import android.content.Context
 import android.os.Build
+import android.os.PowerManager
 
 object DeviceUtils {
     /** Manufacturers, lower case, whose phones do not let apps drive the flashlight. */
@@ -21,4 +24,8 @@ object DeviceUtils {
     fun isTorchRestrictedDevice(): Boolean = Build.MANUFACTURER.lowercase() in torchRestrictedManufacturers
 
     fun isHilightDevice(): Boolean = Build.MANUFACTURER.lowercase() in hilightManufacturers
+
+    /** True while Battery Saver is on; false when it is off or the power service is unavailable. */
+    fun isPowerSaveMode(context: Context): Boolean =
+        context.getSystemService(PowerManager::class.java)?.isPowerSaveMode == true
 }
