@@ -15,7 +15,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
-import android.os.Environment
 import android.os.Process
 import android.provider.Settings
 import androidx.core.app.NotificationManagerCompat
@@ -54,9 +53,10 @@ enum class AppPermission(val titleRes: Int, val iconRes: Int) {
      * Asks the system whether this app holds the permission now. ACCESSIBILITY means one of this
      * app's accessibility services is on; ROOT is granted only while root mode is on in the app
      * and `su` works (see [ShellUtils.hasPermission]); SHIZUKU needs a running Shizuku that has
-     * granted this app. LOCAL_NETWORK is a runtime permission only from API 37 and
-     * SENSITIVE_NOTIFICATIONS an app op only from Android 15, so below those each counts as
-     * granted; NOTIFICATION_BUBBLES is never granted below Android 10, which has no bubbles.
+     * granted this app. STORAGE is all-files access from Android 11 and write access before it.
+     * LOCAL_NETWORK is a runtime permission only from API 37 and SENSITIVE_NOTIFICATIONS an app
+     * op only from Android 15, so below those each counts as granted; NOTIFICATION_BUBBLES is
+     * never granted below Android 10, which has no bubbles.
      */
     fun isGranted(context: Context): Boolean = when (this) {
         ACCESSIBILITY -> {
@@ -111,7 +111,7 @@ enum class AppPermission(val titleRes: Int, val iconRes: Int) {
             holds(context, Manifest.permission.ANSWER_PHONE_CALLS) &&
             holds(context, Manifest.permission.READ_CONTACTS)
         STORAGE -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            Environment.isExternalStorageManager()
+            opAllowed(context, AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE)
         } else {
             holds(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
