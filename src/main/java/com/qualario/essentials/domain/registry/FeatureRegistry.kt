@@ -1,8 +1,9 @@
 /*
- * The list of features, built once when the object is first used. Each registry class appears
- * exactly once (the three island option entries are three classes), with its own title,
- * description and icon. Resource arguments use 0 for "none". The main screen groups
- * allFeatures by category; FeatureSettingsActivity finds a feature by its id.
+ * The list of features, built once when the object is first used. Each registry class in the
+ * build appears exactly once (the three island option entries are three classes), with its own
+ * title, description and icon; a registry class brought into the build later gets its line here.
+ * Resource arguments use 0 for "none". The main screen groups allFeatures by category;
+ * FeatureSettingsActivity finds a feature by its id.
  */
 package com.qualario.essentials.domain.registry
 
