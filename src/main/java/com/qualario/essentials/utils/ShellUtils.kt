@@ -36,6 +36,10 @@ object ShellUtils {
     fun hasPermission(context: Context): Boolean =
         if (isRootEnabled(context)) isRootGranted() else AppPermission.SHIZUKU.isGranted(context)
 
+    /** Runs [command] in the chosen shell; true when it exited with 0. */
+    fun runCommand(context: Context, command: String): Boolean =
+        if (isRootEnabled(context)) RootUtils.runCommand(command) else ShizukuUtils.runCommand(command)
+
     private fun isRootGranted(): Boolean {
         if (rootGranted) return true
         val now = SystemClock.elapsedRealtime()

@@ -7,21 +7,37 @@
  */
 package com.qualario.essentials.viewmodels
 
+import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.provider.Settings
+import androidx.activity.ComponentActivity
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
+import androidx.core.app.ActivityCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.qualario.essentials.data.repository.SettingsRepository
+import com.qualario.essentials.data.repository.UpdateRepository
 import com.qualario.essentials.domain.model.AppPermission
 import com.qualario.essentials.domain.model.SearchResult
 import com.qualario.essentials.domain.model.SystemShortcutsState
+import com.qualario.essentials.domain.model.UpdateInfo
+import com.qualario.essentials.receivers.EssentialsDeviceAdminReceiver
+import com.qualario.essentials.utils.PermissionUtils
+import com.qualario.essentials.utils.ShellUtils
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import rikka.shizuku.Shizuku
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
     val settingsRepository = SettingsRepository(application)
@@ -42,6 +58,36 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val isNotificationListenerEnabled: State<Boolean> = _isNotificationListenerEnabled
     private val _isOverlayPermissionGranted = mutableStateOf(false)
     val isOverlayPermissionGranted: State<Boolean> = _isOverlayPermissionGranted
+    private val _isWriteSettingsEnabled = mutableStateOf(false)
+    val isWriteSettingsEnabled: State<Boolean> = _isWriteSettingsEnabled
+    private val _isSensitiveNotificationsGranted = mutableStateOf(false)
+    val isSensitiveNotificationsGranted: State<Boolean> = _isSensitiveNotificationsGranted
+    private val _isNotificationPolicyAccessGranted = mutableStateOf(false)
+    val isNotificationPolicyAccessGranted: State<Boolean> = _isNotificationPolicyAccessGranted
+    private val _isLocationPermissionGranted = mutableStateOf(false)
+    val isLocationPermissionGranted: State<Boolean> = _isLocationPermissionGranted
+    private val _isBackgroundLocationPermissionGranted = mutableStateOf(false)
+    val isBackgroundLocationPermissionGranted: State<Boolean> = _isBackgroundLocationPermissionGranted
+    private val _isLocalNetworkGranted = mutableStateOf(false)
+    val isLocalNetworkGranted: State<Boolean> = _isLocalNetworkGranted
+    private val _isDeviceAdminEnabled = mutableStateOf(false)
+    val isDeviceAdminEnabled: State<Boolean> = _isDeviceAdminEnabled
+    private val _isDefaultBrowserSet = mutableStateOf(false)
+    val isDefaultBrowserSet: State<Boolean> = _isDefaultBrowserSet
+    private val _isCalendarPermissionGranted = mutableStateOf(false)
+    val isCalendarPermissionGranted: State<Boolean> = _isCalendarPermissionGranted
+    private val _isBubblePermissionGranted = mutableStateOf(false)
+    val isBubblePermissionGranted: State<Boolean> = _isBubblePermissionGranted
+    private val _isBluetoothPermissionGranted = mutableStateOf(false)
+    val isBluetoothPermissionGranted: State<Boolean> = _isBluetoothPermissionGranted
+    private val _isRootEnabled = mutableStateOf(false)
+    val isRootEnabled: State<Boolean> = _isRootEnabled
+    private val _isRootAvailable = mutableStateOf(false)
+
+    /** Whether the device has an `su` binary at all, whatever the app's root setting. */
+    val isRootAvailable: State<Boolean> = _isRootAvailable
+    private val _isPostNotificationsEnabled = mutableStateOf(false)
+    val isPostNotificationsEnabled: State<Boolean> = _isPostNotificationsEnabled
     private val _isReadPhoneStateEnabled = mutableStateOf(false)
     val isReadPhoneStateEnabled: State<Boolean> = _isReadPhoneStateEnabled
     private val _isShizukuPermissionGranted = mutableStateOf(false)
@@ -147,6 +193,20 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _isNotificationLightingAccessibilityEnabled.value = _isAccessibilityEnabled.value
         _isNotificationListenerEnabled.value = AppPermission.NOTIFICATION_LISTENER.isGranted(context)
         _isOverlayPermissionGranted.value = AppPermission.DRAW_OVERLAYS.isGranted(context)
+        _isPostNotificationsEnabled.value = AppPermission.POST_NOTIFICATIONS.isGranted(context)
+        _isWriteSettingsEnabled.value = AppPermission.WRITE_SETTINGS.isGranted(context)
+        _isSensitiveNotificationsGranted.value = AppPermission.SENSITIVE_NOTIFICATIONS.isGranted(context)
+        _isNotificationPolicyAccessGranted.value = AppPermission.NOTIFICATION_POLICY.isGranted(context)
+        _isLocationPermissionGranted.value = AppPermission.LOCATION.isGranted(context)
+        _isBackgroundLocationPermissionGranted.value = AppPermission.BACKGROUND_LOCATION.isGranted(context)
+        _isLocalNetworkGranted.value = AppPermission.LOCAL_NETWORK.isGranted(context)
+        _isDeviceAdminEnabled.value = AppPermission.DEVICE_ADMIN.isGranted(context)
+        _isDefaultBrowserSet.value = AppPermission.DEFAULT_BROWSER.isGranted(context)
+        _isCalendarPermissionGranted.value = AppPermission.READ_CALENDAR.isGranted(context)
+        _isBubblePermissionGranted.value = AppPermission.NOTIFICATION_BUBBLES.isGranted(context)
+        _isBluetoothPermissionGranted.value = AppPermission.BLUETOOTH.isGranted(context)
+        _isRootEnabled.value = ShellUtils.isRootEnabled(context)
+        _isRootAvailable.value = SU_PATHS.any { File(it).exists() }
         _isReadPhoneStateEnabled.value = AppPermission.READ_PHONE_STATE.isGranted(context)
         _isShizukuPermissionGranted.value = AppPermission.SHIZUKU.isGranted(context)
         _isUsageStatsPermissionGranted.value = AppPermission.USAGE_STATS.isGranted(context)
@@ -301,6 +361,101 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _isCaffeinateActive.value = false
     }
 
+    // ---- favourites: pinned features, in the user's order ----
+
+    val pinnedFeatureIds: MutableState<List<String>> = mutableStateOf(
+        settingsRepository.getString(KEY_PINNED_FEATURES).orEmpty().split(',').filter { it.isNotEmpty() }
+    )
+
+    /** Pins the feature [featureId] at the end of the favourites, or unpins it when pinned. */
+    fun togglePinFeature(featureId: String) {
+        val pinned = pinnedFeatureIds.value
+        savePinnedFeatures(if (featureId in pinned) pinned - featureId else pinned + featureId)
+    }
+
+    /** Moves the favourite at [from] to [to]; indices outside the list change nothing. */
+    fun movePinnedFeature(from: Int, to: Int) {
+        val pinned = pinnedFeatureIds.value.toMutableList()
+        if (from !in pinned.indices || to !in pinned.indices) return
+        pinned.add(to, pinned.removeAt(from))
+        savePinnedFeatures(pinned)
+    }
+
+    private fun savePinnedFeatures(ids: List<String>) {
+        settingsRepository.putString(KEY_PINNED_FEATURES, ids.joinToString(","))
+        pinnedFeatureIds.value = ids
+    }
+
+    // ---- permission requests the permission cards start ----
+
+    /** Asks a running Shizuku for its permission; its answer arrives on the next [check]. */
+    fun requestShizukuPermission() {
+        if (runCatching { Shizuku.pingBinder() }.getOrDefault(false)) Shizuku.requestPermission(REQUEST_SHIZUKU)
+    }
+
+    fun requestNotificationListenerPermission(context: Context) =
+        startSettings(context, Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))
+
+    fun requestLocationPermission(activity: ComponentActivity) = PermissionUtils.requestPermissionsSafely(
+        activity,
+        arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+        REQUEST_LOCATION
+    )
+
+    /** Background location can only be asked for once foreground location is granted. */
+    fun requestBackgroundLocationPermission(activity: ComponentActivity) = PermissionUtils.requestPermissionsSafely(
+        activity, arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), REQUEST_BACKGROUND_LOCATION
+    )
+
+    fun requestDeviceAdmin(context: Context) = startSettings(
+        context,
+        Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
+            .putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, ComponentName(context, EssentialsDeviceAdminReceiver::class.java))
+    )
+
+    private fun startSettings(context: Context, intent: Intent) {
+        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
+    }
+
+    // ---- start: theme, notifications, the app's own update check, GitHub token ----
+
+    val isPitchBlackThemeEnabled: MutableState<Boolean> =
+        mutableStateOf(settingsRepository.getBoolean(KEY_PITCH_BLACK_THEME))
+
+    fun setPitchBlackThemeEnabled(enabled: Boolean) {
+        settingsRepository.putBoolean(KEY_PITCH_BLACK_THEME, enabled)
+        isPitchBlackThemeEnabled.value = enabled
+    }
+
+    /** Asks for POST_NOTIFICATIONS where the system has that runtime permission (API 33+). */
+    fun requestNotificationPermission(activity: ComponentActivity) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQUEST_POST_NOTIFICATIONS)
+        }
+    }
+
+    val updateRepository = UpdateRepository()
+    val updateInfo: MutableState<UpdateInfo?> = mutableStateOf(cachedUpdateInfo)
+    val isUpdateAvailable: MutableState<Boolean> = mutableStateOf(cachedIsUpdateAvailable)
+    val isCheckingUpdate: MutableState<Boolean> = mutableStateOf(false)
+    val isPreReleaseCheckEnabled: MutableState<Boolean> =
+        mutableStateOf(settingsRepository.getBoolean(KEY_PRE_RELEASE_CHECK))
+    val isUpdateNotificationEnabled: MutableState<Boolean> =
+        mutableStateOf(settingsRepository.getBoolean(KEY_UPDATE_NOTIFICATION, true))
+    var lastUpdateCheckTime: Long = settingsRepository.getLong(KEY_LAST_UPDATE_CHECK, 0L)
+
+    /**
+     * Runs the update check in the background; [isManual] marks a check the user asked for, which
+     * shows the checking indicator.
+     */
+    fun checkForUpdates(context: Context, isManual: Boolean) {
+        if (isManual) isCheckingUpdate.value = true
+        viewModelScope.launch { checkForUpdates(context.applicationContext, this@MainViewModel) }
+    }
+
+    val gitHubToken: MutableState<String?> = mutableStateOf(settingsRepository.getGitHubToken())
+
     /** A State holding the stored flag [key], registered so that [check] re-reads it. */
     private fun storedFlag(key: String): MutableState<Boolean> =
         mutableStateOf(settingsRepository.getBoolean(key)).also { storedFlags[key] = it }
@@ -310,7 +465,22 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         state.value = enabled
     }
 
-    private companion object {
+    companion object {
+        const val KEY_PITCH_BLACK_THEME = "pitch_black_theme_enabled"
+        const val KEY_PINNED_FEATURES = "pinned_features"
+        const val KEY_PRE_RELEASE_CHECK = "pre_release_check_enabled"
+        const val KEY_UPDATE_NOTIFICATION = "update_notification_enabled"
+        const val KEY_LAST_UPDATE_CHECK = "last_update_check_time"
+        const val REQUEST_POST_NOTIFICATIONS = 1001
+        const val REQUEST_SHIZUKU = 1002
+        const val REQUEST_LOCATION = 1003
+        const val REQUEST_BACKGROUND_LOCATION = 1004
+        private val SU_PATHS = listOf("/system/bin/su", "/system/xbin/su", "/sbin/su", "/su/bin/su")
+
+        /** The last update check's result, kept for view models created later in the process. */
+        var cachedIsUpdateAvailable: Boolean = false
+        var cachedUpdateInfo: UpdateInfo? = null
+
         const val KEY_ENABLE_UNSUPPORTED_FEATURES = "enable_unsupported_features"
         const val KEY_SHOW_LEGACY_FEATURES = "show_legacy_features"
         const val KEY_USE_USAGE_ACCESS = "use_usage_access"

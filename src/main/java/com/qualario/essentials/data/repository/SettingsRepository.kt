@@ -10,7 +10,8 @@ import android.content.Context
 import android.content.SharedPreferences
 
 class SettingsRepository(context: Context) {
-    private val prefs: SharedPreferences =
+    /** The preferences file itself, for listeners that follow every change. */
+    val prefs: SharedPreferences =
         (context.applicationContext ?: context).getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     fun getBoolean(key: String, default: Boolean = false): Boolean = prefs.getBoolean(key, default)
@@ -25,11 +26,17 @@ class SettingsRepository(context: Context) {
         prefs.edit().putString(key, value).apply()
     }
 
+    fun getLong(key: String, default: Long = 0L): Long = prefs.getLong(key, default)
+
     fun putLong(key: String, value: Long) {
         prefs.edit().putLong(key, value).apply()
     }
 
+    /** The GitHub token the user signed in with, or null when signed out. */
+    fun getGitHubToken(): String? = prefs.getString(KEY_GITHUB_TOKEN, null)
+
     private companion object {
         const val PREFS_NAME = "essentials_prefs"
+        const val KEY_GITHUB_TOKEN = "github_token"
     }
 }

@@ -156,6 +156,10 @@ object FeatureRegistry {
             supportedDevicesRes = 0, titleRes = R.string.feat_link_actions_title,
             descriptionRes = R.string.feat_link_actions_desc, iconRes = R.drawable.rounded_link_24, tileLabelRes = 0
         ),
+        FlashlightFeature(
+            R.drawable.rounded_flashlight_on_24, R.string.feat_flashlight_title, R.string.feat_flashlight_desc,
+            lastFunctional = 0, nextOrdered = 0, nextGrouped = 0
+        ),
         InputFeature(
             R.string.feat_input_title, R.drawable.rounded_touch_app_24, categoryRes = 0,
             descRes = R.string.feat_input_desc
@@ -245,6 +249,11 @@ object FeatureRegistry {
             R.string.feat_snooze_system_notifications_desc, lastFunctional = 0, nextOrdered = 0,
             keywords = listOf("snooze", "persistent", "heads-up"), searchSettings = emptyList()
         ),
+        NotificationSnoozingFeature(
+            R.drawable.rounded_snooze_24, R.string.feat_notification_snoozing_title,
+            R.string.feat_notification_snoozing_desc, lastFunctional = 0, nextOrdered = 0,
+            keywords = listOf("snooze", "later", "remind"), categoryRes = 0
+        ),
         HilightFeature(
             searchKeywords = listOf("lights", "led", "glow"), supportedDevicesRes = 0,
             titleRes = R.string.feat_hilight_title, descriptionRes = R.string.feat_hilight_desc,
@@ -276,6 +285,10 @@ object FeatureRegistry {
         BatteriesFeature(
             R.drawable.battery_android_frame_full_24px, R.string.feat_batteries_title, R.string.feat_batteries_desc,
             colorRes = 0, sortOrder = 0, permissionKeys = listOf("BLUETOOTH")
+        ),
+        PowerAndBatteryFeature(
+            0, R.string.feat_power_and_battery_title, R.string.feat_power_and_battery_desc,
+            R.drawable.rounded_power_24, 0, requirements = emptyList(), extraButtonRes = 0
         ),
         StandbyAppsFeature(
             R.drawable.rounded_bedtime_24, R.string.feat_standby_apps_title, R.string.feat_standby_apps_desc,

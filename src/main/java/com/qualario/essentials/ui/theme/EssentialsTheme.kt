@@ -1,10 +1,10 @@
 /*
  * The app's Material 3 theme. Colours follow the system dark-mode setting; on Android 12 (API 31)
- * and later they come from the wallpaper (dynamic colour) unless a caller turns that off, and
- * otherwise from Material's baseline light and dark schemes. The pitch-black option only matters
- * in dark mode: it paints the background and the low surface containers pure black, which saves
- * power on OLED screens, while the brighter surfaces used for cards keep their colour so cards
- * stay visible. Shapes come from the app's `shapes`.
+ * and later they come from the wallpaper (dynamic colour) unless a caller turns that off or the
+ * system has no palette, and otherwise from Material's baseline light and dark schemes. The
+ * pitch-black option only matters in dark mode: it paints the background and the low surface
+ * containers pure black, which saves power on OLED screens, while the brighter surfaces used for
+ * cards keep their colour so cards stay visible. Shapes come from the app's `shapes`.
  */
 package com.qualario.essentials.ui.theme
 
@@ -36,9 +36,13 @@ fun EssentialsTheme(
 ) {
     val darkTheme = isSystemInDarkTheme()
     val context = LocalContext.current
+    val dynamicScheme = if (dynamicColor && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        if (darkTheme) dynamicDarkColorScheme(context) else dynamicLightColorScheme(context)
+    } else null
+    // A system without a wallpaper palette gives one colour for everything, which would hide all
+    // text: the baseline scheme is used then.
     val baseScheme = when {
-        dynamicColor && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ->
-            if (darkTheme) dynamicDarkColorScheme(context) else dynamicLightColorScheme(context)
+        dynamicScheme != null && dynamicScheme.primary != dynamicScheme.background -> dynamicScheme
         darkTheme -> darkColorScheme()
         else -> lightColorScheme()
     }

@@ -8,6 +8,20 @@
  */
 package com.qualario.essentials.ui.core.cards
 
+import androidx.annotation.DrawableRes
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Switch
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import androidx.compose.foundation.layout.RowScope
@@ -72,4 +86,68 @@ internal val featureCardHelpIcon: @Composable (() -> Unit) = {
         painter = painterResource(R.drawable.rounded_help_24),
         contentDescription = null
     )
+}
+
+/**
+ * One row of the feature list: icon, title and description, and at the end either
+ * [actionContent] or, when [showToggle], a switch that calls [onToggle] and is disabled while
+ * [enabled] is false (a permission the feature needs is missing). A tap runs [onClick]; a tap on
+ * the icon runs [onIconClick] when given, and a long press runs [onLongClick]. The icon takes the primary colour when [iconTintGranted],
+ * or when [iconTintEnabled] and the feature [isEnabled].
+ */
+@Composable
+fun FeatureCard(
+    title: String,
+    @DrawableRes iconRes: Int,
+    onClick: () -> Unit,
+    isEnabled: Boolean = false,
+    onToggle: (Boolean) -> Unit = {},
+    description: String? = null,
+    showToggle: Boolean = true,
+    enabled: Boolean = true,
+    iconTintGranted: Boolean = false,
+    iconTintEnabled: Boolean = true,
+    onIconClick: (() -> Unit)? = null,
+    onLongClick: (() -> Unit)? = null,
+    modifier: Modifier = Modifier,
+    actionContent: (@Composable () -> Unit)? = null
+) {
+    Card(
+        shape = RoundedCornerShape(20.dp),
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainer),
+        modifier = modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(20.dp))
+            .combinedClickable(onClick = onClick, onLongClick = onLongClick)
+    ) {
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(16.dp),
+            modifier = Modifier.padding(16.dp)
+        ) {
+            val tinted = iconTintGranted || (iconTintEnabled && isEnabled)
+            Icon(
+                painter = painterResource(iconRes),
+                contentDescription = null,
+                tint = if (tinted) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
+                modifier = Modifier
+                    .size(24.dp)
+                    .then(if (onIconClick != null) Modifier.clickable(onClick = onIconClick) else Modifier)
+            )
+            Column(Modifier.weight(1f)) {
+                Text(title, style = MaterialTheme.typography.titleMedium)
+                if (description != null) {
+                    Text(
+                        description,
+                        style = MaterialTheme.typography.bodySmall,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant
+                    )
+                }
+            }
+            when {
+                actionContent != null -> actionContent()
+                showToggle -> Switch(checked = isEnabled, onCheckedChange = onToggle, enabled = enabled)
+            }
+        }
+    }
 }

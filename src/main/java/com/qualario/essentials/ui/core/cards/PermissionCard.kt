@@ -4,6 +4,25 @@
  */
 package com.qualario.essentials.ui.core.cards
 
+import androidx.annotation.DrawableRes
+import androidx.annotation.StringRes
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Button
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.painterResource
@@ -32,4 +51,63 @@ internal val permissionCardTranslateIcon3: @Composable (() -> Unit) = {
         painter = painterResource(R.drawable.rounded_translate_24),
         contentDescription = null
     )
+}
+
+/**
+ * One permission: icon, title, why it is needed ([permissionDescription], or the features in
+ * [helpText]) and its action button, which reads as done once [isGranted]. Texts given as `Any`
+ * are a string resource id or plain text.
+ */
+@Composable
+fun PermissionCard(
+    @DrawableRes imageVector: Int,
+    title: Any,
+    helpText: List<Any>,
+    @StringRes actionLabelRes: Int,
+    isGranted: Boolean,
+    isAlertOnGranted: Boolean,
+    onAction: () -> Unit,
+    onHelp: (() -> Unit)?,
+    @StringRes secondaryActionLabel: Int?,
+    onSecondaryAction: () -> Unit,
+    onSettingsClick: () -> Unit,
+    @StringRes featureInstructions: Int?,
+    permissionDescription: Any?
+) {
+    val accent = if (isGranted && !isAlertOnGranted) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error
+    Column(
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(MaterialTheme.colorScheme.surfaceBright)
+            .clickable(onClick = onSettingsClick)
+            .padding(16.dp)
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            Icon(painterResource(imageVector), contentDescription = null, tint = accent, modifier = Modifier.size(24.dp))
+            Text(textOf(title), style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
+            if (onHelp != null) {
+                IconButton(onClick = onHelp) {
+                    Icon(painterResource(R.drawable.rounded_help_24), contentDescription = null)
+                }
+            }
+        }
+        permissionDescription?.let {
+            Text(textOf(it), style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+        helpText.forEach { Text("• " + textOf(it), style = MaterialTheme.typography.bodySmall) }
+        featureInstructions?.let { Text(stringResource(it), style = MaterialTheme.typography.bodySmall) }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button(onClick = onAction, enabled = !isGranted) { Text(stringResource(actionLabelRes)) }
+            if (secondaryActionLabel != null) {
+                OutlinedButton(onClick = onSecondaryAction) { Text(stringResource(secondaryActionLabel)) }
+            }
+        }
+    }
+}
+
+@Composable
+private fun textOf(value: Any): String = when (value) {
+    is Int -> stringResource(value)
+    else -> value.toString()
 }

@@ -20,7 +20,7 @@ import com.qualario.essentials.R
 import com.qualario.essentials.domain.model.Feature
 import com.qualario.essentials.utils.ColorUtil
 
-private class ReorderFavoriteIcon(
+internal class ReorderFavoriteIcon(
     private val resolvedTitle: String,
     private val feature: Feature?
 ) : @Composable () -> Unit {

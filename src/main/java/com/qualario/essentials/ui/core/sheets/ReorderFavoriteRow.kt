@@ -25,7 +25,7 @@ import com.qualario.essentials.utils.HapticUtil
 import com.qualario.essentials.viewmodels.MainViewModel
 import sh.calvin.reorderable.ReorderableCollectionItemScope
 
-private class ReorderFavoriteRow(
+internal class ReorderFavoriteRow(
     private val view: View,
     private val viewModel: MainViewModel,
     private val featureId: String,

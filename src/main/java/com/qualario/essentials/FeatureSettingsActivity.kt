@@ -1,0 +1,109 @@
+/*
+ * Opens the settings screen of the feature named by the "feature" extra (a Feature id), under a
+ * top bar with back. Features whose own settings screen is in the app are routed to it; every
+ * other feature gets the page that its Feature gives: title, description, its switch and the
+ * permissions it needs with their state.
+ */
+package com.qualario.essentials
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.nestedscroll.nestedScroll
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.qualario.essentials.domain.model.AppPermission
+import com.qualario.essentials.domain.model.Feature
+import com.qualario.essentials.domain.registry.FeatureRegistry
+import com.qualario.essentials.ui.components.ReusableTopAppBar
+import com.qualario.essentials.ui.core.cards.FeatureCard
+import com.qualario.essentials.ui.theme.EssentialsTheme
+import com.qualario.essentials.viewmodels.MainViewModel
+
+class FeatureSettingsActivity : ComponentActivity() {
+
+    private val viewModel: MainViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val feature = intent.getStringExtra("feature")?.let(FeatureRegistry::find)
+        if (feature == null) {
+            finish()
+            return
+        }
+        viewModel.check(this)
+        setContent {
+            EssentialsTheme(pitchBlackTheme = viewModel.isPitchBlackThemeEnabled.value) {
+                val scrollBehavior = TopAppBarDefaults.pinnedScrollBehavior()
+                Scaffold(
+                    modifier = Modifier.nestedScroll(scrollBehavior.nestedScrollConnection),
+                    topBar = {
+                        ReusableTopAppBar(
+                            title = stringResource(feature.titleRes),
+                            showBackButton = true,
+                            onBackClick = { finish() },
+                            scrollBehavior = scrollBehavior
+                        )
+                    }
+                ) { innerPadding ->
+                    Column(
+                        modifier = Modifier
+                            .padding(innerPadding)
+                            .fillMaxSize()
+                            .verticalScroll(rememberScrollState())
+                            .padding(16.dp),
+                        verticalArrangement = Arrangement.spacedBy(12.dp)
+                    ) {
+                        FeaturePage(feature, viewModel)
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** The page a feature with no settings screen of its own gets. */
+@Composable
+private fun FeaturePage(feature: Feature, viewModel: MainViewModel) {
+    val context = LocalContext.current
+    FeatureCard(
+        title = stringResource(feature.titleRes),
+        isEnabled = feature.isEnabled(viewModel),
+        onToggle = { feature.onToggle(viewModel, context, it) },
+        iconRes = feature.iconRes,
+        description = stringResource(feature.descriptionRes),
+        showToggle = feature.showToggle,
+        enabled = feature.isToggleEnabled(viewModel, context),
+        onClick = {}
+    )
+    val permissions = feature.permissionKeys.mapNotNull(AppPermission::fromKey)
+    if (permissions.isNotEmpty()) {
+        Text(
+            stringResource(R.string.requires_following_permissions),
+            style = MaterialTheme.typography.titleSmall,
+            color = MaterialTheme.colorScheme.primary
+        )
+        permissions.forEach { permission ->
+            Text(
+                stringResource(permission.titleRes) + ": " + stringResource(
+                    if (permission.isGranted(context)) R.string.perm_action_granted else R.string.perm_action_grant
+                ),
+                style = MaterialTheme.typography.bodyMedium
+            )
+        }
+    }
+}

@@ -1,0 +1,153 @@
+/*
+ * MainActivity's screen: a top bar with the overflow menu and the update badge, a tab row over a
+ * pager of DIYTabs, and the tab pages. Its effects run the start-up work (runStartupChecks, the
+ * GitHub user loads, markAppReady), honour the "target_tab" extra, give haptics on swipes and
+ * page changes, and let a predictive back gesture return the pager to its first page. It lives
+ * apart from MainActivity.kt so the Compose compiler's own singletons for this file don't clash
+ * with the `ComposableSingletons$MainActivityKt` slots it uses.
+ */
+package com.qualario.essentials
+
+import android.content.Intent
+import androidx.activity.compose.PredictiveBackHandler
+import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.PrimaryTabRow
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Tab
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.nestedscroll.nestedScroll
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.qualario.essentials.domain.DIYTabs
+import com.qualario.essentials.ui.components.ReusableTopAppBar
+import com.qualario.essentials.ui.composables.SetupFeatures
+import com.qualario.essentials.ui.theme.EssentialsTheme
+import kotlinx.coroutines.launch
+
+private val Slots = `ComposableSingletons$MainActivityKt`
+
+/**
+ * The tabs whose pages are in the app; the other DIYTabs join as their screens do.
+ */
+private val mainTabs = listOf(DIYTabs.ESSENTIALS)
+
+@Composable
+internal fun MainActivityContent(activity: MainActivity) {
+    val viewModel = activity.viewModel
+    val isPitchBlack by viewModel.isPitchBlackThemeEnabled
+    EssentialsTheme(pitchBlackTheme = isPitchBlack) {
+        val view = LocalView.current
+        val scope = rememberCoroutineScope()
+        val tabs = mainTabs
+        val initialPage = 0
+        val pagerState = rememberPagerState(initialPage = initialPage) { tabs.size }
+        val isSwipeTabsEnabled = remember { mutableStateOf(true) }
+        val lastSwipeHapticBucket = remember { mutableIntStateOf(0) }
+        val backProgress = remember { Animatable(0f) }
+        val gitHubUser = activity.gitHubAuthViewModel.gitHubUser
+
+        LaunchedEffect(Unit) {
+            runStartupChecks(activity, activity)
+            loadCachedGitHubUser(activity, activity)
+            loadGitHubUser(activity, activity, viewModel.gitHubToken, gitHubUser)
+            markAppReady(activity)
+        }
+        LaunchedEffect(tabs) {
+            scrollToFirstPageIfPastTabs(pagerState, tabs)
+            scrollToTargetTab(activity, tabs, pagerState)
+        }
+        LaunchedEffect(pagerState) { observePageChanges(pagerState, view, isSwipeTabsEnabled) }
+        LaunchedEffect(pagerState) {
+            collectSwipeHaptics(pagerState, view, isSwipeTabsEnabled, lastSwipeHapticBucket)
+        }
+        PredictiveBackHandler(enabled = pagerState.currentPage != initialPage) { progress ->
+            collectBackEvents(progress, scope, backProgress, pagerState, initialPage)
+        }
+
+        val scrollBehavior = TopAppBarDefaults.pinnedScrollBehavior()
+        var menuExpanded by remember { mutableStateOf(false) }
+        Scaffold(
+            modifier = Modifier.nestedScroll(scrollBehavior.nestedScrollConnection),
+            topBar = {
+                ReusableTopAppBar(
+                    title = stringResource(R.string.app_name),
+                    showBackButton = false,
+                    onBackClick = {},
+                    scrollBehavior = scrollBehavior,
+                    actions = {
+                        if (viewModel.isUpdateAvailable.value) {
+                            Row(Modifier.size(24.dp)) { Slots.`lambda$1680299831`(this) }
+                        }
+                        IconButton(onClick = { menuExpanded = true }) {
+                            Icon(
+                                painter = painterResource(R.drawable.rounded_more_vert_24),
+                                contentDescription = stringResource(R.string.label_settings)
+                            )
+                        }
+                        DropdownMenu(expanded = menuExpanded, onDismissRequest = { menuExpanded = false }) {
+                            DropdownMenuItem(
+                                text = Slots.`lambda$264391816`,
+                                leadingIcon = Slots.`lambda$_958715765`,
+                                onClick = {
+                                    menuExpanded = false
+                                    activity.startActivity(Intent(activity, SettingsActivity::class.java))
+                                }
+                            )
+                        }
+                    }
+                )
+            }
+        ) { innerPadding ->
+            Column(Modifier.padding(innerPadding).fillMaxSize()) {
+                PrimaryTabRow(selectedTabIndex = pagerState.currentPage) {
+                    tabs.forEachIndexed { index, tab ->
+                        Tab(
+                            selected = pagerState.currentPage == index,
+                            onClick = { scope.launch { animatePagerToTab(pagerState, index) } },
+                            text = { Text(stringResource(tab.titleRes)) }
+                        )
+                    }
+                }
+                HorizontalPager(
+                    state = pagerState,
+                    userScrollEnabled = isSwipeTabsEnabled.value,
+                    modifier = Modifier.weight(1f).graphicsLayer {
+                        // The page shrinks a little while a back gesture is in progress.
+                        val scale = 1f - backProgress.value * 0.05f
+                        scaleX = scale
+                        scaleY = scale
+                    }
+                ) { page ->
+                    when (tabs[page]) {
+                        DIYTabs.ESSENTIALS -> SetupFeatures(viewModel = viewModel)
+                        else -> {}
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,131 @@
+/*
+ * The app's own settings: the pitch-black theme switch and the permissions section, one card per
+ * permission (PermissionUIHelper builds them from the view model's current state), with a
+ * "grant all" action. The list starts collapsed to its missing permissions unless the intent
+ * carries "expand_permissions" = true. Coming back to the screen re-reads every permission.
+ */
+package com.qualario.essentials
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.nestedscroll.nestedScroll
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.qualario.essentials.ui.components.ReusableTopAppBar
+import com.qualario.essentials.ui.components.buttons.ListExpandToggleButton
+import com.qualario.essentials.ui.core.cards.IconToggleItem
+import com.qualario.essentials.ui.core.cards.PermissionCard
+import com.qualario.essentials.ui.core.containers.RoundedCardContainer
+import com.qualario.essentials.ui.theme.EssentialsTheme
+import com.qualario.essentials.utils.PermissionUIHelper
+import com.qualario.essentials.viewmodels.MainViewModel
+import kotlinx.coroutines.launch
+
+class SettingsActivity : ComponentActivity() {
+
+    private val viewModel: MainViewModel by viewModels()
+
+    override fun onResume() {
+        super.onResume()
+        viewModel.check(this)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val expandPermissions = intent.getBooleanExtra("expand_permissions", false)
+        setContent {
+            val isPitchBlack by viewModel.isPitchBlackThemeEnabled
+            EssentialsTheme(pitchBlackTheme = isPitchBlack) {
+                val scope = rememberCoroutineScope()
+                var showAll by remember { mutableStateOf(expandPermissions) }
+                val scrollBehavior = TopAppBarDefaults.pinnedScrollBehavior()
+                Scaffold(
+                    modifier = Modifier.nestedScroll(scrollBehavior.nestedScrollConnection),
+                    topBar = {
+                        ReusableTopAppBar(
+                            title = stringResource(R.string.label_settings),
+                            showBackButton = true,
+                            onBackClick = { finish() },
+                            scrollBehavior = scrollBehavior
+                        )
+                    }
+                ) { innerPadding ->
+                    Column(
+                        modifier = Modifier
+                            .padding(innerPadding)
+                            .fillMaxSize()
+                            .verticalScroll(rememberScrollState())
+                            .padding(16.dp),
+                        verticalArrangement = Arrangement.spacedBy(12.dp)
+                    ) {
+                        IconToggleItem(
+                            iconRes = R.drawable.rounded_dark_mode_24,
+                            title = stringResource(R.string.setting_pitch_black_theme_title),
+                            description = stringResource(R.string.setting_pitch_black_theme_desc),
+                            isChecked = isPitchBlack,
+                            onCheckedChange = { viewModel.setPitchBlackThemeEnabled(it) }
+                        )
+                        Text(
+                            stringResource(R.string.settings_section_permissions),
+                            style = MaterialTheme.typography.titleMedium,
+                            color = MaterialTheme.colorScheme.primary
+                        )
+                        val items = PermissionUIHelper.getAllPermissionItems(this@SettingsActivity, viewModel, this@SettingsActivity)
+                        val shown = if (showAll) items else items.filter { !it.isGranted }
+                        RoundedCardContainer {
+                            shown.forEach { perm ->
+                                PermissionCard(
+                                    imageVector = perm.iconRes,
+                                    title = perm.title,
+                                    helpText = perm.dependentFeatures,
+                                    actionLabelRes = perm.actionButtonText,
+                                    isGranted = perm.isGranted,
+                                    isAlertOnGranted = false,
+                                    onAction = perm.onActionClick,
+                                    onHelp = null,
+                                    secondaryActionLabel = perm.secondaryActionLabel,
+                                    onSecondaryAction = { perm.secondaryAction?.invoke() },
+                                    onSettingsClick = {},
+                                    featureInstructions = perm.instructions,
+                                    permissionDescription = perm.description
+                                )
+                            }
+                        }
+                        ListExpandToggleButton(
+                            isExpanded = showAll,
+                            onClick = { showAll = !showAll },
+                            expandedTextRes = R.string.action_hide_granted,
+                            collapsedTextRes = R.string.action_show_granted
+                        )
+                        Button(
+                            onClick = { scope.launch { grantPermissions(viewModel, this@SettingsActivity) } },
+                            modifier = Modifier.fillMaxWidth()
+                        ) {
+                            Text(stringResource(R.string.permission_grant_action))
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
