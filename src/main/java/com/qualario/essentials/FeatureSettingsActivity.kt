@@ -1,8 +1,8 @@
 /*
  * Opens the settings screen of the feature named by the "feature" extra (a Feature id), under a
  * top bar with back. Features whose own settings screen is in the app are routed to it; every
- * other feature gets the page that its Feature gives: title, description, its switch and the
- * permissions it needs with their state.
+ * other feature gets the page that its Feature gives: title, description, its switch and a card
+ * for each permission it needs, with its state and the action that grants it.
  */
 package com.qualario.essentials
 
@@ -26,12 +26,14 @@ import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import com.qualario.essentials.domain.model.AppPermission
 import com.qualario.essentials.domain.model.Feature
 import com.qualario.essentials.domain.registry.FeatureRegistry
 import com.qualario.essentials.ui.components.ReusableTopAppBar
 import com.qualario.essentials.ui.core.cards.FeatureCard
+import com.qualario.essentials.ui.core.cards.PermissionCard
+import com.qualario.essentials.ui.core.containers.RoundedCardContainer
 import com.qualario.essentials.ui.theme.EssentialsTheme
+import com.qualario.essentials.utils.PermissionUIHelper
 import com.qualario.essentials.viewmodels.MainViewModel
 
 class FeatureSettingsActivity : ComponentActivity() {
@@ -90,20 +92,31 @@ private fun FeaturePage(feature: Feature, viewModel: MainViewModel) {
         enabled = feature.isToggleEnabled(viewModel, context),
         onClick = {}
     )
-    val permissions = feature.permissionKeys.mapNotNull(AppPermission::fromKey)
+    val permissions = PermissionUIHelper.getPermissionItemsFromKeys(feature.permissionKeys, context, viewModel)
     if (permissions.isNotEmpty()) {
         Text(
             stringResource(R.string.requires_following_permissions),
             style = MaterialTheme.typography.titleSmall,
             color = MaterialTheme.colorScheme.primary
         )
-        permissions.forEach { permission ->
-            Text(
-                stringResource(permission.titleRes) + ": " + stringResource(
-                    if (permission.isGranted(context)) R.string.perm_action_granted else R.string.perm_action_grant
-                ),
-                style = MaterialTheme.typography.bodyMedium
-            )
+        RoundedCardContainer {
+            permissions.forEach { perm ->
+                PermissionCard(
+                    imageVector = perm.iconRes,
+                    title = perm.title,
+                    helpText = emptyList(),
+                    actionLabelRes = perm.actionButtonText,
+                    isGranted = perm.isGranted,
+                    isAlertOnGranted = false,
+                    onAction = perm.onActionClick,
+                    onHelp = null,
+                    secondaryActionLabel = perm.secondaryActionLabel,
+                    onSecondaryAction = { perm.secondaryAction?.invoke() },
+                    onSettingsClick = {},
+                    featureInstructions = perm.instructions,
+                    permissionDescription = perm.description
+                )
+            }
         }
     }
 }

@@ -2,10 +2,10 @@
  * The Essentials tab: a search field over the feature list. With an empty query it lists the
  * features of FeatureRegistry that belong on the main screen, grouped by category, each as a
  * FeatureCard whose switch calls the feature's onToggle and whose click runs its onClick. A query
- * goes to MainViewModel.onSearchQueryChanged and the results replace the list. A long press pins a
- * feature to the favourites, listed first in the user's order, which their sheet rearranges.
- * Pulling down, or coming back to the screen, re-reads the permission and feature state
- * (MainViewModel.check).
+ * goes to MainViewModel.onSearchQueryChanged and its results, after the permissions that match it,
+ * replace the list. A long press pins a feature to the favourites, listed first in the user's
+ * order, which their sheet rearranges. Pulling down, or coming back to the screen, re-reads the
+ * permission and feature state (MainViewModel.check).
  */
 package com.qualario.essentials.ui.composables
 
@@ -48,6 +48,8 @@ import com.qualario.essentials.domain.model.Feature
 import com.qualario.essentials.domain.registry.FeatureRegistry
 import com.qualario.essentials.ui.core.cards.FeatureCard
 import com.qualario.essentials.ui.core.sheets.ReorderFavoritesBottomSheet
+import com.qualario.essentials.ui.features.permissions.PermissionsSearchResultCard
+import com.qualario.essentials.utils.PermissionUIHelper
 import com.qualario.essentials.utils.HapticUtil
 import com.qualario.essentials.viewmodels.MainViewModel
 
@@ -127,6 +129,12 @@ fun SetupFeatures(viewModel: MainViewModel, modifier: Modifier = Modifier) {
                 )
             }
             if (query.isNotBlank()) {
+                item(key = "permissions") {
+                    PermissionsSearchResultCard(
+                        permissions = PermissionUIHelper.searchPermissions(context, query, viewModel),
+                        viewModel = viewModel
+                    )
+                }
                 items(viewModel.searchResults.value) { result ->
                     FeatureCard(
                         title = stringResource(result.feature.titleRes),
