@@ -92,7 +92,7 @@ class AppFreezingActivity : ComponentActivity() {
 
             // These are delegated State reads, so toggling either preference recomposes the theme
             // or recomputes the blur radius below.
-            val pitchBlackPref by viewModel.isPitchBlackThemeEnabled()
+            val pitchBlackPref by viewModel.isPitchBlackThemeEnabled
             val isBlurEnabled by viewModel.isBlurEnabled()
 
             EssentialsTheme(
@@ -117,7 +117,7 @@ class AppFreezingActivity : ComponentActivity() {
                             WindowInsets.statusBars.asPaddingValues().calculateTopPadding().toPx()
                         }
                         val isShizukuAvailable by viewModel.isShizukuAvailable()
-                        val hasShizukuPermission by viewModel.isShizukuPermissionGranted()
+                        val hasShizukuPermission by viewModel.isShizukuPermissionGranted
 
                         // rememberSaveable keeps the menu open or closed across rotation and
                         // activity recreation, not just recomposition.

@@ -455,11 +455,11 @@ fun ConsciousGateSettingsUI(
             // Dismissal calls viewModel.check(context) so the permission states are refreshed and
             // the switch shows up as soon as a grant is detected.
             PermissionsBottomSheet(
-                onDismiss = {
+                onDismissRequest = {
                     showPermissionSheet = false
                     viewModel.check(context)
                 },
-                featureTitleRes = R.string.feat_conscious_gate_title,
+                featureTitle = R.string.feat_conscious_gate_title,
                 permissions = PermissionUIHelper.getPermissionItemsFromKeys(permissionKeys, context, viewModel)
             )
         }

@@ -78,12 +78,12 @@ fun ScreenshotsSettingsUI(
     // tap the toggle again once permissions are granted.
     requestingPermissionsFor?.let { missing ->
         PermissionsBottomSheet(
-            onDismiss = {
+            onDismissRequest = {
                 requestingPermissionsFor = null
                 viewModel.check(context)
             },
-            title = stringResource(R.string.feat_screenshots_title),
-            permissionItems = PermissionUIHelper.getPermissionItemsFromKeys(
+            featureTitle = stringResource(R.string.feat_screenshots_title),
+            permissions = PermissionUIHelper.getPermissionItemsFromKeys(
                 missing, context, viewModel
             )
         )

@@ -548,8 +548,8 @@ private fun BackGesturePermissionsSheet(viewModel: MainViewModel, isShellGranted
 
     // The sheet lists the write-access row first, then the automation row.
     PermissionsBottomSheet(
-        onDismiss = onDismiss,
-        title = R.string.feat_back_gesture_title,
+        onDismissRequest = onDismiss,
+        featureTitle = R.string.feat_back_gesture_title,
         permissions = listOf(shellPermissionItem, automationPermissionItem)
     )
 }
