@@ -14,6 +14,8 @@ import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.Settings
 import androidx.activity.ComponentActivity
@@ -26,13 +28,15 @@ import androidx.lifecycle.viewModelScope
 import com.qualario.essentials.data.repository.SettingsRepository
 import com.qualario.essentials.data.repository.UpdateRepository
 import com.qualario.essentials.domain.model.AppPermission
+import com.qualario.essentials.domain.model.AppStandbyInfo
 import com.qualario.essentials.domain.model.SearchResult
 import com.qualario.essentials.domain.model.SystemShortcutsState
 import com.qualario.essentials.domain.model.UpdateInfo
 import com.qualario.essentials.receivers.EssentialsDeviceAdminReceiver
 import com.qualario.essentials.utils.PermissionUtils
+import com.qualario.essentials.utils.RootUtils
 import com.qualario.essentials.utils.ShellUtils
-import java.io.File
+import com.qualario.essentials.utils.ShizukuUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -164,8 +168,26 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val isStatusGlanceEnabled: State<Boolean> = _isStatusGlanceEnabled
     private val _isVolumeStepsEnabled = storedFlag(KEY_VOLUME_STEPS_ENABLED)
     val isVolumeStepsEnabled: State<Boolean> = _isVolumeStepsEnabled
-    private val _isWirelessDisplayCertificationEnabled = storedFlag(KEY_WIRELESS_DISPLAY_CERTIFICATION_ENABLED)
+    private val _isWirelessDisplayCertificationEnabled = mutableStateOf(false)
+
+    /** Read back from the device's global settings by [check] and after each switch. */
     val isWirelessDisplayCertificationEnabled: State<Boolean> = _isWirelessDisplayCertificationEnabled
+
+    private val _isShizukuAvailable = mutableStateOf(false)
+
+    /** Whether Shizuku is running and has sent its binder, granted or not; refreshed by [check]. */
+    val isShizukuAvailable: State<Boolean> = _isShizukuAvailable
+
+    private val _isMobileDataAlwaysOnEnabled = mutableStateOf(false)
+    val isMobileDataAlwaysOnEnabled: State<Boolean> = _isMobileDataAlwaysOnEnabled
+    private val _isAllowOverlaysInSettingsEnabled = mutableStateOf(false)
+    val isAllowOverlaysInSettingsEnabled: State<Boolean> = _isAllowOverlaysInSettingsEnabled
+    private val _isTransparentNavigationBarEnabled = mutableStateOf(false)
+    val isTransparentNavigationBarEnabled: State<Boolean> = _isTransparentNavigationBarEnabled
+    private val _networkDownloadRateLimit = mutableStateOf(NO_DOWNLOAD_RATE_LIMIT)
+
+    /** The download rate limit in bytes per second, or [NO_DOWNLOAD_RATE_LIMIT]. */
+    val networkDownloadRateLimit: State<Int> = _networkDownloadRateLimit
 
     private val _isCaffeinateActive = mutableStateOf(false)
     val isCaffeinateActive: State<Boolean> = _isCaffeinateActive
@@ -179,8 +201,18 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val searchResults = mutableStateOf<List<SearchResult>>(emptyList())
     val isSearching = mutableStateOf(false)
 
+    /** Takes the answer to [requestShizukuPermission] from Shizuku's dialog. */
+    private val shizukuPermissionListener = Shizuku.OnRequestPermissionResultListener { requestCode, grantResult ->
+        if (requestCode == REQUEST_SHIZUKU) _isShizukuPermissionGranted.value = grantResult == PackageManager.PERMISSION_GRANTED
+    }
+
     init {
+        Shizuku.addRequestPermissionResultListener(shizukuPermissionListener)
         check(application)
+    }
+
+    override fun onCleared() {
+        Shizuku.removeRequestPermissionResultListener(shizukuPermissionListener)
     }
 
     /**
@@ -206,9 +238,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _isBubblePermissionGranted.value = AppPermission.NOTIFICATION_BUBBLES.isGranted(context)
         _isBluetoothPermissionGranted.value = AppPermission.BLUETOOTH.isGranted(context)
         _isRootEnabled.value = ShellUtils.isRootEnabled(context)
-        _isRootAvailable.value = SU_PATHS.any { File(it).exists() }
+        _isRootAvailable.value = RootUtils.isRootAvailable()
         _isReadPhoneStateEnabled.value = AppPermission.READ_PHONE_STATE.isGranted(context)
         _isShizukuPermissionGranted.value = AppPermission.SHIZUKU.isGranted(context)
+        _isShizukuAvailable.value = ShizukuUtils.isShizukuAvailable()
         _isUsageStatsPermissionGranted.value = AppPermission.USAGE_STATS.isGranted(context)
         _isWriteSecureSettingsEnabled.value = AppPermission.WRITE_SECURE_SETTINGS.isGranted(context)
         for ((key, state) in storedFlags) {
@@ -219,6 +252,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _isRootPermissionGranted.value = withContext(Dispatchers.IO) {
                 AppPermission.ROOT.isGranted(appContext)
             }
+            readShellSettings(appContext)
         }
     }
 
@@ -348,8 +382,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         setStoredFlag(_isVolumeStepsEnabled, KEY_VOLUME_STEPS_ENABLED, enabled)
     }
 
-    fun setWirelessDisplayCertificationEnabled(enabled: Boolean, context: Context) {
-        setStoredFlag(_isWirelessDisplayCertificationEnabled, KEY_WIRELESS_DISPLAY_CERTIFICATION_ENABLED, enabled)
+    fun setWirelessDisplayCertificationEnabled(enabled: Boolean, context: Context) = applyThroughShell(context) {
+        applyWirelessDisplayCertification(it, WIFI_DISPLAY_CERTIFICATION_ON, if (enabled) 1 else 0)
     }
 
     /** Marks caffeinate as on; the service that keeps the screen awake is not started here. */
@@ -456,6 +490,110 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     val gitHubToken: MutableState<String?> = mutableStateOf(settingsRepository.getGitHubToken())
 
+    // ---- privileged shell: Shizuku state, settings written through the shell, standby buckets ----
+
+    fun setMobileDataAlwaysOnEnabled(enabled: Boolean, context: Context) = applyThroughShell(context) {
+        applyMobileDataAlwaysOn(it, MOBILE_DATA_ALWAYS_ON, if (enabled) 1 else 0)
+    }
+
+    fun setAllowOverlaysInSettingsEnabled(enabled: Boolean, context: Context) = applyThroughShell(context) {
+        applyAllowOverlaysInSettings(it, SECURE_OVERLAY_SETTINGS, if (enabled) 1 else 0)
+    }
+
+    fun setTransparentNavigationBarEnabled(enabled: Boolean, context: Context) = applyThroughShell(context) {
+        applyTransparentNavigationBar(it, if (enabled) "enable" else "disable", TRANSPARENT_NAVIGATION_BAR_OVERLAY)
+    }
+
+    fun setNetworkDownloadRateLimit(limit: Int, context: Context) = applyThroughShell(context) {
+        applyNetworkDownloadRateLimit(it, INGRESS_RATE_LIMIT_BYTES_PER_SECOND, limit)
+    }
+
+    /**
+     * Runs [apply] (a shell write) off the main thread, then reads the shell-backed settings back,
+     * so a switch shows what the device holds: it stays off when the shell refused the write.
+     */
+    private fun applyThroughShell(context: Context, apply: suspend (Context) -> Unit) {
+        val appContext = context.applicationContext
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { apply(appContext) }
+            readShellSettings(appContext)
+        }
+    }
+
+    /** Reads each shell-backed setting from the device on the IO dispatcher and publishes it. */
+    private suspend fun readShellSettings(context: Context) {
+        val read = withContext(Dispatchers.IO) {
+            val overlays = if (ShellUtils.hasPermission(context)) {
+                ShellUtils.runCommandWithOutput(context, "cmd overlay list --user current").orEmpty()
+            } else {
+                ""
+            }
+            listOf(
+                readSetting(context, "global", WIFI_DISPLAY_CERTIFICATION_ON),
+                readSetting(context, "global", MOBILE_DATA_ALWAYS_ON),
+                readSetting(context, "secure", SECURE_OVERLAY_SETTINGS),
+                readSetting(context, "global", INGRESS_RATE_LIMIT_BYTES_PER_SECOND),
+                if (overlays.lineSequence().any { it.trim() == "[x] $TRANSPARENT_NAVIGATION_BAR_OVERLAY" }) "1" else "0"
+            )
+        }
+        _isWirelessDisplayCertificationEnabled.value = read[0] == "1"
+        _isMobileDataAlwaysOnEnabled.value = read[1] == "1"
+        _isAllowOverlaysInSettingsEnabled.value = read[2] == "1"
+        _networkDownloadRateLimit.value = read[3]?.toLongOrNull()?.toInt() ?: NO_DOWNLOAD_RATE_LIMIT
+        _isTransparentNavigationBarEnabled.value = read[4] == "1"
+    }
+
+    /**
+     * A setting as the device holds it, or null when unset: through the shell (`settings get`)
+     * when it can be used, else read directly, which Android 12+ refuses for hidden keys.
+     */
+    private fun readSetting(context: Context, table: String, key: String): String? {
+        val viaShell = if (ShellUtils.hasPermission(context)) {
+            ShellUtils.runCommandWithOutput(context, "settings get $table $key")?.trim()
+        } else {
+            null
+        }
+        val value = viaShell ?: runCatching {
+            if (table == "secure") {
+                Settings.Secure.getString(context.contentResolver, key)
+            } else {
+                Settings.Global.getString(context.contentResolver, key)
+            }
+        }.getOrNull()
+        return value?.takeIf { it != "null" }
+    }
+
+    val standbyAppsList: MutableState<List<AppStandbyInfo>> = mutableStateOf(emptyList())
+    val isStandbyAppsLoading: MutableState<Boolean> = mutableStateOf(false)
+
+    /**
+     * Lists the installed apps that are not part of the system, each with the standby bucket the
+     * device keeps it in now (`am get-standby-bucket` through the shell), sorted by label.
+     */
+    fun loadStandbyApps(context: Context) {
+        val appContext = context.applicationContext
+        isStandbyAppsLoading.value = true
+        viewModelScope.launch {
+            val apps = withContext(Dispatchers.IO) {
+                val pm = appContext.packageManager
+                val shellReady = ShellUtils.hasPermission(appContext)
+                pm.getInstalledApplications(0)
+                    .filter { it.flags and ApplicationInfo.FLAG_SYSTEM == 0 }
+                    .map { info ->
+                        val bucket = if (shellReady) {
+                            ShellUtils.runCommandWithOutput(appContext, "am get-standby-bucket ${info.packageName}")
+                                ?.trim()?.toIntOrNull()
+                        } else {
+                            null
+                        }
+                        AppStandbyInfo(info.packageName, pm.getApplicationLabel(info).toString(), bucket)
+                    }
+                    .sortedWith(StandbyAppLabelComparator())
+            }
+            setStandbyApps(apps)
+        }
+    }
+
     /** A State holding the stored flag [key], registered so that [check] re-reads it. */
     private fun storedFlag(key: String): MutableState<Boolean> =
         mutableStateOf(settingsRepository.getBoolean(key)).also { storedFlags[key] = it }
@@ -475,7 +613,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         const val REQUEST_SHIZUKU = 1002
         const val REQUEST_LOCATION = 1003
         const val REQUEST_BACKGROUND_LOCATION = 1004
-        private val SU_PATHS = listOf("/system/bin/su", "/system/xbin/su", "/sbin/su", "/su/bin/su")
+
+        /** Keys and the overlay the shell-backed switches write (developer options). */
+        const val WIFI_DISPLAY_CERTIFICATION_ON = "wifi_display_certification_on"
+        const val MOBILE_DATA_ALWAYS_ON = "mobile_data_always_on"
+        const val SECURE_OVERLAY_SETTINGS = "secure_overlay_settings"
+        const val INGRESS_RATE_LIMIT_BYTES_PER_SECOND = "ingress_rate_limit_bytes_per_second"
+        const val TRANSPARENT_NAVIGATION_BAR_OVERLAY = "com.android.internal.systemui.navbar.transparent"
+        const val NO_DOWNLOAD_RATE_LIMIT = -1
 
         /** The last update check's result, kept for view models created later in the process. */
         var cachedIsUpdateAvailable: Boolean = false
@@ -511,6 +656,5 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         const val KEY_STATUS_BAR_ICON_CONTROL_ENABLED = "status_bar_icon_control_enabled"
         const val KEY_STATUS_GLANCE_ENABLED = "status_glance_enabled"
         const val KEY_VOLUME_STEPS_ENABLED = "volume_steps_enabled"
-        const val KEY_WIRELESS_DISPLAY_CERTIFICATION_ENABLED = "wireless_display_certification_enabled"
     }
 }

@@ -21,7 +21,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import com.qualario.essentials.R
 import com.qualario.essentials.utils.ShellUtils
-import rikka.shizuku.Shizuku
+import com.qualario.essentials.utils.ShizukuUtils
 
 enum class AppPermission(val titleRes: Int, val iconRes: Int) {
     ACCESSIBILITY(R.string.perm_accessibility_title, R.drawable.rounded_accessibility_new_24),
@@ -89,8 +89,7 @@ enum class AppPermission(val titleRes: Int, val iconRes: Int) {
         DEVICE_ADMIN -> context.getSystemService(DevicePolicyManager::class.java)
             ?.activeAdmins.orEmpty().any { it.packageName == context.packageName }
         ROOT -> ShellUtils.isRootEnabled(context) && ShellUtils.hasPermission(context)
-        SHIZUKU -> Shizuku.pingBinder() && !Shizuku.isPreV11() &&
-            Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED
+        SHIZUKU -> ShizukuUtils.hasPermission()
         READ_CALENDAR -> holds(context, Manifest.permission.READ_CALENDAR)
         USAGE_STATS -> opAllowed(context, AppOpsManager.OPSTR_GET_USAGE_STATS)
         DEFAULT_BROWSER -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
