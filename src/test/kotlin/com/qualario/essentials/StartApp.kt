@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import rikka.shizuku.Shizuku
+import stubs.shizuku.ShizukuServerStandIn
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +34,8 @@ class StartApp {
     fun start() {
         val name = System.getProperty("component")?.takeIf { it.isNotBlank() } ?: MainActivity::class.java.name
         val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+        // a running Shizuku that has allowed the app, as on a set-up phone (stubs/shizuku)
+        Shizuku.onBinderReceived(ShizukuServerStandIn(context), context.packageName)
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(name) as Class<Activity>
         val intent = Intent(context, type).setAction(Intent.ACTION_MAIN)

@@ -1,0 +1,229 @@
+/*
+ * The jobs of the privileged shell, each through the app's own Shizuku path to the stand-in of
+ * Shizuku's server, which plays the commands on the Robolectric device: grant all from the
+ * settings (and its refusal without Shizuku), the shell-backed switches, standby buckets, restart
+ * SystemUI and the Shizuku permission card. Results are read back from the device's state.
+ */
+package com.qualario.essentials.shell
+
+import android.Manifest
+import android.app.AppOpsManager
+import android.app.usage.UsageStatsManager
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.os.Process
+import android.provider.Settings
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.qualario.essentials.MainActivity
+import com.qualario.essentials.R
+import com.qualario.essentials.SettingsActivity
+import com.qualario.essentials.domain.model.AppPermission
+import com.qualario.essentials.utils.PermissionUIHelper
+import com.qualario.essentials.viewmodels.MainViewModel
+import com.qualario.essentials.viewmodels.restartSystemUI
+import com.qualario.essentials.viewmodels.setAppStandbyBucket
+import com.qualario.essentials.viewmodels.setAppsStandbyBucket
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import rikka.shizuku.Shizuku
+import stubs.shizuku.ShizukuServerStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class ShellJobsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val usageStats = app.getSystemService(UsageStatsManager::class.java)!!
+
+    @Before
+    @After
+    fun disconnectShizuku() = Shizuku.onBinderReceived(null, app.packageName)
+
+    /** Hands a Shizuku server to the client library, as the Shizuku app does. */
+    private fun connectShizuku(granted: Boolean = true) =
+        ShizukuServerStandIn(app, granted).also { Shizuku.onBinderReceived(it, app.packageName) }
+
+    private fun install(pkg: String, label: String, overlayTarget: String? = null) =
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg
+            this.overlayTarget = overlayTarget
+            applicationInfo = ApplicationInfo().apply {
+                packageName = pkg
+                nonLocalizedLabel = label
+            }
+        })
+
+    /** Lets the main looper and the IO threads work until [condition] holds (5 s at most). */
+    private fun awaitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5_000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun clickGrantAll() = compose.onNode(hasText(app.getString(R.string.permission_grant_action)) and hasClickAction())
+        .performScrollTo().performClick()
+
+    @Test
+    fun grantAllSendsEachGrantThroughShizukuAndRefreshesThePermissions() {
+        val shizuku = connectShizuku()
+        ActivityScenario.launch(SettingsActivity::class.java).use {
+            val writeSecure = app.getString(R.string.perm_write_secure_title)
+            compose.onNodeWithText(writeSecure).assertExists()
+            clickGrantAll()
+            compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() != null }
+            assertEquals(app.getString(R.string.toast_permissions_granted), ShadowToast.getTextOfLatestToast())
+            assertTrue("pm grant ${app.packageName} ${Manifest.permission.WRITE_SECURE_SETTINGS}" in shizuku.commands)
+            assertEquals(PackageManager.PERMISSION_GRANTED, app.checkSelfPermission(Manifest.permission.WRITE_SECURE_SETTINGS))
+            val usageAccess = app.getSystemService(AppOpsManager::class.java)!!
+                .unsafeCheckOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName)
+            assertEquals(AppOpsManager.MODE_ALLOWED, usageAccess)
+            // the list shows missing permissions only: the granted one has left it
+            compose.onNodeWithText(writeSecure).assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun grantAllWithoutShizukuSaysItIsNotRunning() {
+        ActivityScenario.launch(SettingsActivity::class.java).use {
+            clickGrantAll()
+            compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() != null }
+            assertEquals(app.getString(R.string.shizuku_not_running_desc), ShadowToast.getTextOfLatestToast())
+            assertNotEquals(PackageManager.PERMISSION_GRANTED, app.checkSelfPermission(Manifest.permission.WRITE_SECURE_SETTINGS))
+        }
+    }
+
+    @Test
+    fun wirelessDisplayCertificationSwitchWritesTheSettingAndReadsItBack() {
+        connectShizuku()
+        val title = app.getString(R.string.feat_wireless_display_certification_title)
+        val switch = isToggleable() and hasAnySibling(hasText(title))
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.mainClock.advanceTimeBy(1_000)
+            compose.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+                .performScrollToNode(hasText(title))
+            compose.onNode(switch, useUnmergedTree = true).assertIsOff().performClick()
+            compose.waitUntil(5_000) {
+                Settings.Global.getString(app.contentResolver, MainViewModel.WIFI_DISPLAY_CERTIFICATION_ON) == "1"
+            }
+            compose.waitForIdle()
+            compose.onNode(switch, useUnmergedTree = true).assertIsOn()
+        }
+    }
+
+    @Test
+    fun shellSwitchesWriteTheirSettingsAndFollowTheDevice() {
+        connectShizuku()
+        install(MainViewModel.TRANSPARENT_NAVIGATION_BAR_OVERLAY, "Transparent navigation bar", "com.android.systemui")
+        val vm = MainViewModel(app)
+        val resolver = app.contentResolver
+        vm.setMobileDataAlwaysOnEnabled(true, app)
+        awaitUntil { vm.isMobileDataAlwaysOnEnabled.value }
+        vm.setAllowOverlaysInSettingsEnabled(true, app)
+        awaitUntil { vm.isAllowOverlaysInSettingsEnabled.value }
+        vm.setNetworkDownloadRateLimit(1_000_000, app)
+        awaitUntil { vm.networkDownloadRateLimit.value == 1_000_000 }
+        vm.setTransparentNavigationBarEnabled(true, app)
+        awaitUntil { vm.isTransparentNavigationBarEnabled.value }
+        assertEquals("1", Settings.Global.getString(resolver, MainViewModel.MOBILE_DATA_ALWAYS_ON))
+        assertEquals("1", Settings.Secure.getString(resolver, MainViewModel.SECURE_OVERLAY_SETTINGS))
+        assertEquals("1000000", Settings.Global.getString(resolver, MainViewModel.INGRESS_RATE_LIMIT_BYTES_PER_SECOND))
+        // changed on the device behind the app's back: the switch follows on the next check
+        Settings.Global.putString(resolver, MainViewModel.MOBILE_DATA_ALWAYS_ON, "0")
+        vm.check(app)
+        awaitUntil { !vm.isMobileDataAlwaysOnEnabled.value }
+    }
+
+    @Test
+    fun standbyBucketsAreSetForOneAppAndForSeveral() {
+        connectShizuku()
+        install("com.example.maps", "Maps")
+        install("com.example.camera", "camera")
+        install("com.example.notes", "Notes")
+        val vm = MainViewModel(app)
+        vm.setAppStandbyBucket(UsageStatsManager.STANDBY_BUCKET_RARE, app, "com.example.maps")
+        vm.setAppsStandbyBucket(UsageStatsManager.STANDBY_BUCKET_RESTRICTED, setOf("com.example.camera", "com.example.notes"), app)
+        awaitUntil {
+            listOf("com.example.maps", "com.example.camera", "com.example.notes").map(usageStats::getAppStandbyBucket) ==
+                listOf(UsageStatsManager.STANDBY_BUCKET_RARE, UsageStatsManager.STANDBY_BUCKET_RESTRICTED, UsageStatsManager.STANDBY_BUCKET_RESTRICTED)
+        }
+        // the standby list reads each bucket back and sorts by label, ignoring case
+        vm.loadStandbyApps(app)
+        awaitUntil { !vm.isStandbyAppsLoading.value }
+        assertEquals(
+            listOf("camera" to UsageStatsManager.STANDBY_BUCKET_RESTRICTED, "Maps" to UsageStatsManager.STANDBY_BUCKET_RARE,
+                "Notes" to UsageStatsManager.STANDBY_BUCKET_RESTRICTED),
+            vm.standbyAppsList.value.filter { it.packageName.startsWith("com.example.") }.map { it.label to it.bucket }
+        )
+    }
+
+    @Test
+    fun bucketConstantsMapToTheirNamesInTheCommand() {
+        val shizuku = connectShizuku()
+        install("com.example.maps", "Maps")
+        val vm = MainViewModel(app)
+        val expected = mutableListOf<String>()
+        listOf(
+            UsageStatsManager.STANDBY_BUCKET_ACTIVE to "active",
+            UsageStatsManager.STANDBY_BUCKET_WORKING_SET to "working_set",
+            UsageStatsManager.STANDBY_BUCKET_FREQUENT to "frequent",
+            UsageStatsManager.STANDBY_BUCKET_RARE to "rare",
+            UsageStatsManager.STANDBY_BUCKET_RESTRICTED to "restricted",
+            99 to "active"
+        ).forEach { (bucket, name) ->
+            vm.setAppStandbyBucket(bucket, app, "com.example.maps")
+            expected += "am set-standby-bucket com.example.maps $name"
+            awaitUntil { shizuku.commands.filter { it.startsWith("am set-standby-bucket") } == expected }
+        }
+    }
+
+    @Test
+    fun restartSystemUiCrashesItThroughShizuku() {
+        val shizuku = connectShizuku()
+        MainViewModel(app).restartSystemUI()
+        awaitUntil { "am crash com.android.systemui" in shizuku.commands }
+    }
+
+    @Test
+    fun shizukuCardAsksForThePermissionAndShowsTheAnswer() {
+        val shizuku = connectShizuku(granted = false).apply { userAllows = true }
+        val vm = MainViewModel(app)
+        val card = { PermissionUIHelper.getPermissionItem(AppPermission.SHIZUKU, app, vm) }
+        assertTrue(vm.isShizukuAvailable.value)
+        assertFalse(card().isGranted)
+        card().onActionClick()
+        awaitUntil { card().isGranted }
+        assertEquals(R.string.perm_action_granted, card().actionButtonText)
+        assertTrue(shizuku.isPermissionGranted)
+    }
+}

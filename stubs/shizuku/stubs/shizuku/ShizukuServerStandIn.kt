@@ -1,0 +1,116 @@
+/*
+ * Stands for Shizuku's server: the binder that the Shizuku app runs as the device's shell user
+ * (uid 2000, API 13) and hands to apps, which the Shizuku client library (rikka.shizuku.Shizuku)
+ * talks to. A test or the start runner gives it to the client the way the Shizuku app does:
+ * `Shizuku.onBinderReceived(standIn, packageName)`. It answers the transactions the client sends:
+ * attachApplication (replying with bindApplication), ping, version, uid, checkSelfPermission,
+ * requestPermission (answered as the user chooses in [userAllows]) and newProcess. A process runs
+ * nothing on this machine: its command is recorded in [commands] and played by DeviceShellStandIn
+ * against the Robolectric device, and its output and exit code come from there. User services and
+ * system properties are not played.
+ */
+package stubs.shizuku
+
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.os.IBinder
+import moe.shizuku.server.IRemoteProcess
+import moe.shizuku.server.IShizukuApplication
+import moe.shizuku.server.IShizukuService
+import moe.shizuku.server.IShizukuServiceConnection
+import java.util.concurrent.CopyOnWriteArrayList
+
+class ShizukuServerStandIn(context: Context, granted: Boolean = true) : IShizukuService.Stub() {
+    private val shell = DeviceShellStandIn(context.applicationContext)
+    private val recorded = CopyOnWriteArrayList<String>()
+
+    @Volatile
+    private var application: IShizukuApplication? = null
+
+    /** Whether the user has allowed the app in Shizuku. */
+    @Volatile
+    var isPermissionGranted: Boolean = granted
+
+    /** How the user answers Shizuku's permission dialog: allow, deny, or (null) not yet. */
+    @Volatile
+    var userAllows: Boolean? = null
+
+    /** Every command the app ran through [newProcess], in order, as the shell got it. */
+    val commands: List<String> get() = recorded.toList()
+
+    override fun getVersion(): Int = API_VERSION
+
+    override fun getUid(): Int = SHELL_UID
+
+    /** The shell user's own permissions are not modelled: it holds what it asks for. */
+    override fun checkPermission(permission: String?): Int = PackageManager.PERMISSION_GRANTED
+
+    /** Plays `sh -c <command>` (or the bare argument list) on the device; refused when not granted. */
+    override fun newProcess(cmd: Array<String>?, env: Array<String>?, dir: String?): IRemoteProcess {
+        if (!isPermissionGranted) throw SecurityException("Permission denial: the app is not allowed in Shizuku")
+        val args = cmd.orEmpty()
+        val script = if (args.size == 3 && args[0] == "sh" && args[1] == "-c") args[2] else args.joinToString(" ")
+        recorded += script
+        return RemoteProcessStandIn(shell.run(script))
+    }
+
+    override fun getSELinuxContext(): String = "u:r:shell:s0"
+
+    override fun getSystemProperty(name: String?, defaultValue: String?): String? = notPlayed()
+
+    override fun setSystemProperty(name: String?, value: String?): Unit = notPlayed()
+
+    override fun addUserService(conn: IShizukuServiceConnection?, args: Bundle?): Int = notPlayed()
+
+    override fun removeUserService(conn: IShizukuServiceConnection?, args: Bundle?): Int = notPlayed()
+
+    override fun requestPermission(requestCode: Int) {
+        val allowed = userAllows ?: return
+        isPermissionGranted = allowed
+        application?.dispatchRequestPermissionResult(
+            requestCode,
+            Bundle().apply { putBoolean("shizuku:request-permission-reply-allowed", allowed) }
+        )
+    }
+
+    override fun checkSelfPermission(): Boolean = isPermissionGranted
+
+    override fun shouldShowRequestPermissionRationale(): Boolean = false
+
+    /** The client's hello: the server replies with its uid, version and the app's permission. */
+    override fun attachApplication(application: IShizukuApplication?, args: Bundle?) {
+        this.application = application
+        application?.bindApplication(Bundle().apply {
+            putInt("shizuku:attach-reply-uid", SHELL_UID)
+            putInt("shizuku:attach-reply-version", API_VERSION)
+            putInt("shizuku:attach-reply-patch-version", 0)
+            putString("shizuku:attach-reply-secontext", getSELinuxContext())
+            putBoolean("shizuku:attach-reply-permission-granted", isPermissionGranted)
+            putBoolean("shizuku:attach-reply-should-show-request-permission-rationale", false)
+        })
+    }
+
+    override fun exit(): Unit = notPlayed()
+
+    override fun attachUserService(binder: IBinder?, options: Bundle?): Unit = notPlayed()
+
+    override fun dispatchPackageChanged(intent: Intent?) {}
+
+    override fun isHidden(uid: Int): Boolean = false
+
+    override fun dispatchPermissionConfirmationResult(requestUid: Int, requestPid: Int, requestCode: Int, data: Bundle?): Unit =
+        notPlayed()
+
+    override fun getFlagsForUid(uid: Int, mask: Int): Int = 0
+
+    override fun updateFlagsForUid(uid: Int, mask: Int, value: Int): Unit = notPlayed()
+
+    private fun notPlayed(): Nothing = throw UnsupportedOperationException("not played by the Shizuku stand-in")
+
+    private companion object {
+        const val API_VERSION = 13
+        const val SHELL_UID = 2000
+    }
+}
