@@ -4,6 +4,9 @@
  * SettingsRepository: each setter writes its flag there and updates the State, and check() reads
  * them all back together with the permission states, so a flag survives a restart. The setters
  * only record the choice; starting or stopping the services behind the features is not done here.
+ * The switches backed by the privileged shell (wireless display certification and other developer
+ * options) live on the device instead: their setters write through Shizuku or root, and the State
+ * is what the device reads back afterwards and on each check().
  */
 package com.qualario.essentials.viewmodels
 
