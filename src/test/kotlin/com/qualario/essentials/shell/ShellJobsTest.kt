@@ -136,8 +136,8 @@ class ShellJobsTest {
             compose.waitUntil(5_000) {
                 Settings.Global.getString(app.contentResolver, MainViewModel.WIFI_DISPLAY_CERTIFICATION_ON) == "1"
             }
-            compose.waitForIdle()
-            compose.onNode(switch, useUnmergedTree = true).assertIsOn()
+            // the switch follows the value read back from the device, off the main thread
+            compose.waitUntil(5_000) { runCatching { compose.onNode(switch, useUnmergedTree = true).assertIsOn() }.isSuccess }
         }
     }
 
