@@ -45,6 +45,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         val splashScreen = installSplashScreen()
         super.onCreate(savedInstanceState)
+        com.qualario.essentials.translation.TranslationManager.init(applicationContext)
         splashScreen.setKeepOnScreenCondition { !isAppReady }
         splashScreen.setOnExitAnimationListener { provider ->
             ObjectAnimator.ofFloat(provider.view, View.ALPHA, 1f, 0f).apply {

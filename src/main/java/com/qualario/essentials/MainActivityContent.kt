@@ -43,6 +43,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.qualario.essentials.domain.DIYTabs
+import com.qualario.essentials.translation.TranslationManager
 import com.qualario.essentials.ui.components.ReusableTopAppBar
 import com.qualario.essentials.ui.composables.SetupFeatures
 import com.qualario.essentials.ui.theme.EssentialsTheme
@@ -99,6 +100,9 @@ internal fun MainActivityContent(activity: MainActivity) {
                     onBackClick = {},
                     scrollBehavior = scrollBehavior,
                     actions = {
+                        if (TranslationManager.isTranslationModeEnabled().value) {
+                            Row(Modifier.size(24.dp)) { Slots.`lambda$1109708558`(this) }
+                        }
                         if (viewModel.isUpdateAvailable.value) {
                             Row(Modifier.size(24.dp)) { Slots.`lambda$1680299831`(this) }
                         }

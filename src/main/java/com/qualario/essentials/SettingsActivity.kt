@@ -31,6 +31,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.qualario.essentials.translation.TranslationManager
+import com.qualario.essentials.translation.ui.TranslationWarningBottomSheet
 import com.qualario.essentials.ui.components.ReusableTopAppBar
 import com.qualario.essentials.ui.components.buttons.ListExpandToggleButton
 import com.qualario.essentials.ui.core.cards.IconToggleItem
@@ -85,6 +87,18 @@ class SettingsActivity : ComponentActivity() {
                             isChecked = isPitchBlack,
                             onCheckedChange = { viewModel.setPitchBlackThemeEnabled(it) }
                         )
+                        var showTranslationWarning by remember { mutableStateOf(false) }
+                        IconToggleItem(
+                            iconRes = R.drawable.rounded_translate_24,
+                            title = stringResource(R.string.settings_translate_mode),
+                            description = stringResource(R.string.settings_translate_mode_desc),
+                            isChecked = TranslationManager.isTranslationModeEnabled().value,
+                            onCheckedChange = {
+                                if (it) showTranslationWarning = true
+                                else TranslationManager.setTranslationModeEnabled(this@SettingsActivity, false)
+                            }
+                        )
+                        if (showTranslationWarning) TranslationWarningBottomSheet { showTranslationWarning = false }
                         Text(
                             stringResource(R.string.settings_section_permissions),
                             style = MaterialTheme.typography.titleMedium,

@@ -4,7 +4,7 @@
  * an editable field with whatever TranslationManager returns for the current text. Each change to
  * the field is checked against the English text by TranslationValidator. The result drives the
  * placeholder chips, the warning card and the save behaviour. Saving either records an edit or
- * removes the stored one through TranslationManager, and then always dismisses the sheet.
+ * removes the stored one through TranslationManager, then dismisses the sheet (not for crash risk).
  */
 package com.qualario.essentials.translation.ui
 
@@ -348,14 +348,15 @@ fun TranslationBottomSheet(
                 // of them right-aligned.
                 Spacer(modifier = Modifier.width(12.dp))
                 // Save reads validationResult and targetInputText as they were at the last
-                // recomposition. The crash-risk check only warns and does not stop the save.
+                // recomposition. A crash-risk text is not saved: the toast says why.
                 Button(
                     onClick = {
                         HapticUtil.performUIHaptic(view)
                         if (validationResult.hasCrashRisk) {
-                            // A long toast warns about the formatting risk, but execution
-                            // continues, so an invalid translation is still stored below.
+                            // A long toast warns about the formatting risk, and the sheet
+                            // stays open with nothing stored.
                             Toast.makeText(context, context.getString(R.string.translation_crash_risk_toast), Toast.LENGTH_LONG).show()
+                            return@Button
                         }
                         if (targetInputText.trim() != originalTargetTextValue.trim() && targetInputText.isNotBlank()) {
                             // The comparison ignores surrounding whitespace, but the stored text

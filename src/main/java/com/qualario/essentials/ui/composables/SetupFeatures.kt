@@ -46,6 +46,9 @@ import androidx.lifecycle.LifecycleEventObserver
 import com.qualario.essentials.R
 import com.qualario.essentials.domain.model.Feature
 import com.qualario.essentials.domain.registry.FeatureRegistry
+import com.qualario.essentials.translation.TranslationManager
+import com.qualario.essentials.translation.ui.TranslatableTextMenu
+import com.qualario.essentials.translation.ui.TranslationFocusOutline
 import com.qualario.essentials.ui.core.cards.FeatureCard
 import com.qualario.essentials.ui.core.sheets.ReorderFavoritesBottomSheet
 import com.qualario.essentials.ui.features.permissions.PermissionsSearchResultCard
@@ -191,18 +194,23 @@ fun SetupFeatures(viewModel: MainViewModel, modifier: Modifier = Modifier) {
 private fun SetupFeatureCard(feature: Feature, viewModel: MainViewModel) {
     val context = LocalContext.current
     val view = LocalView.current
-    FeatureCard(
-        title = stringResource(feature.titleRes),
+    // In translation mode the long press opens the translation menu instead of pinning.
+    val translating by TranslationManager.isTranslationModeEnabled()
+    var translationMenu by remember { mutableStateOf(false) }
+    val title = TranslationManager.getOverriddenText(context, feature.titleRes)
+    TranslationFocusOutline(visible = translating) { FeatureCard(
+        title = title,
         isEnabled = feature.isEnabled(viewModel),
         onToggle = { feature.onToggle(viewModel, context, it) },
         iconRes = feature.iconRes,
-        description = stringResource(feature.descriptionRes),
+        description = TranslationManager.getOverriddenText(context, feature.descriptionRes),
         showToggle = feature.showToggle,
         enabled = feature.isToggleEnabled(viewModel, context),
         onClick = { feature.onClick(context, viewModel) },
         onLongClick = {
             HapticUtil.performHeavyHaptic(view)
-            viewModel.togglePinFeature(feature.id)
+            if (translating) translationMenu = true else viewModel.togglePinFeature(feature.id)
         }
-    )
+    ) }
+    TranslatableTextMenu(translationMenu, { translationMenu = false }, feature.titleRes, title, feature.descriptionRes)
 }

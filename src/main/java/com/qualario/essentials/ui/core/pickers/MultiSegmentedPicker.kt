@@ -201,8 +201,8 @@ fun <T> MultiSegmentedPicker(
                         com.qualario.essentials.translation.ui.TranslationMenuItems(
                             title = menuTitle,
                             description = menuDescription,
-                            currentOptions = allOptions,
-                            onTranslateSheetOpen = { key ->
+                            options = allOptions,
+                            onSelectKey = { key ->
                                 activeMenuIndex = null
                                 translationSheetKey = key
                             }
@@ -217,8 +217,8 @@ fun <T> MultiSegmentedPicker(
     // cleared.
     translationSheetKey?.let { key ->
         com.qualario.essentials.translation.ui.TranslationBottomSheet(
-            originalKey = key,
-            onDismiss = { translationSheetKey = null }
+            stringKey = key,
+            onDismissRequest = { translationSheetKey = null }
         )
     }
 }
