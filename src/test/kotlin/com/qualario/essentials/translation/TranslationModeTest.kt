@@ -2,7 +2,8 @@
  * Translation mode as a user meets it: the settings switch shows the warning sheet first and
  * "I understand" turns the mode on, with the badge in the main screen's top bar; a long press on a
  * feature title opens the translation menu, whose sheet saves an edit shown in place and removes
- * it again; the sheet warns about a dropped placeholder and won't save a crash-risk text.
+ * it again, and whose View all lists the card's texts; the sheet warns about a dropped
+ * placeholder and won't save a crash-risk text.
  */
 package com.qualario.essentials.translation
 
@@ -111,6 +112,13 @@ class TranslationModeTest {
             compose.onNode(sheetField("Mode poche")).performTextClearance()
             save()
             compose.onNode(hasText(pocketMode) and hasClickAction()).assertExists()
+
+            // View all lists the card's texts, each opening the sheet for its own key.
+            val descKey = context.resources.getResourceEntryName(FeatureRegistry.find("Pocket mode")!!.descriptionRes)
+            compose.onNode(hasText(pocketMode) and hasClickAction()).performTouchInput { longClick() }
+            compose.onNodeWithText(text(R.string.item_key_view_string_in_menu)).performClick()
+            compose.onNodeWithText(text(R.string.translation_menu_translate_description, descKey)).performClick()
+            compose.onNodeWithText(text(R.string.translation_sheet_key, descKey)).assertExists()
         }
     }
 
