@@ -1,10 +1,11 @@
 /*
- * MainActivity's screen: a top bar with the overflow menu and the update badge, a tab row over a
- * pager of DIYTabs, and the tab pages. Its effects run the start-up work (runStartupChecks, the
- * GitHub user loads, markAppReady), honour the "target_tab" extra, give haptics on swipes and
- * page changes, and let a predictive back gesture return the pager to its first page. It lives
- * apart from MainActivity.kt so the Compose compiler's own singletons for this file don't clash
- * with the `ComposableSingletons$MainActivityKt` slots it uses.
+ * MainActivity's screen: a top bar with the overflow menu, the update badge and, in translation
+ * mode, the translation badge, a tab row over a pager of DIYTabs, and the tab pages. Its effects
+ * run the start-up work (runStartupChecks, the GitHub user loads, markAppReady), honour the
+ * "target_tab" extra, give haptics on swipes and page changes, and let a predictive back gesture
+ * return the pager to its first page. It lives apart from MainActivity.kt so the Compose compiler's
+ * own singletons for this file don't clash with the `ComposableSingletons$MainActivityKt` slots it
+ * uses.
  */
 package com.qualario.essentials
 

@@ -1,8 +1,9 @@
 /*
- * The app's own settings: the pitch-black theme switch and the permissions section, one card per
- * permission (PermissionUIHelper builds them from the view model's current state), with a
- * "grant all" action. The list starts collapsed to its missing permissions unless the intent
- * carries "expand_permissions" = true. Coming back to the screen re-reads every permission.
+ * The app's own settings: the pitch-black theme switch, the translation-mode switch (its warning
+ * sheet first) and the permissions section, one card per permission (PermissionUIHelper builds them
+ * from the view model's current state), with a "grant all" action. The list starts collapsed to its
+ * missing permissions unless the intent carries "expand_permissions" = true. Coming back to the
+ * screen re-reads every permission.
  */
 package com.qualario.essentials
 

@@ -4,8 +4,9 @@
  * FeatureCard whose switch calls the feature's onToggle and whose click runs its onClick. A query
  * goes to MainViewModel.onSearchQueryChanged and its results, after the permissions that match it,
  * replace the list. A long press pins a feature to the favourites, listed first in the user's
- * order, which their sheet rearranges. Pulling down, or coming back to the screen, re-reads the
- * permission and feature state (MainViewModel.check).
+ * order, which their sheet rearranges; in translation mode it opens the translation menu of the
+ * title instead, and titles show their translation edits. Pulling down, or coming back to the
+ * screen, re-reads the permission and feature state (MainViewModel.check).
  */
 package com.qualario.essentials.ui.composables
 
