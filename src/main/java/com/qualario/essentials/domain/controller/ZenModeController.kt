@@ -89,7 +89,7 @@ object ZenModeController {
     enum class Result { DONE, NOT_FOUND, NO_CONDITION }
 
     private fun modeRules(): Map<String, AutomaticZenRule> =
-        parseZenRules(invoke("getAutomaticZenRules", emptyArray()))
+        parseZenRules<AutomaticZenRule>(invoke("getAutomaticZenRules", emptyArray()))
             .filterKeys { !it.startsWith(IMPLICIT_RULE_PREFIX) }
 
     /** Calls via IContextualModeManager if available, else INotificationManager. */
