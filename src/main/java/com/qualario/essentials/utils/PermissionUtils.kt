@@ -20,6 +20,8 @@ object PermissionUtils {
 
     fun hasStoragePermission(context: Context): Boolean = AppPermission.STORAGE.isGranted(context)
 
+    fun isPostNotificationsEnabled(context: Context): Boolean = AppPermission.POST_NOTIFICATIONS.isGranted(context)
+
     fun openAccessibilitySettings(context: Context) = open(context, Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
 
     fun openOverlaySettings(context: Context) =

@@ -8,11 +8,15 @@ package com.qualario.essentials.data.repository
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.qualario.essentials.domain.controller.BackGestureController
+import com.qualario.essentials.utils.DeviceUtils
+import com.qualario.essentials.viewmodels.MainViewModel
 
 class SettingsRepository(context: Context) {
+    private val appContext: Context = context.applicationContext ?: context
+
     /** The preferences file itself, for listeners that follow every change. */
-    val prefs: SharedPreferences =
-        (context.applicationContext ?: context).getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+    val prefs: SharedPreferences = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     fun getBoolean(key: String, default: Boolean = false): Boolean = prefs.getBoolean(key, default)
 
@@ -34,6 +38,19 @@ class SettingsRepository(context: Context) {
 
     /** The GitHub token the user signed in with, or null when signed out. */
     fun getGitHubToken(): String? = prefs.getString(KEY_GITHUB_TOKEN, null)
+
+    /**
+     * On a phone that doesn't let apps drive the flashlight, switches flashlight pulse off, so a
+     * stored switch never keeps running a feature the device can't serve.
+     */
+    fun syncTorchRestriction() {
+        if (DeviceUtils.isTorchRestrictedDevice()) putBoolean(MainViewModel.KEY_FLASHLIGHT_PULSE_ENABLED, false)
+    }
+
+    /** The back gesture sensitivity, with its overrides kept in these settings. */
+    val backGesture: BackGestureController by lazy {
+        BackGestureController(SecureSettingsBackGestureStore(appContext, this))
+    }
 
     private companion object {
         const val PREFS_NAME = "essentials_prefs"

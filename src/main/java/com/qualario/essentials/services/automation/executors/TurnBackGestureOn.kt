@@ -8,7 +8,7 @@ import android.content.Context
 import com.qualario.essentials.data.repository.SettingsRepository
 import com.qualario.essentials.domain.diy.Action
 
-suspend fun Action.TurnBackGestureOn.execute(context: Context) {
+suspend fun Action.TurnOnBackGesture.execute(context: Context) {
     val settingsRepository = SettingsRepository(context)
     settingsRepository.backGesture.turnOn()
 }

@@ -45,7 +45,7 @@ class AndroidAutoModule : AutomationModule {
 
     override fun start(context: Context) {
         appContext = context.applicationContext
-        isProjecting = CarConnectionMonitor.isProjecting()
+        isProjecting = CarConnectionMonitor.isProjecting
         CarConnectionMonitor.addListener(listener)
     }
 

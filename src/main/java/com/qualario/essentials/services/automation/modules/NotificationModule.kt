@@ -113,7 +113,7 @@ class NotificationModule : AutomationModule {
     }
 
     private fun isDndOn(context: Context): Boolean {
-        val filter = context.getSystemService(NotificationManager::class.java)
+        val filter = context.getSystemService(NotificationManager::class.java)!!
             .currentInterruptionFilter
         // Any other filter, such as priority, alarms or none, counts as on.
         return filter != NotificationManager.INTERRUPTION_FILTER_ALL &&
