@@ -705,11 +705,11 @@ object PermissionUIHelper {
         viewModel: MainViewModel,
         activity: Activity? = null
     ): List<PermissionItem> {
-        // The raw "SHIZUKU" key is dropped before lookup, and unknown keys disappear through
+        // The "SHIZUKU" key (any case) is dropped before lookup, and unknown keys disappear through
         // mapNotNull. Every remaining item loses its root or Shizuku action. distinctBy keeps only
         // the first item for each title. For example, the keys [ROOT, ROOT] produce a single item.
         return keys
-            .filter { it != "SHIZUKU" }
+            .filter { !it.equals("SHIZUKU", ignoreCase = true) }
             .mapNotNull { getPermissionItem(it, context, viewModel, activity) }
             .map { it.copy(roleActionText = null, isActionRoleAvailable = false, onActionRoleClick = null) }
             .distinctBy { it.title }

@@ -93,7 +93,8 @@ object CombinedActionExecutor {
                 Action.CircleToSearchMethod.SHIZUKU -> shell(context, action, "input keyevent --longpress KEYCODE_HOME")
                 Action.CircleToSearchMethod.ACCESSIBILITY -> unavailable(context, action)
             }
-            Action.TakeScreenshot, Action.EssentialSearch, Action.HoryvoAssistant -> unavailable(context, action)
+            Action.TakeScreenshot, Action.EssentialSearch -> unavailable(context, action)
+            Action.HoryvoAssistant -> fail(context, action, R.string.automation_reason_removed)
             Action.AIAssistant -> start(context, action, Intent(Intent.ACTION_ASSIST))
             Action.OpenCamera -> start(context, action, Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA))
             Action.OpenVideoCamera -> start(context, action, Intent(MediaStore.INTENT_ACTION_VIDEO_CAMERA))
