@@ -280,6 +280,10 @@ object FeatureRegistry {
                 )
             )
         ),
+        ScreenLockedSecurityFeature(
+            R.drawable.rounded_mobile_lock_portrait_24, R.string.feat_screen_locked_security_title,
+            R.string.feat_screen_locked_security_desc, colorRes = 0, sortOrder = 1, badgeRes = 0
+        ),
 
         // Power and battery
         BatteriesFeature(
@@ -414,6 +418,15 @@ object FeatureRegistry {
             R.string.watch_esim_install_title, R.drawable.rounded_qr_code_24,
             categoryRes = R.string.feat_watch_title, descRes = R.string.watch_esim_install_desc,
             aboutDescRes = R.string.about_desc_watch_esim_install
+        ),
+        SyncSoundModeFeature(
+            R.string.feat_sync_sound_mode_title, R.drawable.rounded_mobile_sound_24,
+            categoryRes = R.string.feat_watch_title, descRes = R.string.feat_sync_sound_mode_desc, aboutDescRes = 0
+        ),
+        SyncLocationReachedStatusFeature(
+            R.string.feat_sync_location_reached_title, R.drawable.rounded_location_on_24,
+            categoryRes = R.string.feat_watch_title, descRes = R.string.feat_sync_location_reached_desc,
+            aboutDescRes = 0
         )
     )
 
