@@ -2,8 +2,8 @@
  * Each trigger family the engine follows, fired the way its host fires it, runs the actions of the
  * automation saved for it: the car connection for Android Auto, a posted notification through the
  * notification listener, a geofence event from Play services through the worker, and the alarm of
- * a schedule. The result is read back where the user would see it: a setting written, a
- * notification posted.
+ * a schedule, the charger and Bluetooth broadcasts. The result is read back where the user would
+ * see it: a setting written, a notification posted.
  */
 package com.qualario.essentials.engine
 
@@ -11,6 +11,8 @@ import android.Manifest
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -150,5 +152,24 @@ class TriggerFamiliesTest {
         alarms.fireAlarm(alarm)
 
         waitUntil("status glance switched on") { flag(MainViewModel.KEY_STATUS_GLANCE_ENABLED) }
+    }
+
+    @Test
+    fun aChargerAndABluetoothDeviceConnectingRunTheirAutomations() {
+        save(Automation(trigger = Trigger.ChargerConnected, actionList = listOf(Action.TurnOnDuo)))
+        save(
+            Automation(
+                trigger = Trigger.BluetoothConnected("00:11:22:33:44:55", "Buds"),
+                actionList = listOf(Action.TurnOnIsland)
+            )
+        )
+
+        app.sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED))
+        val buds = app.getSystemService(BluetoothManager::class.java)!!.adapter.getRemoteDevice("00:11:22:33:44:55")
+        app.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, buds))
+
+        waitUntil("Duo and the island switched on") {
+            flag(MainViewModel.KEY_DUO_ENABLED) && flag(MainViewModel.KEY_ISLAND_ENABLED)
+        }
     }
 }
