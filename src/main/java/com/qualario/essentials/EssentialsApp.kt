@@ -24,6 +24,7 @@ import com.qualario.essentials.services.DeviceInfoSyncManager
 import com.qualario.essentials.services.automation.AutomationManager
 import com.qualario.essentials.services.receivers.SecurityReceiver
 import com.qualario.essentials.utils.CarConnectionMonitor
+import com.qualario.essentials.translation.TranslationManager
 import com.qualario.essentials.utils.HapticUtil
 import com.qualario.essentials.utils.LogManager
 import com.qualario.essentials.utils.ServiceUtils
@@ -97,6 +98,7 @@ class EssentialsApp : Application() {
         }
 
         HapticUtil.initialize(this)
+        TranslationManager.init(this)
 
         // Read the configuration early; failures are ignored
         try {
