@@ -31,11 +31,15 @@ import androidx.lifecycle.viewModelScope
 import com.qualario.essentials.data.repository.SettingsRepository
 import com.qualario.essentials.data.repository.UpdateRepository
 import com.qualario.essentials.domain.model.AppPermission
+import com.qualario.essentials.domain.model.AppSelection
 import com.qualario.essentials.domain.model.AppStandbyInfo
+import com.qualario.essentials.domain.model.NotificationApp
 import com.qualario.essentials.domain.model.SearchResult
 import com.qualario.essentials.domain.model.SystemShortcutsState
 import com.qualario.essentials.domain.model.UpdateInfo
 import com.qualario.essentials.receivers.EssentialsDeviceAdminReceiver
+import com.qualario.essentials.utils.AppUtil
+import com.qualario.essentials.utils.FreezeManager
 import com.qualario.essentials.utils.PermissionUtils
 import com.qualario.essentials.utils.RootUtils
 import com.qualario.essentials.utils.ShellUtils
@@ -396,6 +400,57 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun stopCaffeinate(context: Context) {
         _isCaffeinateActive.value = false
+    }
+
+    // ---- app freezing: the picked apps and the bulk freeze actions ----
+
+    /** The picked apps that are installed, in the saved order; filled by [refreshFreezePickedApps]. */
+    val freezePickedApps: MutableState<List<NotificationApp>> = mutableStateOf(emptyList())
+    private var freezeRefreshJob: Job? = null
+
+    /** Whether the freezing screen blurs the bands under the system bars; off unless stored. */
+    val isBlurEnabled: State<Boolean> = storedFlag("blur_enabled")
+
+    fun loadFreezeSelectedApps(context: Context): List<AppSelection> = FreezeManager.getSelectedApps(context)
+
+    /**
+     * Reloads [freezePickedApps] from the saved list and the installed apps, off the main thread.
+     * A refresh already running is left to finish unless [force] is true, which restarts it.
+     */
+    fun refreshFreezePickedApps(context: Context, force: Boolean = false) {
+        if (!force && freezeRefreshJob?.isActive == true) return
+        freezeRefreshJob?.cancel()
+        val appContext = context.applicationContext
+        freezeRefreshJob = viewModelScope.launch {
+            freezePickedApps.value = withContext(Dispatchers.IO) {
+                val installed = AppUtil.getInstalledApps(appContext, true).associateBy { it.packageName }
+                loadFreezeSelectedApps(appContext).mapNotNull { installed[it.packageName] }
+            }
+        }
+    }
+
+    /** Freezes the automatic list, then refreshes the picked apps. */
+    fun freezeAllAuto(context: Context) {
+        viewModelScope.launch(Dispatchers.IO) { freezeAutomaticApps(context.applicationContext) }
+    }
+
+    /** Freezes every picked app, then refreshes the picked apps. */
+    fun freezeAllManual(context: Context) {
+        viewModelScope.launch(Dispatchers.IO) { freezeAllApps(context.applicationContext) }
+    }
+
+    fun unfreezeAllAuto(context: Context) {
+        viewModelScope.launch(Dispatchers.IO) {
+            FreezeManager.unfreezeAll(context.applicationContext)
+            refreshFreezePickedApps(context, force = true)
+        }
+    }
+
+    fun unfreezeAllManual(context: Context) {
+        viewModelScope.launch(Dispatchers.IO) {
+            FreezeManager.unfreezeAllManual(context.applicationContext)
+            refreshFreezePickedApps(context, force = true)
+        }
     }
 
     // ---- favourites: pinned features, in the user's order ----

@@ -93,7 +93,7 @@ class AppFreezingActivity : ComponentActivity() {
             // These are delegated State reads, so toggling either preference recomposes the theme
             // or recomputes the blur radius below.
             val pitchBlackPref by viewModel.isPitchBlackThemeEnabled
-            val isBlurEnabled by viewModel.isBlurEnabled()
+            val isBlurEnabled by viewModel.isBlurEnabled
 
             EssentialsTheme(
                 pitchBlackTheme = pitchBlackPref
@@ -116,7 +116,7 @@ class AppFreezingActivity : ComponentActivity() {
                         val statusBarHeightPx = with(density) {
                             WindowInsets.statusBars.asPaddingValues().calculateTopPadding().toPx()
                         }
-                        val isShizukuAvailable by viewModel.isShizukuAvailable()
+                        val isShizukuAvailable by viewModel.isShizukuAvailable
                         val hasShizukuPermission by viewModel.isShizukuPermissionGranted
 
                         // rememberSaveable keeps the menu open or closed across rotation and

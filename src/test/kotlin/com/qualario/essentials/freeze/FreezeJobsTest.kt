@@ -1,0 +1,162 @@
+/*
+ * The app-freezing jobs through the screens the user reaches, against the Shizuku stand-in, which
+ * plays `pm disable-user/enable` on the Robolectric package manager: tapping an app in the freeze
+ * grid freezes it and tapping it again unfreezes and launches it; the launcher shortcut unfreezes
+ * and starts its app, says when the app is gone, and its creation request opens the freezing
+ * screen; freeze all leaves apps that are not picked alone. States are read back from the device.
+ */
+package com.qualario.essentials.freeze
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Looper
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.google.gson.Gson
+import com.qualario.essentials.R
+import com.qualario.essentials.ShortcutHandlerActivity
+import com.qualario.essentials.data.repository.SettingsRepository
+import com.qualario.essentials.domain.model.AppSelection
+import com.qualario.essentials.ui.activities.AppFreezingActivity
+import com.qualario.essentials.utils.FreezeManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import rikka.shizuku.Shizuku
+import stubs.shizuku.ShizukuServerStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class FreezeJobsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val pm = app.packageManager
+
+    @Before
+    fun connectShizuku() = Shizuku.onBinderReceived(ShizukuServerStandIn(app, true), app.packageName)
+
+    @After
+    fun disconnectShizuku() = Shizuku.onBinderReceived(null, app.packageName)
+
+    /** Installs [pkg] with a launcher activity. */
+    private fun install(pkg: String, label: String) {
+        shadowOf(pm).installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply {
+                packageName = pkg
+                nonLocalizedLabel = label
+            }
+        })
+        val main = ComponentName(pkg, "$pkg.Main")
+        shadowOf(pm).addActivityIfNotPresent(main)
+        shadowOf(pm).addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply {
+            addCategory(Intent.CATEGORY_LAUNCHER)
+        })
+    }
+
+    private fun pick(vararg apps: AppSelection) =
+        SettingsRepository(app).putString(FreezeManager.KEY_FREEZE_SELECTED_APPS, Gson().toJson(apps.toList()))
+
+    private fun isEnabled(pkg: String) = pm.getApplicationInfo(pkg, 0).enabled
+
+    private fun awaitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5_000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun tappingAnAppInTheGridFreezesItAndTappingAgainUnfreezesAndLaunchesIt() {
+        install("com.example.notes", "Notes")
+        pick(AppSelection("com.example.notes", true))
+        ActivityScenario.launch(AppFreezingActivity::class.java).use { scenario ->
+            compose.waitUntil(5_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("Notes")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Notes").performClick()
+            awaitUntil { !isEnabled("com.example.notes") }
+            compose.waitUntil(5_000) {
+                compose.onAllNodes(androidx.compose.ui.test.hasText(app.getString(R.string.freeze_grid_frozen_label)))
+                    .fetchSemanticsNodes().isNotEmpty()
+            }
+
+            compose.onNodeWithText("Notes").performClick()
+            awaitUntil { isEnabled("com.example.notes") }
+            var started: Intent? = null
+            awaitUntil {
+                scenario.onActivity { started = started ?: shadowOf(it).nextStartedActivity }
+                started != null
+            }
+            assertEquals("com.example.notes", started!!.component?.packageName)
+            compose.onNodeWithText(app.getString(R.string.freeze_grid_frozen_label)).assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun launcherShortcutUnfreezesItsAppAndStartsIt() {
+        install("com.example.maps", "Maps")
+        FreezeManager.freezeApp(app, "com.example.maps")
+        assertFalse(isEnabled("com.example.maps"))
+        val intent = Intent(app, ShortcutHandlerActivity::class.java).putExtra("package_name", "com.example.maps")
+        ActivityScenario.launch<ShortcutHandlerActivity>(intent).use {
+            var started: Intent? = null
+            awaitUntil {
+                started = started ?: shadowOf(app).nextStartedActivity
+                started != null
+            }
+            assertTrue(isEnabled("com.example.maps"))
+            assertEquals("com.example.maps", started!!.component?.packageName)
+        }
+    }
+
+    @Test
+    fun launcherShortcutOfAnUninstalledAppSaysSo() {
+        val intent = Intent(app, ShortcutHandlerActivity::class.java).putExtra("package_name", "com.example.gone")
+        ActivityScenario.launch<ShortcutHandlerActivity>(intent).use {
+            awaitUntil { ShadowToast.getTextOfLatestToast() != null }
+            assertEquals(app.getString(R.string.error_app_uninstalled), ShadowToast.getTextOfLatestToast())
+        }
+    }
+
+    @Test
+    fun createShortcutRequestShowsTheHintAndOpensTheFreezingScreen() {
+        val intent = Intent(app, ShortcutHandlerActivity::class.java).setAction(Intent.ACTION_CREATE_SHORTCUT)
+        ActivityScenario.launch<ShortcutHandlerActivity>(intent).use { scenario ->
+            assertEquals(app.getString(R.string.shortcut_creation_hint_toast), ShadowToast.getTextOfLatestToast())
+            val started = shadowOf(app).nextStartedActivity
+            assertEquals(AppFreezingActivity::class.java.name, started.component?.className)
+        }
+    }
+
+    @Test
+    fun freezeAllSkipsAppsNotPickedAndAutomaticSkipsAppsSwitchedOff() {
+        install("com.example.a", "A")
+        install("com.example.b", "B")
+        install("com.example.c", "C")
+        pick(AppSelection("com.example.a", true), AppSelection("com.example.b", false))
+        FreezeManager.freezeAll(app)
+        assertFalse(isEnabled("com.example.a"))
+        assertTrue(isEnabled("com.example.b"))
+        FreezeManager.freezeAllManual(app)
+        assertFalse(isEnabled("com.example.b"))
+        assertTrue(isEnabled("com.example.c"))
+        assertTrue(FreezeManager.isAppFrozen(app, "com.example.b"))
+        assertFalse(FreezeManager.isAppFrozen(app, "com.example.c"))
+    }
+}
