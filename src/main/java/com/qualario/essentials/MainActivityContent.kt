@@ -55,7 +55,7 @@ private val Slots = `ComposableSingletons$MainActivityKt`
 /**
  * The tabs whose pages are in the app; the other DIYTabs join as their screens do.
  */
-private val mainTabs = listOf(DIYTabs.ESSENTIALS)
+private val mainTabs = listOf(DIYTabs.ESSENTIALS, DIYTabs.FREEZE)
 
 @Composable
 internal fun MainActivityContent(activity: MainActivity) {
@@ -114,6 +114,10 @@ internal fun MainActivityContent(activity: MainActivity) {
                             )
                         }
                         DropdownMenu(expanded = menuExpanded, onDismissRequest = { menuExpanded = false }) {
+                            DropdownMenuItem(text = Slots.`lambda$133601474`, leadingIcon = Slots.`lambda$_1936942715`, onClick = { menuExpanded = false; viewModel.freezeAllAuto(activity) })
+                            DropdownMenuItem(text = Slots.`lambda$1694138603`, leadingIcon = Slots.`lambda$471031022`, onClick = { menuExpanded = false; viewModel.unfreezeAllAuto(activity) })
+                            DropdownMenuItem(text = Slots.`lambda$_1645755190`, leadingIcon = Slots.`lambda$1426104525`, onClick = { menuExpanded = false; viewModel.freezeAllManual(activity) })
+                            DropdownMenuItem(text = Slots.`lambda$_690681687`, leadingIcon = Slots.`lambda$_1913789268`, onClick = { menuExpanded = false; viewModel.unfreezeAllManual(activity) })
                             DropdownMenuItem(
                                 text = Slots.`lambda$264391816`,
                                 leadingIcon = Slots.`lambda$_958715765`,
@@ -149,6 +153,11 @@ internal fun MainActivityContent(activity: MainActivity) {
                 ) { page ->
                     when (tabs[page]) {
                         DIYTabs.ESSENTIALS -> SetupFeatures(viewModel = viewModel)
+                        DIYTabs.FREEZE -> {
+                            LaunchedEffect(Unit) { viewModel.refreshFreezePickedApps(activity) }
+                            com.qualario.essentials.ui.composables.FreezeGridUI(viewModel = viewModel, modifier = Modifier.fillMaxSize(),
+                                onNavigateToSettings = { activity.startActivity(Intent(activity, FeatureSettingsActivity::class.java).putExtra("feature", "Freeze")) })
+                        }
                         else -> {}
                     }
                 }

@@ -3,7 +3,8 @@
  * plays `pm disable-user/enable` on the Robolectric package manager: tapping an app in the freeze
  * grid freezes it and tapping it again unfreezes and launches it; the launcher shortcut unfreezes
  * and starts its app, says when the app is gone, and its creation request opens the freezing
- * screen; freeze all leaves apps that are not picked alone. States are read back from the device.
+ * screen; freeze all and unfreeze all from the main menu; freeze all leaves apps that are not picked
+ * alone. States are read back from the device.
  */
 package com.qualario.essentials.freeze
 
@@ -14,6 +15,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -141,6 +143,22 @@ class FreezeJobsTest {
             assertEquals(app.getString(R.string.shortcut_creation_hint_toast), ShadowToast.getTextOfLatestToast())
             val started = shadowOf(app).nextStartedActivity
             assertEquals(AppFreezingActivity::class.java.name, started.component?.className)
+        }
+    }
+
+    @Test
+    fun freezeAllAndUnfreezeAllFromTheMainMenuChangeEveryPickedApp() {
+        install("com.example.a", "A")
+        install("com.example.b", "B")
+        pick(AppSelection("com.example.a", true), AppSelection("com.example.b", false))
+        ActivityScenario.launch(com.qualario.essentials.MainActivity::class.java).use {
+            val menu = app.getString(R.string.label_settings)
+            compose.onNodeWithContentDescription(menu).performClick()
+            compose.onNodeWithText(app.getString(R.string.action_freeze_all)).performClick()
+            awaitUntil { !isEnabled("com.example.a") && !isEnabled("com.example.b") }
+            compose.onNodeWithContentDescription(menu).performClick()
+            compose.onNodeWithText(app.getString(R.string.action_unfreeze_all)).performClick()
+            awaitUntil { isEnabled("com.example.a") && isEnabled("com.example.b") }
         }
     }
 
