@@ -122,7 +122,7 @@ class AppUpdatesActivity : AppCompatActivity() {
             // is tweened toward 0.4f by the standard progress animation spec.
             val animatedProgress by animateFloatAsState(
                 targetValue = if (updateProgress > 0f) updateProgress else 0f,
-                animationSpec = ProgressIndicatorDefaults.progressAnimationSpec,
+                animationSpec = ProgressIndicatorDefaults.ProgressAnimationSpec,
                 label = "Progress"
             )
 
@@ -217,10 +217,9 @@ class AppUpdatesActivity : AppCompatActivity() {
             var repoToShowReleaseNotesFullName by remember { mutableStateOf<String?>(null) }
 
             // Keyed on Unit, so it runs once when this content enters composition. It loads
-            // settings and starts Wi-Fi monitoring through the main view model.
+            // settings through the main view model.
             LaunchedEffect(Unit) {
                 mainViewModel.initSettings(context)
-                mainViewModel.startMonitorWiFi(context)
             }
 
             // pureBlack follows the pitch-black (AMOLED) setting, so toggling it recomposes the

@@ -8,6 +8,7 @@ package com.qualario.essentials.utils
 
 import android.content.Context
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
@@ -30,21 +31,30 @@ object AppUtil {
         return pm.getInstalledApplications(0)
             .asSequence()
             .filter { includeSelf || it.packageName != context.packageName }
-            .mapNotNull { info ->
-                runCatching {
-                    NotificationApp(
-                        packageName = info.packageName,
-                        appName = pm.getApplicationLabel(info).toString(),
-                        // Scaled down: an adaptive icon's own size can be ~300 px square.
-                        icon = pm.getApplicationIcon(info).toBitmap(ICON_SIZE_PX, ICON_SIZE_PX).asImageBitmap(),
-                        isSystemApp = info.flags and ApplicationInfo.FLAG_SYSTEM != 0,
-                        isDisabled = !info.enabled
-                    )
-                }.getOrNull()
-            }
+            .mapNotNull { info -> toApp(pm, info) }
             .sortedBy { it.appName.lowercase() }
             .toList()
     }
+
+    /** The installed apps among [packageNames], in that order; names not installed are skipped. */
+    fun getAppsByPackageNames(context: Context, packageNames: List<String>): List<NotificationApp> {
+        val pm = context.packageManager
+        return packageNames.mapNotNull { name ->
+            runCatching { pm.getApplicationInfo(name, 0) }.getOrNull()?.let { toApp(pm, it) }
+        }
+    }
+
+    /** Null when the app's label or icon cannot be read. */
+    private fun toApp(pm: PackageManager, info: ApplicationInfo): NotificationApp? = runCatching {
+        NotificationApp(
+            packageName = info.packageName,
+            appName = pm.getApplicationLabel(info).toString(),
+            // Scaled down: an adaptive icon's own size can be ~300 px square.
+            icon = pm.getApplicationIcon(info).toBitmap(ICON_SIZE_PX, ICON_SIZE_PX).asImageBitmap(),
+            isSystemApp = info.flags and ApplicationInfo.FLAG_SYSTEM != 0,
+            isDisabled = !info.enabled
+        )
+    }.getOrNull()
 
     /**
      * The drawable as a bitmap. A BitmapDrawable hands back its own bitmap; anything else (adaptive

@@ -6,7 +6,7 @@ package com.qualario.essentials.viewmodels
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class GitHubTokenCollector<T>(private val viewModel: MainViewModel) : FlowCollector<String> {
+class GitHubTokenCollector(private val viewModel: MainViewModel) : FlowCollector<String> {
     override suspend fun emit(value: String) {
         viewModel.gitHubToken.value = value
     }

@@ -456,6 +456,20 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     val gitHubToken: MutableState<String?> = mutableStateOf(settingsRepository.getGitHubToken())
 
+    /** The GitHub token for workflow builds, as WorkflowTokenCollector last received it. */
+    val gitHubWorkflowToken: MutableState<String?> = mutableStateOf(null)
+
+    /** Whether scrolling lists blur their content with the motion (scrollMotionBlur). */
+    val isMotionBlurEnabled: State<Boolean> = storedFlag("motion_blur_enabled")
+
+    /** Reads the stored settings and flags again, for a screen opened after changes made elsewhere. */
+    fun initSettings(context: Context) {
+        isPitchBlackThemeEnabled.value = settingsRepository.getBoolean(KEY_PITCH_BLACK_THEME)
+        isPreReleaseCheckEnabled.value = settingsRepository.getBoolean(KEY_PRE_RELEASE_CHECK)
+        isUpdateNotificationEnabled.value = settingsRepository.getBoolean(KEY_UPDATE_NOTIFICATION, true)
+        storedFlags.forEach { (key, state) -> state.value = settingsRepository.getBoolean(key) }
+    }
+
     /** A State holding the stored flag [key], registered so that [check] re-reads it. */
     private fun storedFlag(key: String): MutableState<Boolean> =
         mutableStateOf(settingsRepository.getBoolean(key)).also { storedFlags[key] = it }

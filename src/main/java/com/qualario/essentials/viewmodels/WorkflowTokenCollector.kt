@@ -6,7 +6,7 @@ package com.qualario.essentials.viewmodels
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class WorkflowTokenCollector<T>(private val viewModel: MainViewModel) : FlowCollector<String> {
+class WorkflowTokenCollector(private val viewModel: MainViewModel) : FlowCollector<String> {
     override suspend fun emit(value: String) {
         viewModel.gitHubWorkflowToken.value = value
     }

@@ -7,6 +7,7 @@
 package com.qualario.essentials.data.repository
 
 import android.content.Context
+import androidx.core.content.pm.PackageInfoCompat
 import com.google.gson.JsonParser
 import com.qualario.essentials.domain.model.UpdateInfo
 import java.net.HttpURLConnection
@@ -77,7 +78,8 @@ class UpdateRepository {
                     versionName = tagName,
                     changelog = changelog,
                     downloadUrl = downloadUrl,
-                    isSupported = isSupported
+                    isSupported = isSupported,
+                    isUpdateAvailable = latestData.get("versionCode").asLong > PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))
                 )
             } finally {
                 // Runs on every path, including the early null returns inside the try.

@@ -1,6 +1,7 @@
 /*
  * A GitHub repository whose releases the App updates screen follows, with the newest release
- * seen and the installed app it maps to.
+ * seen and the installed app it maps to. With allowPreReleases the newest release may be a
+ * pre-release; otherwise only stable releases count.
  */
 package com.qualario.essentials.domain.model
 
@@ -13,5 +14,6 @@ data class TrackedRepo(
     val latestReleaseBody: String? = null,
     val downloadUrl: String? = null,
     val latestReleaseUrl: String? = null,
-    val isUpdateAvailable: Boolean = false
+    val isUpdateAvailable: Boolean = false,
+    val allowPreReleases: Boolean = false
 )

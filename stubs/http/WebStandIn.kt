@@ -1,0 +1,213 @@
+/*
+ * Stand-in for the web servers the app calls: the GitHub REST API (api.github.com), GitHub's
+ * release downloads (github.com) and the app's update manifest (releases.example). One local HTTP
+ * server on 127.0.0.1 answers as those hosts do, from what a test or a run puts into it:
+ * repositories with their releases (each .apk asset served as bytes) and README, the signed-in
+ * user, an exhausted rate limit, and the manifest's text. Unknown paths answer 404 as GitHub does.
+ *
+ * The code's URLs stay as written: creating a WebStandIn routes https connections to those hosts
+ * to this server (a java.net URLStreamHandlerFactory, set once per JVM, that rewrites
+ * https://host/path to http://127.0.0.1:<port>/host/path); https to any other host, and every
+ * host once the stand-in is closed, goes out as usual.
+ */
+package stubs.http
+
+import com.google.gson.Gson
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.Closeable
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.URL
+import java.net.URLConnection
+import java.net.URLStreamHandler
+import java.util.Base64
+
+class WebStandIn : Closeable {
+
+    private class Repo(val owner: String, val name: String, val description: String?, var readme: String?) {
+        /** Newest first, as GitHub lists them. */
+        val releases = mutableListOf<Release>()
+    }
+
+    private class Release(val tag: String, val body: String, val prerelease: Boolean, val assets: Map<String, ByteArray>)
+
+    private val repos = mutableMapOf<String, Repo>()
+    private var user: Map<String, Any?>? = null
+    private var manifest: Pair<Int, String>? = null
+    private val gson = Gson()
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+
+    /** While true every api.github.com request gets GitHub's rate-limit answer. */
+    @Volatile
+    var rateLimited = false
+
+    init {
+        server.createContext("/") { exchange ->
+            try {
+                answer(exchange)
+            } catch (e: Exception) {
+                send(exchange, 500, e.toString())
+            } finally {
+                exchange.close()
+            }
+        }
+        server.start()
+        route(server.address.port)
+    }
+
+    @Synchronized
+    fun repository(owner: String, name: String, description: String? = null, readme: String? = null) {
+        repos["$owner/$name".lowercase()] = Repo(owner, name, description, readme)
+    }
+
+    /** Publishes a release as the repository's newest; by default with one APK named after the repository. */
+    @Synchronized
+    fun release(
+        owner: String,
+        name: String,
+        tag: String,
+        body: String = "",
+        prerelease: Boolean = false,
+        assets: Map<String, ByteArray> = mapOf("$name.apk" to "APK $name $tag".toByteArray())
+    ) {
+        repos.getValue("$owner/$name".lowercase()).releases.add(0, Release(tag, body, prerelease, assets))
+    }
+
+    /** The account GET /user answers with when a token is sent. */
+    @Synchronized
+    fun user(login: String, name: String? = null) {
+        user = mapOf("login" to login, "name" to name, "avatar_url" to "https://avatars.githubusercontent.com/$login")
+    }
+
+    /** What https://releases.example/dev/updates.json answers. */
+    @Synchronized
+    fun manifest(body: String, status: Int = 200) {
+        manifest = status to body
+    }
+
+    override fun close() {
+        System.clearProperty(PORT_PROPERTY)
+        server.stop(0)
+    }
+
+    @Synchronized
+    private fun answer(exchange: HttpExchange) {
+        val host = exchange.requestURI.path.removePrefix("/").substringBefore('/')
+        val path = exchange.requestURI.path.removePrefix("/$host")
+        when (host) {
+            "api.github.com" -> api(exchange, path)
+            "github.com" -> download(exchange, path)
+            "releases.example" -> manifest?.takeIf { path == "/dev/updates.json" }
+                ?.let { (status, body) -> send(exchange, status, body) }
+                ?: notFound(exchange)
+            else -> notFound(exchange)
+        }
+    }
+
+    private fun api(exchange: HttpExchange, path: String) {
+        if (rateLimited) {
+            exchange.responseHeaders.add("x-ratelimit-limit", "60")
+            exchange.responseHeaders.add("x-ratelimit-remaining", "0")
+            return json(exchange, 403, mapOf("message" to "API rate limit exceeded for 127.0.0.1."))
+        }
+        if (path == "/user") {
+            val signedIn = user?.takeIf { exchange.requestHeaders.getFirst("Authorization") != null }
+            return if (signedIn != null) json(exchange, 200, signedIn) else json(exchange, 401, mapOf("message" to "Requires authentication"))
+        }
+        val parts = path.removePrefix("/repos/").split('/')
+        val repo = repos["${parts.getOrNull(0)}/${parts.getOrNull(1)}".lowercase()]
+        if (!path.startsWith("/repos/") || repo == null) return notFound(exchange)
+        when (parts.drop(2).joinToString("/")) {
+            "" -> json(exchange, 200, mapOf(
+                "name" to repo.name, "full_name" to "${repo.owner}/${repo.name}", "description" to repo.description,
+                "stargazers_count" to 0, "html_url" to "https://github.com/${repo.owner}/${repo.name}",
+                "owner" to mapOf("login" to repo.owner)
+            ))
+            "releases" -> json(exchange, 200, repo.releases.map { releaseJson(repo, it) })
+            "releases/latest" -> repo.releases.firstOrNull { !it.prerelease }
+                ?.let { json(exchange, 200, releaseJson(repo, it)) } ?: notFound(exchange)
+            "readme" -> {
+                val readme = repo.readme ?: return notFound(exchange)
+                val raw = exchange.requestHeaders.getFirst("Accept").orEmpty().contains("raw")
+                if (raw) send(exchange, 200, readme, "text/plain")
+                else json(exchange, 200, mapOf(
+                    "name" to "README.md", "encoding" to "base64",
+                    "content" to Base64.getEncoder().encodeToString(readme.toByteArray())
+                ))
+            }
+            else -> notFound(exchange)
+        }
+    }
+
+    private fun releaseJson(repo: Repo, release: Release): Map<String, Any?> {
+        val base = "https://github.com/${repo.owner}/${repo.name}/releases"
+        return mapOf(
+            "tag_name" to release.tag, "name" to release.tag, "body" to release.body,
+            "draft" to false, "prerelease" to release.prerelease, "html_url" to "$base/tag/${release.tag}",
+            "assets" to release.assets.map { (name, bytes) ->
+                mapOf("name" to name, "size" to bytes.size, "browser_download_url" to "$base/download/${release.tag}/$name")
+            }
+        )
+    }
+
+    /** GET /{owner}/{repo}/releases/download/{tag}/{file}: the asset's bytes. */
+    private fun download(exchange: HttpExchange, path: String) {
+        val parts = path.removePrefix("/").split('/')
+        val asset = repos["${parts.getOrNull(0)}/${parts.getOrNull(1)}".lowercase()]
+            ?.releases?.firstOrNull { it.tag == parts.getOrNull(4) }
+            ?.assets?.get(parts.getOrNull(5))
+            ?.takeIf { parts.getOrNull(2) == "releases" && parts.getOrNull(3) == "download" }
+            ?: return notFound(exchange)
+        exchange.responseHeaders.add("Content-Type", "application/octet-stream")
+        exchange.sendResponseHeaders(200, asset.size.toLong())
+        exchange.responseBody.write(asset)
+    }
+
+    private fun notFound(exchange: HttpExchange) = json(exchange, 404, mapOf("message" to "Not Found"))
+
+    private fun json(exchange: HttpExchange, status: Int, body: Any) =
+        send(exchange, status, gson.toJson(body), "application/json; charset=utf-8")
+
+    private fun send(exchange: HttpExchange, status: Int, body: String, type: String = "application/json") {
+        val bytes = body.toByteArray()
+        exchange.responseHeaders.add("Content-Type", type)
+        exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
+    }
+
+    /** The https handler that sends the stand-in's hosts to it while one runs. */
+    private class Router(private val defaultHttps: URL) : URLStreamHandler() {
+        override fun openConnection(url: URL): URLConnection = target(url).openConnection()
+
+        override fun openConnection(url: URL, proxy: Proxy): URLConnection = target(url).openConnection(proxy)
+
+        private fun target(url: URL): URL {
+            val port = System.getProperty(PORT_PROPERTY)
+            return if (port != null && url.host in HOSTS) {
+                URL("http", "127.0.0.1", port.toInt(), "/${url.host}${url.file}")
+            } else {
+                // A URL made with a context of the same protocol keeps the context's (default) handler.
+                URL(defaultHttps, url.toExternalForm())
+            }
+        }
+    }
+
+    private companion object {
+        const val PORT_PROPERTY = "stubs.http.port"
+        val HOSTS = setOf("api.github.com", "github.com", "releases.example")
+
+        /** Points the routed hosts at [port]; the first call in the JVM installs the router. */
+        fun route(port: Int) {
+            System.setProperty(PORT_PROPERTY, port.toString())
+            synchronized(URL::class.java) {
+                // A system property, not a field: each Robolectric sandbox loads this class anew.
+                if (System.getProperty("$PORT_PROPERTY.routed") != null) return
+                val defaultHttps = URL("https://localhost/")
+                URL.setURLStreamHandlerFactory { protocol -> if (protocol == "https") Router(defaultHttps) else null }
+                System.setProperty("$PORT_PROPERTY.routed", "true")
+            }
+        }
+    }
+}
