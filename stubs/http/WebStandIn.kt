@@ -88,7 +88,8 @@ class WebStandIn : Closeable {
     }
 
     override fun close() {
-        System.clearProperty(PORT_PROPERTY)
+        // Another stand-in may have taken the route since; only this one's route is removed.
+        if (System.getProperty(PORT_PROPERTY) == server.address.port.toString()) System.clearProperty(PORT_PROPERTY)
         server.stop(0)
     }
 

@@ -47,7 +47,7 @@ class AppUpdatesScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val context: Application get() = ApplicationProvider.getApplicationContext()
     private val web = WebStandIn()
 
     @After
@@ -84,6 +84,7 @@ class AppUpdatesScreenTest {
         web.repository("acme", "notes", "Notes for everyone", readme = "# Notes\nTake notes offline.")
         web.release("acme", "notes", "v1.2.0")
         installApp("com.acme.notes", "Notes", "1.0.0")
+        track()
         ActivityScenario.launch(AppUpdatesActivity::class.java).use {
             compose.onNodeWithText(text(R.string.msg_no_repos_tracked)).assertExists()
             compose.onNodeWithContentDescription(text(R.string.action_add)).performClick()
