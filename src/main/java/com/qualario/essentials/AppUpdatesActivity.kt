@@ -122,7 +122,7 @@ class AppUpdatesActivity : AppCompatActivity() {
             // is tweened toward 0.4f by the standard progress animation spec.
             val animatedProgress by animateFloatAsState(
                 targetValue = if (updateProgress > 0f) updateProgress else 0f,
-                animationSpec = ProgressIndicatorDefaults.progressAnimationSpec,
+                animationSpec = ProgressIndicatorDefaults.ProgressAnimationSpec,
                 label = "Progress"
             )
 

@@ -19,6 +19,10 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.net.NetworkRequest
 import android.os.Build
 import android.provider.Settings
 import androidx.activity.ComponentActivity
@@ -650,6 +654,46 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
             setStandbyApps(apps)
         }
+    }
+
+    // ---- app updates screen ----
+
+    /** The GitHub token for workflow builds, as WorkflowTokenCollector last received it. */
+    val gitHubWorkflowToken: MutableState<String?> = mutableStateOf(null)
+
+    /** Whether scrolling lists blur their content with the motion (scrollMotionBlur). */
+    val isMotionBlurEnabled: State<Boolean> = storedFlag("motion_blur_enabled")
+
+    /** Reads the stored settings and flags again, for a screen opened after changes made elsewhere. */
+    fun initSettings(context: Context) {
+        isPitchBlackThemeEnabled.value = settingsRepository.getBoolean(KEY_PITCH_BLACK_THEME)
+        isPreReleaseCheckEnabled.value = settingsRepository.getBoolean(KEY_PRE_RELEASE_CHECK)
+        isUpdateNotificationEnabled.value = settingsRepository.getBoolean(KEY_UPDATE_NOTIFICATION, true)
+        storedFlags.forEach { (key, state) -> state.value = settingsRepository.getBoolean(key) }
+    }
+
+    /** Whether the device is on Wi-Fi now, kept current once [startMonitorWiFi] has run. */
+    val isWifiConnected: MutableState<Boolean> = mutableStateOf(false)
+    private var wifiCallback: ConnectivityManager.NetworkCallback? = null
+
+    /** Follows the device's Wi-Fi connection into [isWifiConnected]; a second call changes nothing. */
+    fun startMonitorWiFi(context: Context) {
+        if (wifiCallback != null) return
+        val connectivity = context.applicationContext.getSystemService(ConnectivityManager::class.java) ?: return
+        val callback = object : ConnectivityManager.NetworkCallback() {
+            override fun onAvailable(network: Network) {
+                isWifiConnected.value = true
+            }
+
+            override fun onLost(network: Network) {
+                isWifiConnected.value = false
+            }
+        }
+        connectivity.registerNetworkCallback(
+            NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build(), callback
+        )
+        wifiCallback = callback
+        addCloseable { connectivity.unregisterNetworkCallback(callback) }
     }
 
     /** A State holding the stored flag [key], registered so that [check] re-reads it. */
