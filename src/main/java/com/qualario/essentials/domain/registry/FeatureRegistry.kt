@@ -76,6 +76,11 @@ object FeatureRegistry {
             R.drawable.rounded_palette_24, R.string.feat_other_customizations_title,
             R.string.feat_other_customizations_desc, colorRes = 0, sortOrder = 7
         ),
+        DynamicNightLightFeature(
+            R.drawable.rounded_bedtime_24, R.string.feat_dynamic_night_light_title,
+            R.string.feat_dynamic_night_light_desc, lastFunctional = 0, nextOrdered = 0,
+            relatedSettings = emptyList(), categoryRes = 0
+        ),
         CaffeinateFeature(
             supportedDevicesRes = 0, titleRes = R.string.feat_caffeinate_title,
             descriptionRes = R.string.feat_caffeinate_desc, iconRes = R.drawable.rounded_coffee_24,
@@ -177,6 +182,11 @@ object FeatureRegistry {
                 )
             )
         ),
+        ConsciousGateFeature(
+            "Conscious gate", listOf("mindful", "pause", "distraction"), R.drawable.rounded_av_timer_24,
+            R.string.feat_conscious_gate_title, R.string.feat_conscious_gate_desc, colorRes = 0, sortOrder = 0,
+            searchSettings = emptyList()
+        ),
         VolumeStepsFeature(
             additionalKeywords = listOf("granularity"), iconRes = R.drawable.rounded_steps_24,
             titleRes = R.string.feat_volume_steps_title, descRes = R.string.feat_volume_steps_desc,
@@ -266,6 +276,10 @@ object FeatureRegistry {
         ),
 
         // Security
+        AppLockFeature(
+            R.drawable.rounded_shield_lock_24, R.string.feat_app_lock_title, R.string.feat_app_lock_desc,
+            colorRes = 0, sortOrder = 0, searchSettings = emptyList(), badgeRes = 0
+        ),
         ShutUpFeature(
             R.drawable.rounded_visibility_off_24, R.string.feat_shut_up_title, R.string.feat_shut_up_desc,
             colorRes = 0, sortOrder = 0, permissionKeys = listOf("WRITE_SECURE_SETTINGS", "ACCESSIBILITY"),
@@ -403,6 +417,11 @@ object FeatureRegistry {
             R.string.feat_lock_from_watch_title, R.drawable.rounded_lock_24,
             categoryRes = R.string.feat_watch_title, descRes = R.string.feat_lock_from_watch_desc,
             aboutDescRes = R.string.about_desc_lock_from_watch
+        ),
+        WatchWirelessDebuggingFeature(
+            R.string.feat_watch_wireless_debugging_title, R.drawable.rounded_adb_24,
+            categoryRes = R.string.feat_watch_title, descRes = R.string.feat_watch_wireless_debugging_desc,
+            aboutDescRes = 0, keywords = listOf("adb", "wireless debugging", "watch")
         ),
         WatchControlsFeature(
             R.string.feat_watch_controls_title, R.drawable.rounded_settings_remote_24,
