@@ -119,6 +119,13 @@ internal fun MainActivityContent(activity: MainActivity) {
                             DropdownMenuItem(text = Slots.`lambda$_1645755190`, leadingIcon = Slots.`lambda$1426104525`, onClick = { menuExpanded = false; viewModel.freezeAllManual(activity) })
                             DropdownMenuItem(text = Slots.`lambda$_690681687`, leadingIcon = Slots.`lambda$_1913789268`, onClick = { menuExpanded = false; viewModel.unfreezeAllManual(activity) })
                             DropdownMenuItem(
+                                text = { Text(stringResource(R.string.tab_app_updates_title)) },
+                                onClick = {
+                                    menuExpanded = false
+                                    activity.startActivity(Intent(activity, AppUpdatesActivity::class.java))
+                                }
+                            )
+                            DropdownMenuItem(
                                 text = Slots.`lambda$264391816`,
                                 leadingIcon = Slots.`lambda$_958715765`,
                                 onClick = {

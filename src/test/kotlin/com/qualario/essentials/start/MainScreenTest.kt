@@ -19,12 +19,14 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.qualario.essentials.AppUpdatesActivity
 import com.qualario.essentials.FeatureSettingsActivity
 import com.qualario.essentials.MainActivity
 import com.qualario.essentials.R
@@ -63,6 +65,12 @@ class MainScreenTest {
             scenario.onActivity { assertTrue(it.isAppReady) }
             compose.onNode(isSelectable() and hasText(context.getString(R.string.tab_essentials))).assertExists()
             compose.onNodeWithText(context.getString(R.string.feat_island_title)).assertExists()
+            // the overflow menu opens the App updates screen
+            compose.onNodeWithContentDescription(context.getString(R.string.label_settings)).performClick()
+            compose.onNodeWithText(context.getString(R.string.tab_app_updates_title)).performClick()
+            scenario.onActivity {
+                assertEquals(AppUpdatesActivity::class.java.name, shadowOf(it).nextStartedActivity.component!!.className)
+            }
         }
     }
 
