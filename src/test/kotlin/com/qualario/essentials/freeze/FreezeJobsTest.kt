@@ -106,7 +106,11 @@ class FreezeJobsTest {
                 started != null
             }
             assertEquals("com.example.notes", started!!.component?.packageName)
-            compose.onNodeWithText(app.getString(R.string.freeze_grid_frozen_label)).assertDoesNotExist()
+            // the grid reads the state back off the main thread
+            compose.waitUntil(5_000) {
+                compose.onAllNodes(androidx.compose.ui.test.hasText(app.getString(R.string.freeze_grid_frozen_label)))
+                    .fetchSemanticsNodes().isEmpty()
+            }
         }
     }
 
