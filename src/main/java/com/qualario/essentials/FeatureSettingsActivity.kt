@@ -101,21 +101,7 @@ private fun FeaturePage(feature: Feature, viewModel: MainViewModel) {
         )
         RoundedCardContainer {
             permissions.forEach { perm ->
-                PermissionCard(
-                    imageVector = perm.iconRes,
-                    title = perm.title,
-                    helpText = emptyList(),
-                    actionLabelRes = perm.actionButtonText,
-                    isGranted = perm.isGranted,
-                    isAlertOnGranted = false,
-                    onAction = perm.onActionClick,
-                    onHelp = null,
-                    secondaryActionLabel = perm.secondaryActionLabel,
-                    onSecondaryAction = { perm.secondaryAction?.invoke() },
-                    onSettingsClick = {},
-                    featureInstructions = perm.instructions,
-                    permissionDescription = perm.description
-                )
+                PermissionCard(perm)
             }
         }
     }

@@ -109,21 +109,7 @@ class SettingsActivity : ComponentActivity() {
                         val shown = if (showAll) items else items.filter { !it.isGranted }
                         RoundedCardContainer {
                             shown.forEach { perm ->
-                                PermissionCard(
-                                    imageVector = perm.iconRes,
-                                    title = perm.title,
-                                    helpText = perm.dependentFeatures,
-                                    actionLabelRes = perm.actionButtonText,
-                                    isGranted = perm.isGranted,
-                                    isAlertOnGranted = false,
-                                    onAction = perm.onActionClick,
-                                    onHelp = null,
-                                    secondaryActionLabel = perm.secondaryActionLabel,
-                                    onSecondaryAction = { perm.secondaryAction?.invoke() },
-                                    onSettingsClick = {},
-                                    featureInstructions = perm.instructions,
-                                    permissionDescription = perm.description
-                                )
+                                PermissionCard(perm, perm.dependentFeatures)
                             }
                         }
                         ListExpandToggleButton(

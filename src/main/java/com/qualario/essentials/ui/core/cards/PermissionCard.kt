@@ -23,6 +23,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.qualario.essentials.ui.core.sheets.PermissionItem
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.painterResource
@@ -105,6 +106,27 @@ fun PermissionCard(
         }
     }
 }
+
+/**
+ * The card of one [PermissionItem], as the settings and feature pages show it; [helpText] lists
+ * what needs it.
+ */
+@Composable
+fun PermissionCard(perm: PermissionItem, helpText: List<Any> = emptyList()) = PermissionCard(
+    imageVector = perm.iconRes,
+    title = perm.title,
+    helpText = helpText,
+    actionLabelRes = perm.actionButtonText,
+    isGranted = perm.isGranted,
+    isAlertOnGranted = false,
+    onAction = perm.onActionClick,
+    onHelp = null,
+    secondaryActionLabel = perm.secondaryActionLabel,
+    onSecondaryAction = { perm.secondaryAction?.invoke() },
+    onSettingsClick = {},
+    featureInstructions = perm.instructions,
+    permissionDescription = perm.description
+)
 
 @Composable
 private fun textOf(value: Any): String = when (value) {
