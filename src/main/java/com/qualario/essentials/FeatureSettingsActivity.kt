@@ -1,8 +1,8 @@
 /*
  * Opens the settings screen of the feature named by the "feature" extra (a Feature id), under a
  * top bar with back. Features whose own settings screen is in the app are routed to it; every
- * other feature gets the page that its Feature gives: title, description, its switch and a card
- * for each permission it needs, with its state and the action that grants it.
+ * other feature gets the page that its Feature gives: title, description and its switch. Both end
+ * with a card for each permission the feature needs, with its state and the action that grants it.
  */
 package com.qualario.essentials
 
@@ -32,6 +32,7 @@ import com.qualario.essentials.ui.components.ReusableTopAppBar
 import com.qualario.essentials.ui.core.cards.FeatureCard
 import com.qualario.essentials.ui.core.cards.PermissionCard
 import com.qualario.essentials.ui.core.containers.RoundedCardContainer
+import com.qualario.essentials.ui.features.system.FreezeSettingsUI
 import com.qualario.essentials.ui.theme.EssentialsTheme
 import com.qualario.essentials.utils.PermissionUIHelper
 import com.qualario.essentials.viewmodels.MainViewModel
@@ -70,7 +71,11 @@ class FeatureSettingsActivity : ComponentActivity() {
                             .padding(16.dp),
                         verticalArrangement = Arrangement.spacedBy(12.dp)
                     ) {
-                        FeaturePage(feature, viewModel)
+                        when (feature.id) {
+                            "Freeze" -> FreezeSettingsUI(viewModel)
+                            else -> FeaturePage(feature, viewModel)
+                        }
+                        FeaturePermissions(feature, viewModel)
                     }
                 }
             }
@@ -92,6 +97,12 @@ private fun FeaturePage(feature: Feature, viewModel: MainViewModel) {
         enabled = feature.isToggleEnabled(viewModel, context),
         onClick = {}
     )
+}
+
+/** The cards of the permissions [feature] needs, under a heading; nothing when it needs none. */
+@Composable
+private fun FeaturePermissions(feature: Feature, viewModel: MainViewModel) {
+    val context = LocalContext.current
     val permissions = PermissionUIHelper.getPermissionItemsFromKeys(feature.permissionKeys, context, viewModel)
     if (permissions.isNotEmpty()) {
         Text(

@@ -5,17 +5,20 @@
  * is frozen is always read back from PackageManager, never remembered. The picked apps are a list
  * of AppSelection saved in the settings store: every picked app is on the manual list, and those
  * switched on (isEnabled) are also on the automatic list. The calls block on the shell, so callers
- * run them off the main thread.
+ * run them off the main thread. The list can be exported to a JSON file and imported back from one.
  */
 package com.qualario.essentials.utils
 
 import android.content.Context
 import android.content.pm.PackageManager
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import com.qualario.essentials.data.repository.SettingsRepository
 import com.qualario.essentials.domain.model.AppSelection
 import com.qualario.essentials.domain.model.FreezeMode
+import java.io.InputStream
+import java.io.OutputStream
 
 object FreezeManager {
     /** Settings key of the picked apps, a JSON list of AppSelection. */
@@ -32,7 +35,29 @@ object FreezeManager {
         }.getOrNull().orEmpty()
     }
 
-    private fun getFreezeMode(context: Context): FreezeMode =
+    fun saveSelectedApps(context: Context, apps: List<AppSelection>) =
+        SettingsRepository(context).putString(KEY_FREEZE_SELECTED_APPS, Gson().toJson(apps))
+
+    /** Writes the picked apps to [output] as a JSON list of AppSelection. */
+    fun exportList(context: Context, output: OutputStream) =
+        output.writer().use { it.write(Gson().toJson(getSelectedApps(context))) }
+
+    /**
+     * Replaces the picked apps with the JSON list read from [input]; false, leaving the list as it
+     * was, when the file holds no such list.
+     */
+    fun importList(context: Context, input: InputStream): Boolean {
+        val apps = try {
+            Gson().fromJson<List<AppSelection>?>(input.reader().readText(), object : TypeToken<List<AppSelection>>() {}.type)
+        } catch (e: JsonParseException) {
+            null
+        }
+        if (apps == null || apps.any { (it.packageName as String?).isNullOrEmpty() }) return false
+        saveSelectedApps(context, apps)
+        return true
+    }
+
+    fun getFreezeMode(context: Context): FreezeMode =
         FreezeMode.entries.firstOrNull { it.name == SettingsRepository(context).getString(KEY_FREEZE_MODE) }
             ?: FreezeMode.FREEZE
 

@@ -4,7 +4,8 @@
  * grid freezes it and tapping it again unfreezes and launches it; the launcher shortcut unfreezes
  * and starts its app, says when the app is gone, and its creation request opens the freezing
  * screen; freeze all and unfreeze all from the main menu; freeze all leaves apps that are not picked
- * alone. States are read back from the device.
+ * alone; the settings screen picks the apps, changes the mode and makes tags; the freeze list goes
+ * out to a file and back. States are read back from the device.
  */
 package com.qualario.essentials.freeze
 
@@ -16,8 +17,23 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.semantics.SemanticsProperties
+import com.qualario.essentials.FeatureSettingsActivity
+import com.qualario.essentials.MainActivity
+import com.qualario.essentials.domain.diy.Action
+import com.qualario.essentials.domain.model.FreezeMode
+import com.qualario.essentials.services.automation.executors.CombinedActionExecutor
+import kotlinx.coroutines.runBlocking
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
@@ -180,5 +196,111 @@ class FreezeJobsTest {
         assertTrue(isEnabled("com.example.c"))
         assertTrue(FreezeManager.isAppFrozen(app, "com.example.b"))
         assertFalse(FreezeManager.isAppFrozen(app, "com.example.c"))
+    }
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun freezeSettings() = ActivityScenario.launch<FeatureSettingsActivity>(
+        Intent(app, FeatureSettingsActivity::class.java).putExtra("feature", "Freeze")
+    )
+
+    @Test
+    fun appsPickedInTheFreezeSettingsShowInTheGrid() {
+        install("com.example.notes", "Notes")
+        freezeSettings().use {
+            compose.onNodeWithText(app.getString(R.string.search_freeze_pick_title)).performClick()
+            waitForText("Notes")
+            compose.onNodeWithText("Notes").performClick()
+            compose.onNodeWithText(app.getString(R.string.action_save)).performClick()
+            compose.waitUntil(5_000) { FreezeManager.getSelectedApps(app) == listOf(AppSelection("com.example.notes", true)) }
+        }
+        ActivityScenario.launch(AppFreezingActivity::class.java).use { waitForText("Notes") }
+    }
+
+    @Test
+    fun theFreezingScreensMenuFreezesTheAutomaticListThenUnfreezesEveryPickedApp() {
+        install("com.example.a", "A")
+        install("com.example.b", "B")
+        pick(AppSelection("com.example.a", true), AppSelection("com.example.b", false))
+        ActivityScenario.launch(AppFreezingActivity::class.java).use {
+            waitForText("A")
+            // the FAB: the one clickable node with neither text nor description
+            val fab = hasClickAction() and SemanticsMatcher("plain") {
+                SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config &&
+                    it.children.none { c -> SemanticsProperties.Text in c.config }
+            }
+            compose.onNode(fab).performClick()
+            compose.onNode(hasText(app.getString(R.string.action_freeze)) and hasClickAction()).performClick()
+            awaitUntil { !isEnabled("com.example.a") }
+            assertTrue(isEnabled("com.example.b"))
+            compose.onNode(fab).performClick()
+            compose.onNode(hasText(app.getString(R.string.action_unfreeze_all)) and hasClickAction()).performClick()
+            awaitUntil { isEnabled("com.example.a") }
+        }
+    }
+
+    @Test
+    fun changingTheModeUnfreezesTheOldModesAppsThenFreezingSuspends() {
+        install("com.example.a", "A")
+        pick(AppSelection("com.example.a", true))
+        FreezeManager.freezeApp(app, "com.example.a")
+        freezeSettings().use {
+            compose.onNodeWithText(app.getString(R.string.freeze_mode_description_suspend_title)).performClick()
+            compose.onNodeWithText(app.getString(R.string.action_ok)).performClick()
+            awaitUntil { FreezeManager.getFreezeMode(app) == FreezeMode.SUSPEND }
+            assertTrue(isEnabled("com.example.a"))
+        }
+        FreezeManager.freezeApp(app, "com.example.a")
+        assertTrue(pm.isPackageSuspended("com.example.a"))
+        assertTrue(isEnabled("com.example.a"))
+        assertTrue(FreezeManager.isAppFrozen(app, "com.example.a"))
+    }
+
+    @Test
+    fun aTagMadeInTheSettingsIsFrozenByTheAutomationAction() {
+        install("com.example.a", "A")
+        install("com.example.b", "B")
+        pick(AppSelection("com.example.a", true), AppSelection("com.example.b", true))
+        freezeSettings().use {
+            compose.onNodeWithContentDescription(app.getString(R.string.action_add_tag)).performScrollTo().performClick()
+            compose.onNode(hasSetTextAction()).performTextInput("Games")
+            waitForText("B")
+            compose.onNodeWithText("B").performClick()
+            compose.onNodeWithText(app.getString(R.string.action_save)).performClick()
+            waitForText("Games")
+        }
+        val tag = SettingsRepository(app).getFreezeTags().single()
+        assertEquals(listOf("com.example.b"), tag.packageNames)
+        runBlocking { CombinedActionExecutor.executeAll(app, listOf(Action.FreezeTag(tagIds = listOf(tag.id)))) }
+        assertFalse(isEnabled("com.example.b"))
+        assertTrue(isEnabled("com.example.a"))
+    }
+
+    @Test
+    fun searchingFindsAPickedAppAndOpensIt() {
+        install("com.example.notes", "Notes")
+        pick(AppSelection("com.example.notes", true))
+        FreezeManager.freezeApp(app, "com.example.notes")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.mainClock.advanceTimeBy(1_000)
+            compose.onNodeWithText(app.getString(R.string.search_placeholder)).performTextInput("note")
+            waitForText(app.getString(R.string.freeze_search_results_title))
+            compose.onNodeWithText("Notes").performClick()
+            awaitUntil { isEnabled("com.example.notes") }
+        }
+    }
+
+    @Test
+    fun anExportedListImportsBackAndAFileWithoutAListIsRefused() {
+        val list = listOf(AppSelection("com.example.a", true), AppSelection("com.example.b", false))
+        pick(*list.toTypedArray())
+        val file = ByteArrayOutputStream().also { FreezeManager.exportList(app, it) }.toByteArray()
+        pick(AppSelection("com.example.c", true))
+        assertTrue(FreezeManager.importList(app, ByteArrayInputStream(file)))
+        assertEquals(list, FreezeManager.getSelectedApps(app))
+        assertFalse(FreezeManager.importList(app, ByteArrayInputStream("{\"name\":1}".toByteArray())))
+        assertFalse(FreezeManager.importList(app, ByteArrayInputStream("[{\"isEnabled\":true}]".toByteArray())))
+        assertEquals(list, FreezeManager.getSelectedApps(app))
     }
 }

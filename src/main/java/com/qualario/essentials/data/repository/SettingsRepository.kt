@@ -8,6 +8,9 @@ package com.qualario.essentials.data.repository
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import com.qualario.essentials.domain.model.AppTag
 import com.qualario.essentials.domain.controller.BackGestureController
 import com.qualario.essentials.utils.DeviceUtils
 import com.qualario.essentials.viewmodels.MainViewModel
@@ -47,6 +50,13 @@ class SettingsRepository(context: Context) {
         if (DeviceUtils.isTorchRestrictedDevice()) putBoolean(MainViewModel.KEY_FLASHLIGHT_PULSE_ENABLED, false)
     }
 
+    /** The freeze tags, in the order they were made; empty when none are saved or can't be read. */
+    fun getFreezeTags(): List<AppTag> = runCatching {
+        Gson().fromJson<List<AppTag>>(getString(KEY_FREEZE_TAGS), object : TypeToken<List<AppTag>>() {}.type)
+    }.getOrNull().orEmpty()
+
+    fun saveFreezeTags(tags: List<AppTag>) = putString(KEY_FREEZE_TAGS, Gson().toJson(tags))
+
     /** The back gesture sensitivity, with its overrides kept in these settings. */
     val backGesture: BackGestureController by lazy {
         BackGestureController(SecureSettingsBackGestureStore(appContext, this))
@@ -55,5 +65,6 @@ class SettingsRepository(context: Context) {
     private companion object {
         const val PREFS_NAME = "essentials_prefs"
         const val KEY_GITHUB_TOKEN = "github_token"
+        const val KEY_FREEZE_TAGS = "freeze_tags"
     }
 }

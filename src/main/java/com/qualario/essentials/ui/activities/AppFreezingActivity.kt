@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.qualario.essentials.`ComposableSingletons$MainActivityKt`
 import com.qualario.essentials.FeatureSettingsActivity
 import com.qualario.essentials.R
 import com.qualario.essentials.ui.components.menus.SegmentedDropdownMenu
@@ -249,59 +250,59 @@ class AppFreezingActivity : ComponentActivity() {
 
                                     // 1. Freeze All Auto
                                     SegmentedDropdownMenuItem(
-                                        text = { },
+                                        text = `ComposableSingletons$MainActivityKt`.`lambda$133601474`,
                                         onClick = {
                                             HapticUtil.performVirtualKeyHaptic(view)
                                             fabMenuExpanded = false
                                             viewModel.freezeAllAuto(context)
                                         },
-                                        leadingIcon = { },
+                                        leadingIcon = `ComposableSingletons$MainActivityKt`.`lambda$_1936942715`,
                                         containerColor = containerColor,
                                         colors = colors
                                     )
 
                                     // 2. Unfreeze All Auto
                                     SegmentedDropdownMenuItem(
-                                        text = { },
+                                        text = `ComposableSingletons$MainActivityKt`.`lambda$1694138603`,
                                         onClick = {
                                             HapticUtil.performVirtualKeyHaptic(view)
                                             fabMenuExpanded = false
                                             viewModel.unfreezeAllAuto(context)
                                         },
-                                        leadingIcon = { },
+                                        leadingIcon = `ComposableSingletons$MainActivityKt`.`lambda$471031022`,
                                         containerColor = containerColor,
                                         colors = colors
                                     )
 
                                     // 3. Freeze All Manual
                                     SegmentedDropdownMenuItem(
-                                        text = { },
+                                        text = `ComposableSingletons$MainActivityKt`.`lambda$_1645755190`,
                                         onClick = {
                                             HapticUtil.performVirtualKeyHaptic(view)
                                             fabMenuExpanded = false
                                             viewModel.freezeAllManual(context)
                                         },
-                                        leadingIcon = { },
+                                        leadingIcon = `ComposableSingletons$MainActivityKt`.`lambda$1426104525`,
                                         containerColor = containerColor,
                                         colors = colors
                                     )
 
                                     // 4. Unfreeze All Manual
                                     SegmentedDropdownMenuItem(
-                                        text = { },
+                                        text = `ComposableSingletons$MainActivityKt`.`lambda$_690681687`,
                                         onClick = {
                                             HapticUtil.performVirtualKeyHaptic(view)
                                             fabMenuExpanded = false
                                             viewModel.unfreezeAllManual(context)
                                         },
-                                        leadingIcon = { },
+                                        leadingIcon = `ComposableSingletons$MainActivityKt`.`lambda$_1913789268`,
                                         containerColor = containerColor,
                                         colors = colors
                                     )
 
                                     // 5. Settings
                                     SegmentedDropdownMenuItem(
-                                        text = { },
+                                        text = `ComposableSingletons$MainActivityKt`.`lambda$264391816`,
                                         onClick = {
                                             HapticUtil.performVirtualKeyHaptic(view)
                                             fabMenuExpanded = false
@@ -312,7 +313,7 @@ class AppFreezingActivity : ComponentActivity() {
                                             intent.putExtra("feature", "Freeze")
                                             context.startActivity(intent)
                                         },
-                                        leadingIcon = { },
+                                        leadingIcon = `ComposableSingletons$MainActivityKt`.`lambda$_958715765`,
                                         containerColor = containerColor,
                                         colors = colors
                                     )

@@ -95,7 +95,7 @@ fun FreezeGridUI(
         item(span = { GridItemSpan(maxLineSpan) }) {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = onNavigateBack) {
-                    Icon(painterResource(R.drawable.rounded_arrow_back_24), contentDescription = null)
+                    Icon(painterResource(R.drawable.rounded_arrow_back_24), contentDescription = stringResource(R.string.action_back))
                 }
                 Text(
                     text = stringResource(R.string.feat_freeze_title),
@@ -103,7 +103,7 @@ fun FreezeGridUI(
                     modifier = Modifier.weight(1f)
                 )
                 IconButton(onClick = onNavigateToSettings) {
-                    Icon(painterResource(R.drawable.rounded_settings_24), contentDescription = null)
+                    Icon(painterResource(R.drawable.rounded_settings_24), contentDescription = stringResource(R.string.label_settings))
                 }
             }
         }

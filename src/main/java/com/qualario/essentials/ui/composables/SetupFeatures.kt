@@ -52,6 +52,7 @@ import com.qualario.essentials.translation.ui.TranslatableTextMenu
 import com.qualario.essentials.translation.ui.TranslationFocusOutline
 import com.qualario.essentials.ui.core.cards.FeatureCard
 import com.qualario.essentials.ui.core.sheets.ReorderFavoritesBottomSheet
+import com.qualario.essentials.ui.features.freeze.FrozenAppsSearchResultCard
 import com.qualario.essentials.ui.features.permissions.PermissionsSearchResultCard
 import com.qualario.essentials.utils.PermissionUIHelper
 import com.qualario.essentials.utils.HapticUtil
@@ -139,6 +140,7 @@ fun SetupFeatures(viewModel: MainViewModel, modifier: Modifier = Modifier) {
                         viewModel = viewModel
                     )
                 }
+                item(key = "frozen_apps") { FrozenAppsSearchResultCard(query, viewModel) }
                 items(viewModel.searchResults.value) { result ->
                     FeatureCard(
                         title = stringResource(result.feature.titleRes),

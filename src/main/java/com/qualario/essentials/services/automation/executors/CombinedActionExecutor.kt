@@ -50,6 +50,7 @@ import com.qualario.essentials.services.DeviceInfoSyncManager
 import com.qualario.essentials.services.NotificationListener
 import com.qualario.essentials.utils.AutomationFailureNotifier
 import com.qualario.essentials.utils.AutomationNotificationPoster
+import com.qualario.essentials.utils.FreezeManager
 import com.qualario.essentials.utils.HapticUtil
 import com.qualario.essentials.utils.ShellUtils
 import com.qualario.essentials.viewmodels.MainViewModel
@@ -213,7 +214,13 @@ object CombinedActionExecutor {
             Action.TurnOffBackGesture -> Action.TurnOffBackGesture.execute(context)
             is Action.DimWallpaper -> shell(context, action, "cmd wallpaper set-dim-amount ${action.dimAmount}")
             is Action.SetChargingMode -> unavailable(context, action)
-            is Action.FreezeApps, is Action.UnfreezeApps, is Action.FreezeTag -> unavailable(context, action)
+            is Action.FreezeApps -> freeze(context, action, action.packageNames, true)
+            is Action.UnfreezeApps -> freeze(context, action, action.packageNames, false)
+            is Action.FreezeTag -> freeze(
+                context, action,
+                SettingsRepository(context).getFreezeTags().filter { it.id in action.tagIds }.flatMap { it.packageNames }.distinct(),
+                action.mode == "Freeze"
+            )
             is Action.CustomSettings -> action.entries.forEach { entry ->
                 val resolver = context.contentResolver
                 when (entry.table) {
@@ -250,6 +257,14 @@ object CombinedActionExecutor {
     /** The part of the app this action needs is not in this build yet. */
     private fun unavailable(context: Context, action: Action) =
         fail(context, action, R.string.automation_reason_unavailable)
+
+    /** Freezes or unfreezes [packages] in the freeze mode set; fails when the shell refuses one. */
+    private fun freeze(context: Context, action: Action, packages: List<String>, freeze: Boolean) {
+        val failed = packages.count {
+            !(if (freeze) FreezeManager.freezeApp(context, it) else FreezeManager.unfreezeApp(context, it))
+        }
+        if (failed > 0) fail(context, action, R.string.automation_reason_shell_failed)
+    }
 
     private fun shell(context: Context, action: Action, command: String) {
         if (!ShellUtils.runCommand(context, command)) fail(context, action, R.string.automation_reason_shell_failed)
