@@ -27,6 +27,7 @@ import com.qualario.essentials.utils.CarConnectionMonitor
 import com.qualario.essentials.translation.TranslationManager
 import com.qualario.essentials.utils.HapticUtil
 import com.qualario.essentials.utils.LogManager
+import com.qualario.essentials.utils.ScreenshotAutoCleanObserver
 import com.qualario.essentials.utils.ServiceUtils
 import java.security.KeyStore
 import kotlinx.coroutines.CoroutineScope
@@ -123,6 +124,7 @@ class EssentialsApp : Application() {
         }
 
         ServiceUtils.startRequiredServices(this)
+        ScreenshotAutoCleanObserver(this).start()
 
         AppFunctionAvailabilityManager.updateAvailability(this)
 

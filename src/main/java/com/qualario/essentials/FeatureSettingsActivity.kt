@@ -32,6 +32,8 @@ import com.qualario.essentials.ui.components.ReusableTopAppBar
 import com.qualario.essentials.ui.core.cards.FeatureCard
 import com.qualario.essentials.ui.core.cards.PermissionCard
 import com.qualario.essentials.ui.core.containers.RoundedCardContainer
+import com.qualario.essentials.ui.activities.YourAndroidScreen
+import com.qualario.essentials.ui.features.security.ScreenshotsSettingsUI
 import com.qualario.essentials.ui.features.system.FreezeSettingsUI
 import com.qualario.essentials.ui.theme.EssentialsTheme
 import com.qualario.essentials.utils.PermissionUIHelper
@@ -73,6 +75,8 @@ class FeatureSettingsActivity : ComponentActivity() {
                     ) {
                         when (feature.id) {
                             "Freeze" -> FreezeSettingsUI(viewModel)
+                            "Screenshots" -> ScreenshotsSettingsUI(viewModel)
+                            "Your Android" -> YourAndroidScreen()
                             else -> FeaturePage(feature, viewModel)
                         }
                         FeaturePermissions(feature, viewModel)

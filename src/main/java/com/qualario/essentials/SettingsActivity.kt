@@ -1,6 +1,7 @@
 /*
  * The app's own settings: the pitch-black theme switch, the translation-mode switch (its warning
- * sheet first) and the permissions section, one card per permission (PermissionUIHelper builds them
+ * sheet first), the backup section (automatic backups, export and import of the settings) and the
+ * permissions section, one card per permission (PermissionUIHelper builds them
  * from the view model's current state), with a "grant all" action. The list starts collapsed to its
  * missing permissions unless the intent carries "expand_permissions" = true. Coming back to the
  * screen re-reads every permission.
@@ -38,6 +39,7 @@ import com.qualario.essentials.ui.components.ReusableTopAppBar
 import com.qualario.essentials.ui.components.buttons.ListExpandToggleButton
 import com.qualario.essentials.ui.core.cards.IconToggleItem
 import com.qualario.essentials.ui.core.cards.PermissionCard
+import com.qualario.essentials.ui.features.system.SettingsBackupSection
 import com.qualario.essentials.ui.core.containers.RoundedCardContainer
 import com.qualario.essentials.ui.theme.EssentialsTheme
 import com.qualario.essentials.utils.PermissionUIHelper
@@ -100,6 +102,7 @@ class SettingsActivity : ComponentActivity() {
                             }
                         )
                         if (showTranslationWarning) TranslationWarningBottomSheet { showTranslationWarning = false }
+                        SettingsBackupSection()
                         Text(
                             stringResource(R.string.settings_section_permissions),
                             style = MaterialTheme.typography.titleMedium,

@@ -135,7 +135,7 @@ object ScreenshotCleanupNotifier {
      * The prompt and result channels are separate, so users can silence one without the other.
      */
     private fun createChannels(context: Context) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
 
         // Prompt notifications: a plain low-importance notification per screenshot.
         val channel = NotificationChannel(
@@ -160,7 +160,7 @@ object ScreenshotCleanupNotifier {
         action: String,
         slot: Int,
         days: Int,
-        extras: (Intent) -> Unit = {}
+        extras: Intent.() -> Unit = {}
     ): PendingIntent {
         // The explicit component makes sure only the receiver class gets the broadcast.
         val intent = Intent(context, ScreenshotCleanupActionReceiver::class.java).apply {

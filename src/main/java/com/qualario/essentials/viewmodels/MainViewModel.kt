@@ -26,8 +26,12 @@ import android.net.NetworkRequest
 import android.os.Build
 import android.provider.Settings
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.core.app.ActivityCompat
 import androidx.lifecycle.AndroidViewModel
@@ -44,6 +48,7 @@ import com.qualario.essentials.domain.model.UpdateInfo
 import com.qualario.essentials.receivers.EssentialsDeviceAdminReceiver
 import com.qualario.essentials.utils.AppUtil
 import com.qualario.essentials.utils.FreezeManager
+import com.qualario.essentials.utils.ScreenshotCleaner
 import com.qualario.essentials.utils.PermissionUtils
 import com.qualario.essentials.utils.RootUtils
 import com.qualario.essentials.utils.ShellUtils
@@ -103,6 +108,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val isRootAvailable: State<Boolean> = _isRootAvailable
     private val _isPostNotificationsEnabled = mutableStateOf(false)
     val isPostNotificationsEnabled: State<Boolean> = _isPostNotificationsEnabled
+    private val _isStoragePermissionGranted = mutableStateOf(false)
+    val isStoragePermissionGranted: State<Boolean> = _isStoragePermissionGranted
+    /** Cleaned screenshots and their bytes, as counted by ScreenshotCleaner; re-read by [check]. */
+    val screenshotsCleanedCount: MutableIntState = mutableIntStateOf(0)
+    val screenshotsCleanedBytes: MutableLongState = mutableLongStateOf(0L)
     private val _isReadPhoneStateEnabled = mutableStateOf(false)
     val isReadPhoneStateEnabled: State<Boolean> = _isReadPhoneStateEnabled
     private val _isShizukuPermissionGranted = mutableStateOf(false)
@@ -237,6 +247,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _isNotificationListenerEnabled.value = AppPermission.NOTIFICATION_LISTENER.isGranted(context)
         _isOverlayPermissionGranted.value = AppPermission.DRAW_OVERLAYS.isGranted(context)
         _isPostNotificationsEnabled.value = AppPermission.POST_NOTIFICATIONS.isGranted(context)
+        _isStoragePermissionGranted.value = AppPermission.STORAGE.isGranted(context)
+        screenshotsCleanedCount.intValue = settingsRepository.getInt(SettingsRepository.KEY_SCREENSHOTS_CLEANED_COUNT)
+        screenshotsCleanedBytes.longValue = settingsRepository.getLong(SettingsRepository.KEY_SCREENSHOTS_CLEANED_BYTES)
         _isWriteSettingsEnabled.value = AppPermission.WRITE_SETTINGS.isGranted(context)
         _isSensitiveNotificationsGranted.value = AppPermission.SENSITIVE_NOTIFICATIONS.isGranted(context)
         _isNotificationPolicyAccessGranted.value = AppPermission.NOTIFICATION_POLICY.isGranted(context)
@@ -455,6 +468,35 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             FreezeManager.unfreezeAllManual(context.applicationContext)
             refreshFreezePickedApps(context, force = true)
         }
+    }
+
+    // ---- screenshot clean-up: its settings and what it has cleaned ----
+
+    private val _isScreenshotShareCleanupEnabled = storedFlag(SettingsRepository.KEY_SCREENSHOT_SHARE_CLEANUP_ENABLED)
+    val isScreenshotShareCleanupEnabled: State<Boolean> = _isScreenshotShareCleanupEnabled
+    private val _isScreenshotAutoCleanEnabled = storedFlag(SettingsRepository.KEY_SCREENSHOT_AUTO_CLEAN_ENABLED)
+    val isScreenshotAutoCleanEnabled: State<Boolean> = _isScreenshotAutoCleanEnabled
+    val screenshotShareCleanupDelayMinutes: MutableIntState =
+        mutableIntStateOf(settingsRepository.screenshotShareCleanupDelayMinutes.toInt())
+    val screenshotAutoCleanDays: MutableIntState = mutableIntStateOf(settingsRepository.getScreenshotAutoCleanDays())
+
+    fun setScreenshotShareCleanupEnabled(enabled: Boolean) =
+        setStoredFlag(_isScreenshotShareCleanupEnabled, SettingsRepository.KEY_SCREENSHOT_SHARE_CLEANUP_ENABLED, enabled)
+
+    fun setScreenshotShareCleanupDelayMinutes(minutes: Int) {
+        settingsRepository.putInt(SettingsRepository.KEY_SCREENSHOT_SHARE_CLEANUP_DELAY, minutes)
+        screenshotShareCleanupDelayMinutes.intValue = minutes
+    }
+
+    /** Switching auto clean off also drops the deletions it has scheduled. */
+    fun setScreenshotAutoCleanEnabled(enabled: Boolean) {
+        setStoredFlag(_isScreenshotAutoCleanEnabled, SettingsRepository.KEY_SCREENSHOT_AUTO_CLEAN_ENABLED, enabled)
+        if (!enabled) ScreenshotCleaner.cancelAll(getApplication(), ScreenshotCleaner.TAG_AUTO_CLEAN)
+    }
+
+    fun setScreenshotAutoCleanDays(days: Int) {
+        settingsRepository.putInt(SettingsRepository.KEY_SCREENSHOT_AUTO_CLEAN_DAYS, days)
+        screenshotAutoCleanDays.intValue = days
     }
 
     // ---- favourites: pinned features, in the user's order ----

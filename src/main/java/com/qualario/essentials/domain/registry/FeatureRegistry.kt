@@ -10,6 +10,7 @@ package com.qualario.essentials.domain.registry
 import com.qualario.essentials.R
 import com.qualario.essentials.domain.model.Feature
 import com.qualario.essentials.domain.model.SearchSetting
+import com.qualario.essentials.ui.activities.YourAndroidFeature
 
 object FeatureRegistry {
     val allFeatures: List<Feature> = listOf(
@@ -297,6 +298,20 @@ object FeatureRegistry {
         ScreenLockedSecurityFeature(
             R.drawable.rounded_mobile_lock_portrait_24, R.string.feat_screen_locked_security_title,
             R.string.feat_screen_locked_security_desc, colorRes = 0, sortOrder = 1, badgeRes = 0
+        ),
+        ScreenshotsFeature(
+            R.drawable.rounded_screenshot_region_24, R.string.feat_screenshots_title, R.string.screenshots_desc,
+            searchSettings = listOf(
+                SearchSetting(
+                    R.string.feat_screenshot_share_cleanup_title, R.string.feat_screenshot_share_cleanup_desc,
+                    "screenshot_share_cleanup_enabled"
+                ),
+                SearchSetting(R.string.screenshot_auto_clean_title, R.string.screenshot_auto_clean_note, "screenshot_auto_clean_enabled")
+            )
+        ),
+        YourAndroidFeature(
+            R.string.tab_your_android, R.string.your_android_desc, R.drawable.rounded_mobile_lock_portrait_24,
+            helpRes = 0, extraRes = 0
         ),
 
         // Power and battery

@@ -15,14 +15,14 @@ class YourAndroidFeature(
     helpRes: Int,
     extraRes: Int
 ) : Feature(
-    "Your Android",
-    titleRes,
-    descriptionRes,
-    iconRes,
-    helpRes,
+    key = "Your Android",
+    titleRes = titleRes,
+    descriptionRes = descriptionRes,
+    iconRes = iconRes,
+    aboutDescription = helpRes,
     showToggle = false,
-    hasMoreSettings = false,
-    extraLabelRes = extraRes
+    hasSettings = false,
+    extraButtonRes = extraRes
 ) {
     /**
      * The constant result means view model state never changes it.

@@ -128,13 +128,13 @@ class YourAndroidViewModel : ViewModel() {
                     )
 
                     // use closes the writer and then the stream, even if Gson throws partway
-                    // through writing.
+                    // through writing; a stream that cannot be opened is a failure too.
                     context.contentResolver.openOutputStream(uri)?.use { outputStream ->
                         OutputStreamWriter(outputStream, Charsets.UTF_8).use { writer ->
                             val gson = GsonBuilder().setPrettyPrinting().create()
                             gson.toJson(backup, writer)
                         }
-                    }
+                    } ?: throw java.io.FileNotFoundException(uri.toString())
                     true
                 } catch (e: Exception) {
                     // Any exception during collection or writing turns the whole export into a

@@ -29,6 +29,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.qualario.essentials.R
 import com.qualario.essentials.domain.model.UpdateInfo
+import com.qualario.essentials.utils.AutoBackupManager
 
 @OptIn(ExperimentalMaterial3ExpressiveApi::class)
 @Composable
@@ -72,7 +73,7 @@ fun UpdateBottomSheet(
                     }
                 }
                 if (updateInfo.downloadUrl.isNotBlank()) {
-                    Button(onClick = { open(updateInfo.downloadUrl) }, modifier = Modifier.weight(1f)) {
+                    Button(onClick = { AutoBackupManager.backupBeforeUpdate(context); open(updateInfo.downloadUrl) }, modifier = Modifier.weight(1f)) {
                         Text(stringResource(R.string.update_sheet_download))
                     }
                 }

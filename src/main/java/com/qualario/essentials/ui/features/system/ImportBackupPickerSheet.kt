@@ -146,6 +146,7 @@ fun ImportBackupPickerSheet(
                     .fillMaxWidth()
                     .padding(top = 16.dp)
             ) {
+                Text(stringResource(R.string.import_backup_pick_file))
             }
         }
     }
