@@ -251,8 +251,9 @@ class HoryvoSwitchActivity : ComponentActivity() {
         override fun onDisconnected(id: String) {
             connected = false
             // A disconnect after review or done is expected, because the received bytes are
-            // already held in pendingJson or applied.
-            if (stage != "done" && stage != "review") fail("The connection ended before the transfer completed.")
+            // already held in pendingJson or applied; after an error (such as the other phone's
+            // cancel) it must not replace the message that says why.
+            if (stage != "done" && stage != "review" && stage != "error") fail("The connection ended before the transfer completed.")
         }
     }
 

@@ -2,10 +2,12 @@
  * The backup section of the app's settings: the automatic backup schedule and folder
  * (AutoBackupSetting), export of every setting to a JSON document the user picks, and import,
  * which first offers the saved automatic backups (ImportBackupPickerSheet) and otherwise any
- * document. An import replaces the settings it holds; each outcome is told with a toast.
+ * document. An import replaces the settings it holds; each outcome is told with a toast. Last, the
+ * way to move the settings to another phone nearby (HoryvoSwitchActivity).
  */
 package com.qualario.essentials.ui.features.system
 
+import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -28,6 +30,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.qualario.essentials.R
 import com.qualario.essentials.data.repository.SettingsRepository
+import com.qualario.essentials.switcher.HoryvoSwitchActivity
 
 @Composable
 fun SettingsBackupSection() {
@@ -69,6 +72,10 @@ fun SettingsBackupSection() {
                 Text(stringResource(R.string.settings_import_title))
             }
         }
+        OutlinedButton(
+            onClick = { context.startActivity(Intent(context, HoryvoSwitchActivity::class.java)) },
+            modifier = Modifier.fillMaxWidth()
+        ) { Text(stringResource(R.string.settings_switch_title)) }
     }
 
     if (showImportPicker) {
