@@ -16,6 +16,8 @@ import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
 import com.qualario.essentials.domain.model.ActiveNotificationAlert
 import com.qualario.essentials.domain.model.NotificationActionItem
+import com.qualario.essentials.domain.model.NavigationNotificationData
+import com.qualario.essentials.domain.model.NavigationParser
 import java.util.concurrent.CopyOnWriteArraySet
 
 class NotificationListener : NotificationListenerService() {
@@ -30,11 +32,46 @@ class NotificationListener : NotificationListenerService() {
         if (sbn.packageName == packageName) return
         val alert = toAlert(sbn)
         alertListeners.forEach { it.onNotificationAlertPosted(alert) }
+        if (sbn.notification.category == Notification.CATEGORY_NAVIGATION) postNavigation(toNavigation(sbn))
     }
 
     override fun onNotificationRemoved(sbn: StatusBarNotification) {
         if (sbn.packageName == packageName) return
         alertListeners.forEach { it.onNotificationAlertRemoved(sbn.key) }
+        if (latestNavigation?.key == sbn.key) postNavigation(null)
+    }
+
+    // Island navigation: a navigation notification's instruction, distance, ETA, manoeuvre image
+    // and its tap and exit actions, handed to the navigation listeners; null once it is removed.
+    interface NavigationNotificationListener {
+        fun onNavigationNotificationUpdated(data: NavigationNotificationData?)
+    }
+
+    private fun toNavigation(sbn: StatusBarNotification): NavigationNotificationData {
+        val n = sbn.notification
+        val extras = n.extras
+        val parsed = NavigationParser.parse(
+            extras.getCharSequence(Notification.EXTRA_TITLE)?.toString(),
+            extras.getCharSequence(Notification.EXTRA_TEXT)?.toString(),
+            extras.getCharSequence(Notification.EXTRA_SUB_TEXT)?.toString(),
+            null
+        )
+        val actions = n.actions.orEmpty()
+        val exit = NavigationParser.exitActionIndex(actions.map { it.title?.toString() })
+        val maneuver = n.getLargeIcon()?.loadDrawable(this)?.let { d ->
+            (d as? android.graphics.drawable.BitmapDrawable)?.bitmap
+        }
+        return NavigationNotificationData(
+            key = sbn.key,
+            packageName = sbn.packageName,
+            instruction = parsed.instruction,
+            distance = parsed.distance,
+            eta = parsed.eta,
+            maneuver = maneuver,
+            contentIntent = n.contentIntent,
+            exitIntent = actions.getOrNull(exit)?.actionIntent,
+            postTime = sbn.postTime
+        )
     }
 
     private fun toAlert(sbn: StatusBarNotification): ActiveNotificationAlert {
@@ -73,6 +110,27 @@ class NotificationListener : NotificationListenerService() {
 
         fun removeNotificationAlertListener(listener: NotificationAlertListener) {
             alertListeners.remove(listener)
+        }
+
+        // Island navigation
+        private val navigationListeners = CopyOnWriteArraySet<NavigationNotificationListener>()
+        @Volatile
+        private var latestNavigation: NavigationNotificationData? = null
+
+        fun addNavigationNotificationListener(listener: NavigationNotificationListener) {
+            navigationListeners.add(listener)
+        }
+
+        fun removeNavigationNotificationListener(listener: NavigationNotificationListener) {
+            navigationListeners.remove(listener)
+        }
+
+        /** The navigation notification on show, or null. */
+        fun getLatestNavigationNotification(): NavigationNotificationData? = latestNavigation
+
+        private fun postNavigation(data: NavigationNotificationData?) {
+            latestNavigation = data
+            navigationListeners.forEach { it.onNavigationNotificationUpdated(data) }
         }
     }
 }

@@ -22,6 +22,8 @@ object PermissionUtils {
 
     fun isPostNotificationsEnabled(context: Context): Boolean = AppPermission.POST_NOTIFICATIONS.isGranted(context)
 
+    fun hasUsageStatsPermission(context: Context): Boolean = AppPermission.USAGE_STATS.isGranted(context)
+
     fun openAccessibilitySettings(context: Context) = open(context, Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
 
     fun openOverlaySettings(context: Context) =

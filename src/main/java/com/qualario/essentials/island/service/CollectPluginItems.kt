@@ -5,6 +5,6 @@ package com.qualario.essentials.island.service
 
 import com.qualario.essentials.island.model.IslandPlugin
 
-private suspend fun IslandCoordinator.collectPluginItems(plugin: IslandPlugin) {
+internal suspend fun IslandCoordinator.collectPluginItems(plugin: IslandPlugin) {
     plugin.items.collect { publishItems(plugin.id, it) }
 }

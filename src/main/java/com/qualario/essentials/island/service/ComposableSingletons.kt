@@ -26,14 +26,14 @@ internal object ComposableSingletons {
   internal val lambda56427670: @Composable () -> Unit =
       @Composable {
           IslandIcon(
-              resId = R.drawable.rounded_notifications_unread_24,
+              res = R.drawable.rounded_notifications_unread_24,
               size = 24.dp)
         }
 
   internal val lambda486134898: @Composable () -> Unit =
       @Composable {
           IslandIcon(
-              resId = R.drawable.rounded_notifications_unread_24,
+              res = R.drawable.rounded_notifications_unread_24,
               size = 18.dp)
         }
 
@@ -43,14 +43,14 @@ internal object ComposableSingletons {
   internal val lambda683585689: @Composable (Dp) -> Unit =
       @Composable { size ->
           IslandIcon(
-              resId = R.drawable.rounded_notifications_unread_24,
+              res = R.drawable.rounded_notifications_unread_24,
               size = size * 0.7f)
         }
 
   internal val lambda734219956: @Composable () -> Unit =
       @Composable {
           IslandIcon(
-              resId = R.drawable.rounded_notifications_unread_24,
+              res = R.drawable.rounded_notifications_unread_24,
               size = 18.dp)
         }
 
@@ -83,7 +83,7 @@ internal object ComposableSingletons {
   internal val lambda1981329714: @Composable () -> Unit =
       @Composable {
           IslandIcon(
-              resId = R.drawable.rounded_notifications_unread_24,
+              res = R.drawable.rounded_notifications_unread_24,
               size = 24.dp)
         }
 }

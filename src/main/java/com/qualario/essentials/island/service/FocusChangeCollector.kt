@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Passes the current stage and focused key on to every plugin.
  */
-private class FocusChangeCollector(
+internal class FocusChangeCollector(
     private val coordinator: IslandCoordinator,
 ) : FlowCollector<Pair<IslandStage, String?>> {
     override suspend fun emit(

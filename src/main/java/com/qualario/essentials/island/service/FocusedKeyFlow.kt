@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.map
 
-private class FocusedKeyFlow(private val upstream: Flow<IslandUiState>) :
+internal class FocusedKeyFlow(private val upstream: Flow<IslandUiState>) :
     Flow<Pair<IslandStage, String?>> {
     override suspend fun collect(
         collector: FlowCollector<Pair<IslandStage, String?>>,

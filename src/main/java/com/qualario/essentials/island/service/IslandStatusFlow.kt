@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.map
 
-private class IslandStatusFlow(
+internal class IslandStatusFlow(
     private val upstream: Flow<IslandUiState>,
     private val coordinator: IslandCoordinator,
 ) : Flow<Pair<IslandStage, Int>> {

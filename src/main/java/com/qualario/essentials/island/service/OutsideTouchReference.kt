@@ -3,15 +3,9 @@
  */
 package com.qualario.essentials.island.service
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class OutsideTouchReference(coordinator: IslandCoordinator) :
-    FunctionReferenceImpl(0, coordinator, IslandCoordinator::class.java, "onOutsideTouch", "onOutsideTouch()V", 0),
-    () -> Unit {
-    /**
-     * Casts the receiver held by the base class back to the coordinator.
-     */
+internal class OutsideTouchReference(private val coordinator: IslandCoordinator) : () -> Unit {
     override fun invoke() {
-        (receiver as IslandCoordinator).onOutsideTouch()
+        coordinator.onOutsideTouch()
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Shows the queue preview each time a signal arrives.
  */
-private class QueuePreviewCollector(
+internal class QueuePreviewCollector(
     private val coordinator: IslandCoordinator,
 ) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Re-syncs the status bar whenever the stage or complication count changes.
  */
-private class StatusBarSyncCollector(
+internal class StatusBarSyncCollector(
     private val coordinator: IslandCoordinator,
 ) : FlowCollector<Pair<IslandStage, Int>> {
     /**

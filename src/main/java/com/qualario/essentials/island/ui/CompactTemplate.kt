@@ -116,7 +116,7 @@ private fun ChipUnit(
 }
 
 /** Whether the slot at layout position [i] holds a chipped unit. */
-private fun slotChipped(
+internal fun slotChipped(
     i: Int,
     beforeSlots: Int,
     beforeUnits: List<SlotUnit>,

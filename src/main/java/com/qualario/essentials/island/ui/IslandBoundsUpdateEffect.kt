@@ -93,7 +93,7 @@ internal suspend fun islandBoundsUpdateEffect(
     if (queueShown && stage == IslandStage.Expanded && pill != IntSize.Zero) {
         val px = target_left + (target.width - pill.width) / 2
         // The pill starts 2dp below the current bottom.
-        val pillTop = bounds.bottom + density.roundToPx(2.dp)
+        val pillTop = bounds.bottom + with(density) { 2.dp.roundToPx() }
         // The bottom becomes the pill's bottom, below everything accumulated so far.
         bounds = IntRect(
             min(bounds.left, px), bounds.top, max(bounds.right, px + pill.width),

@@ -113,13 +113,9 @@ internal class IslandDragGestureHandler(
                     // A slide zeroes the pull fraction and snaps collapse, so slide and collapse
                     // are never driven in the same event.
                     currentDragFraction = 0f
-                    scope.launch { snapCollapse(collapse) }
+                    scope.launch { SnapCollapseToZero(collapse)() }
                     scope.launch {
-                        snapDismissOffset(
-                            dismissOffset,
-                            dismissible,
-                            totalDragX
-                        )
+                        SnapDismissOffset(dismissOffset, dismissible, totalDragX)()
                     }
                 } else {
                     // Upward movement has negative Y, so negating it gives a positive pull. In
@@ -135,8 +131,8 @@ internal class IslandDragGestureHandler(
                         (pullPx / collapseRangePx).coerceIn(
                             0f, 1f
                         )
-                    scope.launch { dragCollapse(collapse, currentDragFraction) }
-                    scope.launch { dragDismissOffset(dismissOffset) }
+                    scope.launch { SnapCollapseToProgress(collapse, currentDragFraction)() }
+                    scope.launch { SnapDismissOffsetToZero(dismissOffset)() }
                 }
                 val overcommit =
                     if (horizontalDrag) {
@@ -211,14 +207,14 @@ internal class IslandDragGestureHandler(
                         focused?.dismissible == true &&
                                 (commitLit || flung)
                     scope.launch {
-                        dismissFling(
-                            committed = committed,
+                        animateIslandDismiss(
+                            commit = committed,
                             focused = focused,
                             dismissOffset = dismissOffset,
-                            velocity = velocity,
+                            v = velocity,
                             context = context,
-                            direction = direction,
-                            flyOffPx = flyOffPx,
+                            dir = direction,
+                            flyOff = flyOffPx,
                             actions = actions,
                             currentState = currentState,
                             dismissCommitted = dismissCommitted
@@ -245,11 +241,11 @@ internal class IslandDragGestureHandler(
                     // ranges per second, which is 240 dp/s.
                     val committed = commitLit || pullVelocity > 2f
                     scope.launch {
-                        dragRelease(
-                            committed = committed,
+                        releaseIslandDrag(
+                            commit = committed,
                             context = context,
                             collapse = collapse,
-                            velocity = pullVelocity,
+                            pullVelocity = pullVelocity,
                             actions = actions,
                             dragCommitted = dragCommitted
                         )
@@ -262,9 +258,7 @@ internal class IslandDragGestureHandler(
                 scope.launch {
                     // A cancel clears the preview and hands both animatables to their reset
                     // helpers without committing anything.
-                    resetCollapse(
-                        collapse
-                    )
+                    AnimateCollapseToZero(collapse)()
                 }
                 scope.launch {
                     resetDismissOffset(

@@ -42,8 +42,8 @@ internal class IslandRootContentEffect(
         if (stage != IslandStage.Hidden) visible.value = true
 
         if (stage != IslandStage.Compact) {
-            effectScope.launch { jellyPulse(jelly) }
-            effectScope.launch { jellySettle(jelly) }
+            effectScope.launch { animateJellyPressBack(jelly) }
+            effectScope.launch { releaseJellyStretch(jelly) }
         }
 
         // A committed dismiss jumps the offset to zero; any other nonzero offset settles on the
@@ -52,7 +52,7 @@ internal class IslandRootContentEffect(
         if (dismissCommitted.value) {
             dismissOffset.snapTo(0f)
         } else if (dismissOffset.value != 0f) {
-            scope.launch { dismissOffsetSettle(dismissOffset) }
+            scope.launch { animateDismissOffsetBack(dismissOffset) }
         }
 
         // A drag that has landed on Expanded or Line hands control back to normal stage animation.
@@ -62,7 +62,7 @@ internal class IslandRootContentEffect(
 
         // Settle any leftover collapse transform while no drag handoff is active.
         if (!dragCommitted.value && collapse.value != 0f) {
-            effectScope.launch { collapseSettle(collapse) }
+            effectScope.launch { animateCollapseBack(collapse) }
         }
 
         // During a drag handoff the drag owns geometry and content feedback, so content
@@ -71,8 +71,8 @@ internal class IslandRootContentEffect(
             previousStage.value = stage
             lastKey.value = key
             outgoing.value = null
-            effectScope.launch { contentAlphaFade(contentAlpha) }
-            effectScope.launch { contentMotionSlide(contentMotion) }
+            effectScope.launch { animateContentAlphaIn(contentAlpha) }
+            effectScope.launch { animateContentMotionBack(contentMotion) }
             // Gives the drag time to finish; the collapse reset runs only if no other run cleared
             // dragCommitted during the wait.
             delay(IslandMotion.COLLAPSE_MS + 400L)

@@ -1,13 +1,50 @@
 /*
- * Suspend helpers that move the island's Compose Animatables toward pixel or fraction targets. In
- * inspection mode each helper snaps instantly; otherwise it animates with the smoothSpatial spec.
- * hideAfterSquash ties the squash animation to the stage and, once hidden, clears the shared
- * visibility state.
+ * The island's root composable, IslandRoot, and its effects. IslandRoot draws one black surface
+ * at the top centre and, in it, the state's stage: the compact row around the camera, the focused
+ * item's line, or its card; beside it, the side bubble of the items that wait. The surface's
+ * gestures (tap, long press, sideways swipe, pull, the compact jelly) go to the host's
+ * IslandActions. Stage changes run IslandRootContentEffect; hideAfterSquash squashes the surface
+ * away once the island is hidden and clears the shared visibility state. The suspend helpers move
+ * the island's Animatables toward pixel or fraction targets: in inspection mode each snaps
+ * instantly, otherwise it animates with the smoothSpatial spec.
  */
 package com.qualario.essentials.island.ui
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.animateContentSize
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalInspectionMode
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.unit.dp
+import com.qualario.essentials.island.model.IslandExpandedScope
+import com.qualario.essentials.island.state.IslandUiState
+import com.qualario.essentials.island.ui.components.LocalIslandIconColor
+import com.qualario.essentials.island.ui.components.islandAccent
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshotFlow
 import com.qualario.essentials.island.model.IslandStage
@@ -103,5 +140,146 @@ private suspend fun lineShiftAnimate(
         lineShift.snapTo(targetShift)
     } else {
         lineShift.animateTo(targetShift, IslandMotion.smoothSpatial())
+    }
+}
+
+/**
+ * The island as a whole, drawn from [state] with the measurements of [spec]; every gesture goes
+ * to [actions].
+ */
+@Composable
+fun IslandRoot(
+    state: IslandUiState,
+    spec: IslandLayoutSpec,
+    actions: IslandActions,
+    modifier: Modifier = Modifier,
+) {
+    val inspection = LocalInspectionMode.current
+    val context = LocalContext.current
+    val view = LocalView.current
+    val density = LocalDensity.current
+    val scope = rememberCoroutineScope()
+    val currentState = rememberUpdatedState(state)
+    val stage = state.stage
+
+    val visible = remember { mutableStateOf(stage != IslandStage.Hidden) }
+    val squash = remember { Animatable(if (stage == IslandStage.Hidden) 1f else 0f) }
+    val catchUpAnim = remember { Animatable(0f) }
+    val dismissOffset = remember { Animatable(0f) }
+    val collapse = remember { Animatable(0f) }
+    val outgoingAlpha = remember { Animatable(0f) }
+    val outgoingMotion = remember { Animatable(0f) }
+    val contentMotion = remember { Animatable(0f) }
+    val contentAlpha = remember { Animatable(1f) }
+    val wiggle = remember { Animatable(0f) }
+    val jelly = remember { CompactJellyState() }
+    val dismissCommitted = remember { mutableStateOf(false) }
+    val dragCommitted = remember { mutableStateOf(false) }
+    val compactLongPressed = remember { mutableStateOf(false) }
+    val swipeIntent = remember { mutableStateOf<SwipeIntent?>(null) }
+    val key = ContentKey(stage, state.focusedKey)
+    val previousStage = remember { mutableStateOf(stage) }
+    val lastKey = remember { mutableStateOf(key) }
+    val outgoing = remember { mutableStateOf<ContentKey?>(null) }
+    val backdrop = remember { mutableStateOf<(@Composable () -> Unit)?>(null) }
+
+    LaunchedEffect(stage, key) {
+        IslandRootContentEffect(
+            inspection, stage, dismissOffset, scope, collapse, key, outgoingAlpha, outgoingMotion,
+            contentMotion, contentAlpha, visible, jelly, dismissCommitted, dragCommitted,
+            previousStage, lastKey, outgoing
+        )(this)
+    }
+    LaunchedEffect(stage) { hideAfterSquash(inspection, stage, squash, catchUpAnim, visible) }
+    if (stage == IslandStage.Hidden && !visible.value) return
+
+    val cameraSlotPx = with(density) { spec.cameraSlotWidth.roundToPx() }
+    val shape = remember(spec, density) {
+        with(density) { SurfaceShape(spec.compactHeight.toPx(), spec.expandedCorner.toPx()) }
+    }
+    val focused = state.focused
+    val accent = focused?.accent ?: islandAccent()
+    val expandedScope = remember(spec, accent, stage, focused?.key, actions) {
+        object : IslandExpandedScope {
+            override val spec: IslandLayoutSpec = spec
+            override val accent: Color = accent
+            override val current: Boolean = stage == IslandStage.Expanded
+            override fun keepAlive() = actions.onInteraction()
+            override fun collapse() = actions.onCollapse()
+            override fun setTextInput(active: Boolean) = actions.onTextInputChanged(active)
+            override fun openApp() = actions.onOpenFocused()
+        }
+    }
+
+    Box(modifier.fillMaxWidth(), contentAlignment = Alignment.TopCenter) {
+        Row(verticalAlignment = Alignment.Top) {
+            Box(
+                modifier = Modifier
+                    .graphicsLayer {
+                        val press = jelly.press.value
+                        val stretch = jelly.stretch.value
+                        translationX = dismissOffset.value + wiggle.value + stretch.x / 2f
+                        translationY = -collapse.value * 24.dp.toPx()
+                        scaleX = (1f - 0.05f * press) * (1f - 0.15f * collapse.value) *
+                            (1f + stretch.x / size.width.coerceAtLeast(1f))
+                        scaleY = (1f - 0.08f * press) * (1f - squash.value) *
+                            (1f + stretch.y / size.height.coerceAtLeast(1f))
+                        alpha = (1f - squash.value) * (1f - 0.5f * collapse.value)
+                        transformOrigin = androidx.compose.ui.graphics.TransformOrigin(0.5f, 0f)
+                    }
+                    .clip(shape)
+                    .background(Color.Black)
+                    .pointerInput(stage, LongPressHandler(actions, context, scope, currentState, compactLongPressed, jelly))
+                    .pointerInput(stage, IslandDragGestureHandler(
+                        stage, view, scope, swipeIntent, currentState, dismissOffset, context, actions,
+                        dismissCommitted, spec, cameraSlotPx, collapse, dragCommitted
+                    ))
+                    .pointerInput(stage) {
+                        if (stage != IslandStage.Compact) {
+                            islandTapGestures(stage, actions, context, currentState, compactLongPressed, scope, density, wiggle)
+                        } else {
+                            islandCompactGestures(stage, jelly, scope, context, actions, compactLongPressed)
+                        }
+                    }
+                    .animateContentSize(IslandMotion.compactSize)
+            ) {
+                backdrop.value?.let { Box(Modifier.matchParentSize()) { it() } }
+                CompositionLocalProvider(
+                    LocalIslandTextColor provides Color.White,
+                    LocalIslandIconColor provides (focused?.accent ?: LocalIslandIconColor.current),
+                    LocalIslandCollapse provides { collapse.value },
+                    LocalSurfaceBackdrop provides backdrop,
+                ) {
+                    Box(Modifier.graphicsLayer { alpha = contentAlpha.value }) {
+                        when (stage) {
+                            IslandStage.Compact -> CompactTemplate(
+                                state = state,
+                                spec = spec,
+                                onCellTap = IslandTapHandler(actions, context, scope, density, wiggle),
+                                onCellLongPress = IslandLongPressHandler(actions, context, currentState, compactLongPressed),
+                                sideBubble = SideBubbleProgress(
+                                    spec, state.arrangement.visibleItems.isNotEmpty(), stage, catchUpAnim
+                                ),
+                            )
+                            IslandStage.Line -> focused?.line?.let { LineTemplate(it, spec) }
+                            IslandStage.Expanded -> Box(Modifier.width(spec.expandedWidth)) {
+                                focused?.expanded?.Content(expandedScope)
+                            }
+                            IslandStage.Hidden -> Spacer(Modifier.size(spec.cameraSlotWidth, spec.compactHeight))
+                        }
+                    }
+                }
+            }
+            val bubble = state.sideBubble
+            if (bubble != null && stage != IslandStage.Hidden) {
+                Spacer(Modifier.width(6.dp))
+                IslandSideBubble(
+                    ownerKey = state.sideBubbleKey,
+                    bubbleFor = { bubble },
+                    size = spec.compactHeight,
+                    modifier = Modifier.pointerInput(bubble, SideBubbleTapHandler(context, bubble)),
+                )
+            }
+        }
     }
 }

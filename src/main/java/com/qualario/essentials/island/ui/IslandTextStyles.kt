@@ -1,5 +1,5 @@
 /*
- * Four island text styles that share islandFontFamily and islandTextColor. Each is a composable
+ * Four island text styles that share IslandFontFamily and islandTextColor. Each is a composable
  * getter, so every read builds a new TextStyle from the color in the current composition.
  */
 package com.qualario.essentials.island.ui
@@ -14,7 +14,7 @@ object IslandTextStyles {
         color = islandTextColor(),
         fontSize = 13.sp,
         fontWeight = FontWeight.Medium,
-        fontFamily = islandFontFamily,
+        fontFamily = IslandFontFamily,
     )
     /**
      * "tnum" turns on tabular figures, so digits that change keep the same width and the text does
@@ -24,14 +24,14 @@ object IslandTextStyles {
         color = islandTextColor(),
         fontSize = 14.sp,
         fontWeight = FontWeight.SemiBold,
-        fontFamily = islandFontFamily,
+        fontFamily = IslandFontFamily,
         fontFeatureSettings = "tnum",
     )
     val title: TextStyle @Composable get() = TextStyle(
         color = islandTextColor(),
         fontSize = 15.sp,
         fontWeight = FontWeight.SemiBold,
-        fontFamily = islandFontFamily,
+        fontFamily = IslandFontFamily,
     )
     /**
      * The only style with no font weight set, and the only one that passes an argument to
@@ -40,6 +40,6 @@ object IslandTextStyles {
     val body: TextStyle @Composable get() = TextStyle(
         color = islandTextColor(0.72f),
         fontSize = 13.sp,
-        fontFamily = islandFontFamily,
+        fontFamily = IslandFontFamily,
     )
 }

@@ -24,7 +24,7 @@ import androidx.compose.ui.graphics.graphicsLayer
  */
 @Composable
 fun rememberLiquidBody(
-    spec: LiquidSpec = LiquidSpec.surface,
+    spec: LiquidSpec = LiquidSpec.Surface,
     bond: LiquidBond? = null,
     field: LiquidField? = LocalLiquidField.current,
 ): LiquidBody {

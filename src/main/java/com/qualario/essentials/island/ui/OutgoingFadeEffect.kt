@@ -17,7 +17,7 @@ internal class OutgoingFadeEffect(
     val outgoing: MutableState<ContentKey?>
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        scope.launch { outgoingMotionEffect(outgoingMotion, expanding) }
+        scope.launch { animateOutgoingMotion(outgoingMotion, expanding) }
         outgoingAlpha.animateTo(0f, motionTween(140))
         // This check keeps a newer key, set by a later swap, from being cleared when this older
         // fade ends.

@@ -6,7 +6,7 @@ package com.qualario.essentials.island.ui
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 
-fun overlapTapHandler(entry: QueueEntry): PointerInputEventHandler =
+internal fun overlapTapHandler(entry: QueueEntry): PointerInputEventHandler =
     PointerInputEventHandler {
-        detectTapGestures(onTap = { entry.icon.onSelect() })
+        detectTapGestures(onTap = { entry.icon.onSelect?.invoke() })
     }

@@ -19,6 +19,6 @@ fun pillIconTapHandler(
         detectTapGestures(onTap = {
             IslandHaptics.button(context)
             onInteraction()
-            icon.onSelect()
+            icon.onSelect?.invoke()
         })
     }

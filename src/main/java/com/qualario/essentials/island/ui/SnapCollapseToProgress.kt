@@ -1,18 +1,16 @@
 /*
- * Snaps the collapse value without animation to the progress held in the shared FloatRef, which is
- * read afresh on every call.
+ * Snaps the collapse value without animation to the given progress.
  */
 package com.qualario.essentials.island.ui
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
-import kotlin.jvm.internal.Ref
 
 internal class SnapCollapseToProgress(
     private val collapse: Animatable<Float, AnimationVector1D>,
-    private val progress: Ref.FloatRef
+    private val progress: Float
 ) {
     suspend operator fun invoke() {
-        collapse.snapTo(progress.element)
+        collapse.snapTo(progress)
     }
 }

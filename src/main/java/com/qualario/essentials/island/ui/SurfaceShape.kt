@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 
 // Rounded outline whose corner radius follows the current surface height.
-private class SurfaceShape(
+internal class SurfaceShape(
     private val compactHeightPx: Float,
     private val expandedCornerPx: Float,
 ) : Shape {

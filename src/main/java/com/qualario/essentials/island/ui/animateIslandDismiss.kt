@@ -22,7 +22,7 @@ import kotlin.math.abs
 import kotlin.math.max
 
 /** throws the focused card off in the swipe direction and dismisses it, or flings it back. */
-private suspend fun animateIslandDismiss(
+internal suspend fun animateIslandDismiss(
     commit: Boolean, focused: IslandItem?,
     dismissOffset: Animatable<Float, AnimationVector1D>, v: Velocity,
     context: Context, dir: Float, flyOff: Float,

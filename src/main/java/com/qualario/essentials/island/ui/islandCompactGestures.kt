@@ -11,7 +11,7 @@ import com.qualario.essentials.island.model.IslandStage
 import kotlinx.coroutines.CoroutineScope
 
 /** compact-only gestures, driven by the configured compact gesture set. */
-private suspend fun PointerInputScope.islandCompactGestures(
+internal suspend fun PointerInputScope.islandCompactGestures(
     stage: IslandStage, jelly: CompactJellyState, scope: CoroutineScope, context: Context,
     actions: IslandActions, compactLongPressed: MutableState<Boolean>,
 ) {

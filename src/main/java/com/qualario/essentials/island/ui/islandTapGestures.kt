@@ -18,7 +18,7 @@ import com.qualario.essentials.island.state.IslandUiState
 import kotlinx.coroutines.CoroutineScope
 
 /** tap and long-press handling for any visible island stage. */
-private suspend fun PointerInputScope.islandTapGestures(
+internal suspend fun PointerInputScope.islandTapGestures(
     stage: IslandStage, actions: IslandActions, context: Context,
     currentState: State<IslandUiState>, compactLongPressed: MutableState<Boolean>,
     scope: CoroutineScope, density: Density,

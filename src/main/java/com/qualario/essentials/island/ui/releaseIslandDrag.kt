@@ -11,7 +11,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.runtime.MutableState
 import kotlin.ranges.coerceIn
 
-private suspend fun releaseIslandDrag(
+internal suspend fun releaseIslandDrag(
     commit: Boolean,
     context: Context,
     collapse: Animatable<Float, AnimationVector1D>,

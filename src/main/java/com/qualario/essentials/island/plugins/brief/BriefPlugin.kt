@@ -73,13 +73,13 @@ class BriefPlugin : BaseIslandPlugin() {
             key = ITEM_KEY,
             priority = 100,
             placement = CompactPlacement.Dynamic,
-            compactCells = listOf(
+            compact = listOf(
                 CompactCell(
                     key = "brief.placeholder",
                     content = { BriefPlaceholder() }
                 )
             ),
-            expandedContent = ExpandedContent { scope ->
+            expanded = ExpandedContent { scope ->
                 val registerNav = remember(this) {
                     { open: (() -> Unit)? -> pageOpen = open }
                 }

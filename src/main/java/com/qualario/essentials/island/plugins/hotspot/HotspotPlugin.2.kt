@@ -32,7 +32,7 @@ import com.qualario.essentials.island.ui.components.IslandIcon
  * A null count shows the bare icon. Any non-null count shows a badge, and zero shows "0".
  */
 @Composable
-private fun HotspotIcon(count: Int?) {
+internal fun HotspotIcon(count: Int?) {
     // Offscreen compositing keeps the BlendMode.Clear circle inside this layer, so it erases only
     // icon pixels instead of punching through to whatever is drawn behind the island.
     Box(
@@ -44,7 +44,7 @@ private fun HotspotIcon(count: Int?) {
         // The icon is 20dp inside a 24dp box, so the 11dp badge at the bottom-end overlaps only
         // the icon's lower-right corner.
         IslandIcon(
-            resId = R.drawable.rounded_wifi_tethering_24,
+            res = R.drawable.rounded_wifi_tethering_24,
             tint = com.qualario.essentials.island.ui.components.islandAccent(),
             size = 20.dp,
             modifier = Modifier.align(Alignment.TopStart),

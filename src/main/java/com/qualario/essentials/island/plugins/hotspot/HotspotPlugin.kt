@@ -52,7 +52,7 @@ class HotspotPlugin : BaseIslandPlugin() {
     private val wifi by lazy {
         context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
     }
-    private val stats by lazy { context.getSystemService(NetworkStatsManager::class.java) }
+    private val stats by lazy { context.getSystemService(NetworkStatsManager::class.java)!! }
 
     private var enabled = false
     /**
@@ -226,11 +226,11 @@ class HotspotPlugin : BaseIslandPlugin() {
                 key = KEY,
                 priority = 61,
                 placement = CompactPlacement.Dynamic,
-                layoutTemplate = cells,
-                expandedStyle = LineContent(
-                    iconContent = { HotspotIconRow() },
-                    title = context.getString(R.string.island_show_hotspot_title),
-                    subtitle = subline
+                compact = cells,
+                line = LineContent(
+                    icon = { WifiTetheringIcon() },
+                    start = context.getString(R.string.island_show_hotspot_title),
+                    end = subline
                 )
             )
         )

@@ -61,14 +61,11 @@ internal fun NavigationExpanded(
                 .padding(spec.expandedOutset)
         ) {
             Spacer(modifier = Modifier.height(spec.expandedTopPadding))
-            // The trailing width reuses the 0.35 corner fraction from edgeInset, added to the
-            // camera gap. The icon size truncates the cell size in dp to a whole number, so 36.5
-            // dp gives 36. When distance is null the trailing slot stays empty.
-            CameraRow(
-                scope = scope,
-                trailingWidth = spec.cameraGap + spec.expandedCorner * 0.35f,
-                leading = { Maneuver(data = data, iconSize = spec.cellSize.value.toInt()) },
-                trailing = {
+            // The icon size truncates the cell size in dp to a whole number, so 36.5 dp gives 36.
+            // When distance is null the trailing slot stays empty.
+            scope.CameraRow(
+                start = { Maneuver(d = data, size = spec.cellSize.value.toInt()) },
+                end = {
                     data.distance?.let { dist ->
                         Text(
                             text = dist,
@@ -127,7 +124,7 @@ internal fun NavigationExpanded(
             val items = buildList {
                 add(ConnectedItem(
                     onClick = openAction,
-                    icon = {
+                    content = {
                         Icon(
                             painter = painterResource(id = R.drawable.rounded_navigation_24),
                             contentDescription = stringResource(R.string.notif_open),
@@ -147,7 +144,7 @@ internal fun NavigationExpanded(
                     }
                     add(ConnectedItem(
                         onClick = exitAction,
-                        icon = {
+                        content = {
                             Icon(
                                 painterResource(id = R.drawable.rounded_close_24),
                                 contentDescription = stringResource(R.string.home_settings_essentials_navigation_exit_title),
@@ -166,7 +163,7 @@ internal fun NavigationExpanded(
                 modifier = Modifier
                     .padding(horizontal = edgeInset)
                     .padding(bottom = spec.expandedBottomPadding),
-                containerColor = Color.White.copy(alpha = 0.2f)
+                container = Color.White.copy(alpha = 0.2f)
             )
         }
     }

@@ -17,12 +17,12 @@ import com.qualario.essentials.island.ui.components.islandAccent
 fun Maneuver(d: NavigationNotificationData, size: Int) {
     // Use the maneuver bitmap when present, otherwise the generic navigation icon.
     if (d.maneuver != null) {
-        // Passing the same navigation drawable as fallbackIcon keeps the bitmap path's fallback
+        // Passing the same navigation drawable as fallbackRes keeps the bitmap path's fallback
         // consistent with the else branch.
         IslandBitmap(
             bitmap = d.maneuver,
             size = size.dp,
-            fallbackIcon = R.drawable.round_navigation_24
+            fallbackRes = R.drawable.round_navigation_24
         )
     } else {
         IslandIcon(R.drawable.round_navigation_24, islandAccent(), size.dp)

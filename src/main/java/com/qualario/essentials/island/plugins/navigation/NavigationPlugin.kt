@@ -177,9 +177,9 @@ class NavigationPlugin : BaseIslandPlugin() {
             return
         }
         val line = LineContent(
-            text = { Maneuver(d, iconPx = 20) },
-            primary = d.instruction.orEmpty(),
-            secondary = d.distance.orEmpty(),
+            icon = { Maneuver(d, size = 20) },
+            start = d.instruction.orEmpty(),
+            end = d.distance.orEmpty(),
         )
         // The distance cell is dropped when the notification has no distance, which leaves only
         // the maneuver icon.
@@ -188,16 +188,16 @@ class NavigationPlugin : BaseIslandPlugin() {
                 key = ITEM_KEY,
                 priority = 22,
                 placement = CompactPlacement.Dynamic,
-                cells = listOf(
+                compact = listOf(
                     d.distance?.let { CompactCell("navigation.distance") { RollingText(it) } },
-                    CompactCell("navigation.maneuver") { Maneuver(d, iconPx = 18) },
+                    CompactCell("navigation.maneuver") { Maneuver(d, size = 18) },
                 ).filterNotNull(),
                 line = line,
                 expanded = ExpandedContent { scope ->
                     NavigationExpanded(
                         data = d,
                         accent = islandAccent(),
-                        onOpenApp = { open(d) },
+                        onOpen = { open(d) },
                         onExit = d.exitIntent?.let { pi -> { sendPendingIntent(context, pi) } },
                         scope = scope,
                     )

@@ -379,16 +379,15 @@ class TimeBatteryPlugin : BaseIslandPlugin() {
         val activePeekReason: PeekReason? =
             if (peeking) peekReason else if (charging || shielded) PeekReason.Charging else null
         val peekPair = activePeekReason?.let(::peekLine)
-        // One setting drives two things: the time item's alwaysVisible and hiding the idle battery
-        // icon.
+        // Hides the idle battery icon.
         val conditional = settings.isIslandBatteryIconConditional
         val asChip = settings.getBoolean("island_time_chip", false)
 
         val timeItem = IslandItem(
-            id = "time",
-            order = 0,
+            key = "time",
+            priority = 0,
             placement = CompactPlacement.Pinned,
-            compactCells = listOf(
+            compact = listOf(
                 CompactCell("time", content = {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         RollingText(timeText)
@@ -405,43 +404,41 @@ class TimeBatteryPlugin : BaseIslandPlugin() {
                     }
                 }),
             ),
-            alwaysVisible = conditional,
-            showAsChip = asChip,
+            chip = asChip,
         )
 
         // Its id matches the key used in the peek request, so that request expands this item.
         val batteryItem = IslandItem(
-            id = BATTERY_KEY,
-            order = 1,
+            key = BATTERY_KEY,
+            priority = 1,
             placement = CompactPlacement.Pinned,
-            compactCells = listOf(
+            compact = listOf(
                 CompactCell("battery", content = {
                     val c = tint ?: islandAccent()
-                    if (textBattery) BatteryGlyph(lvl, c, showReadout = showReadout)
-                    else BatteryRing(lvl, c, showReadout = showReadout)
+                    if (textBattery) BatteryGlyph(lvl, c, showLevel = showReadout)
+                    else BatteryRing(lvl, c, showLevel = showReadout)
                 }),
             ),
-            peekLine = peekPair?.let { (textLine, alert) ->
+            line = peekPair?.let { (textLine, alert) ->
                 LineContent(
                     // The peek line swaps the readout out for the state line, so the
                     // glyph carries no embedded %.
-                    leading = {
+                    icon = {
                         val c = tint ?: islandAccent()
-                        if (textBattery) BatteryGlyph(lvl, c, showReadout = false)
-                        else BatteryRing(lvl, c, showReadout = false)
+                        if (textBattery) BatteryGlyph(lvl, c, showLevel = false)
+                        else BatteryRing(lvl, c, showLevel = false)
                     },
                     // Percentage as the trailing readout.
-                    trailing = "$lvl%",
-                    text = textLine,
-                    alertIcon = if (alert) {
+                    end = "$lvl%",
+                    start = textLine,
+                    endSlot = if (alert) {
                         { Icon(painterResource(R.drawable.rounded_error_24), contentDescription = null) }
                     } else null,
                 )
             },
-            stateColor = tint,
+            accent = tint,
             // Conditional icon: hidden while idle and not peeking.
-            compactHidden = conditional && state == null && !peeking,
-            container = "battery",
+            compactVisible = !(conditional && state == null && !peeking),
         )
 
         // In "only low" mode the battery shows only when low or peeking.

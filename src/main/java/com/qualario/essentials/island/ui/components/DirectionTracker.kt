@@ -6,7 +6,7 @@ package com.qualario.essentials.island.ui.components
 // Tracks whether the numeric value in a text last went down. The direction is
 // kept until a later text change alters the number; texts without a parsable
 // number leave it unchanged.
-private class DirectionTracker {
+internal class DirectionTracker {
     private var down = false
     private var last: String? = null
 

@@ -23,6 +23,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.IntOffset
 
 import com.qualario.essentials.island.ui.IslandTextStyles
 import com.qualario.essentials.island.ui.motionSpring
@@ -54,7 +55,7 @@ fun RollingText(
                 AnimatedContent(
                     targetState = char,
                     transitionSpec = {
-                        val spec = motionSpring<Int>(0.8f, 500f)
+                        val spec = motionSpring<IntOffset>(0.8f, 500f)
                         (if (isRollingDown) {
                             // Roll down: incoming from top, outgoing to bottom.
                             slideInVertically(spec) { height -> -height } + fadeIn() togetherWith
