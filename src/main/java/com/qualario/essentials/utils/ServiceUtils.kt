@@ -10,8 +10,11 @@ package com.qualario.essentials.utils
 import android.content.ComponentName
 import android.content.Context
 import android.service.notification.NotificationListenerService
+import com.qualario.essentials.data.repository.SettingsRepository
 import com.qualario.essentials.domain.model.AppPermission
+import com.qualario.essentials.island.service.IslandService
 import com.qualario.essentials.services.NotificationListener
+import com.qualario.essentials.viewmodels.MainViewModel
 
 object ServiceUtils {
 
@@ -19,5 +22,7 @@ object ServiceUtils {
         if (AppPermission.NOTIFICATION_LISTENER.isGranted(context)) {
             NotificationListenerService.requestRebind(ComponentName(context, NotificationListener::class.java))
         }
+        // The island, when its switch is on.
+        if (SettingsRepository(context).getBoolean(MainViewModel.KEY_ISLAND_ENABLED)) IslandService.sync(context, true)
     }
 }

@@ -10,6 +10,7 @@
  */
 package com.qualario.essentials.viewmodels
 
+import com.qualario.essentials.island.service.IslandService
 import android.Manifest
 import android.app.Activity
 import android.app.Application
@@ -339,6 +340,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun setIslandEnabled(enabled: Boolean) {
         setStoredFlag(_isIslandEnabled, KEY_ISLAND_ENABLED, enabled)
+        IslandService.sync(getApplication(), enabled)
     }
 
     fun setLockscreenShortcutsEnabled(enabled: Boolean) {
