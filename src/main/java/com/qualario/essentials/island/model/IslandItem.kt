@@ -25,7 +25,7 @@ class IslandItem(
     val queue: List<StackIcon>? = null,
     /** False keeps the item out of the compact row while it can still peek or expand. */
     val compactVisible: Boolean = true,
-    /** A tap on the compact item; when null, a tap expands it. */
+    /** The item's own tap where it has no card to open, and its open action. */
     val onClick: (() -> Unit)? = null,
     /** A tap on the card's header. */
     val onHeaderTap: (() -> Unit)? = null,

@@ -258,8 +258,9 @@ class IslandCoordinator(
             return true
         }
         if (item.overrides?.onTap?.invoke() == true) return true
-        if (s.stage == IslandStage.Compact) item.onClick?.let { it(); return true }
         if (item.expanded == null) {
+            // Nothing to open in place: the item's own tap, else its line.
+            item.onClick?.let { it(); return true }
             if (item.line == null || s.stage == IslandStage.Line) return false
             show(item, PluginRequest.Peek(key, settings.islandPeekDurationMs))
             return true
@@ -295,7 +296,7 @@ class IslandCoordinator(
 
     override fun onOpenFocused() {
         val item = _state.value.focused ?: return
-        val opened = item.onOpen?.invoke() ?: false
+        val opened = item.onOpen?.invoke() ?: item.onClick?.let { it(); true } ?: false
         if (!opened) item.packageName?.let { launchPackage(service, it) }
         onCollapse()
     }

@@ -398,61 +398,9 @@ fun CompactTemplate(
             SideEffect { settled[0] = true }
         },
         modifier = Modifier.height(spec.compactHeight),
-    ) { measurables, constraints ->
-        val placeables = measurables.map { it.measure(constraints.copy(minWidth = 0, minHeight = 0)) }
-        // With cellSpacing of 8.dp, ordinary slots are 8.dp apart and two chipped neighbours are
-        // 4.dp apart.
-        val spacing = spec.cellSpacing.roundToPx()
-        // Neighbouring chips sit closer together.
-        val chipSpacing = (spec.cellSpacing / 2).roundToPx()
-        val xs = IntArray(placeables.size)
-        var x = 0
-        // Holds the index of the last slot that has width, so gaps are counted only between
-        // visible slots.
-        var previous = -1
-        placeables.forEachIndexed { i, placeable ->
-            if (placeable.width == 0) {
-                // Empty slots sit at the current x and take no space or gap.
-                xs[i] = x
-                return@forEachIndexed
-            }
-            if (previous >= 0) {
-                val chipped = slotChipped(previous, beforeSlots, before, after) &&
-                    slotChipped(i, beforeSlots, before, after)
-                x += if (chipped) chipSpacing else spacing
-            }
-            xs[i] = x
-            x += placeable.width
-            previous = i
-        }
-        // Width of the visible slots and their gaps alone, without the bubble.
-        val baseWidth = x
-        // These callbacks run on every measure pass, not only when values change.
-        onBaseWidth(baseWidth)
-        // The right edge of the last before slot is the width left of the camera; it includes
-        // inner gaps but ends before the gap to the after slots.
-        val beforeWidth = if (beforeCount > 0) {
-            xs[beforeCount - 1] + placeables[beforeCount - 1].width
-        } else {
-            0
-        }
-        onNeedLeft(beforeWidth)
-        // Both lambdas are read during measure, so state changes they read cause a remeasure
-        // without recomposition. An extent of 120 with a fraction of 0.5 adds 60 px.
-        val bubble = (bubbleExtent() * sideBubble()).roundToInt().coerceAtLeast(0)
-        if (constraints.hasBoundedWidth) {
-            // Slack is the room left after the row and the bubble, never negative, and it is
-            // reported only when the width is bounded.
-            onSlack((constraints.maxWidth - baseWidth - bubble).coerceAtLeast(0))
-        }
-        // Slots are placed from x = 0, so any added bubble width lies to the right of them.
-        val width = (baseWidth + bubble).coerceIn(constraints.minWidth, constraints.maxWidth)
-        val height = constraints.constrainHeight(placeables.maxOfOrNull { it.height } ?: 0)
-        layout(width, height) {
-            // Each slot is centred vertically within the tallest slot's height.
-            placeables.forEachIndexed { i, placeable ->
-                placeable.place(xs[i], (height - placeable.height) / 2)
-            }
-        }
-    }
+        measurePolicy = CompactTemplateMeasurePolicy(
+            spec, beforeCount, onSlack, bubbleExtent, onBaseWidth, onNeedLeft, sideBubble,
+            beforeSlots, before, after
+        ),
+    )
 }

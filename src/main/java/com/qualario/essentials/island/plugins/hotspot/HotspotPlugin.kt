@@ -152,10 +152,11 @@ class HotspotPlugin : BaseIslandPlugin() {
     /** Calls the non-public [WifiManager.isWifiApEnabled] through HiddenApiBypass. */
     private fun readApEnabled(): Boolean {
         return try {
-            // Any result other than true, including null or a thrown exception, counts as off.
+            // Any result other than true, including null or a thrown exception or error (the
+            // bypass can't load where the runtime isn't ART), counts as off.
             val m = HiddenApiBypass.invoke(WifiManager::class.java, wifi, "isWifiApEnabled") as? Boolean
             m == true
-        } catch (_: Exception) {
+        } catch (_: Throwable) {
             false
         }
     }
