@@ -7,6 +7,7 @@
  *   appops set <pkg> <op> <mode>                   -> AppOpsManager (overlay permission included)
  *   am set-standby-bucket|get-standby-bucket       -> UsageStatsManager
  *   am crash <pkg>                                 -> nothing to crash here; only recorded
+ *   dumpsys tethering                              -> the tethered clients a test has set
  *   cmd overlay enable|disable|list                -> overlays installed in the package manager;
  *                                                     their enabled state is kept here, as the
  *                                                     Robolectric device has no overlay manager
@@ -35,6 +36,10 @@ class DeviceShellStandIn(private val context: Context) {
     private class Failure(val exitCode: Int, message: String) : Exception(message)
 
     private val overlaysEnabled = ConcurrentHashMap<String, Boolean>()
+
+    /** The hotspot's clients (MAC addresses); the Robolectric device has no tethering of its own. */
+    @Volatile
+    var tetheredClients: List<String> = emptyList()
     private val pm: PackageManager get() = context.packageManager
 
     /** Plays [script] (what `sh -c` would get) and returns its output and last exit code. */
@@ -70,7 +75,15 @@ class DeviceShellStandIn(private val context: Context) {
         "appops" -> appOps(args.drop(1))
         "am" -> activities(args.drop(1))
         "cmd" -> if (args.getOrNull(1) == "overlay") overlays(args.drop(2)) else notPlayed(args)
+        "dumpsys" -> if (args.getOrNull(1) == "tethering") tethering() else notPlayed(args)
         else -> notPlayed(args)
+    }
+
+    /** The tethering service's dump: its client section, one line per tethered device. */
+    private fun tethering(): String = buildString {
+        append("Tethering:\n  Client Information:\n")
+        if (tetheredClients.isEmpty()) append("    <empty>\n")
+        tetheredClients.forEach { append("    {").append("client: /").append(it).append("}\n") }
     }
 
     private fun settings(args: List<String>): String {

@@ -37,6 +37,11 @@ class ShizukuServerStandIn(context: Context, granted: Boolean = true) : IShizuku
     @Volatile
     var userAllows: Boolean? = null
 
+    /** The devices tethered to the phone's hotspot, which `dumpsys tethering` lists (set by a test). */
+    var tetheredClients: List<String>
+        get() = shell.tetheredClients
+        set(value) { shell.tetheredClients = value }
+
     /** Every command the app ran through [newProcess], in order, as the shell got it. */
     val commands: List<String> get() = recorded.toList()
 

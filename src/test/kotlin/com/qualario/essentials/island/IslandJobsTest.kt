@@ -23,6 +23,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -33,6 +34,7 @@ import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ApplicationProvider
 import com.qualario.essentials.data.repository.SettingsRepository
 import com.qualario.essentials.island.model.IslandStage
+import com.qualario.essentials.island.plugins.hotspot.HotspotPlugin
 import com.qualario.essentials.island.plugins.navigation.NavigationPlugin
 import com.qualario.essentials.island.plugins.timebattery.TimeBatteryPlugin
 import com.qualario.essentials.island.service.IslandCoordinator
@@ -57,6 +59,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import rikka.shizuku.Shizuku
+import stubs.shizuku.ShizukuServerStandIn
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -238,5 +242,60 @@ class IslandJobsTest {
         idle(1_000)
         assertEquals(IslandStage.Hidden, c.state.value.stage)
         assertTrue(c.state.value.items.isEmpty())
+    }
+
+    @Test
+    fun hotspotShowsItsClientsWhileOnAndGoesWhenOff() {
+        val shizuku = ShizukuServerStandIn(app, true).apply { tetheredClients = listOf("a2:11:03", "b4:22:05") }
+        Shizuku.onBinderReceived(shizuku, app.packageName)
+        try {
+            val c = island(HotspotPlugin())
+            assertEquals(IslandStage.Hidden, c.state.value.stage)
+
+            app.sendBroadcast(Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 13))
+            idle()
+            compose.waitUntil(5_000) { "dumpsys tethering" in shizuku.commands.joinToString() }
+            compose.waitUntil(5_000) { c.state.value.stage == IslandStage.Compact }
+            // The line names the hotspot and its clients.
+            compose.runOnIdle { c.onTap("hotspot") }
+            idle()
+            assertEquals(IslandStage.Line, c.state.value.stage)
+            compose.waitUntil(5_000) {
+                compose.onAllNodesWithText("2 clients", substring = true).fetchSemanticsNodes().isNotEmpty()
+            }
+            screenshot("IslandHotspot")
+
+            app.sendBroadcast(Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 11))
+            idle()
+            assertEquals(IslandStage.Hidden, c.state.value.stage)
+        } finally {
+            Shizuku.onBinderReceived(null, app.packageName)
+        }
+    }
+
+    @Test
+    fun itemsThatAskWhileAnotherShowsQueueAndATapAdvances() {
+        val listener = Robolectric.buildService(NotificationListener::class.java).create().get()
+        app.sendStickyBroadcast(battery(57, BatteryManager.BATTERY_STATUS_DISCHARGING))
+        shadowOf(app.getSystemService(BatteryManager::class.java)).setIsCharging(true)
+        val c = island(TimeBatteryPlugin(), NavigationPlugin())
+        listener.onNotificationPosted(navigation("Keep right", "150 m", null, null))
+        idle()
+        assertEquals(IslandStage.Expanded, c.state.value.stage)
+
+        // Plugging in peeks the battery while navigation is open: it waits in the side bubble.
+        app.sendBroadcast(battery(58, BatteryManager.BATTERY_STATUS_CHARGING))
+        idle()
+        assertEquals("navigation", c.state.value.focusedKey)
+        val bubble = c.state.value.sideBubble!!
+        assertEquals(listOf("battery"), bubble.icons.map { it.key })
+        screenshot("IslandQueue")
+
+        // A tap on the bubble advances to the waiting item.
+        compose.runOnIdle { bubble.onOpen() }
+        idle()
+        assertEquals(IslandStage.Line, c.state.value.stage)
+        assertEquals("battery", c.state.value.focusedKey)
+        assertNull(c.state.value.sideBubble)
     }
 }
