@@ -60,10 +60,16 @@ class IslandService : Service(), LifecycleOwner, SavedStateRegistryOwner {
     override fun onBind(intent: Intent?): IBinder? = null
 
     companion object {
-        /** Starts the island when [enabled], else stops it. */
+        /**
+         * Starts the island when [enabled], else stops it. A start the system refuses while the
+         * app is in the background is dropped; the next start from the app or its switch runs it.
+         */
         fun sync(context: Context, enabled: Boolean) {
             val intent = Intent(context, IslandService::class.java)
-            if (enabled) context.startService(intent) else context.stopService(intent)
+            try {
+                if (enabled) context.startService(intent) else context.stopService(intent)
+            } catch (_: IllegalStateException) {
+            }
         }
     }
 }
