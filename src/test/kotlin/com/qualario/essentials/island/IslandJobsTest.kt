@@ -1,9 +1,10 @@
 /*
  * The island's jobs, driven through the real coordinator, its plugins and IslandRoot as the
- * island's window draws them: the service's window over other apps with the time and battery
- * cells; a battery peek on plugging in that collapses after its time; tap, swipe and pull on a
- * navigation item fed through the notification listener, with its card's Exit and Open; and the
- * queue that a tap advances. Screenshots of what the island shows go to target/screenshots.
+ * island's window draws them: the switch starting the service, whose window over other apps
+ * shows the time and battery cells; a battery peek on plugging in that collapses after its time;
+ * a navigation item fed through the notification listener (peek, expand near the turn, Exit and
+ * Open; tap, pull and swipe); the hotspot's clients; and the queue that a tap advances.
+ * Screenshots of what the island shows go to target/screenshots.
  */
 package com.qualario.essentials.island
 
@@ -33,6 +34,7 @@ import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ApplicationProvider
 import com.qualario.essentials.data.repository.SettingsRepository
+import com.qualario.essentials.domain.registry.FeatureRegistry
 import com.qualario.essentials.island.model.IslandStage
 import com.qualario.essentials.island.plugins.hotspot.HotspotPlugin
 import com.qualario.essentials.island.plugins.navigation.NavigationPlugin
@@ -43,6 +45,7 @@ import com.qualario.essentials.island.ui.IslandLayoutSpec
 import com.qualario.essentials.island.ui.IslandRoot
 import com.qualario.essentials.services.NotificationListener
 import com.qualario.essentials.ui.theme.EssentialsTheme
+import com.qualario.essentials.viewmodels.MainViewModel
 import java.io.File
 import java.time.Duration
 import org.junit.After
@@ -117,7 +120,11 @@ class IslandJobsTest {
     fun serviceShowsTimeAndBatteryCellsOverOtherApps() {
         app.sendStickyBroadcast(battery(57, BatteryManager.BATTERY_STATUS_DISCHARGING))
         settings.putString("island_time_format", "24h")
-        val service = Robolectric.buildService(IslandService::class.java).create().get()
+        // The island's switch starts the service.
+        FeatureRegistry.find("Island")!!.onToggle(MainViewModel(app), app, true)
+        val started = shadowOf(app).nextStartedService
+        assertEquals(IslandService::class.java.name, started.component!!.className)
+        val service = Robolectric.buildService(IslandService::class.java, started).create().get()
         repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
 
         val state = service.coordinator.state.value
