@@ -52,7 +52,7 @@ class HotspotPlugin : BaseIslandPlugin() {
     private val wifi by lazy {
         context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
     }
-    private val stats by lazy { context.getSystemService(NetworkStatsManager::class.java) }
+    private val stats by lazy { context.getSystemService(NetworkStatsManager::class.java)!! }
 
     private var enabled = false
     /**
@@ -152,10 +152,11 @@ class HotspotPlugin : BaseIslandPlugin() {
     /** Calls the non-public [WifiManager.isWifiApEnabled] through HiddenApiBypass. */
     private fun readApEnabled(): Boolean {
         return try {
-            // Any result other than true, including null or a thrown exception, counts as off.
+            // Any result other than true, including null or a thrown exception or error (the
+            // bypass can't load where the runtime isn't ART), counts as off.
             val m = HiddenApiBypass.invoke(WifiManager::class.java, wifi, "isWifiApEnabled") as? Boolean
             m == true
-        } catch (_: Exception) {
+        } catch (_: Throwable) {
             false
         }
     }
@@ -226,11 +227,11 @@ class HotspotPlugin : BaseIslandPlugin() {
                 key = KEY,
                 priority = 61,
                 placement = CompactPlacement.Dynamic,
-                layoutTemplate = cells,
-                expandedStyle = LineContent(
-                    iconContent = { HotspotIconRow() },
-                    title = context.getString(R.string.island_show_hotspot_title),
-                    subtitle = subline
+                compact = cells,
+                line = LineContent(
+                    icon = { WifiTetheringIcon() },
+                    start = context.getString(R.string.island_show_hotspot_title),
+                    end = subline
                 )
             )
         )
