@@ -55,7 +55,7 @@ private val Slots = `ComposableSingletons$MainActivityKt`
 /**
  * The tabs whose pages are in the app; the other DIYTabs join as their screens do.
  */
-private val mainTabs = listOf(DIYTabs.ESSENTIALS, DIYTabs.FREEZE)
+private val mainTabs = listOf(DIYTabs.ESSENTIALS, DIYTabs.FREEZE, DIYTabs.DIY)
 
 @Composable
 internal fun MainActivityContent(activity: MainActivity) {
@@ -165,6 +165,7 @@ internal fun MainActivityContent(activity: MainActivity) {
                             com.qualario.essentials.ui.composables.FreezeGridUI(viewModel = viewModel, modifier = Modifier.fillMaxSize(),
                                 onNavigateToSettings = { activity.startActivity(Intent(activity, FeatureSettingsActivity::class.java).putExtra("feature", "Freeze")) })
                         }
+                        DIYTabs.DIY -> com.qualario.essentials.ui.composables.DIYScreen()
                         else -> {}
                     }
                 }

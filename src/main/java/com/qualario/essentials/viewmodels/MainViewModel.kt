@@ -697,6 +697,20 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** A State holding the stored flag [key], registered so that [check] re-reads it. */
+    // DIY action picker: the flashlight action's options.
+    private val _isFlashlightFadeEnabled = storedFlag(KEY_FLASHLIGHT_FADE_ENABLED)
+    val isFlashlightFadeEnabled: State<Boolean> = _isFlashlightFadeEnabled
+    private val _isFlashlightAlwaysTurnOffEnabled = storedFlag(KEY_FLASHLIGHT_ALWAYS_TURN_OFF_ENABLED)
+    val isFlashlightAlwaysTurnOffEnabled: State<Boolean> = _isFlashlightAlwaysTurnOffEnabled
+
+    fun setFlashlightFadeEnabled(enabled: Boolean, context: Context) {
+        setStoredFlag(_isFlashlightFadeEnabled, KEY_FLASHLIGHT_FADE_ENABLED, enabled)
+    }
+
+    fun setFlashlightAlwaysTurnOffEnabled(enabled: Boolean, context: Context) {
+        setStoredFlag(_isFlashlightAlwaysTurnOffEnabled, KEY_FLASHLIGHT_ALWAYS_TURN_OFF_ENABLED, enabled)
+    }
+
     private fun storedFlag(key: String): MutableState<Boolean> =
         mutableStateOf(settingsRepository.getBoolean(key)).also { storedFlags[key] = it }
 
@@ -706,6 +720,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     companion object {
+        // DIY action picker: the flashlight action's options.
+        const val KEY_FLASHLIGHT_FADE_ENABLED = "flashlight_fade_enabled"
+        const val KEY_FLASHLIGHT_ALWAYS_TURN_OFF_ENABLED = "flashlight_always_turn_off_enabled"
         const val KEY_PITCH_BLACK_THEME = "pitch_black_theme_enabled"
         const val KEY_PINNED_FEATURES = "pinned_features"
         const val KEY_PRE_RELEASE_CHECK = "pre_release_check_enabled"

@@ -8,7 +8,10 @@ package com.qualario.essentials.data.repository
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import com.qualario.essentials.domain.controller.BackGestureController
+import com.qualario.essentials.domain.model.AppTag
 import com.qualario.essentials.utils.DeviceUtils
 import com.qualario.essentials.viewmodels.MainViewModel
 
@@ -52,8 +55,15 @@ class SettingsRepository(context: Context) {
         BackGestureController(SecureSettingsBackGestureStore(appContext, this))
     }
 
+    // DIY action picker: the freeze tags a freeze tag action chooses from.
+    /** The user's app tags, stored as JSON under "freeze_tags"; none when nothing is stored. */
+    fun getFreezeTags(): List<AppTag> = runCatching {
+        Gson().fromJson<List<AppTag>>(prefs.getString(KEY_FREEZE_TAGS, null), object : TypeToken<List<AppTag>>() {}.type)
+    }.getOrNull().orEmpty()
+
     private companion object {
         const val PREFS_NAME = "essentials_prefs"
         const val KEY_GITHUB_TOKEN = "github_token"
+        const val KEY_FREEZE_TAGS = "freeze_tags"
     }
 }

@@ -25,6 +25,7 @@ import com.google.gson.reflect.TypeToken
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
 import java.io.File
+import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -75,6 +76,21 @@ object DIYRepository {
     /** Switches the automation [id] on or off; a disabled automation stays stored but never runs. */
     fun setAutomationEnabled(id: String, enabled: Boolean) =
         change { list -> list.map { if (it.id == id) it.copy(isEnabled = enabled) else it } }
+
+    /**
+     * Adds the automations of an exported file: one automation, or a list, in the stored format.
+     * Each gets a new id, so importing a file twice keeps both copies. Returns what was added;
+     * text that is not an automation throws.
+     */
+    fun importAutomations(text: String): List<Automation> {
+        val json = JsonParser.parseString(text)
+        val read: List<Automation?> = if (json.isJsonArray) gson.fromJson(json, listType)
+        else listOf(gson.fromJson(json, Automation::class.java))
+        val imported = read.filterNotNull().map { it.withoutUnknownActions().copy(id = UUID.randomUUID().toString()) }
+        require(imported.isNotEmpty()) { "No automation in the file" }
+        change { it + imported }
+        return imported
+    }
 
     @Synchronized
     private fun change(transform: (List<Automation>) -> List<Automation>) {

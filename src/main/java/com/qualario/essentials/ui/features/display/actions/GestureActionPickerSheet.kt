@@ -357,7 +357,7 @@ fun GestureActionPickerSheet(
                     },
                     modifier = Modifier.fillMaxWidth(),
                     shape = MaterialTheme.shapes.extraLarge
-                ) {}
+                ) { Text(stringResource(R.string.action_done)) }
             }
         }
     }
@@ -419,8 +419,8 @@ fun GestureActionPickerSheet(
     // can be true while nothing is drawn.
     if (showSetModeSettings && configAction is Action.SetMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
         SetModeSettingsSheet(
-            action = configAction as Action.SetMode,
-            onDismissRequest = { showSetModeSettings = false },
+            initialAction = configAction as Action.SetMode,
+            onDismiss = { showSetModeSettings = false },
             onSave = { updated ->
                 showSetModeSettings = false
                 onActionSelected(updated)
@@ -571,6 +571,12 @@ fun GestureActionPickerSheet(
                 featureTitle = permissionFeatureTitle,
                 permissions = items
             )
+        } else {
+            // Nothing to show (the Shizuku item is hidden): close instead of staying open unseen.
+            androidx.compose.runtime.LaunchedEffect(Unit) {
+                showPermissionSheet = false
+                permissionKeysToShow = emptyList()
+            }
         }
     }
 }
@@ -587,8 +593,9 @@ private fun getMissingPermissionsHelper(
     // SHIZUKU and ROOT are treated as two routes to the same privilege, and one is chosen by
     // whether root is enabled. For example, keys [SHIZUKU, ROOT, ACCESSIBILITY] on a device
     // without root map to [SHIZUKU, SHIZUKU, ACCESSIBILITY], and distinct reduces that to
-    // [SHIZUKU, ACCESSIBILITY].
-    return action.getPermissions().map { key ->
+    // [SHIZUKU, ACCESSIBILITY]. Actions write their keys in either case, so they are compared in
+    // upper case.
+    return action.permissions.map { it.uppercase() }.map { key ->
         if (key == "SHIZUKU" || key == "ROOT") {
             val isRooted = com.qualario.essentials.utils.ShellUtils.isRootEnabled(context)
             if (!isRooted) "SHIZUKU" else "ROOT"

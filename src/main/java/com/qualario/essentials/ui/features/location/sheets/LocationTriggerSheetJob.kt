@@ -19,7 +19,7 @@ import kotlinx.coroutines.delay
  * Clipboard check: when no location is set yet, or the user came back from Maps, applies the
  * clipboard text if it contains a maps link.
  */
-private suspend fun locationTriggerSheetJob(
+internal suspend fun locationTriggerSheetJob(
     context: Context,
     latitude: MutableState<Double>,
     longitude: MutableState<Double>,

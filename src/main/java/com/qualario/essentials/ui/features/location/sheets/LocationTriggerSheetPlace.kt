@@ -5,5 +5,5 @@ import android.content.Context
 import com.qualario.essentials.utils.MapsLinkParser
 
 /** Resolves the given link text to a [MapsLinkParser.Place]. */
-private suspend fun locationTriggerSheetPlace(context: Context, link: String) =
+internal suspend fun locationTriggerSheetPlace(context: Context, link: String) =
     MapsLinkParser.resolve(context, link)
