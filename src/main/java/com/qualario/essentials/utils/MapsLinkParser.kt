@@ -44,8 +44,8 @@ object MapsLinkParser {
         val name = placePattern.find(decoded)?.groupValues?.get(1)?.replace('+', ' ')
         if (decoded.startsWith("geo:", ignoreCase = true)) {
             val match = coordinates.find(decoded.substringAfter(':').substringBefore('?')) ?: return null
-            val label = Uri.parse(link).getQueryParameter("q")?.substringAfter('(', "")?.substringBefore(')')
-            return place(match, label?.takeIf { it.isNotBlank() } ?: name)
+            val label = decoded.substringAfter("?q=", "").substringAfter('(', "").substringBefore(')')
+            return place(match, label.takeIf { it.isNotBlank() } ?: name)
         }
         dataPattern.find(decoded)?.let { return place(it, name) }
         val uri = Uri.parse(link)

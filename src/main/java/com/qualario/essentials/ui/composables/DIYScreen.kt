@@ -72,7 +72,7 @@ fun DIYScreen(modifier: Modifier = Modifier) {
                 }
             }
             val message = if (result.isSuccess) R.string.diy_import_done else R.string.diy_import_failed
-            Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+            withContext(Dispatchers.Main) { Toast.makeText(context, message, Toast.LENGTH_SHORT).show() }
         }
     }
 

@@ -34,6 +34,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.google.gson.Gson
@@ -144,13 +146,15 @@ fun GenAIFloatingPill(
         }
     }
 
+    val retry = stringResource(R.string.diy_genai_retry)
+    val sendLabel = stringResource(R.string.diy_genai_send)
     Surface(modifier = modifier, shape = CircleShape, color = MaterialTheme.colorScheme.primary) {
         Row(Modifier.padding(start = 20.dp, end = 6.dp), verticalAlignment = Alignment.CenterVertically) {
             when (result) {
                 PillResult.NO_ACTIONS -> {
                     // A tap on the message goes back to the description, to change it.
                     Row(Modifier.weight(1f).clickable { result = PillResult.NONE }) { noActionsTextLambda() }
-                    IconButton(onClick = { send() }) { refreshIconLambda() }
+                    IconButton(onClick = { send() }, modifier = Modifier.semantics { contentDescription = retry }) { refreshIconLambda() }
                 }
                 PillResult.UNAVAILABLE -> {
                     Text(
@@ -159,7 +163,7 @@ fun GenAIFloatingPill(
                         color = MaterialTheme.colorScheme.onPrimary,
                         style = MaterialTheme.typography.bodyMedium
                     )
-                    IconButton(onClick = { send() }) { refreshIconLambda() }
+                    IconButton(onClick = { send() }, modifier = Modifier.semantics { contentDescription = retry }) { refreshIconLambda() }
                 }
                 PillResult.NONE -> {
                     BasicTextField(
@@ -180,6 +184,7 @@ fun GenAIFloatingPill(
                         IconButton(
                             onClick = { send() },
                             modifier = Modifier.background(MaterialTheme.colorScheme.onPrimary, CircleShape).size(36.dp)
+                                .semantics { contentDescription = sendLabel }
                         ) { checkIconLambda() }
                     }
                 }
