@@ -18,9 +18,9 @@ import android.net.Uri
 import android.os.Process
 import android.provider.Settings
 import android.service.notification.StatusBarNotification
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -36,6 +36,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -249,8 +250,7 @@ class DIYJobsTest {
             tap(compose.onNodeWithText(text(R.string.diy_category_system)))
             compose.onNodeWithText(text(R.string.diy_action_custom_settings)).performScrollTo()
             compose.onNode(
-                hasContentDescription(text(R.string.label_settings)) and hasAnySibling(hasText(text(R.string.diy_action_custom_settings))),
-                useUnmergedTree = true
+                hasContentDescription(text(R.string.label_settings)) and hasParent(hasText(text(R.string.diy_action_custom_settings)))
             ).performClick()
             compose.onNodeWithText(text(R.string.diy_custom_settings_start_recording)).performClick()
             compose.waitUntil(5_000) { compose.onAllNodesWithText(text(R.string.diy_custom_settings_stop_recording)).fetchSemanticsNodes().isNotEmpty() }
@@ -324,7 +324,7 @@ class DIYJobsTest {
             compose.waitUntil(5_000) { compose.onAllNodesWithText("No actions defined").fetchSemanticsNodes().isNotEmpty() }
 
             compose.onNodeWithText("No actions defined").performClick()
-            compose.onNode(hasSetTextAction()).performTextInput("vibrate while charging")
+            compose.onNode(hasSetTextAction()).performTextReplacement("vibrate while charging")
             compose.onNodeWithContentDescription(text(R.string.diy_genai_send)).performClick()
             var started: Intent? = null
             compose.waitUntil(5_000) {
