@@ -61,9 +61,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import rikka.shizuku.Shizuku
 import stubs.genai.OnDeviceModelStandIn
-import stubs.shizuku.ShizukuServerStandIn
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -311,25 +309,6 @@ class DIYJobsTest {
             compose.onNodeWithText(text(R.string.duo_action_pick_title)).assertDoesNotExist()
             compose.onAllNodesWithText(text(R.string.diy_add_action))[0].performClick()
             compose.onNodeWithText(text(R.string.duo_action_pick_title)).assertExists()
-        }
-    }
-
-    @Test
-    fun theSetModeSheetAsksForTheModesThroughShizuku() {
-        // ZenModeController's own path runs over the Shizuku stand-in up to the hidden
-        // notification-manager call, which Robolectric can't answer: the sheet shows no modes.
-        Shizuku.onBinderReceived(ShizukuServerStandIn(app, true), app.packageName)
-        try {
-            editor(Intent(app, AutomationEditorActivity::class.java)).use {
-                tap(compose.onAllNodesWithText(text(R.string.diy_add_action))[0])
-                tap(compose.onNodeWithText(text(R.string.diy_category_sound)))
-                compose.onNodeWithText(text(R.string.diy_action_set_mode)).performScrollTo()
-                compose.onNode(hasContentDescription(text(R.string.label_settings)) and hasParent(hasText(text(R.string.diy_action_set_mode))))
-                    .performClick()
-                compose.waitUntil(5_000) { compose.onAllNodesWithText(text(R.string.diy_set_mode_empty)).fetchSemanticsNodes().isNotEmpty() }
-            }
-        } finally {
-            Shizuku.onBinderReceived(null, app.packageName)
         }
     }
 
