@@ -47,6 +47,47 @@ class SettingsRepository(context: Context) {
         if (DeviceUtils.isTorchRestrictedDevice()) putBoolean(MainViewModel.KEY_FLASHLIGHT_PULSE_ENABLED, false)
     }
 
+    // search bar widget: its style and what each style shows
+    /** The widget style: "empty", "date", "music", "widget", else the default search pill. */
+    fun getPixelSearchbarType(): String = prefs.getString(KEY_PIXEL_SEARCHBAR_TYPE, "default") ?: "default"
+
+    fun setPixelSearchbarType(type: String) = putString(KEY_PIXEL_SEARCHBAR_TYPE, type)
+
+    /** Whether a tap runs the search bar automations (PixelSearchbarTapActivity) instead of searching. */
+    fun getPixelSearchbarTapActionEnabled(): Boolean = getBoolean(KEY_PIXEL_SEARCHBAR_TAP_ACTION)
+
+    fun setPixelSearchbarTapActionEnabled(enabled: Boolean) = putBoolean(KEY_PIXEL_SEARCHBAR_TAP_ACTION, enabled)
+
+    /** Horizontal and vertical padding of the widget content, in dp. */
+    fun getPixelSearchbarWidgetPaddingH(): Int = prefs.getInt(KEY_PIXEL_SEARCHBAR_PADDING_H, 0)
+
+    fun getPixelSearchbarWidgetPaddingV(): Int = prefs.getInt(KEY_PIXEL_SEARCHBAR_PADDING_V, 0)
+
+    /** The SimpleDateFormat pattern of the date style. */
+    fun getPixelSearchbarDateFormat(): String =
+        prefs.getString(KEY_PIXEL_SEARCHBAR_DATE_FORMAT, DEFAULT_DATE_FORMAT) ?: DEFAULT_DATE_FORMAT
+
+    fun setPixelSearchbarDateFormat(pattern: String) = putString(KEY_PIXEL_SEARCHBAR_DATE_FORMAT, pattern)
+
+    /** Whether the date style draws its pill behind the text. */
+    fun getPixelSearchbarBackgroundPill(): Boolean = getBoolean(KEY_PIXEL_SEARCHBAR_PILL, true)
+
+    fun setPixelSearchbarBackgroundPill(enabled: Boolean) = putBoolean(KEY_PIXEL_SEARCHBAR_PILL, enabled)
+
+    /** The track the music style shows; empty when nothing plays. */
+    fun getPixelSearchbarMusicTitle(): String = getString(KEY_PIXEL_SEARCHBAR_MUSIC_TITLE).orEmpty()
+
+    fun getPixelSearchbarMusicArtist(): String = getString(KEY_PIXEL_SEARCHBAR_MUSIC_ARTIST).orEmpty()
+
+    fun setPixelSearchbarMusic(title: String, artist: String) {
+        prefs.edit().putString(KEY_PIXEL_SEARCHBAR_MUSIC_TITLE, title).putString(KEY_PIXEL_SEARCHBAR_MUSIC_ARTIST, artist).apply()
+    }
+
+    /** The flattened ComponentName of the app widget the widget style mirrors, or null. */
+    fun getPixelSearchbarWidgetProvider(): String? = getString(KEY_PIXEL_SEARCHBAR_WIDGET_PROVIDER)
+
+    fun setPixelSearchbarWidgetProvider(provider: String) = putString(KEY_PIXEL_SEARCHBAR_WIDGET_PROVIDER, provider)
+
     /** The back gesture sensitivity, with its overrides kept in these settings. */
     val backGesture: BackGestureController by lazy {
         BackGestureController(SecureSettingsBackGestureStore(appContext, this))
@@ -55,5 +96,15 @@ class SettingsRepository(context: Context) {
     private companion object {
         const val PREFS_NAME = "essentials_prefs"
         const val KEY_GITHUB_TOKEN = "github_token"
+        const val KEY_PIXEL_SEARCHBAR_TYPE = "pixel_searchbar_type"
+        const val KEY_PIXEL_SEARCHBAR_TAP_ACTION = "pixel_searchbar_tap_action_enabled"
+        const val KEY_PIXEL_SEARCHBAR_PADDING_H = "pixel_searchbar_widget_padding_h"
+        const val KEY_PIXEL_SEARCHBAR_PADDING_V = "pixel_searchbar_widget_padding_v"
+        const val KEY_PIXEL_SEARCHBAR_DATE_FORMAT = "pixel_searchbar_date_format"
+        const val KEY_PIXEL_SEARCHBAR_PILL = "pixel_searchbar_background_pill"
+        const val KEY_PIXEL_SEARCHBAR_MUSIC_TITLE = "pixel_searchbar_music_title"
+        const val KEY_PIXEL_SEARCHBAR_MUSIC_ARTIST = "pixel_searchbar_music_artist"
+        const val KEY_PIXEL_SEARCHBAR_WIDGET_PROVIDER = "pixel_searchbar_widget_provider"
+        const val DEFAULT_DATE_FORMAT = "EEEE, MMM d"
     }
 }

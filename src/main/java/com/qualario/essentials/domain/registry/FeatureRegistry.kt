@@ -325,6 +325,12 @@ object FeatureRegistry {
             searchKeywords = listOf("lock", "screen off", "widget"), searchSettings = emptyList()
         ),
 
+        // Widgets: search (the search bar widget and its settings)
+        PixelSearchbarFeature(
+            R.drawable.rounded_search_24, R.string.feat_pixel_searchbar_title, R.string.feat_pixel_searchbar_desc,
+            sortOrder = 2, tagRes = 0, searchKeywords = listOf("search", "search bar", "widget", "pixel"), extraTagRes = 0
+        ),
+
         // Networks
         SimNamesFeature(
             R.drawable.rounded_sim_card_24, R.string.feat_sim_names_title, R.string.feat_sim_names_desc,

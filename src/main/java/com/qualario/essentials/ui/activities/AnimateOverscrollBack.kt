@@ -8,7 +8,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.spring
 
-private suspend fun animateOverscrollBack(overscrollOffset: Animatable<Float, AnimationVector1D>) {
+internal suspend fun animateOverscrollBack(overscrollOffset: Animatable<Float, AnimationVector1D>) {
     overscrollOffset.animateTo(
         targetValue = 0f,
         animationSpec = spring(

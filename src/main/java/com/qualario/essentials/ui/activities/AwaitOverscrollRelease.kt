@@ -11,7 +11,7 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun AwaitPointerEventScope.awaitOverscrollRelease(
+internal suspend fun AwaitPointerEventScope.awaitOverscrollRelease(
     overscrollOffset: Animatable<Float, AnimationVector1D>,
     scope: CoroutineScope
 ) {

@@ -7,7 +7,7 @@ package com.qualario.essentials.ui.activities
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 
-private suspend fun snapOverscrollPostScroll(
+internal suspend fun snapOverscrollPostScroll(
     overscrollOffset: Animatable<Float, AnimationVector1D>,
     newValue: Float
 ) {

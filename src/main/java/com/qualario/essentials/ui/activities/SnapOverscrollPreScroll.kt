@@ -6,7 +6,7 @@ package com.qualario.essentials.ui.activities
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 
-private suspend fun snapOverscrollPreScroll(
+internal suspend fun snapOverscrollPreScroll(
     overscrollOffset: Animatable<Float, AnimationVector1D>,
     toConsume: Float
 ) {

@@ -9,8 +9,8 @@
  * (Duo, the island, status glance, notification lighting, flashlight pulse, smart pixels) are the
  * same stored flags the main screen writes. Actions whose part of the app is not in this build
  * yet (the accessibility service, Hilight lights, the notification lighting overlay, caffeinate,
- * app freezing, the charging-mode store, the app's search screen) report that they are not
- * available.
+ * app freezing, the charging-mode store) report that they are not available. Essential search
+ * opens the app's search-results screen.
  */
 package com.qualario.essentials.services.automation.executors
 
@@ -52,6 +52,7 @@ import com.qualario.essentials.utils.AutomationFailureNotifier
 import com.qualario.essentials.utils.AutomationNotificationPoster
 import com.qualario.essentials.utils.HapticUtil
 import com.qualario.essentials.utils.ShellUtils
+import com.qualario.essentials.ui.activities.PixelSearchResultsActivity
 import com.qualario.essentials.viewmodels.MainViewModel
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
@@ -93,7 +94,10 @@ object CombinedActionExecutor {
                 Action.CircleToSearchMethod.SHIZUKU -> shell(context, action, "input keyevent --longpress KEYCODE_HOME")
                 Action.CircleToSearchMethod.ACCESSIBILITY -> unavailable(context, action)
             }
-            Action.TakeScreenshot, Action.EssentialSearch -> unavailable(context, action)
+            Action.TakeScreenshot -> unavailable(context, action)
+            Action.EssentialSearch -> context.startActivity(
+                Intent(context, PixelSearchResultsActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            )
             Action.HoryvoAssistant -> fail(context, action, R.string.automation_reason_removed)
             Action.AIAssistant -> start(context, action, Intent(Intent.ACTION_ASSIST))
             Action.OpenCamera -> start(context, action, Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA))
