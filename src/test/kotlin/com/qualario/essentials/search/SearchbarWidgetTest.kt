@@ -1,7 +1,8 @@
 /*
  * The search bar widget as the widget host shows it: Glance composes it into RemoteViews, which
  * the test applies to a view tree and reads or taps. Each style draws what its settings name; a tap
- * opens the results screen, or the tap activity with the tap action on, and the now-playing card's
+ * opens the results screen, or the tap activity with the tap action on, which runs the search bar
+ * automations (here one that opens the search through its action); the now-playing card's
  * tap runs its callback, which opens the player. The scraper service feeds the playing track to
  * the widget and reports a widget it can't mirror; the settings screen changes the style the widget
  * draws.
@@ -30,11 +31,15 @@ import androidx.test.core.app.ApplicationProvider
 import com.qualario.essentials.MainActivity
 import com.qualario.essentials.R
 import com.qualario.essentials.data.repository.SettingsRepository
+import com.qualario.essentials.domain.diy.Action
+import com.qualario.essentials.domain.diy.Automation
+import com.qualario.essentials.domain.diy.DIYRepository
 import com.qualario.essentials.services.widgets.PixelSearchbarWidget
 import com.qualario.essentials.services.widgets.WidgetScraperService
 import com.qualario.essentials.ui.activities.PixelSearchResultsActivity
 import com.qualario.essentials.ui.activities.PixelSearchbarSettingsActivity
 import com.qualario.essentials.ui.activities.PixelSearchbarTapActivity
+import com.qualario.essentials.viewmodels.MainViewModel
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -135,6 +140,20 @@ class SearchbarWidgetTest {
         assertEquals(PixelSearchResultsActivity::class.java.name, tap(render())?.component?.className)
         settings.setPixelSearchbarTapActionEnabled(true)
         assertEquals(PixelSearchbarTapActivity::class.java.name, tap(render())?.component?.className)
+    }
+
+    @Test
+    fun theTapActivityRunsTheSearchBarAutomations() {
+        DIYRepository.init(app)
+        DIYRepository.addAutomation(
+            Automation(type = Automation.Type.PIXEL_SEARCHBAR, actionList = listOf(Action.TurnOnIsland, Action.EssentialSearch))
+        )
+        ActivityScenario.launch(PixelSearchbarTapActivity::class.java).use {
+            await { settings.getBoolean(MainViewModel.KEY_ISLAND_ENABLED) }
+            val search = shadowOf(app).nextStartedActivity
+            assertEquals(PixelSearchResultsActivity::class.java.name, search?.component?.className)
+            assertTrue(search!!.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+        }
     }
 
     @Test

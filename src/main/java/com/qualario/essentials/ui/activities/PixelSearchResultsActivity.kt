@@ -11,7 +11,6 @@
 package com.qualario.essentials.ui.activities
 
 import android.content.ActivityNotFoundException
-import android.content.Context
 import android.content.Intent
 import android.content.pm.LauncherApps
 import android.graphics.Insets
