@@ -26,6 +26,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.qualario.essentials.FeatureSettingsActivity
@@ -59,6 +60,13 @@ class SearchResultsTest {
 
     @After
     fun disconnectShizuku() = Shizuku.onBinderReceived(null, app.packageName)
+
+    /** FileProvider keeps each authority's roots in a static cache, which would keep this test's storage dirs. */
+    @After
+    fun forgetFileProviderRoots() {
+        val cache = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>
+        synchronized(cache) { cache.clear() }
+    }
 
     /** Installs [pkg] labelled [label] with a launcher activity. */
     private fun install(pkg: String, label: String) {
