@@ -30,6 +30,7 @@ import com.qualario.essentials.domain.model.Feature
 import com.qualario.essentials.domain.registry.FeatureRegistry
 import com.qualario.essentials.ui.components.ReusableTopAppBar
 import com.qualario.essentials.ui.core.cards.FeatureCard
+import com.qualario.essentials.ui.features.battery.BatteriesSettingsUI
 import com.qualario.essentials.ui.core.cards.PermissionCard
 import com.qualario.essentials.ui.core.containers.RoundedCardContainer
 import com.qualario.essentials.ui.theme.EssentialsTheme
@@ -70,7 +71,10 @@ class FeatureSettingsActivity : ComponentActivity() {
                             .padding(16.dp),
                         verticalArrangement = Arrangement.spacedBy(12.dp)
                     ) {
-                        FeaturePage(feature, viewModel)
+                        when (feature.id) {
+                            "Batteries" -> BatteriesSettingsUI(viewModel)
+                            else -> FeaturePage(feature, viewModel)
+                        }
                     }
                 }
             }

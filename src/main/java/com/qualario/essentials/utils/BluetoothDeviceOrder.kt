@@ -66,7 +66,8 @@ object BluetoothDeviceOrder {
         val absent = saved.filterNot { it == SEPARATOR || it in order }
         val absentAbove = absent.filter { saved.indexOf(it) < savedSplit }
         val absentBelow = absent.filter { saved.indexOf(it) >= savedSplit }
-        val split = order.indexOf(SEPARATOR)
+        // An order without a separator shows everything it holds.
+        val split = order.indexOf(SEPARATOR).let { if (it < 0) order.size else it }
         // Example: saved [A, X, |, Y], order [B, |, A] gives absent [X, Y], with X placed above
         // and Y below, so the stored list is [B, X, |, A, Y].
         val merged = order.take(split) + absentAbove + order.drop(split) + absentBelow

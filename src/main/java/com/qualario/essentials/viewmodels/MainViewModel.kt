@@ -26,8 +26,10 @@ import android.net.NetworkRequest
 import android.os.Build
 import android.provider.Settings
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.IntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.core.app.ActivityCompat
 import androidx.lifecycle.AndroidViewModel
@@ -697,6 +699,31 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** A State holding the stored flag [key], registered so that [check] re-reads it. */
+    // ---- batteries widget: its Bluetooth and AirSync sources and its ring count ----
+    private val _isBluetoothDevicesEnabled = storedFlag(SettingsRepository.KEY_SHOW_BLUETOOTH_DEVICES)
+    val isBluetoothDevicesEnabled: State<Boolean> = _isBluetoothDevicesEnabled
+    private val _isAirSyncConnectionEnabled = storedFlag(KEY_AIRSYNC_CONNECTION_ENABLED)
+    private val _batteryWidgetMaxDevices = mutableIntStateOf(settingsRepository.getBatteryWidgetMaxDevices())
+
+    /** The most rings the Batteries widget shows, as saved by [setBatteryWidgetMaxDevices]. */
+    val batteryWidgetMaxDevices: IntState = _batteryWidgetMaxDevices
+
+    /** Whether the Mac that AirSync reports is a widget source (it sits above the order's separator). */
+    fun isAirSyncConnectionEnabled(): State<Boolean> = _isAirSyncConnectionEnabled
+
+    fun setAirSyncConnectionEnabled(enabled: Boolean, context: Context) {
+        setStoredFlag(_isAirSyncConnectionEnabled, KEY_AIRSYNC_CONNECTION_ENABLED, enabled)
+    }
+
+    fun setBluetoothDevicesEnabled(enabled: Boolean) {
+        setStoredFlag(_isBluetoothDevicesEnabled, SettingsRepository.KEY_SHOW_BLUETOOTH_DEVICES, enabled)
+    }
+
+    fun setBatteryWidgetMaxDevices(count: Int) {
+        settingsRepository.putInt(SettingsRepository.KEY_BATTERY_WIDGET_MAX_DEVICES, count)
+        _batteryWidgetMaxDevices.intValue = count
+    }
+
     private fun storedFlag(key: String): MutableState<Boolean> =
         mutableStateOf(settingsRepository.getBoolean(key)).also { storedFlags[key] = it }
 
@@ -706,6 +733,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     companion object {
+        const val KEY_AIRSYNC_CONNECTION_ENABLED = "airsync_connection_enabled"
         const val KEY_PITCH_BLACK_THEME = "pitch_black_theme_enabled"
         const val KEY_PINNED_FEATURES = "pinned_features"
         const val KEY_PRE_RELEASE_CHECK = "pre_release_check_enabled"

@@ -8,7 +8,9 @@ package com.qualario.essentials.data.repository
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.google.gson.Gson
 import com.qualario.essentials.domain.controller.BackGestureController
+import com.qualario.essentials.utils.BluetoothBatteryUtils
 import com.qualario.essentials.utils.DeviceUtils
 import com.qualario.essentials.viewmodels.MainViewModel
 
@@ -30,6 +32,12 @@ class SettingsRepository(context: Context) {
         prefs.edit().putString(key, value).apply()
     }
 
+    fun getInt(key: String, default: Int = 0): Int = prefs.getInt(key, default)
+
+    fun putInt(key: String, value: Int) {
+        prefs.edit().putInt(key, value).apply()
+    }
+
     fun getLong(key: String, default: Long = 0L): Long = prefs.getLong(key, default)
 
     fun putLong(key: String, value: Long) {
@@ -47,13 +55,36 @@ class SettingsRepository(context: Context) {
         if (DeviceUtils.isTorchRestrictedDevice()) putBoolean(MainViewModel.KEY_FLASHLIGHT_PULSE_ENABLED, false)
     }
 
+    // ---- batteries widget: its sources and how it draws them ----
+    /** Whether each ring shows its level as a number at the top instead of a status badge. */
+    fun isBatteryShowPercentageEnabled(): Boolean = getBoolean(KEY_BATTERY_SHOW_PERCENTAGE)
+
+    /** Whether bonded Bluetooth devices with a known level get rings beside the phone. */
+    fun isBluetoothDevicesEnabled(): Boolean = getBoolean(KEY_SHOW_BLUETOOTH_DEVICES)
+
+    /** Whether earbuds get one ring per left bud, right bud and case instead of one overall ring. */
+    fun isBatterySeparateChannelsEnabled(): Boolean = getBoolean(KEY_BATTERY_SEPARATE_CHANNELS)
+
+    /** The most rings a Batteries widget shows, 8 unless set. */
+    fun getBatteryWidgetMaxDevices(): Int = getInt(KEY_BATTERY_WIDGET_MAX_DEVICES, 8)
+
+    /** Stores the last Bluetooth battery readings as JSON, read back by the widget's preview. */
+    fun saveBluetoothDevicesBattery(devices: List<BluetoothBatteryUtils.BluetoothDeviceBattery>) {
+        putString(KEY_BLUETOOTH_DEVICES_BATTERY, Gson().toJson(devices))
+    }
+
     /** The back gesture sensitivity, with its overrides kept in these settings. */
     val backGesture: BackGestureController by lazy {
         BackGestureController(SecureSettingsBackGestureStore(appContext, this))
     }
 
-    private companion object {
+    companion object {
         const val PREFS_NAME = "essentials_prefs"
         const val KEY_GITHUB_TOKEN = "github_token"
+        const val KEY_BATTERY_SHOW_PERCENTAGE = "battery_show_percentage"
+        const val KEY_SHOW_BLUETOOTH_DEVICES = "show_bluetooth_devices"
+        const val KEY_BATTERY_SEPARATE_CHANNELS = "battery_separate_channels"
+        const val KEY_BATTERY_WIDGET_MAX_DEVICES = "battery_widget_max_devices"
+        const val KEY_BLUETOOTH_DEVICES_BATTERY = "bluetooth_devices_battery"
     }
 }

@@ -258,7 +258,7 @@ class BatteriesWidget : GlanceAppWidget() {
         val backgroundModifier = if (backgroundEnabled) {
             GlanceModifier.background(GlanceTheme.colors.widgetBackground)
         } else {
-            GlanceModifier.background(0)
+            GlanceModifier.background(Color.Transparent)
         }
 
         Column(

@@ -11,6 +11,9 @@ package com.qualario.essentials.services.widgets
 import android.content.Context
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.GlanceAppWidgetReceiver
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -72,7 +75,7 @@ class BatteriesWidgetReceiver : GlanceAppWidgetReceiver() {
                     // Devices are queried only when the setting is on and permission is held;
                     // otherwise an empty list is used.
                     val hasBluetoothPermission = com.qualario.essentials.utils.PermissionUtils.hasBluetoothPermission(context)
-                    val showBluetooth = repository.isBluetoothDevicesEnabled
+                    val showBluetooth = repository.isBluetoothDevicesEnabled()
                     
                     val pairedDevices = if (showBluetooth && hasBluetoothPermission) {
                         // The paired-device battery query runs on the IO dispatcher, off the main
@@ -97,12 +100,20 @@ class BatteriesWidgetReceiver : GlanceAppWidgetReceiver() {
                     glanceIds.forEach { glanceId ->
                         // Update states for all glance ids
                         androidx.glance.appwidget.state.updateAppWidgetState(context, glanceId) { prefs ->
-                            val keyShow = androidx.datastore.preferences.core.PreferencesKeys.booleanKey("show_bluetooth_devices")
-                            val keyDevices = androidx.datastore.preferences.core.PreferencesKeys.stringKey("bluetooth_devices_battery")
-                            val keyMax = androidx.datastore.preferences.core.PreferencesKeys.intKey("battery_widget_max_devices")
+                            val keyShow = androidx.datastore.preferences.core.booleanPreferencesKey("show_bluetooth_devices")
+                            val keyDevices = androidx.datastore.preferences.core.stringPreferencesKey("bluetooth_devices_battery")
+                            val keyMax = androidx.datastore.preferences.core.intPreferencesKey("battery_widget_max_devices")
                             prefs[keyShow] = showBluetooth
                             prefs[keyDevices] = jsonString
                             prefs[keyMax] = maxDevices
+                            // The Mac's readings live in the settings; the widget reads them here.
+                            prefs[booleanPreferencesKey("airsync_connection_enabled")] =
+                                repository.getBoolean("airsync_connection_enabled")
+                            prefs[booleanPreferencesKey("airsync_mac_connected")] =
+                                repository.getBoolean("airsync_mac_connected")
+                            prefs[intPreferencesKey("mac_battery_level")] = repository.getInt("mac_battery_level", -1)
+                            prefs[booleanPreferencesKey("mac_battery_is_charging")] =
+                                repository.getBoolean("mac_battery_is_charging")
                         }
                         glanceAppWidget.update(context, glanceId)
                     }

@@ -3,10 +3,15 @@
  * id. When the sheet opens it reads two boolean settings from that widget's Glance preferences
  * state into local Compose state. The toggles change only that local state. Pressing Done writes
  * both values back, asks the widget to redraw, and then calls onDone; dismissing the sheet calls
- * onDismiss and saves nothing.
+ * onDismiss and saves nothing. BatteriesWidgetConfigureActivity hosts the sheet for the widget host.
  */
 package com.qualario.essentials.ui.activities
 
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -38,8 +43,39 @@ import com.qualario.essentials.services.widgets.BatteriesWidget
 import com.qualario.essentials.ui.core.cards.IconToggleItem
 import com.qualario.essentials.ui.core.containers.RoundedCardContainer
 import com.qualario.essentials.ui.core.sheets.EssentialsBottomSheet
+import com.qualario.essentials.ui.theme.EssentialsTheme
 import com.qualario.essentials.utils.HapticUtil
 import kotlinx.coroutines.launch
+
+/**
+ * Started by the widget host with the widget's id (EXTRA_APPWIDGET_ID) when a Batteries widget is
+ * placed or reconfigured. The result stays RESULT_CANCELED until Done, so a widget whose setup is
+ * backed out of is not placed; Done returns RESULT_OK with the id. Without an id it just closes.
+ */
+class BatteriesWidgetConfigureActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
+        val result = Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+        setResult(RESULT_CANCELED, result)
+        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
+            finish()
+            return
+        }
+        setContent {
+            EssentialsTheme {
+                BatteriesWidgetConfigureSheet(
+                    appWidgetId = appWidgetId,
+                    onDone = {
+                        setResult(RESULT_OK, result)
+                        finish()
+                    },
+                    onDismiss = { finish() }
+                )
+            }
+        }
+    }
+}
 
 /**
  * Renders the sheet for appWidgetId. Loading and saving both resolve the Glance id from

@@ -529,7 +529,7 @@ fun BatteryInfoTabContent(
                 MultiSegmentedPicker(
                     items = items,
                     selectedItems = selectedItems,
-                    onSelectionChanged = { newSelection ->
+                    onItemsSelected = { newSelection ->
                         // At least two modes must stay selected
                         if (newSelection.size >= 2) {
                             // A selection with fewer than two entries is ignored entirely, so both
@@ -546,7 +546,7 @@ fun BatteryInfoTabContent(
                             settingsRepository.putBoolean("charge_opt_toggle_limit", enableLimit)
                         }
                     },
-                    label = { item ->
+                    labelProvider = { item ->
                         when (item) {
                             "deactivated" -> context.getString(R.string.deactivated)
                             "adaptive" -> context.getString(R.string.adaptive_charging)
@@ -554,8 +554,7 @@ fun BatteryInfoTabContent(
                             else -> ""
                         }
                     },
-                    modifier = Modifier.fillMaxWidth(),
-                    showIcons = false
+                    modifier = Modifier.fillMaxWidth()
                 )
             }
         }

@@ -66,7 +66,7 @@ fun BatteriesPreviewCard(
 
     // Rebuild items when settings change, plus once more after a short delay.
     val btEnabled = viewModel.isBluetoothDevicesEnabled.value
-    val acEnabled = viewModel.isAirSyncConnectionEnabled.value
+    val acEnabled = viewModel.isAirSyncConnectionEnabled().value
     // Each bump comes from the effect below; because it is a key of the items cache, it makes
     // previewItems read storage again even when no setting changed.
     val delayedTrigger = remember {
