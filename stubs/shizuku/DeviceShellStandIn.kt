@@ -7,6 +7,7 @@
  *   appops set <pkg> <op> <mode>                   -> AppOpsManager (overlay permission included)
  *   am set-standby-bucket|get-standby-bucket       -> UsageStatsManager
  *   am crash <pkg>                                 -> nothing to crash here; only recorded
+ *   dumpsys batterystats --reset                   -> no battery history here; only recorded
  *   cmd overlay enable|disable|list                -> overlays installed in the package manager;
  *                                                     their enabled state is kept here, as the
  *                                                     Robolectric device has no overlay manager
@@ -70,6 +71,7 @@ class DeviceShellStandIn(private val context: Context) {
         "appops" -> appOps(args.drop(1))
         "am" -> activities(args.drop(1))
         "cmd" -> if (args.getOrNull(1) == "overlay") overlays(args.drop(2)) else notPlayed(args)
+        "dumpsys" -> if (args.drop(1) == listOf("batterystats", "--reset")) "Battery stats reset.\n" else notPlayed(args)
         else -> notPlayed(args)
     }
 
