@@ -35,6 +35,7 @@ import androidx.glance.appwidget.compose
 import androidx.glance.appwidget.state.getAppWidgetState
 import androidx.glance.appwidget.state.updateAppWidgetState
 import androidx.glance.state.PreferencesGlanceStateDefinition
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.qualario.essentials.FeatureSettingsActivity
@@ -224,6 +225,9 @@ class BatteriesWidgetJobsTest {
     fun settingsPageIconPickChangesTheWidgetsRing() {
         settings.putBoolean(SettingsRepository.KEY_SHOW_BLUETOOTH_DEVICES, true)
         bond(device(HEADSET, "WH-1000XM4", 70))
+        // The view model factory keeps the Application of the run's first test; this page's
+        // view model must read this test's settings.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
         ActivityScenario.launch<FeatureSettingsActivity>(
             Intent(app, FeatureSettingsActivity::class.java).putExtra("feature", "Batteries")
         )
