@@ -14,6 +14,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.BatteryManager
+import android.os.Build
 import android.os.PowerManager
 import java.io.File
 import java.text.SimpleDateFormat
@@ -142,7 +143,9 @@ object BatteryInfoUtil {
             }.getOrNull()
         }
         fun hottest(word: String) = items.filter { it.first.contains(word, ignoreCase = true) }.maxOfOrNull { it.second }
-        val status = (context.getSystemService(Context.POWER_SERVICE) as PowerManager).currentThermalStatus
+        val status = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            (context.getSystemService(Context.POWER_SERVICE) as PowerManager).currentThermalStatus
+        } else 0
         return BatteryDetails.ThermalInfo(items, hottest("cpu"), hottest("gpu"), hottest("skin"), status)
     }
 }
