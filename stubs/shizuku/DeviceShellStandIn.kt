@@ -8,6 +8,7 @@
  *   am set-standby-bucket|get-standby-bucket       -> UsageStatsManager
  *   am crash <pkg>                                 -> nothing to crash here; only recorded
  *   dumpsys tethering                              -> the tethered clients a test has set
+ *   dumpsys batterystats --reset                   -> no battery history here; only recorded
  *   cmd overlay enable|disable|list                -> overlays installed in the package manager;
  *                                                     their enabled state is kept here, as the
  *                                                     Robolectric device has no overlay manager
@@ -75,7 +76,11 @@ class DeviceShellStandIn(private val context: Context) {
         "appops" -> appOps(args.drop(1))
         "am" -> activities(args.drop(1))
         "cmd" -> if (args.getOrNull(1) == "overlay") overlays(args.drop(2)) else notPlayed(args)
-        "dumpsys" -> if (args.getOrNull(1) == "tethering") tethering() else notPlayed(args)
+        "dumpsys" -> when {
+            args.getOrNull(1) == "tethering" -> tethering()
+            args.drop(1) == listOf("batterystats", "--reset") -> "Battery stats reset.\n"
+            else -> notPlayed(args)
+        }
         else -> notPlayed(args)
     }
 

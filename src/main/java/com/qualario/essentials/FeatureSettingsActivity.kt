@@ -30,6 +30,7 @@ import com.qualario.essentials.domain.model.Feature
 import com.qualario.essentials.domain.registry.FeatureRegistry
 import com.qualario.essentials.ui.components.ReusableTopAppBar
 import com.qualario.essentials.ui.core.cards.FeatureCard
+import com.qualario.essentials.ui.features.battery.BatteriesSettingsUI
 import com.qualario.essentials.ui.core.cards.PermissionCard
 import com.qualario.essentials.ui.core.containers.RoundedCardContainer
 import com.qualario.essentials.ui.activities.YourAndroidScreen
@@ -75,6 +76,7 @@ class FeatureSettingsActivity : ComponentActivity() {
                     ) {
                         when (feature.id) {
                             "Freeze" -> FreezeSettingsUI(viewModel)
+                            "Batteries" -> BatteriesSettingsUI(viewModel)
                             "Screenshots" -> ScreenshotsSettingsUI(viewModel)
                             "Your Android" -> YourAndroidScreen()
                             else -> FeaturePage(feature, viewModel)

@@ -15,6 +15,7 @@ import com.google.gson.reflect.TypeToken
 import com.qualario.essentials.domain.model.AppTag
 import com.qualario.essentials.domain.controller.BackGestureController
 import com.qualario.essentials.utils.AutoBackupManager
+import com.qualario.essentials.utils.BluetoothBatteryUtils
 import com.qualario.essentials.utils.DeviceUtils
 import com.qualario.essentials.viewmodels.MainViewModel
 import java.io.InputStream
@@ -248,6 +249,24 @@ class SettingsRepository(context: Context) {
 
     fun setPixelSearchbarWidgetProvider(provider: String) = putString(KEY_PIXEL_SEARCHBAR_WIDGET_PROVIDER, provider)
 
+    // ---- batteries widget: its sources and how it draws them ----
+    /** Whether each ring shows its level as a number at the top instead of a status badge. */
+    fun isBatteryShowPercentageEnabled(): Boolean = getBoolean(KEY_BATTERY_SHOW_PERCENTAGE)
+
+    /** Whether bonded Bluetooth devices with a known level get rings beside the phone. */
+    fun isBluetoothDevicesEnabled(): Boolean = getBoolean(KEY_SHOW_BLUETOOTH_DEVICES)
+
+    /** Whether earbuds get one ring per left bud, right bud and case instead of one overall ring. */
+    fun isBatterySeparateChannelsEnabled(): Boolean = getBoolean(KEY_BATTERY_SEPARATE_CHANNELS)
+
+    /** The most rings a Batteries widget shows, 8 unless set. */
+    fun getBatteryWidgetMaxDevices(): Int = getInt(KEY_BATTERY_WIDGET_MAX_DEVICES, 8)
+
+    /** Stores the last Bluetooth battery readings as JSON, read back by the widget's preview. */
+    fun saveBluetoothDevicesBattery(devices: List<BluetoothBatteryUtils.BluetoothDeviceBattery>) {
+        putString(KEY_BLUETOOTH_DEVICES_BATTERY, Gson().toJson(devices))
+    }
+
     /** The back gesture sensitivity, with its overrides kept in these settings. */
     val backGesture: BackGestureController by lazy {
         BackGestureController(SecureSettingsBackGestureStore(appContext, this))
@@ -263,6 +282,11 @@ class SettingsRepository(context: Context) {
         const val KEY_SCREENSHOT_AUTO_CLEAN_DAYS = "screenshot_auto_clean_days"
         const val KEY_SCREENSHOTS_CLEANED_COUNT = "screenshots_cleaned_count"
         const val KEY_SCREENSHOTS_CLEANED_BYTES = "screenshots_cleaned_bytes"
+        const val KEY_BATTERY_SHOW_PERCENTAGE = "battery_show_percentage"
+        const val KEY_SHOW_BLUETOOTH_DEVICES = "show_bluetooth_devices"
+        const val KEY_BATTERY_SEPARATE_CHANNELS = "battery_separate_channels"
+        const val KEY_BATTERY_WIDGET_MAX_DEVICES = "battery_widget_max_devices"
+        const val KEY_BLUETOOTH_DEVICES_BATTERY = "bluetooth_devices_battery"
         private const val KEY_PIXEL_SEARCHBAR_TYPE = "pixel_searchbar_type"
         private const val KEY_PIXEL_SEARCHBAR_TAP_ACTION = "pixel_searchbar_tap_action_enabled"
         private const val KEY_PIXEL_SEARCHBAR_PADDING_H = "pixel_searchbar_widget_padding_h"
