@@ -28,10 +28,12 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.qualario.essentials.domain.model.Feature
 import com.qualario.essentials.domain.registry.FeatureRegistry
+import com.qualario.essentials.services.widgets.StackHost
 import com.qualario.essentials.ui.components.ReusableTopAppBar
 import com.qualario.essentials.ui.core.cards.FeatureCard
 import com.qualario.essentials.ui.core.cards.PermissionCard
 import com.qualario.essentials.ui.core.containers.RoundedCardContainer
+import com.qualario.essentials.ui.features.widgets.WidgetStackSettingsUI
 import com.qualario.essentials.ui.theme.EssentialsTheme
 import com.qualario.essentials.utils.PermissionUIHelper
 import com.qualario.essentials.viewmodels.MainViewModel
@@ -70,7 +72,12 @@ class FeatureSettingsActivity : ComponentActivity() {
                             .padding(16.dp),
                         verticalArrangement = Arrangement.spacedBy(12.dp)
                     ) {
-                        FeaturePage(feature, viewModel)
+                        // widget stack: its own screen
+                        if (feature.id == "Widget stack") {
+                            WidgetStackSettingsUI(StackHost.unsupported.toSet())
+                        } else {
+                            FeaturePage(feature, viewModel)
+                        }
                     }
                 }
             }

@@ -22,6 +22,11 @@ object PermissionUtils {
 
     fun isPostNotificationsEnabled(context: Context): Boolean = AppPermission.POST_NOTIFICATIONS.isGranted(context)
 
+    // Quick Settings tiles
+    fun isAccessibilityServiceEnabled(context: Context): Boolean = AppPermission.ACCESSIBILITY.isGranted(context)
+
+    fun canWriteSecureSettings(context: Context): Boolean = AppPermission.WRITE_SECURE_SETTINGS.isGranted(context)
+
     fun openAccessibilitySettings(context: Context) = open(context, Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
 
     fun openOverlaySettings(context: Context) =

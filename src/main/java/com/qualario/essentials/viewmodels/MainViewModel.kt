@@ -30,6 +30,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.core.app.ActivityCompat
+import androidx.glance.appwidget.updateAll
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.qualario.essentials.data.repository.SettingsRepository
@@ -42,6 +43,7 @@ import com.qualario.essentials.domain.model.SearchResult
 import com.qualario.essentials.domain.model.SystemShortcutsState
 import com.qualario.essentials.domain.model.UpdateInfo
 import com.qualario.essentials.receivers.EssentialsDeviceAdminReceiver
+import com.qualario.essentials.services.widgets.FavoritesWidget
 import com.qualario.essentials.utils.AppUtil
 import com.qualario.essentials.utils.FreezeManager
 import com.qualario.essentials.utils.PermissionUtils
@@ -480,6 +482,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private fun savePinnedFeatures(ids: List<String>) {
         settingsRepository.putString(KEY_PINNED_FEATURES, ids.joinToString(","))
         pinnedFeatureIds.value = ids
+        // favourites widget: show the new pins
+        viewModelScope.launch { FavoritesWidget().updateAll(getApplication()) }
     }
 
     // ---- permission requests the permission cards start ----

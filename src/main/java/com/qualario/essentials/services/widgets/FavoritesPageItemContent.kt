@@ -116,7 +116,7 @@ class FavoritesPageItemContent(
                                     .padding(horizontal = halfSpacing, vertical = halfSpacing),
                                 contentAlignment = Alignment.Center
                             ) {
-                                FavoriteFeatureContent(intent, isVerticallyCompact, iconSize, cornerRadius, pastelColor, verticalSpacerHeight, featureTitle, textSize, feature, vibrantColor, innerIconSize)
+                                FavoriteCardContent(intent, isVerticallyCompact, iconSize, cornerRadius, pastelColor, verticalSpacerHeight, featureTitle, textSize, feature, vibrantColor, innerIconSize)()
                             }
                         }
                     }

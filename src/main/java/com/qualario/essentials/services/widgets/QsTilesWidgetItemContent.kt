@@ -29,7 +29,7 @@ class QsTilesWidgetItemContent(
     private val rowsCount: Int,
     private val cellHeight: Dp,
     private val context: Context
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(pageScope: LazyItemScope, index: Int) {
         // The index selects a page, and each inner list of items holds that page's tiles.
@@ -52,7 +52,7 @@ class QsTilesWidgetItemContent(
                         horizontalAlignment = Alignment.CenterHorizontally,
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        QsTileRowContent(columnsCount, rowTiles, context, halfSpacing)
+                        with(QsTileGridRow(columnsCount, rowTiles, context, halfSpacing)) { invoke() }
                     }
                 } else {
                     // Keeps the grid height constant when the page has fewer rows

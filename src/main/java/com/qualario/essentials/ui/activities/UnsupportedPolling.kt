@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 
 // Refreshes the activity's set of unsupported widgets every second
 
-private suspend fun pollUnsupported(activity: com.qualario.essentials.ui.activities.WidgetStackConfigureActivity) {
+internal suspend fun pollUnsupported(activity: com.qualario.essentials.ui.activities.WidgetStackConfigureActivity) {
     while (true) {
         activity.unsupported = StackHost.unsupported.toSet()
         delay(1000)

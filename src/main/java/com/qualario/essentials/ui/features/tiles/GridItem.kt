@@ -5,7 +5,7 @@ package com.qualario.essentials.ui.features.tiles
 
 import com.qualario.essentials.domain.registry.QSTileInfo
 
-private sealed interface GridItem {
+internal sealed interface GridItem {
     data class Tile(val info: QSTileInfo) : GridItem
     data class ToggleButton(val isExpanded: Boolean) : GridItem
 }

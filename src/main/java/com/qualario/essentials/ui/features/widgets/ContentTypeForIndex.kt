@@ -4,8 +4,8 @@
 package com.qualario.essentials.ui.features.widgets
 
 internal class ContentTypeForIndex(
-    private val contentType: (Any) -> Any,
+    private val contentType: (Any) -> Any?,
     private val items: List<Any>
-) : (Int) -> Any {
-    override fun invoke(index: Int): Any = contentType(items[index])
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

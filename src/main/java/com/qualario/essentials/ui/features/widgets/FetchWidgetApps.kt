@@ -5,5 +5,5 @@ package com.qualario.essentials.ui.features.widgets
 
 import android.content.Context
 
-private suspend fun fetchWidgetApps(context: Context): List<WidgetApp> =
+internal suspend fun fetchWidgetApps(context: Context): List<WidgetApp> =
     loadWidgetApps(context)

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 import kotlin.math.max
 import kotlin.math.roundToInt
 
-private suspend fun loadWidgetPreview(
+internal suspend fun loadWidgetPreview(
     info: AppWidgetProviderInfo,
     context: Context,
 ): ImageBitmap? = withContext(Dispatchers.IO) {

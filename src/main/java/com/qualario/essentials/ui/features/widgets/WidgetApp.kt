@@ -5,7 +5,7 @@ import android.appwidget.AppWidgetProviderInfo
 import androidx.compose.ui.graphics.ImageBitmap
 
 // Data model for an app and the widgets it provides
-private class WidgetApp(
+internal class WidgetApp(
     val label: String,
     val icon: ImageBitmap?,
     val widgets: List<AppWidgetProviderInfo>
