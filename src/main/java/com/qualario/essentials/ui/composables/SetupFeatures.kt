@@ -47,12 +47,14 @@ import androidx.lifecycle.LifecycleEventObserver
 import com.qualario.essentials.R
 import com.qualario.essentials.domain.model.Feature
 import com.qualario.essentials.domain.registry.FeatureRegistry
+import com.qualario.essentials.services.tiles.QsTileRegistry
 import com.qualario.essentials.translation.TranslationManager
 import com.qualario.essentials.translation.ui.TranslatableTextMenu
 import com.qualario.essentials.translation.ui.TranslationFocusOutline
 import com.qualario.essentials.ui.core.cards.FeatureCard
 import com.qualario.essentials.ui.core.sheets.ReorderFavoritesBottomSheet
 import com.qualario.essentials.ui.features.permissions.PermissionsSearchResultCard
+import com.qualario.essentials.ui.features.tiles.QSTilesSearchResultCard
 import com.qualario.essentials.utils.PermissionUIHelper
 import com.qualario.essentials.utils.HapticUtil
 import com.qualario.essentials.viewmodels.MainViewModel
@@ -138,6 +140,15 @@ fun SetupFeatures(viewModel: MainViewModel, modifier: Modifier = Modifier) {
                         permissions = PermissionUIHelper.searchPermissions(context, query, viewModel),
                         viewModel = viewModel
                     )
+                }
+                // Quick Settings tiles
+                val tiles = QsTileRegistry.tiles.filter { context.getString(it.titleRes).contains(query.trim(), ignoreCase = true) }
+                if (tiles.isNotEmpty()) {
+                    item(key = "qs_tiles") {
+                        QSTilesSearchResultCard(tiles, onViewAll = {
+                            FeatureRegistry.find("Quick settings tiles")?.onClick(context, viewModel)
+                        })
+                    }
                 }
                 items(viewModel.searchResults.value) { result ->
                     FeatureCard(
