@@ -70,11 +70,9 @@ class FavoritesWidget : GlanceAppWidget() {
         }
         val pages: List<Any> = favorites.chunked(columnsCount * rowsCount)
         LazyColumn(modifier = modifier) {
-            items(
-                pages.size,
-                FavoritesItemKey(pages),
-                FavoritesPageItemContent(pages, halfSpacing, columnsCount, rowsCount, cellHeight, context, cellWidth)
-            )
+            val pageContent = FavoritesPageItemContent(pages, halfSpacing, columnsCount, rowsCount, cellHeight, context, cellWidth)
+            // Called from a lambda: the class's own composable invoke is what takes the composer.
+            items(pages.size, FavoritesItemKey(pages)) { index -> pageContent(this, index) }
         }
     }
 }

@@ -54,11 +54,9 @@ class QsTilesWidget : GlanceAppWidget() {
             modifier = GlanceModifier.fillMaxSize().appWidgetBackground().cornerRadius(24.dp)
                 .background(GlanceTheme.colors.background)
         ) {
-            items(
-                pages.size,
-                QsTilesWidgetItemKey(pages),
-                QsTilesWidgetItemContent(pages, halfSpacing, columnsCount, rowsCount, cellHeight, context)
-            )
+            val pageContent = QsTilesWidgetItemContent(pages, halfSpacing, columnsCount, rowsCount, cellHeight, context)
+            // Called from a lambda: the class's own composable invoke is what takes the composer.
+            items(pages.size, QsTilesWidgetItemKey(pages)) { index -> pageContent(this, index) }
         }
     }
 
