@@ -1,7 +1,7 @@
 /*
  * Test helper: composes a Glance widget once at a given size, as the launcher would draw it, and
  * inflates the RemoteViews, so that tests read the texts the user sees and the intents its taps
- * send. A lazy list's items are in the list's RemoteCollectionItems, which the launcher's list
+ * fill in. A lazy list's items are in the list's RemoteCollectionItems, which the launcher's list
  * inflates one by one; here each item is inflated on its own.
  */
 package com.qualario.essentials.widgets
@@ -29,28 +29,34 @@ fun GlanceAppWidget.render(context: Context, size: DpSize = DpSize(320.dp, 240.d
 
 fun List<View>.texts(): List<String> = flatMap { it.allViews() }.filterIsInstance<TextView>().map { it.text.toString() }
 
-/** The intents the taps in these views fill into their list's template (Glance's list taps). */
-fun List<View>.fillInIntents(): List<Intent> {
-    val tag = Class.forName("com.android.internal.R\$id").getField("fillInIntent").getInt(null)
-    return flatMap { it.allViews() }.mapNotNull { it.getTag(tag) as? Intent }
+/** The intents the taps in the widget's list items fill into the list's template (Glance's list taps). */
+@OptIn(ExperimentalGlanceApi::class)
+fun GlanceAppWidget.tapIntents(context: Context, size: DpSize = DpSize(320.dp, 240.dp)): List<Intent> {
+    val views = runBlocking { compose(context, size = size) }
+    return views.listItems().flatMap { it.withNested() }.flatMap { actionValues(it) }
+        .filterIsInstance<RemoteViews.RemoteResponse>()
+        .mapNotNull { field(RemoteViews.RemoteResponse::class.java, "mFillIntent").get(it) as? Intent }
 }
 
 private fun View.allViews(): List<View> =
     if (this is ViewGroup) listOf(this) + (0 until childCount).flatMap { getChildAt(it).allViews() } else listOf(this)
 
 /** The item views of every collection in this RemoteViews and the RemoteViews nested in it. */
-private fun RemoteViews.listItems(): List<RemoteViews> {
-    val actions = field(RemoteViews::class.java, "mActions").get(this) as? List<*> ?: return emptyList()
+private fun RemoteViews.listItems(): List<RemoteViews> = withNested().flatMap { views ->
+    actionValues(views).filterIsInstance<RemoteViews.RemoteCollectionItems>()
+        .flatMap { items -> (0 until items.itemCount).map { items.getItemView(it) } }
+}
+
+/** This RemoteViews and all those its actions add into it, at any depth. */
+private fun RemoteViews.withNested(): List<RemoteViews> =
+    listOf(this) + actionValues(this).filterIsInstance<RemoteViews>().flatMap { it.withNested() }
+
+private fun actionValues(views: RemoteViews): List<Any> {
+    val actions = field(RemoteViews::class.java, "mActions").get(views) as? List<*> ?: return emptyList()
     return actions.filterNotNull().flatMap { action ->
-        val fields = generateSequence<Class<*>>(action.javaClass) { it.superclass }.flatMap { it.declaredFields.asSequence() }
-        fields.filter { it.name != "this\$0" }.flatMap { f ->
-            f.isAccessible = true
-            when (val value = f.get(action)) {
-                is RemoteViews -> value.listItems().asSequence()
-                is RemoteViews.RemoteCollectionItems -> (0 until value.itemCount).map { value.getItemView(it) }.asSequence()
-                else -> emptySequence()
-            }
-        }.toList()
+        generateSequence<Class<*>>(action.javaClass) { it.superclass }.flatMap { it.declaredFields.asSequence() }
+            .filter { it.name != "this\$0" && !java.lang.reflect.Modifier.isStatic(it.modifiers) }
+            .mapNotNull { f -> f.isAccessible = true; f.get(action) }.toList()
     }
 }
 
