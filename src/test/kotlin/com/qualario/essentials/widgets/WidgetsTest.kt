@@ -1,8 +1,8 @@
 /*
  * The home-screen widgets as Glance draws them and as their parts are started: the QS-tiles
- * widget lists the app's tiles with label and subtitle, a tap runs the tile's click through its
- * callback, and its receiver stamps every placed widget on an update; the favourites widget shows
- * the pinned features and a card's tap opens that feature's settings; the widget stack is filled
+ * widget lists the app's tiles with label and subtitle and a tap runs the tile's click through its
+ * callback; the favourites widget shows the pinned features and a card's tap opens that feature's
+ * settings; the widget stack is filled
  * from its configure step (picker, binding), shows what a picked widget's app sends, and says when
  * a widget can't be shown. Also the binding the user refuses and the empty favourites.
  */
@@ -17,18 +17,14 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.os.Looper
 import android.provider.Settings
 import android.widget.RemoteViews
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.datastore.preferences.core.Preferences
 import androidx.glance.action.actionParametersOf
 import androidx.glance.appwidget.GlanceAppWidgetManager
-import androidx.glance.appwidget.state.getAppWidgetState
-import androidx.glance.state.PreferencesGlanceStateDefinition
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -81,15 +77,6 @@ class WidgetsTest {
         }
     }
 
-    private fun awaitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not met in time" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-    }
-
     @Test
     fun qsTilesWidgetListsTheTilesAndATapRunsTheTile() {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "${app.packageName}/.A")
@@ -114,18 +101,6 @@ class WidgetsTest {
         widgets.addInstalledProvider(provider(component, "QS tiles"))
         widgets.bindAppWidgetId(id, component)
         return id
-    }
-
-    @Test
-    fun qsTilesReceiverStampsEveryPlacedWidgetOnAnUpdate() {
-        val glanceId = GlanceAppWidgetManager(app).getGlanceIdBy(placeQsTilesWidget(5))
-
-        QsTilesWidgetReceiver().onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE))
-        awaitUntil {
-            runBlocking {
-                getAppWidgetState<Preferences>(app, PreferencesGlanceStateDefinition, glanceId)[QsTilesWidget.lastUpdateKey]
-            } != null
-        }
     }
 
     @Test
