@@ -28,6 +28,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.qualario.essentials.domain.model.Feature
 import com.qualario.essentials.domain.registry.FeatureRegistry
+import com.qualario.essentials.services.widgets.StackHost
 import com.qualario.essentials.ui.components.ReusableTopAppBar
 import com.qualario.essentials.ui.core.cards.FeatureCard
 import com.qualario.essentials.ui.features.battery.BatteriesSettingsUI
@@ -36,6 +37,7 @@ import com.qualario.essentials.ui.core.containers.RoundedCardContainer
 import com.qualario.essentials.ui.activities.YourAndroidScreen
 import com.qualario.essentials.ui.features.security.ScreenshotsSettingsUI
 import com.qualario.essentials.ui.features.system.FreezeSettingsUI
+import com.qualario.essentials.ui.features.widgets.WidgetStackSettingsUI
 import com.qualario.essentials.ui.theme.EssentialsTheme
 import com.qualario.essentials.utils.PermissionUIHelper
 import com.qualario.essentials.viewmodels.MainViewModel
@@ -79,6 +81,7 @@ class FeatureSettingsActivity : ComponentActivity() {
                             "Batteries" -> BatteriesSettingsUI(viewModel)
                             "Screenshots" -> ScreenshotsSettingsUI(viewModel)
                             "Your Android" -> YourAndroidScreen()
+                            "Widget stack" -> WidgetStackSettingsUI(StackHost.unsupported.toSet())
                             else -> FeaturePage(feature, viewModel)
                         }
                         FeaturePermissions(feature, viewModel)

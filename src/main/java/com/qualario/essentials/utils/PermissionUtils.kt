@@ -25,6 +25,10 @@ object PermissionUtils {
     fun isPostNotificationsEnabled(context: Context): Boolean = AppPermission.POST_NOTIFICATIONS.isGranted(context)
 
     fun hasUsageStatsPermission(context: Context): Boolean = AppPermission.USAGE_STATS.isGranted(context)
+    // Quick Settings tiles
+    fun isAccessibilityServiceEnabled(context: Context): Boolean = AppPermission.ACCESSIBILITY.isGranted(context)
+
+    fun canWriteSecureSettings(context: Context): Boolean = AppPermission.WRITE_SECURE_SETTINGS.isGranted(context)
 
     fun openAccessibilitySettings(context: Context) = open(context, Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
 

@@ -1,11 +1,7 @@
 /*
- * One Quick Settings tile of this app as its manifest declares it: the tile service's class name,
- * its label and its icon. The label's string resource is also the tile's id on the tiles screen.
+ * One of the app's Quick Settings tiles as the screens list it: its title and icon. The tiles
+ * themselves are QsTileRegistry's entries, which add the tile service that runs each one.
  */
 package com.qualario.essentials.domain.registry
 
-data class QSTileInfo(
-    val titleRes: Int,
-    val iconRes: Int,
-    val serviceClass: String
-)
+open class QSTileInfo(val titleRes: Int, val iconRes: Int)

@@ -154,7 +154,7 @@ private fun searchTiles(context: Context, query: String): List<QSTileInfo> {
         .queryIntentServices(Intent(TileService.ACTION_QS_TILE).setPackage(context.packageName), 0)
         .mapNotNull { it.serviceInfo }
         .filter { it.labelRes != 0 }
-        .map { QSTileInfo(it.labelRes, it.iconResource, it.name) }
+        .map { QSTileInfo(it.labelRes, it.iconResource) }
     return ranked(tiles, query) { context.getString(it.titleRes) }
 }
 
