@@ -32,7 +32,14 @@ import com.qualario.essentials.ui.components.ReusableTopAppBar
 import com.qualario.essentials.ui.core.cards.FeatureCard
 import com.qualario.essentials.ui.core.cards.PermissionCard
 import com.qualario.essentials.ui.core.containers.RoundedCardContainer
+import com.qualario.essentials.ui.features.system.CaffeinateSettingsUI
+import com.qualario.essentials.ui.features.system.CalendarSelectionList
 import com.qualario.essentials.ui.features.system.FreezeSettingsUI
+import com.qualario.essentials.ui.features.system.HilightSettingsUI
+import com.qualario.essentials.ui.features.system.LocationReachedSettingsUI
+import com.qualario.essentials.ui.features.system.LockScreenShortcutsSettingsUI
+import com.qualario.essentials.ui.features.system.NotificationChannelList
+import com.qualario.essentials.ui.features.system.NotificationLightingSettingsUI
 import com.qualario.essentials.ui.theme.EssentialsTheme
 import com.qualario.essentials.utils.PermissionUIHelper
 import com.qualario.essentials.viewmodels.MainViewModel
@@ -73,6 +80,41 @@ class FeatureSettingsActivity : ComponentActivity() {
                     ) {
                         when (feature.id) {
                             "Freeze" -> FreezeSettingsUI(viewModel)
+                            // device features
+                            "Caffeinate" -> CaffeinateSettingsUI(viewModel)
+                            "Notification lighting" -> NotificationLightingSettingsUI(viewModel)
+                            "Lock screen shortcuts" -> LockScreenShortcutsSettingsUI(viewModel)
+                            "Location reached" -> LocationReachedSettingsUI(viewModel)
+                            "Hilight" -> HilightSettingsUI(viewModel)
+                            "Notification snoozing" -> {
+                                FeaturePage(feature, viewModel)
+                                NotificationChannelList(
+                                    viewModel, viewModel.snoozeChannels.value.map { Triple(it.id, it.name, it.isEnabled) },
+                                    viewModel::setSnoozeChannelEnabled
+                                )
+                            }
+                            "Maps power saving mode" -> {
+                                FeaturePage(feature, viewModel)
+                                NotificationChannelList(
+                                    viewModel, viewModel.mapsChannels.value.map { Triple(it.id, it.name, it.isEnabled) },
+                                    viewModel::setMapsChannelEnabled
+                                )
+                            }
+                            "Calendar Sync" -> {
+                                FeaturePage(feature, viewModel)
+                                CalendarSelectionList(
+                                    viewModel, viewModel.availableCalendars, viewModel.selectedCalendarIds.value,
+                                    viewModel::setCalendarSelected
+                                )
+                            }
+                            "Status glance" -> {
+                                FeaturePage(feature, viewModel)
+                                CalendarSelectionList(
+                                    viewModel, viewModel.statusGlanceAvailableCalendars,
+                                    viewModel.statusGlanceSelectedCalendarIds.value,
+                                    viewModel::setStatusGlanceCalendarSelected
+                                )
+                            }
                             else -> FeaturePage(feature, viewModel)
                         }
                         FeaturePermissions(feature, viewModel)

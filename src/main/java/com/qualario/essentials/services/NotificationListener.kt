@@ -6,7 +6,11 @@
  * and handed to the alert listeners registered in the companion, such as the automation module
  * for notification triggers; each removal is reported by its key. The app's own notifications
  * are not reported, so an automation that posts a notification cannot start itself again.
- * Listeners are called on the main thread, in no particular order.
+ * Listeners are called on the main thread, in no particular order. The channels of system and Maps
+ * notifications are kept for the snoozing and maps power saving settings, a system notification
+ * on a chosen channel is snoozed for an hour while snoozing is on, and a notification of an
+ * allowed app lights the screen edge (NotificationLightingController) and drives the Hilight
+ * lights (HilightController).
  */
 package com.qualario.essentials.services
 
@@ -14,7 +18,13 @@ import android.app.Notification
 import android.content.pm.PackageManager
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
+import com.qualario.essentials.data.repository.SettingsRepository
+import com.qualario.essentials.domain.controller.HilightController
+import com.qualario.essentials.domain.controller.NotificationLightingController
 import com.qualario.essentials.domain.model.ActiveNotificationAlert
+import com.qualario.essentials.domain.model.MapsChannel
+import com.qualario.essentials.domain.model.SnoozeChannel
+import com.qualario.essentials.viewmodels.MainViewModel
 import com.qualario.essentials.domain.model.NotificationActionItem
 import java.util.concurrent.CopyOnWriteArraySet
 
@@ -30,6 +40,36 @@ class NotificationListener : NotificationListenerService() {
         if (sbn.packageName == packageName) return
         val alert = toAlert(sbn)
         alertListeners.forEach { it.onNotificationAlertPosted(alert) }
+        // device features
+        recordChannel(sbn)
+        NotificationLightingController.onNotificationPosted(this, sbn.packageName)
+        HilightController.onNotificationPosted(this, sbn.notification)
+    }
+
+    /**
+     * Keeps the channel of a system or Maps notification in the lists their settings show, and
+     * snoozes a system notification whose channel the user chose while snoozing is on.
+     */
+    private fun recordChannel(sbn: StatusBarNotification) {
+        val channelId = sbn.notification.channelId ?: return
+        val settings = SettingsRepository(this)
+        val name = runCatching {
+            getNotificationChannels(sbn.packageName, sbn.user).firstOrNull { it.id == channelId }?.name?.toString()
+        }.getOrNull() ?: channelId
+        when (sbn.packageName) {
+            in SYSTEM_PACKAGES -> {
+                val channels = settings.getSnoozeChannels()
+                val known = channels.firstOrNull { it.id == channelId }
+                if (known == null) settings.saveSnoozeChannels(channels + SnoozeChannel(channelId, name))
+                if (known?.isEnabled == true && settings.getBoolean(MainViewModel.KEY_SNOOZE_HEADS_UP_ENABLED)) {
+                    runCatching { snoozeNotification(sbn.key, SNOOZE_MS) }
+                }
+            }
+            MAPS_PACKAGE -> {
+                val channels = settings.getMapsChannels()
+                if (channels.none { it.id == channelId }) settings.saveMapsChannels(channels + MapsChannel(channelId, name))
+            }
+        }
     }
 
     override fun onNotificationRemoved(sbn: StatusBarNotification) {
@@ -65,6 +105,9 @@ class NotificationListener : NotificationListenerService() {
     }
 
     companion object {
+        private val SYSTEM_PACKAGES = setOf("android", "com.android.systemui")
+        private const val MAPS_PACKAGE = "com.google.android.apps.maps"
+        private const val SNOOZE_MS = 60 * 60 * 1000L
         private val alertListeners = CopyOnWriteArraySet<NotificationAlertListener>()
 
         fun addNotificationAlertListener(listener: NotificationAlertListener) {

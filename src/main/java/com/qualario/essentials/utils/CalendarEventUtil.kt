@@ -197,9 +197,9 @@ object CalendarEventUtil {
                                 location = loc,
                                 eventId = c.getLong(colEventId),
                                 endTimeMillis = c.getLong(colEnd),
-                                isAllDay = isAllDay,
-                                calendarDisplayName = readStr(colCalName),
-                                displayColor = displayColor,
+                                allDay = isAllDay,
+                                calendarName = readStr(colCalName),
+                                calendarColor = displayColor,
                                 description = readStr(colDescription),
                                 calendarId = calendarId
                             )
@@ -311,8 +311,8 @@ object CalendarEventUtil {
                             location = loc,
                             eventId = c.getLong(0),
                             endTimeMillis = endTimeMillis,
-                            isAllDay = allDay,
-                            displayColor = if (c.isNull(8)) null else c.getInt(8),
+                            allDay = allDay,
+                            calendarColor = if (c.isNull(8)) null else c.getInt(8),
                             calendarId = c.getLong(6)
                         )
                     )

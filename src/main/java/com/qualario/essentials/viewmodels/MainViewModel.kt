@@ -24,17 +24,24 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Build
+import android.provider.CalendarContract
 import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.core.app.ActivityCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.qualario.essentials.data.repository.SettingsRepository
 import com.qualario.essentials.data.repository.UpdateRepository
+import com.qualario.essentials.domain.controller.CaffeinateController
+import com.qualario.essentials.domain.controller.NotificationLightingController
 import com.qualario.essentials.domain.model.AppPermission
+import com.qualario.essentials.domain.model.MapsChannel
+import com.qualario.essentials.domain.model.SnoozeChannel
 import com.qualario.essentials.domain.model.AppSelection
 import com.qualario.essentials.domain.model.AppStandbyInfo
 import com.qualario.essentials.domain.model.NotificationApp
@@ -397,13 +404,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         applyWirelessDisplayCertification(it, WIFI_DISPLAY_CERTIFICATION_ON, if (enabled) 1 else 0)
     }
 
-    /** Marks caffeinate as on; the service that keeps the screen awake is not started here. */
+    /** Marks caffeinate as on and starts the service that keeps the screen awake. */
     fun startCaffeinate(context: Context) {
         _isCaffeinateActive.value = true
+        CaffeinateController.start(context)
     }
 
     fun stopCaffeinate(context: Context) {
         _isCaffeinateActive.value = false
+        CaffeinateController.stop(context)
     }
 
     // ---- app freezing: the picked apps and the bulk freeze actions ----
@@ -696,6 +705,93 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         addCloseable { connectivity.unregisterNetworkCallback(callback) }
     }
 
+    // ---- device features: caffeinate state, calendars, notification channels, lighting preview ----
+
+    init {
+        // Caffeinate ends in its service (timeout, screen off, the notification's Stop).
+        viewModelScope.launch { CaffeinateController.isActive.collect { _isCaffeinateActive.value = it } }
+    }
+
+    /** One calendar of the device's calendar provider. */
+    data class CalendarAccount(val id: Long, val name: String, val accountName: String, val color: Int)
+
+    /** The calendars the calendar sync and the status glance offer, filled by [loadCalendars]. */
+    val availableCalendars: SnapshotStateList<CalendarAccount> = mutableStateListOf()
+    val statusGlanceAvailableCalendars: SnapshotStateList<CalendarAccount> = mutableStateListOf()
+
+    /** The ids (as strings) of the calendars chosen for each; empty means all. */
+    val selectedCalendarIds: MutableState<Set<String>> = mutableStateOf(emptySet())
+    val statusGlanceSelectedCalendarIds: MutableState<Set<String>> = mutableStateOf(emptySet())
+
+    /** Reads the device's calendars (with READ_CALENDAR) and the saved choices of both lists. */
+    fun loadCalendars(context: Context) {
+        val appContext = context.applicationContext
+        viewModelScope.launch {
+            val calendars = withContext(Dispatchers.IO) { queryCalendars(appContext) }
+            val prefs = settingsRepository.prefs
+            replaceAvailableCalendars(calendars)
+            restoreSelectedCalendars(prefs.getStringSet(KEY_CALENDAR_SYNC_SELECTED, null).orEmpty())
+            replaceStatusGlanceAvailableCalendars(calendars)
+            restoreStatusGlanceSelectedCalendars(prefs.getStringSet(KEY_STATUS_GLANCE_SELECTED_CALENDARS, null).orEmpty())
+        }
+    }
+
+    fun setCalendarSelected(id: Long, selected: Boolean) =
+        toggleCalendar(selectedCalendarIds, KEY_CALENDAR_SYNC_SELECTED, id, selected)
+
+    fun setStatusGlanceCalendarSelected(id: Long, selected: Boolean) =
+        toggleCalendar(statusGlanceSelectedCalendarIds, KEY_STATUS_GLANCE_SELECTED_CALENDARS, id, selected)
+
+    private fun toggleCalendar(state: MutableState<Set<String>>, key: String, id: Long, selected: Boolean) {
+        state.value = if (selected) state.value + id.toString() else state.value - id.toString()
+        settingsRepository.prefs.edit().putStringSet(key, state.value).apply()
+    }
+
+    private fun queryCalendars(context: Context): List<CalendarAccount> {
+        if (!AppPermission.READ_CALENDAR.isGranted(context)) return emptyList()
+        val projection = arrayOf(
+            CalendarContract.Calendars._ID, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME,
+            CalendarContract.Calendars.ACCOUNT_NAME, CalendarContract.Calendars.CALENDAR_COLOR
+        )
+        return runCatching {
+            context.contentResolver.query(CalendarContract.Calendars.CONTENT_URI, projection, null, null, null)?.use { c ->
+                buildList {
+                    while (c.moveToNext()) {
+                        add(CalendarAccount(c.getLong(0), c.getString(1).orEmpty(), c.getString(2).orEmpty(), c.getInt(3)))
+                    }
+                }
+            }
+        }.getOrNull().orEmpty()
+    }
+
+    /** The system and Maps notification channels seen so far, sorted by name; see [loadNotificationChannels]. */
+    val snoozeChannels: MutableState<List<SnoozeChannel>> = mutableStateOf(emptyList())
+    val mapsChannels: MutableState<List<MapsChannel>> = mutableStateOf(emptyList())
+
+    fun loadNotificationChannels() {
+        snoozeChannels.value = settingsRepository.getSnoozeChannels().sortedWith(SnoozeChannelNameComparator())
+        mapsChannels.value = settingsRepository.getMapsChannels().sortedWith(MapsChannelNameComparator())
+    }
+
+    fun setSnoozeChannelEnabled(id: String, enabled: Boolean) {
+        settingsRepository.saveSnoozeChannels(settingsRepository.getSnoozeChannels().map {
+            if (it.id == id) it.copy(isEnabled = enabled) else it
+        })
+        loadNotificationChannels()
+    }
+
+    fun setMapsChannelEnabled(id: String, enabled: Boolean) {
+        settingsRepository.saveMapsChannels(settingsRepository.getMapsChannels().map {
+            if (it.id == id) it.copy(isEnabled = enabled) else it
+        })
+        loadNotificationChannels()
+    }
+
+    /** Lights the screen edge once with the saved lighting settings, as a preview. */
+    fun showPreviewOverlay(context: Context) = NotificationLightingController.show(context)
+
+    fun removePreviewOverlay(context: Context) = NotificationLightingController.remove()
+
     /** A State holding the stored flag [key], registered so that [check] re-reads it. */
     private fun storedFlag(key: String): MutableState<Boolean> =
         mutableStateOf(settingsRepository.getBoolean(key)).also { storedFlags[key] = it }
@@ -758,5 +854,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         const val KEY_STATUS_BAR_ICON_CONTROL_ENABLED = "status_bar_icon_control_enabled"
         const val KEY_STATUS_GLANCE_ENABLED = "status_glance_enabled"
         const val KEY_VOLUME_STEPS_ENABLED = "volume_steps_enabled"
+
+        // device features
+        const val KEY_CALENDAR_SYNC_SELECTED = "calendar_sync_selected_calendars"
+        const val KEY_STATUS_GLANCE_SELECTED_CALENDARS = "status_glance_calendar_selected_calendars"
     }
 }

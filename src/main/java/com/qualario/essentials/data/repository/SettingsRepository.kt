@@ -11,6 +11,8 @@ import android.content.SharedPreferences
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.qualario.essentials.domain.model.AppTag
+import com.qualario.essentials.domain.model.MapsChannel
+import com.qualario.essentials.domain.model.SnoozeChannel
 import com.qualario.essentials.domain.controller.BackGestureController
 import com.qualario.essentials.utils.DeviceUtils
 import com.qualario.essentials.viewmodels.MainViewModel
@@ -62,7 +64,25 @@ class SettingsRepository(context: Context) {
         BackGestureController(SecureSettingsBackGestureStore(appContext, this))
     }
 
+    // ---- device features: the notification channels seen for snoozing and maps power saving ----
+
+    /** The system notification channels seen so far, with the user's choice; empty when none. */
+    fun getSnoozeChannels(): List<SnoozeChannel> = readList(KEY_SNOOZE_CHANNELS)
+
+    fun saveSnoozeChannels(channels: List<SnoozeChannel>) = putString(KEY_SNOOZE_CHANNELS, Gson().toJson(channels))
+
+    /** The Maps notification channels seen so far, with the user's choice; empty when none. */
+    fun getMapsChannels(): List<MapsChannel> = readList(KEY_MAPS_CHANNELS)
+
+    fun saveMapsChannels(channels: List<MapsChannel>) = putString(KEY_MAPS_CHANNELS, Gson().toJson(channels))
+
+    private inline fun <reified T> readList(key: String): List<T> = runCatching {
+        Gson().fromJson<List<T>>(getString(key), TypeToken.getParameterized(List::class.java, T::class.java).type)
+    }.getOrNull().orEmpty()
+
     private companion object {
+        const val KEY_SNOOZE_CHANNELS = "snooze_channels"
+        const val KEY_MAPS_CHANNELS = "maps_channels"
         const val PREFS_NAME = "essentials_prefs"
         const val KEY_GITHUB_TOKEN = "github_token"
         const val KEY_FREEZE_TAGS = "freeze_tags"

@@ -270,6 +270,19 @@ object FeatureRegistry {
             iconRes = R.drawable.rounded_auto_awesome_24, requirements = listOf("SHIZUKU", "NOTIFICATION_LISTENER"),
             tileLabelRes = 0
         ),
+        // device features: the two Hilight switches
+        HilightNotificationsFeature(
+            searchKeywords = listOf("lights", "notifications"), supportedDevicesRes = 0,
+            titleRes = R.string.feat_hilight_notifications_title, descriptionRes = R.string.feat_hilight_notifications_desc,
+            iconRes = R.drawable.rounded_auto_awesome_24, requirements = listOf("SHIZUKU", "NOTIFICATION_LISTENER"),
+            tileLabelRes = 0, searchTerms = emptyList()
+        ),
+        HilightLiveProgressFeature(
+            searchKeywords = listOf("lights", "progress"), supportedDevicesRes = 0,
+            titleRes = R.string.feat_hilight_progress_title, descriptionRes = R.string.feat_hilight_progress_desc,
+            iconRes = R.drawable.rounded_auto_awesome_24, requirements = listOf("SHIZUKU", "NOTIFICATION_LISTENER"),
+            tileLabelRes = 0, searchTerms = emptyList()
+        ),
         NotificationsFeature(
             R.drawable.rounded_notification_settings_24, R.string.feat_notifications_title,
             R.string.feat_notifications_desc, colorRes = 0

@@ -6,7 +6,8 @@
  * replace the list. A long press pins a feature to the favourites, listed first in the user's
  * order, which their sheet rearranges; in translation mode it opens the translation menu of the
  * title instead, and titles show their translation edits. Pulling down, or coming back to the
- * screen, re-reads the permission and feature state (MainViewModel.check).
+ * screen, re-reads the permission and feature state (MainViewModel.check). Under each category,
+ * and at the end, the tools section offers its quick device settings (HoryvoToolsSection).
  */
 package com.qualario.essentials.ui.composables
 
@@ -187,7 +188,9 @@ fun SetupFeatures(viewModel: MainViewModel, modifier: Modifier = Modifier) {
                         )
                     }
                     items(features, key = Feature::id) { feature -> SetupFeatureCard(feature, viewModel) }
+                    item(key = "tools_$category") { HoryvoToolsSection(category) }
                 }
+                item(key = "tools_device") { HoryvoToolsSection("Device tools") }
             }
         }
     }

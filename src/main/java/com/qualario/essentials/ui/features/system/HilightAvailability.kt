@@ -5,6 +5,6 @@ package com.qualario.essentials.ui.features.system
 
 import com.qualario.essentials.domain.controller.HilightController
 
-private suspend fun isHilightAvailable(): Boolean {
+internal suspend fun isHilightAvailable(): Boolean {
     return HilightController.isAvailable()
 }
