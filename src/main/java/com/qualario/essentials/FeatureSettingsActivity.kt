@@ -32,7 +32,12 @@ import com.qualario.essentials.ui.components.ReusableTopAppBar
 import com.qualario.essentials.ui.core.cards.FeatureCard
 import com.qualario.essentials.ui.core.cards.PermissionCard
 import com.qualario.essentials.ui.core.containers.RoundedCardContainer
+import com.qualario.essentials.ui.features.consciousgate.CONSCIOUS_GATE_FEATURE_ID
+import com.qualario.essentials.ui.features.consciousgate.ConsciousGateSettingsUI
+import com.qualario.essentials.ui.features.system.BACK_GESTURE_FEATURE_ID
+import com.qualario.essentials.ui.features.system.BackGestureSettingsUI
 import com.qualario.essentials.ui.features.system.FreezeSettingsUI
+import com.qualario.essentials.ui.features.system.ShutUpSettingsUI
 import com.qualario.essentials.ui.theme.EssentialsTheme
 import com.qualario.essentials.utils.PermissionUIHelper
 import com.qualario.essentials.viewmodels.MainViewModel
@@ -73,6 +78,10 @@ class FeatureSettingsActivity : ComponentActivity() {
                     ) {
                         when (feature.id) {
                             "Freeze" -> FreezeSettingsUI(viewModel)
+                            // accessibility service features
+                            CONSCIOUS_GATE_FEATURE_ID -> ConsciousGateSettingsUI(viewModel)
+                            "Shut-Up!" -> ShutUpSettingsUI(viewModel)
+                            BACK_GESTURE_FEATURE_ID -> BackGestureSettingsUI(viewModel)
                             else -> FeaturePage(feature, viewModel)
                         }
                         FeaturePermissions(feature, viewModel)

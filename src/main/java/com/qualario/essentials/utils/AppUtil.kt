@@ -56,6 +56,12 @@ object AppUtil {
         )
     }.getOrNull()
 
+    /** The app's label, or [packageName] itself when the app isn't installed. */
+    fun getAppLabel(context: Context, packageName: String): String = runCatching {
+        val pm = context.packageManager
+        pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0)).toString()
+    }.getOrDefault(packageName)
+
     /**
      * The drawable as a bitmap. A BitmapDrawable hands back its own bitmap; anything else (adaptive
      * icons, vectors) is drawn into a new ARGB bitmap at its intrinsic size, or 96 px square when

@@ -18,6 +18,8 @@ import com.qualario.essentials.domain.model.AppPermission
 object PermissionUtils {
     fun hasCallPermissions(context: Context): Boolean = AppPermission.WATCH_CALL_SYNC.isGranted(context)
 
+    fun canWriteSecureSettings(context: Context): Boolean = AppPermission.WRITE_SECURE_SETTINGS.isGranted(context)
+
     fun hasStoragePermission(context: Context): Boolean = AppPermission.STORAGE.isGranted(context)
 
     fun isPostNotificationsEnabled(context: Context): Boolean = AppPermission.POST_NOTIFICATIONS.isGranted(context)

@@ -26,17 +26,29 @@ import android.net.NetworkRequest
 import android.os.Build
 import android.provider.Settings
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.IntState
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.core.app.ActivityCompat
+import androidx.core.content.pm.ShortcutInfoCompat
+import androidx.core.content.pm.ShortcutManagerCompat
+import androidx.core.graphics.drawable.IconCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.qualario.essentials.R
+import com.qualario.essentials.ShutUpShortcutActivity
 import com.qualario.essentials.data.repository.SettingsRepository
 import com.qualario.essentials.data.repository.UpdateRepository
 import com.qualario.essentials.domain.model.AppPermission
 import com.qualario.essentials.domain.model.AppSelection
 import com.qualario.essentials.domain.model.AppStandbyInfo
+import com.qualario.essentials.domain.model.BackGestureAppConfig
+import com.qualario.essentials.domain.model.RestoreMode
+import com.qualario.essentials.domain.model.ShutUpAppConfig
 import com.qualario.essentials.domain.model.NotificationApp
 import com.qualario.essentials.domain.model.SearchResult
 import com.qualario.essentials.domain.model.SystemShortcutsState
@@ -694,6 +706,182 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         )
         wifiCallback = callback
         addCloseable { connectivity.unregisterNetworkCallback(callback) }
+    }
+
+    // ---- accessibility service features: conscious gate, Shut-Up!, back gesture per app ----
+
+    private val _consciousGateDelaySeconds =
+        mutableIntStateOf(settingsRepository.getInt(SettingsRepository.KEY_CONSCIOUS_GATE_DELAY, 5))
+    val consciousGateDelaySeconds: IntState = _consciousGateDelaySeconds
+    private val _consciousGateReappearMinutes =
+        mutableIntStateOf(settingsRepository.getInt(SettingsRepository.KEY_CONSCIOUS_GATE_REAPPEAR, 5))
+
+    /** Minutes after which the gate shows again over an app it let through; 0 never. */
+    val consciousGateReappearMinutes: IntState = _consciousGateReappearMinutes
+    private val _isConsciousGateFeelEverySecondEnabled = storedFlag(SettingsRepository.KEY_CONSCIOUS_GATE_FEEL_EVERY_SECOND)
+    val isConsciousGateFeelEverySecondEnabled: State<Boolean> = _isConsciousGateFeelEverySecondEnabled
+    private val _consciousGateTitle =
+        mutableStateOf(settingsRepository.getString(SettingsRepository.KEY_CONSCIOUS_GATE_TITLE).orEmpty())
+    val consciousGateTitle: State<String> = _consciousGateTitle
+    private val _consciousGateMessage =
+        mutableStateOf(settingsRepository.getString(SettingsRepository.KEY_CONSCIOUS_GATE_MESSAGE).orEmpty())
+    val consciousGateMessage: State<String> = _consciousGateMessage
+
+    fun setConsciousGateDelaySeconds(seconds: Int) {
+        settingsRepository.putInt(SettingsRepository.KEY_CONSCIOUS_GATE_DELAY, seconds)
+        _consciousGateDelaySeconds.intValue = seconds
+    }
+
+    fun setConsciousGateReappearMinutes(minutes: Int) {
+        settingsRepository.putInt(SettingsRepository.KEY_CONSCIOUS_GATE_REAPPEAR, minutes)
+        _consciousGateReappearMinutes.intValue = minutes
+    }
+
+    fun setConsciousGateFeelEverySecondEnabled(enabled: Boolean) = setStoredFlag(
+        _isConsciousGateFeelEverySecondEnabled, SettingsRepository.KEY_CONSCIOUS_GATE_FEEL_EVERY_SECOND, enabled
+    )
+
+    fun setConsciousGateTitle(title: String) {
+        settingsRepository.putString(SettingsRepository.KEY_CONSCIOUS_GATE_TITLE, title)
+        _consciousGateTitle.value = title
+    }
+
+    fun setConsciousGateMessage(message: String) {
+        settingsRepository.putString(SettingsRepository.KEY_CONSCIOUS_GATE_MESSAGE, message)
+        _consciousGateMessage.value = message
+    }
+
+    fun loadConsciousGateSelectedApps(context: Context): List<AppSelection> =
+        settingsRepository.getConsciousGateSelectedApps()
+
+    fun saveConsciousGateSelectedApps(context: Context, apps: List<AppSelection>) =
+        settingsRepository.saveConsciousGateSelectedApps(apps)
+
+    fun updateConsciousGateAppEnabled(context: Context, packageName: String, enabled: Boolean) {
+        val apps = settingsRepository.getConsciousGateSelectedApps().filter { it.packageName != packageName }
+        settingsRepository.saveConsciousGateSelectedApps(apps + AppSelection(packageName, enabled))
+    }
+
+    private val _shutUpConfigs = mutableStateOf(settingsRepository.getShutUpConfigs())
+    val shutUpConfigs: State<List<ShutUpAppConfig>> = _shutUpConfigs
+    private val _shutUpRestoreDelay = mutableIntStateOf(settingsRepository.getShutUpRestoreDelay())
+
+    /** Seconds between leaving a configured app and its settings coming back. */
+    val shutUpRestoreDelay: IntState = _shutUpRestoreDelay
+    private val _shutUpRestoreMode = mutableStateOf(settingsRepository.getShutUpRestoreMode())
+    val shutUpRestoreMode: State<RestoreMode> = _shutUpRestoreMode
+    private val _shutUpKeyboard = mutableStateOf(settingsRepository.getShutUpKeyboard())
+
+    /** The input method id switched to while a configured app is in front; empty for none. */
+    val shutUpKeyboard: State<String> = _shutUpKeyboard
+
+    fun setShutUpRestoreDelay(seconds: Int) {
+        settingsRepository.putInt(SettingsRepository.KEY_SHUT_UP_RESTORE_DELAY, seconds)
+        _shutUpRestoreDelay.intValue = seconds
+    }
+
+    fun setShutUpRestoreMode(mode: RestoreMode) {
+        settingsRepository.putString(SettingsRepository.KEY_SHUT_UP_RESTORE_MODE, mode.name)
+        _shutUpRestoreMode.value = mode
+    }
+
+    fun setShutUpKeyboard(inputMethodId: String) {
+        settingsRepository.putString(SettingsRepository.KEY_SHUT_UP_KEYBOARD, inputMethodId)
+        _shutUpKeyboard.value = inputMethodId
+    }
+
+    /**
+     * Keeps a config for each app switched on in [apps]: an app already configured keeps its
+     * config, a new one gets the default config; apps switched off lose theirs.
+     */
+    fun saveShutUpSelectedApps(context: Context, apps: List<AppSelection>) {
+        val current = _shutUpConfigs.value.associateBy { it.packageName }
+        saveShutUpConfigs(apps.filter { it.isEnabled }.map { current[it.packageName] ?: ShutUpAppConfig(it.packageName) })
+    }
+
+    /** Replaces the config of the same app, or adds [config] when the app has none. */
+    fun updateShutUpConfig(config: ShutUpAppConfig) {
+        val configs = _shutUpConfigs.value
+        saveShutUpConfigs(
+            if (configs.any { it.packageName == config.packageName }) {
+                configs.map { if (it.packageName == config.packageName) config else it }
+            } else {
+                configs + config
+            }
+        )
+    }
+
+    fun removeShutUpConfig(packageName: String) =
+        saveShutUpConfigs(_shutUpConfigs.value.filter { it.packageName != packageName })
+
+    private fun saveShutUpConfigs(configs: List<ShutUpAppConfig>) {
+        settingsRepository.saveShutUpConfigs(configs)
+        _shutUpConfigs.value = configs
+    }
+
+    /**
+     * Asks the launcher to pin a shortcut that opens the app of [config] through
+     * ShutUpShortcutActivity, which unfreezes it and applies its Shut-Up! settings first.
+     */
+    fun createShutUpShortcut(context: Context, config: ShutUpAppConfig) {
+        val label = AppUtil.getAppLabel(context, config.packageName)
+        val icon = runCatching {
+            IconCompat.createWithBitmap(AppUtil.drawableToBitmap(context.packageManager.getApplicationIcon(config.packageName)))
+        }.getOrElse { IconCompat.createWithResource(context, R.drawable.rounded_visibility_off_24) }
+        val shortcut = ShortcutInfoCompat.Builder(context, "shut_up_${config.packageName}")
+            .setShortLabel(label)
+            .setIcon(icon)
+            .setIntent(
+                Intent(context, ShutUpShortcutActivity::class.java)
+                    .setAction(Intent.ACTION_VIEW)
+                    .putExtra(ShutUpShortcutActivity.EXTRA_PACKAGE_NAME, config.packageName)
+            )
+            .build()
+        ShortcutManagerCompat.requestPinShortcut(context, shortcut, null)
+    }
+
+    private val _backGestureLeftScale = mutableFloatStateOf(1f)
+
+    /** The left edge's normal back gesture width (0 off, 1 the system's); the screen's slider writes it. */
+    val backGestureLeftScale: MutableFloatState = _backGestureLeftScale
+    private val _backGestureRightScale = mutableFloatStateOf(1f)
+    val backGestureRightScale: MutableFloatState = _backGestureRightScale
+    private val _backGestureAppConfigs = mutableStateOf(settingsRepository.getBackGestureAppConfigs())
+    val backGestureAppConfigs: State<List<BackGestureAppConfig>> = _backGestureAppConfigs
+
+    /** Reads the normal edge widths from the system (or the saved ones while an app overrides them) and the permissions. */
+    fun refreshBackGestureState() {
+        _backGestureLeftScale.floatValue = settingsRepository.backGesture.defaultScale(true)
+        _backGestureRightScale.floatValue = settingsRepository.backGesture.defaultScale(false)
+        check(getApplication())
+    }
+
+    /** Writes the slider's width of one edge as its normal width, through the privileged shell. */
+    fun applyBackGestureScale(left: Boolean) {
+        val scale = if (left) _backGestureLeftScale.floatValue else _backGestureRightScale.floatValue
+        viewModelScope.launch(Dispatchers.IO) { settingsRepository.backGesture.setDefaultScale(left, scale) }
+    }
+
+    fun updateBackGestureAppConfig(config: BackGestureAppConfig, context: Context) {
+        val configs = _backGestureAppConfigs.value
+        saveBackGestureAppConfigs(
+            if (configs.any { it.packageName == config.packageName }) {
+                configs.map { if (it.packageName == config.packageName) config else it }
+            } else {
+                configs + config
+            }
+        )
+    }
+
+    /** Drops the app's widths, and gives the normal ones back if that app holds them now. */
+    fun removeBackGestureAppConfig(packageName: String, context: Context) {
+        saveBackGestureAppConfigs(_backGestureAppConfigs.value.filter { it.packageName != packageName })
+        viewModelScope.launch(Dispatchers.IO) { settingsRepository.backGesture.onAppRemoved(packageName) }
+    }
+
+    private fun saveBackGestureAppConfigs(configs: List<BackGestureAppConfig>) {
+        settingsRepository.saveBackGestureAppConfigs(configs)
+        _backGestureAppConfigs.value = configs
     }
 
     /** A State holding the stored flag [key], registered so that [check] re-reads it. */

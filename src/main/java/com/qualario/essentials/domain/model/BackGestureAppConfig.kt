@@ -5,6 +5,7 @@
 package com.qualario.essentials.domain.model
 
 data class BackGestureAppConfig(
-    val leftScale: Float,
-    val rightScale: Float
+    val packageName: String,
+    val leftScale: Float = 1f,
+    val rightScale: Float = 1f
 )

@@ -169,6 +169,11 @@ object FeatureRegistry {
             R.string.feat_input_title, R.drawable.rounded_touch_app_24, categoryRes = 0,
             descRes = R.string.feat_input_desc
         ),
+        // accessibility service: back gesture widths (global and per app)
+        BackGestureFeature(
+            R.drawable.rounded_border_left_24, R.string.feat_back_gesture_title, R.string.feat_back_gesture_desc,
+            keywords = listOf("back", "gesture", "edge", "sensitivity")
+        ),
 
         // Sound
         AppVolumeFeature(

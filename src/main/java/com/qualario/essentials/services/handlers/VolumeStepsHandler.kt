@@ -26,7 +26,7 @@ class VolumeStepsHandler(context: Context) {
     }
 
     private val settingsRepository = SettingsRepository(context)
-    private val audioManager = context.getSystemService(AudioManager::class.java)
+    private val audioManager = context.getSystemService(AudioManager::class.java)!!
     private val handler = Handler(Looper.getMainLooper())
 
     private var holdStartedAt = 0L

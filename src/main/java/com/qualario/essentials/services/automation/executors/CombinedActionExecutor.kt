@@ -8,9 +8,10 @@
  * through the privileged shell (ShellUtils) where only the shell may act. Feature switches
  * (Duo, the island, status glance, notification lighting, flashlight pulse, smart pixels) are the
  * same stored flags the main screen writes. Actions whose part of the app is not in this build
- * yet (the accessibility service, Hilight lights, the notification lighting overlay, caffeinate,
- * app freezing, the charging-mode store, the app's search screen) report that they are not
- * available.
+ * yet (the accessibility service's screenshot and circle to search, Hilight lights, the
+ * notification lighting overlay, caffeinate, app freezing, the charging-mode store, the app's
+ * search screen) report that they are not available. Screen off by accessibility goes through the
+ * connected accessibility service.
  */
 package com.qualario.essentials.services.automation.executors
 
@@ -48,6 +49,7 @@ import com.qualario.essentials.domain.diy.Action
 import com.qualario.essentials.domain.model.AppPermission
 import com.qualario.essentials.services.DeviceInfoSyncManager
 import com.qualario.essentials.services.NotificationListener
+import com.qualario.essentials.services.tiles.ScreenOffAccessibilityService
 import com.qualario.essentials.utils.AutomationFailureNotifier
 import com.qualario.essentials.utils.AutomationNotificationPoster
 import com.qualario.essentials.utils.FreezeManager
@@ -119,7 +121,8 @@ object CombinedActionExecutor {
                 }
                 when (action.method) {
                     ScreenOffMethod.INPUT -> shell(context, action, "input keyevent KEYCODE_SLEEP")
-                    ScreenOffMethod.ACCESSIBILITY -> unavailable(context, action)
+                    ScreenOffMethod.ACCESSIBILITY ->
+                        if (ScreenOffAccessibilityService.instance?.lockScreen() != true) unavailable(context, action)
                 }
             }
 

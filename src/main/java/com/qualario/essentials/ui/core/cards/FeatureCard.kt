@@ -32,6 +32,12 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.foundation.Image
+import androidx.compose.ui.graphics.painter.Painter
+import com.qualario.essentials.ui.components.menus.SegmentedDropdownMenu
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.res.painterResource
@@ -92,13 +98,16 @@ internal val featureCardHelpIcon: @Composable (() -> Unit) = {
  * One row of the feature list: icon, title and description, and at the end either
  * [actionContent] or, when [showToggle], a switch that calls [onToggle] and is disabled while
  * [enabled] is false (a permission the feature needs is missing). A tap runs [onClick]; a tap on
- * the icon runs [onIconClick] when given, and a long press runs [onLongClick]. The icon takes the primary colour when [iconTintGranted],
- * or when [iconTintEnabled] and the feature [isEnabled].
+ * the icon runs [onIconClick] when given, and a long press runs [onLongClick], or opens
+ * [menuContent] as a dropdown (its argument closes the menu). The icon is [iconPainter] when given
+ * (an app's icon), else [iconRes]; it takes the primary colour when [iconTintGranted], or when
+ * [iconTintEnabled] and the feature [isEnabled]. The switch shows [checked]; a card with
+ * [hasMoreSettings] and no switch ends with a chevron.
  */
 @Composable
 fun FeatureCard(
     title: String,
-    @DrawableRes iconRes: Int,
+    @DrawableRes iconRes: Int = 0,
     onClick: () -> Unit,
     isEnabled: Boolean = false,
     onToggle: (Boolean) -> Unit = {},
@@ -110,15 +119,23 @@ fun FeatureCard(
     onIconClick: (() -> Unit)? = null,
     onLongClick: (() -> Unit)? = null,
     modifier: Modifier = Modifier,
-    actionContent: (@Composable () -> Unit)? = null
+    actionContent: (@Composable () -> Unit)? = null,
+    iconPainter: Painter? = null,
+    hasMoreSettings: Boolean = false,
+    checked: Boolean = isEnabled,
+    menuContent: (@Composable (dismiss: () -> Unit) -> Unit)? = null
 ) {
+    var menuOpen by remember { mutableStateOf(false) }
     Card(
         shape = RoundedCornerShape(20.dp),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainer),
         modifier = modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(20.dp))
-            .combinedClickable(onClick = onClick, onLongClick = onLongClick)
+            .combinedClickable(
+                onClick = onClick,
+                onLongClick = onLongClick ?: menuContent?.let { { menuOpen = true } }
+            )
     ) {
         Row(
             verticalAlignment = Alignment.CenterVertically,
@@ -126,14 +143,19 @@ fun FeatureCard(
             modifier = Modifier.padding(16.dp)
         ) {
             val tinted = iconTintGranted || (iconTintEnabled && isEnabled)
-            Icon(
-                painter = painterResource(iconRes),
-                contentDescription = null,
-                tint = if (tinted) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
-                modifier = Modifier
-                    .size(24.dp)
-                    .then(if (onIconClick != null) Modifier.clickable(onClick = onIconClick) else Modifier)
-            )
+            val iconModifier = Modifier
+                .size(24.dp)
+                .then(if (onIconClick != null) Modifier.clickable(onClick = onIconClick) else Modifier)
+            if (iconPainter != null) {
+                Image(painter = iconPainter, contentDescription = null, modifier = iconModifier)
+            } else if (iconRes != 0) {
+                Icon(
+                    painter = painterResource(iconRes),
+                    contentDescription = null,
+                    tint = if (tinted) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
+                    modifier = iconModifier
+                )
+            }
             Column(Modifier.weight(1f)) {
                 Text(title, style = MaterialTheme.typography.titleMedium)
                 if (description != null) {
@@ -146,7 +168,17 @@ fun FeatureCard(
             }
             when {
                 actionContent != null -> actionContent()
-                showToggle -> Switch(checked = isEnabled, onCheckedChange = onToggle, enabled = enabled)
+                showToggle -> Switch(checked = checked, onCheckedChange = onToggle, enabled = enabled)
+                hasMoreSettings -> Icon(
+                    painter = painterResource(R.drawable.rounded_keyboard_arrow_right_24),
+                    contentDescription = null,
+                    tint = MaterialTheme.colorScheme.onSurfaceVariant
+                )
+            }
+        }
+        if (menuContent != null) {
+            SegmentedDropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
+                menuContent { menuOpen = false }
             }
         }
     }

@@ -227,8 +227,8 @@ fun BackGestureSettingsUI(
                     onClick = { editingPackageName = config.packageName },
                     hasMoreSettings = true,
                     showToggle = false,
-                    descriptionOverride = summary,
-                    actionButton = {
+                    description = summary,
+                    actionContent = {
                         IconButton(onClick = {
                             HapticUtil.performVirtualKeyHaptic(view)
                             viewModel.removeBackGestureAppConfig(config.packageName, context)
@@ -246,7 +246,7 @@ fun BackGestureSettingsUI(
             // automation service writing the secure setting; if either is missing the permission
             // sheet opens instead of the picker.
             FeatureCard(
-                title = R.string.back_gesture_add_app,
+                title = stringResource(R.string.back_gesture_add_app),
                 isEnabled = true,
                 onToggle = {},
                 onClick = {
@@ -259,7 +259,7 @@ fun BackGestureSettingsUI(
                 iconRes = R.drawable.rounded_add_24,
                 hasMoreSettings = false,
                 showToggle = false,
-                description = R.string.back_gesture_add_app_desc
+                description = stringResource(R.string.back_gesture_add_app_desc)
             )
         }
 

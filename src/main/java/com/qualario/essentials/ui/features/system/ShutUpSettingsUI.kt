@@ -156,7 +156,7 @@ fun ShutUpSettingsUI(
                 iconRes = R.drawable.rounded_app_registration_24,
                 showToggle = true,
                 checked = false,
-                supportingText = stringResource(R.string.shut_up_select_apps_desc)
+                description = stringResource(R.string.shut_up_select_apps_desc)
             )
         }
 
@@ -196,7 +196,7 @@ fun ShutUpSettingsUI(
                     iconPainter = appIcon,
                     showToggle = true,
                     checked = false,
-                    supportingText = packageName,
+                    description = packageName,
                     menuContent = {
                          SegmentedDropdownMenuItem(
                             text = { Text(stringResource(R.string.shut_up_remove_config)) },
@@ -207,7 +207,7 @@ fun ShutUpSettingsUI(
                             }
                         )
                     },
-                    actionsContent = {
+                    actionContent = {
                         IconButton(onClick = {
                             viewModel.createShutUpShortcut(context, config)
                         }) {

@@ -1,0 +1,6 @@
+/*
+ * Which volume key a press came from.
+ */
+package com.qualario.essentials.input
+
+enum class VolumeDirection { UP, DOWN }
