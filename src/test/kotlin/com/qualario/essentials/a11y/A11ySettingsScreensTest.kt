@@ -32,7 +32,9 @@ import com.qualario.essentials.domain.model.ShutUpAppConfig
 import com.qualario.essentials.services.tiles.ScreenOffAccessibilityService
 import com.qualario.essentials.viewmodels.MainViewModel
 import kotlin.math.abs
+import androidx.lifecycle.ViewModelProvider
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -50,6 +52,12 @@ class A11ySettingsScreensTest {
 
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val settings = SettingsRepository(app)
+
+    /** The view model factory keeps the first test's Application; the screens must write to this one's settings. */
+    @Before
+    fun forgetEarlierApplication() =
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
 
     @After
     fun disconnectShizuku() = Shizuku.onBinderReceived(null, app.packageName)
@@ -76,6 +84,7 @@ class A11ySettingsScreensTest {
             "${app.packageName}/${ScreenOffAccessibilityService::class.java.name}"
         )
         open("Conscious gate").use {
+            compose.waitForIdle()
             compose.onAllNodes(isToggleable())[0].performClick()
             compose.waitUntil(5_000) { settings.getBoolean(MainViewModel.KEY_CONSCIOUS_GATE_ENABLED) }
 
