@@ -210,7 +210,7 @@ fun ConsciousGateSettingsUI(
                     }
                 },
                 showToggle = canToggleConsciousGate,
-                onClick = { showPermissionSheet = true }
+                onClick = if (canToggleConsciousGate) null else ({ showPermissionSheet = true })
             )
 
             FeatureCard(
