@@ -35,7 +35,11 @@ import com.qualario.essentials.ui.features.battery.BatteriesSettingsUI
 import com.qualario.essentials.ui.core.cards.PermissionCard
 import com.qualario.essentials.ui.core.containers.RoundedCardContainer
 import com.qualario.essentials.ui.activities.YourAndroidScreen
+import com.qualario.essentials.ui.features.consciousgate.CONSCIOUS_GATE_FEATURE_ID
+import com.qualario.essentials.ui.features.consciousgate.ConsciousGateSettingsUI
 import com.qualario.essentials.ui.features.security.ScreenshotsSettingsUI
+import com.qualario.essentials.ui.features.system.BACK_GESTURE_FEATURE_ID
+import com.qualario.essentials.ui.features.system.BackGestureSettingsUI
 import com.qualario.essentials.ui.features.system.CaffeinateSettingsUI
 import com.qualario.essentials.ui.features.system.CalendarSelectionList
 import com.qualario.essentials.ui.features.system.FreezeSettingsUI
@@ -44,6 +48,7 @@ import com.qualario.essentials.ui.features.system.LocationReachedSettingsUI
 import com.qualario.essentials.ui.features.system.LockScreenShortcutsSettingsUI
 import com.qualario.essentials.ui.features.system.NotificationChannelList
 import com.qualario.essentials.ui.features.system.NotificationLightingSettingsUI
+import com.qualario.essentials.ui.features.system.ShutUpSettingsUI
 import com.qualario.essentials.ui.features.widgets.WidgetStackSettingsUI
 import com.qualario.essentials.ui.theme.EssentialsTheme
 import com.qualario.essentials.utils.PermissionUIHelper
@@ -124,6 +129,10 @@ class FeatureSettingsActivity : ComponentActivity() {
                                     viewModel::setStatusGlanceCalendarSelected
                                 )
                             }
+                            // accessibility service features
+                            CONSCIOUS_GATE_FEATURE_ID -> ConsciousGateSettingsUI(viewModel)
+                            "Shut-Up!" -> ShutUpSettingsUI(viewModel)
+                            BACK_GESTURE_FEATURE_ID -> BackGestureSettingsUI(viewModel)
                             else -> FeaturePage(feature, viewModel)
                         }
                         FeaturePermissions(feature, viewModel)

@@ -25,6 +25,7 @@ object PermissionUtils {
     fun isPostNotificationsEnabled(context: Context): Boolean = AppPermission.POST_NOTIFICATIONS.isGranted(context)
 
     fun hasUsageStatsPermission(context: Context): Boolean = AppPermission.USAGE_STATS.isGranted(context)
+
     // Quick Settings tiles
     fun isAccessibilityServiceEnabled(context: Context): Boolean = AppPermission.ACCESSIBILITY.isGranted(context)
 
