@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Items are read by grid index, so the index must lie within items or the lookup throws.
  */
-private class KaomojiGridItem(
+internal class KaomojiGridItem(
     private val items: List<KaomojiObject>,
     private val keyRoundness: Dp,
     private val onKaomojiSelected: (String) -> Unit,

@@ -3,7 +3,7 @@
  */
 package com.qualario.essentials.ui.ime
 
-private class KaomojiItemContentType(
+internal class KaomojiItemContentType(
     private val items: List<KaomojiObject>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any = "kaomoji"

@@ -3,7 +3,7 @@
  */
 package com.qualario.essentials.ui.ime
 
-private class KaomojiItemKey(
+internal class KaomojiItemKey(
     private val key: (Int, KaomojiObject) -> Any,
     private val items: List<KaomojiObject>
 ) : (Int) -> Any {

@@ -7,7 +7,7 @@ package com.qualario.essentials.ui.ime
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-private class KaomojiItemSpan(
+internal class KaomojiItemSpan(
     private val span: (LazyGridItemSpanScope, Int, KaomojiObject) -> GridItemSpan,
     private val items: List<KaomojiObject>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
