@@ -52,7 +52,7 @@ class EssentialsKeyboardService : InputMethodService(), LifecycleOwner, SavedSta
         savedStateController.performRestore(null)
         lifecycleRegistry.currentState = Lifecycle.State.RESUMED
         settings = SettingsRepository(this)
-        clipboard = getSystemService(ClipboardManager::class.java)
+        clipboard = getSystemService(ClipboardManager::class.java)!!
         clipboard.addPrimaryClipChangedListener(clipListener)
         rememberPrimaryClip()
     }

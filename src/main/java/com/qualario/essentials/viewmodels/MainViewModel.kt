@@ -524,6 +524,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         pinnedFeatureIds.value = ids
     }
 
+    // ---- keyboard: the user dictionary the keyboard learns ----
+
+    /** The learnt words with how often each was typed, as [loadUserDictionaryWords] last read them. */
+    val userDictionaryWords: MutableState<Map<String, Long>> = mutableStateOf(emptyMap())
+
+    /** Reads the user dictionary off the main thread into [userDictionaryWords]. */
+    fun loadUserDictionaryWords(context: Context) {
+        viewModelScope.launch(Dispatchers.IO) { readUserDictionary(context) }
+    }
+
     // ---- permission requests the permission cards start ----
 
     /** Asks a running Shizuku for its permission; its answer arrives on the next [check]. */

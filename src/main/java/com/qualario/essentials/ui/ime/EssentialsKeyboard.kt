@@ -74,7 +74,7 @@ import kotlinx.coroutines.launch
 
 /** Letter rows and symbol rows; the fourth and fifth rows are built around them. */
 internal val LETTER_ROWS = listOf("qwertyuiop", "asdfghjkl", "zxcvbnm")
-internal val SYMBOL_ROWS = listOf("1234567890", "@#$_&-+()/", "*\"':;!?")
+internal val SYMBOL_ROWS = listOf("1234567890", "@#\$_&-+()/", "*\"':;!?")
 
 /** The accents a long press offers, by letter. */
 internal val ACCENTS = mapOf(

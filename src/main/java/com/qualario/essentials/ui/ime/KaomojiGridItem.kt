@@ -39,7 +39,7 @@ internal class KaomojiGridItem(
     private val isHapticsEnabled: Boolean,
     private val view: View,
     private val hapticStrength: Float
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         val kaomoji = items[index]

@@ -112,7 +112,7 @@ internal fun Keys(
         symbolsResetEffect(isPressedSym, isWordJumpPerformed, wasSymOffAtDown, isSymbols)
     }
 
-    val rows = rowsFor(isSymbols.value)
+    val rows = remember(isSymbols.value) { rowsFor(isSymbols.value) }
     BoxWithConstraints(Modifier.fillMaxWidth().height(keyHeight * rows.size)) {
         val widthPx = constraints.maxWidth.toFloat()
         val rowPx = with(density) { keyHeight.toPx() }
@@ -169,7 +169,7 @@ internal fun Keys(
                             isSelectionPerformed, isPressedSym, isWordJumpPerformed, onType, currentWord
                         ).run { invoke() }
                     }
-                    else -> keyModifier.pointerInput(key.id, isSymbols.value) {
+                    else -> keyModifier.pointerInput(key.id) {
                         val interaction = when (key.action) {
                             KeyAction.SHIFT -> shiftInteraction
                             KeyAction.SYMBOLS -> symInteraction
