@@ -233,6 +233,7 @@ private fun KaomojiPanel(
         HorizontalPager(pagerState, Modifier.fillMaxWidth().height(keyHeight * 4)) { page ->
             val items = remember(page) { KAOMOJI_PAGES[page].second.map(::KaomojiObject) }
             val gridState = gridStates.getOrPut(page) { LazyGridState() }
+            val cell = KaomojiGridItem(items, keyRoundness, onType, isHapticsEnabled, view, hapticStrength)
             LazyVerticalGrid(
                 columns = GridCells.Fixed(3),
                 state = gridState,
@@ -245,8 +246,7 @@ private fun KaomojiPanel(
                     key = KaomojiItemKey({ index, kaomoji -> "$index:${kaomoji.value}" }, items),
                     span = KaomojiItemSpan({ _, _, _ -> GridItemSpan(1) }, items),
                     contentType = KaomojiItemContentType(items),
-                    itemContent = KaomojiGridItem(items, keyRoundness, onType, isHapticsEnabled, view, hapticStrength)
-                )
+                ) { index -> cell.invoke(this, index) }
             }
         }
     }

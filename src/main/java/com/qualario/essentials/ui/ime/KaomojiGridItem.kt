@@ -39,9 +39,9 @@ internal class KaomojiGridItem(
     private val isHapticsEnabled: Boolean,
     private val view: View,
     private val hapticStrength: Float
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    fun invoke(scope: LazyGridItemScope, index: Int) {
         val kaomoji = items[index]
         // Remembered per cell, so the same source feeds both the clickable and the pressed-state
         // collector across recompositions.
