@@ -123,30 +123,35 @@ class KeyboardJobsTest {
     @Test
     fun spaceDragMovesSelectsAndJumpsWords() {
         typeKeys("hello world")
-        drag("space", -60f)
+        drag("space", -150f)
         assertEquals("hello world", text)
         assertTrue(editor.selectionStart in 1..10 && editor.selectionStart == editor.selectionEnd)
         val moved = editor.selectionStart
 
         tap("⇧")
-        drag("space", -40f)
+        drag("space", -120f)
+
         assertEquals(moved, editor.selectionStart)
         assertTrue(editor.selectionEnd < moved)
 
-        // Holding the symbols key while the space bar is dragged jumps a word at a time.
-        editor.setSelection(11)
+        // Holding the symbols key while the space bar is dragged jumps a word at a time (a drag
+        // of this length moves ten characters without it), and releasing it leaves symbols.
+        tap("⇧")
+        tap("⇪")
+        compose.runOnUiThread { editor.setText("one two three four five six"); editor.setSelection(27) }
         val sym = center("?123")
         val space = center("space")
         compose.onRoot().performTouchInput {
             down(0, sym)
             down(1, space)
-            repeat(10) { moveBy(1, Offset(-6.dp.toPx(), 0f)) }
+            repeat(20) { moveBy(1, Offset(-8.dp.toPx(), 0f)) }
             up(1)
             up(0)
         }
         compose.waitForIdle()
-        assertTrue(editor.selectionEnd == 6 || editor.selectionEnd == 0)
-        compose.onNodeWithText("?123").fetchSemanticsNode()
+        assertEquals(0, editor.selectionStart)
+        assertEquals(0, editor.selectionEnd)
+        compose.onNodeWithText("?123").assertExists()
     }
 
     @Test

@@ -199,7 +199,7 @@ private fun FunctionRow(
             .horizontalScroll(rememberScrollState()),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        TextButton(onClick = { isClipboardMode.value = false; isKaomojiMode.value = false }) { Text("ABC") }
+        TextButton(onClick = { isClipboardMode.value = false; isKaomojiMode.value = false }) { Text("Keys") }
         TextButton(onClick = { isClipboardMode.value = !isClipboardMode.value; isKaomojiMode.value = false }) {
             Text("Clipboard")
         }

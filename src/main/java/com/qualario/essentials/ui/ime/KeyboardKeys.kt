@@ -27,6 +27,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -143,108 +144,111 @@ internal fun Keys(
                 }
         ) {
             layout.keys.forEach { key ->
-                val v = key.visual
-                val keyModifier = Modifier
-                    .offset { IntOffset(v.left.roundToInt(), v.top.roundToInt()) }
-                    .size(with(density) { (v.right - v.left).toDp() }, with(density) { (v.bottom - v.top).toDp() })
-                    .clip(RoundedCornerShape(keyRoundness))
-                val handled = when (key.action) {
-                    KeyAction.DELETE -> keyModifier
-                        .pointerInput(Unit) {
-                            BackspacePointerHandler(
-                                scope, isHapticsEnabled, view, hapticStrength, backspaceInteraction, canDelete,
-                                isDraggingDel, onKeyPress, currentWord
-                            ).run { invoke() }
-                        }
-                        .pointerInput(Unit) {
-                            DeleteSwipeHandler(
-                                delAccumulatedDx, isDraggingDel, with(density) { 20.dp.toPx() }, isHapticsEnabled,
-                                view, hapticStrength, onKeyPress, currentWord
-                            ).run { invoke() }
-                        }
-                    KeyAction.SPACE -> keyModifier.pointerInput(Unit) {
-                        SpaceGestureHandler(
-                            viewConfiguration, scope, { isCursorDragging.value = it }, with(density) { 12.dp.toPx() },
-                            spaceInteraction, isHapticsEnabled, view, hapticStrength, onCursorMove, shiftState,
-                            isSelectionPerformed, isPressedSym, isWordJumpPerformed, onType, currentWord
-                        ).run { invoke() }
-                    }
-                    else -> keyModifier.pointerInput(key.id) {
-                        val interaction = when (key.action) {
-                            KeyAction.SHIFT -> shiftInteraction
-                            KeyAction.SYMBOLS -> symInteraction
-                            else -> MutableInteractionSource()
-                        }
-                        val accents = ACCENTS[key.label.firstOrNull() ?: ' ']
-                        KeyButtonPointerInputHandler(
-                            onLongClick = if (key.action == KeyAction.CHAR && accents != null) {
-                                {
-                                    val upper = shiftState.value != ShiftState.OFF
-                                    longPressVariants.value = accents.map { if (upper) it.uppercase() else it.toString() }
-                                    initialAccentIndex.intValue = 0
-                                    selectedAccentIndex.intValue = 0
-                                    longPressKey.value = key.id
-                                }
-                            } else null,
-                            view = view,
-                            scope = scope,
-                            onPress = {
-                                performLightHaptic(isHapticsEnabled, view, hapticStrength)
-                                when (key.action) {
-                                    // Shift and symbols act on press, so holding them while the
-                                    // space bar is dragged selects or jumps words.
-                                    KeyAction.SHIFT -> {
-                                        wasShiftOffAtDown.value = shiftState.value == ShiftState.OFF
-                                        isSelectionPerformed.value = false
-                                        shiftState.value = when (shiftState.value) {
-                                            ShiftState.OFF -> ShiftState.ON
-                                            ShiftState.ON -> ShiftState.LOCKED
-                                            ShiftState.LOCKED -> ShiftState.OFF
-                                        }
-                                    }
-                                    KeyAction.SYMBOLS -> {
-                                        wasSymOffAtDown.value = !isSymbols.value
-                                        isWordJumpPerformed.value = false
-                                        isSymbols.value = !isSymbols.value
-                                    }
-                                    else -> Unit
-                                }
-                            },
-                            onRepeat = null,
-                            interactionSource = interaction,
-                            canRepeat = null,
-                            onClick = {
-                                when (key.action) {
-                                    KeyAction.CHAR -> {
-                                        val upper = shiftState.value != ShiftState.OFF && !isSymbols.value
-                                        handleType(onType, currentWord, if (upper) key.label.uppercase() else key.label)
-                                        if (shiftState.value == ShiftState.ON) shiftState.value = ShiftState.OFF
-                                    }
-                                    KeyAction.COMMA -> handleType(onType, currentWord, ",")
-                                    KeyAction.DOT -> handleType(onType, currentWord, ".")
-                                    KeyAction.ENTER -> handleKeyPress(onKeyPress, currentWord, KeyEvent.KEYCODE_ENTER)
-                                    else -> Unit
-                                }
+                // Keyed by id, so a key keeps its touch handler when the other row changes length.
+                key(key.id) {
+                    val v = key.visual
+                    val keyModifier = Modifier
+                        .offset { IntOffset(v.left.roundToInt(), v.top.roundToInt()) }
+                        .size(with(density) { (v.right - v.left).toDp() }, with(density) { (v.bottom - v.top).toDp() })
+                        .clip(RoundedCornerShape(keyRoundness))
+                    val handled = when (key.action) {
+                        KeyAction.DELETE -> keyModifier
+                            .pointerInput(Unit) {
+                                BackspacePointerHandler(
+                                    scope, isHapticsEnabled, view, hapticStrength, backspaceInteraction, canDelete,
+                                    isDraggingDel, onKeyPress, currentWord
+                                ).run { invoke() }
                             }
-                        ).run { invoke() }
+                            .pointerInput(Unit) {
+                                DeleteSwipeHandler(
+                                    delAccumulatedDx, isDraggingDel, with(density) { 20.dp.toPx() }, isHapticsEnabled,
+                                    view, hapticStrength, onKeyPress, currentWord
+                                ).run { invoke() }
+                            }
+                        KeyAction.SPACE -> keyModifier.pointerInput(Unit) {
+                            SpaceGestureHandler(
+                                viewConfiguration, scope, { isCursorDragging.value = it }, with(density) { 12.dp.toPx() },
+                                spaceInteraction, isHapticsEnabled, view, hapticStrength, onCursorMove, shiftState,
+                                isSelectionPerformed, isPressedSym, isWordJumpPerformed, onType, currentWord
+                            ).run { invoke() }
+                        }
+                        else -> keyModifier.pointerInput(key.id) {
+                            val interaction = when (key.action) {
+                                KeyAction.SHIFT -> shiftInteraction
+                                KeyAction.SYMBOLS -> symInteraction
+                                else -> MutableInteractionSource()
+                            }
+                            val accents = ACCENTS[key.label.firstOrNull() ?: ' ']
+                            KeyButtonPointerInputHandler(
+                                onLongClick = if (key.action == KeyAction.CHAR && accents != null) {
+                                    {
+                                        val upper = shiftState.value != ShiftState.OFF
+                                        longPressVariants.value = accents.map { if (upper) it.uppercase() else it.toString() }
+                                        initialAccentIndex.intValue = 0
+                                        selectedAccentIndex.intValue = 0
+                                        longPressKey.value = key.id
+                                    }
+                                } else null,
+                                view = view,
+                                scope = scope,
+                                onPress = {
+                                    performLightHaptic(isHapticsEnabled, view, hapticStrength)
+                                    when (key.action) {
+                                        // Shift and symbols act on press, so holding them while the
+                                        // space bar is dragged selects or jumps words.
+                                        KeyAction.SHIFT -> {
+                                            wasShiftOffAtDown.value = shiftState.value == ShiftState.OFF
+                                            isSelectionPerformed.value = false
+                                            shiftState.value = when (shiftState.value) {
+                                                ShiftState.OFF -> ShiftState.ON
+                                                ShiftState.ON -> ShiftState.LOCKED
+                                                ShiftState.LOCKED -> ShiftState.OFF
+                                            }
+                                        }
+                                        KeyAction.SYMBOLS -> {
+                                            wasSymOffAtDown.value = !isSymbols.value
+                                            isWordJumpPerformed.value = false
+                                            isSymbols.value = !isSymbols.value
+                                        }
+                                        else -> Unit
+                                    }
+                                },
+                                onRepeat = null,
+                                interactionSource = interaction,
+                                canRepeat = null,
+                                onClick = {
+                                    when (key.action) {
+                                        KeyAction.CHAR -> {
+                                            val upper = shiftState.value != ShiftState.OFF && !isSymbols.value
+                                            handleType(onType, currentWord, if (upper) key.label.uppercase() else key.label)
+                                            if (shiftState.value == ShiftState.ON) shiftState.value = ShiftState.OFF
+                                        }
+                                        KeyAction.COMMA -> handleType(onType, currentWord, ",")
+                                        KeyAction.DOT -> handleType(onType, currentWord, ".")
+                                        KeyAction.ENTER -> handleKeyPress(onKeyPress, currentWord, KeyEvent.KEYCODE_ENTER)
+                                        else -> Unit
+                                    }
+                                }
+                            ).run { invoke() }
+                        }
                     }
-                }
-                val pressed = activePressedKeyId.value == key.id ||
-                    (key.action == KeyAction.SHIFT && shiftState.value != ShiftState.OFF)
-                Box(
-                    handled.background(
-                        if (pressed) MaterialTheme.colorScheme.primaryContainer
-                        else MaterialTheme.colorScheme.surfaceContainerHighest
-                    ),
-                    contentAlignment = Alignment.Center
-                ) {
-                    val label = when {
-                        key.action == KeyAction.SPACE && isCursorDragging.value -> "◀ ▶"
-                        key.action == KeyAction.CHAR && shiftState.value != ShiftState.OFF -> key.label.uppercase()
-                        key.action == KeyAction.SHIFT && shiftState.value == ShiftState.LOCKED -> "⇪"
-                        else -> key.label
+                    val pressed = activePressedKeyId.value == key.id ||
+                        (key.action == KeyAction.SHIFT && shiftState.value != ShiftState.OFF)
+                    Box(
+                        handled.background(
+                            if (pressed) MaterialTheme.colorScheme.primaryContainer
+                            else MaterialTheme.colorScheme.surfaceContainerHighest
+                        ),
+                        contentAlignment = Alignment.Center
+                    ) {
+                        val label = when {
+                            key.action == KeyAction.SPACE && isCursorDragging.value -> "◀ ▶"
+                            key.action == KeyAction.CHAR && shiftState.value != ShiftState.OFF -> key.label.uppercase()
+                            key.action == KeyAction.SHIFT && shiftState.value == ShiftState.LOCKED -> "⇪"
+                            else -> key.label
+                        }
+                        Text(label, color = MaterialTheme.colorScheme.onSurface)
                     }
-                    Text(label, color = MaterialTheme.colorScheme.onSurface)
                 }
             }
             // The accent popup, over the top row while a long press is open.
