@@ -155,6 +155,15 @@ class KeyboardJobsTest {
     }
 
     @Test
+    fun aTouchBetweenKeysTypesTheNearestKey() {
+        val q = center("q")
+        val w = center("w")
+        compose.onRoot().performTouchInput { click(Offset((q.x + w.x) / 2 + 1.dp.toPx(), q.y)) }
+        compose.waitForIdle()
+        assertEquals("w", text)
+    }
+
+    @Test
     fun longPressOffersAccentsAndSlidingPicksOne() {
         compose.onNodeWithText("e").performTouchInput {
             down(center)

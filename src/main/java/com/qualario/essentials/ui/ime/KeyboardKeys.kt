@@ -23,6 +23,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -37,6 +38,8 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.platform.LocalViewConfiguration
+import androidx.compose.ui.platform.ViewConfiguration
+import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
@@ -143,111 +146,120 @@ internal fun Keys(
                     ).run { invoke() }
                 }
         ) {
-            layout.keys.forEach { key ->
-                // Keyed by id, so a key keeps its touch handler when the other row changes length.
-                key(key.id) {
-                    val v = key.visual
-                    val keyModifier = Modifier
-                        .offset { IntOffset(v.left.roundToInt(), v.top.roundToInt()) }
-                        .size(with(density) { (v.right - v.left).toDp() }, with(density) { (v.bottom - v.top).toDp() })
-                        .clip(RoundedCornerShape(keyRoundness))
-                    val handled = when (key.action) {
-                        KeyAction.DELETE -> keyModifier
-                            .pointerInput(Unit) {
-                                BackspacePointerHandler(
-                                    scope, isHapticsEnabled, view, hapticStrength, backspaceInteraction, canDelete,
-                                    isDraggingDel, onKeyPress, currentWord
-                                ).run { invoke() }
-                            }
-                            .pointerInput(Unit) {
-                                DeleteSwipeHandler(
-                                    delAccumulatedDx, isDraggingDel, with(density) { 20.dp.toPx() }, isHapticsEnabled,
-                                    view, hapticStrength, onKeyPress, currentWord
-                                ).run { invoke() }
-                            }
-                        KeyAction.SPACE -> keyModifier.pointerInput(Unit) {
-                            SpaceGestureHandler(
-                                viewConfiguration, scope, { isCursorDragging.value = it }, with(density) { 12.dp.toPx() },
-                                spaceInteraction, isHapticsEnabled, view, hapticStrength, onCursorMove, shiftState,
-                                isSelectionPerformed, isPressedSym, isWordJumpPerformed, onType, currentWord
-                            ).run { invoke() }
-                        }
-                        else -> keyModifier.pointerInput(key.id) {
-                            val interaction = when (key.action) {
-                                KeyAction.SHIFT -> shiftInteraction
-                                KeyAction.SYMBOLS -> symInteraction
-                                else -> MutableInteractionSource()
-                            }
-                            val accents = ACCENTS[key.label.firstOrNull() ?: ' ']
-                            KeyButtonPointerInputHandler(
-                                onLongClick = if (key.action == KeyAction.CHAR && accents != null) {
-                                    {
-                                        val upper = shiftState.value != ShiftState.OFF
-                                        longPressVariants.value = accents.map { if (upper) it.uppercase() else it.toString() }
-                                        initialAccentIndex.intValue = 0
-                                        selectedAccentIndex.intValue = 0
-                                        longPressKey.value = key.id
-                                    }
-                                } else null,
-                                view = view,
-                                scope = scope,
-                                onPress = {
-                                    performLightHaptic(isHapticsEnabled, view, hapticStrength)
-                                    when (key.action) {
-                                        // Shift and symbols act on press, so holding them while the
-                                        // space bar is dragged selects or jumps words.
-                                        KeyAction.SHIFT -> {
-                                            wasShiftOffAtDown.value = shiftState.value == ShiftState.OFF
-                                            isSelectionPerformed.value = false
-                                            shiftState.value = when (shiftState.value) {
-                                                ShiftState.OFF -> ShiftState.ON
-                                                ShiftState.ON -> ShiftState.LOCKED
-                                                ShiftState.LOCKED -> ShiftState.OFF
-                                            }
-                                        }
-                                        KeyAction.SYMBOLS -> {
-                                            wasSymOffAtDown.value = !isSymbols.value
-                                            isWordJumpPerformed.value = false
-                                            isSymbols.value = !isSymbols.value
-                                        }
-                                        else -> Unit
-                                    }
-                                },
-                                onRepeat = null,
-                                interactionSource = interaction,
-                                canRepeat = null,
-                                onClick = {
-                                    when (key.action) {
-                                        KeyAction.CHAR -> {
-                                            val upper = shiftState.value != ShiftState.OFF && !isSymbols.value
-                                            handleType(onType, currentWord, if (upper) key.label.uppercase() else key.label)
-                                            if (shiftState.value == ShiftState.ON) shiftState.value = ShiftState.OFF
-                                        }
-                                        KeyAction.COMMA -> handleType(onType, currentWord, ",")
-                                        KeyAction.DOT -> handleType(onType, currentWord, ".")
-                                        KeyAction.ENTER -> handleKeyPress(onKeyPress, currentWord, KeyEvent.KEYCODE_ENTER)
-                                        else -> Unit
-                                    }
+            // Keys keep to their own rectangles: no widened touch target reaches into a gap,
+            // which belongs to KeyboardInputPointerHandler alone.
+            val exactTargets = remember(viewConfiguration) {
+                object : ViewConfiguration by viewConfiguration {
+                    override val minimumTouchTargetSize: DpSize get() = DpSize.Zero
+                }
+            }
+            CompositionLocalProvider(LocalViewConfiguration provides exactTargets) {
+                layout.keys.forEach { key ->
+                    // Keyed by id, so a key keeps its touch handler when the other row changes length.
+                    key(key.id) {
+                        val v = key.visual
+                        val keyModifier = Modifier
+                            .offset { IntOffset(v.left.roundToInt(), v.top.roundToInt()) }
+                            .size(with(density) { (v.right - v.left).toDp() }, with(density) { (v.bottom - v.top).toDp() })
+                            .clip(RoundedCornerShape(keyRoundness))
+                        val handled = when (key.action) {
+                            KeyAction.DELETE -> keyModifier
+                                .pointerInput(Unit) {
+                                    BackspacePointerHandler(
+                                        scope, isHapticsEnabled, view, hapticStrength, backspaceInteraction, canDelete,
+                                        isDraggingDel, onKeyPress, currentWord
+                                    ).run { invoke() }
                                 }
-                            ).run { invoke() }
+                                .pointerInput(Unit) {
+                                    DeleteSwipeHandler(
+                                        delAccumulatedDx, isDraggingDel, with(density) { 20.dp.toPx() }, isHapticsEnabled,
+                                        view, hapticStrength, onKeyPress, currentWord
+                                    ).run { invoke() }
+                                }
+                            KeyAction.SPACE -> keyModifier.pointerInput(Unit) {
+                                SpaceGestureHandler(
+                                    viewConfiguration, scope, { isCursorDragging.value = it }, with(density) { 12.dp.toPx() },
+                                    spaceInteraction, isHapticsEnabled, view, hapticStrength, onCursorMove, shiftState,
+                                    isSelectionPerformed, isPressedSym, isWordJumpPerformed, onType, currentWord
+                                ).run { invoke() }
+                            }
+                            else -> keyModifier.pointerInput(key.id) {
+                                val interaction = when (key.action) {
+                                    KeyAction.SHIFT -> shiftInteraction
+                                    KeyAction.SYMBOLS -> symInteraction
+                                    else -> MutableInteractionSource()
+                                }
+                                val accents = ACCENTS[key.label.firstOrNull() ?: ' ']
+                                KeyButtonPointerInputHandler(
+                                    onLongClick = if (key.action == KeyAction.CHAR && accents != null) {
+                                        {
+                                            val upper = shiftState.value != ShiftState.OFF
+                                            longPressVariants.value = accents.map { if (upper) it.uppercase() else it.toString() }
+                                            initialAccentIndex.intValue = 0
+                                            selectedAccentIndex.intValue = 0
+                                            longPressKey.value = key.id
+                                        }
+                                    } else null,
+                                    view = view,
+                                    scope = scope,
+                                    onPress = {
+                                        performLightHaptic(isHapticsEnabled, view, hapticStrength)
+                                        when (key.action) {
+                                            // Shift and symbols act on press, so holding them while the
+                                            // space bar is dragged selects or jumps words.
+                                            KeyAction.SHIFT -> {
+                                                wasShiftOffAtDown.value = shiftState.value == ShiftState.OFF
+                                                isSelectionPerformed.value = false
+                                                shiftState.value = when (shiftState.value) {
+                                                    ShiftState.OFF -> ShiftState.ON
+                                                    ShiftState.ON -> ShiftState.LOCKED
+                                                    ShiftState.LOCKED -> ShiftState.OFF
+                                                }
+                                            }
+                                            KeyAction.SYMBOLS -> {
+                                                wasSymOffAtDown.value = !isSymbols.value
+                                                isWordJumpPerformed.value = false
+                                                isSymbols.value = !isSymbols.value
+                                            }
+                                            else -> Unit
+                                        }
+                                    },
+                                    onRepeat = null,
+                                    interactionSource = interaction,
+                                    canRepeat = null,
+                                    onClick = {
+                                        when (key.action) {
+                                            KeyAction.CHAR -> {
+                                                val upper = shiftState.value != ShiftState.OFF && !isSymbols.value
+                                                handleType(onType, currentWord, if (upper) key.label.uppercase() else key.label)
+                                                if (shiftState.value == ShiftState.ON) shiftState.value = ShiftState.OFF
+                                            }
+                                            KeyAction.COMMA -> handleType(onType, currentWord, ",")
+                                            KeyAction.DOT -> handleType(onType, currentWord, ".")
+                                            KeyAction.ENTER -> handleKeyPress(onKeyPress, currentWord, KeyEvent.KEYCODE_ENTER)
+                                            else -> Unit
+                                        }
+                                    }
+                                ).run { invoke() }
+                            }
                         }
-                    }
-                    val pressed = activePressedKeyId.value == key.id ||
-                        (key.action == KeyAction.SHIFT && shiftState.value != ShiftState.OFF)
-                    Box(
-                        handled.background(
-                            if (pressed) MaterialTheme.colorScheme.primaryContainer
-                            else MaterialTheme.colorScheme.surfaceContainerHighest
-                        ),
-                        contentAlignment = Alignment.Center
-                    ) {
-                        val label = when {
-                            key.action == KeyAction.SPACE && isCursorDragging.value -> "◀ ▶"
-                            key.action == KeyAction.CHAR && shiftState.value != ShiftState.OFF -> key.label.uppercase()
-                            key.action == KeyAction.SHIFT && shiftState.value == ShiftState.LOCKED -> "⇪"
-                            else -> key.label
+                        val pressed = activePressedKeyId.value == key.id ||
+                            (key.action == KeyAction.SHIFT && shiftState.value != ShiftState.OFF)
+                        Box(
+                            handled.background(
+                                if (pressed) MaterialTheme.colorScheme.primaryContainer
+                                else MaterialTheme.colorScheme.surfaceContainerHighest
+                            ),
+                            contentAlignment = Alignment.Center
+                        ) {
+                            val label = when {
+                                key.action == KeyAction.SPACE && isCursorDragging.value -> "◀ ▶"
+                                key.action == KeyAction.CHAR && shiftState.value != ShiftState.OFF -> key.label.uppercase()
+                                key.action == KeyAction.SHIFT && shiftState.value == ShiftState.LOCKED -> "⇪"
+                                else -> key.label
+                            }
+                            Text(label, color = MaterialTheme.colorScheme.onSurface)
                         }
-                        Text(label, color = MaterialTheme.colorScheme.onSurface)
                     }
                 }
             }
