@@ -37,6 +37,7 @@ import com.qualario.essentials.ui.core.containers.RoundedCardContainer
 import com.qualario.essentials.ui.activities.YourAndroidScreen
 import com.qualario.essentials.ui.features.consciousgate.CONSCIOUS_GATE_FEATURE_ID
 import com.qualario.essentials.ui.features.consciousgate.ConsciousGateSettingsUI
+import com.qualario.essentials.ui.features.input.KeyboardSettingsUI
 import com.qualario.essentials.ui.features.security.ScreenshotsSettingsUI
 import com.qualario.essentials.ui.features.system.BACK_GESTURE_FEATURE_ID
 import com.qualario.essentials.ui.features.system.BackGestureSettingsUI
@@ -133,6 +134,7 @@ class FeatureSettingsActivity : ComponentActivity() {
                             CONSCIOUS_GATE_FEATURE_ID -> ConsciousGateSettingsUI(viewModel)
                             "Shut-Up!" -> ShutUpSettingsUI(viewModel)
                             BACK_GESTURE_FEATURE_ID -> BackGestureSettingsUI(viewModel)
+                            "System Keyboard" -> KeyboardSettingsUI(viewModel)
                             else -> FeaturePage(feature, viewModel)
                         }
                         FeaturePermissions(feature, viewModel)

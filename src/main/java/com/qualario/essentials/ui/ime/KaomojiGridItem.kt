@@ -32,16 +32,16 @@ import androidx.compose.ui.unit.sp
 /**
  * Items are read by grid index, so the index must lie within items or the lookup throws.
  */
-private class KaomojiGridItem(
+internal class KaomojiGridItem(
     private val items: List<KaomojiObject>,
     private val keyRoundness: Dp,
     private val onKaomojiSelected: (String) -> Unit,
     private val isHapticsEnabled: Boolean,
     private val view: View,
     private val hapticStrength: Float
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    fun invoke(scope: LazyGridItemScope, index: Int) {
         val kaomoji = items[index]
         // Remembered per cell, so the same source feeds both the clickable and the pressed-state
         // collector across recompositions.
