@@ -4,6 +4,9 @@
  * server on 127.0.0.1 answers as those hosts do, from what a test or a run puts into it:
  * repositories with their releases (each .apk asset served as bytes) and README, the signed-in
  * user, an exhausted rate limit, and the manifest's text. Unknown paths answer 404 as GitHub does.
+ * For wallpaper staging it also keeps repository files written through GitHub's contents API
+ * (read, create or update with the file's sha, delete) and plays the wallpaper source
+ * (api.unsplash.com): random photos for the one API key it accepts.
  *
  * The code's URLs stay as written: creating a WebStandIn routes https connections to those hosts
  * to this server (a java.net URLStreamHandlerFactory, set once per JVM, that rewrites
@@ -37,6 +40,10 @@ class WebStandIn : Closeable {
     private var user: Map<String, Any?>? = null
     private var manifest: Pair<Int, String>? = null
     private val gson = Gson()
+    /** Repository files by "owner/name/path" (lower-case repository). */
+    private val files = mutableMapOf<String, String>()
+    private var sourceKey: String? = null
+    private val photos = mutableListOf<String>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     /** While true every api.github.com request gets GitHub's rate-limit answer. */
@@ -87,6 +94,18 @@ class WebStandIn : Closeable {
         manifest = status to body
     }
 
+    /** The wallpaper source: answers [key] with the photos [ids], each credited to "Author <id>". */
+    @Synchronized
+    fun wallpaperSource(key: String, vararg ids: String) {
+        sourceKey = key
+        photos.clear()
+        photos.addAll(ids)
+    }
+
+    /** The text of [path] in the repository, as the contents API last wrote it; null when absent. */
+    @Synchronized
+    fun file(owner: String, name: String, path: String): String? = files["$owner/$name".lowercase() + "/$path"]
+
     override fun close() {
         // Another stand-in may have taken the route since; only this one's route is removed.
         if (System.getProperty(PORT_PROPERTY) == server.address.port.toString()) System.clearProperty(PORT_PROPERTY)
@@ -100,6 +119,7 @@ class WebStandIn : Closeable {
         when (host) {
             "api.github.com" -> api(exchange, path)
             "github.com" -> download(exchange, path)
+            "api.unsplash.com" -> source(exchange, path)
             "releases.example" -> manifest?.takeIf { path == "/dev/updates.json" }
                 ?.let { (status, body) -> send(exchange, status, body) }
                 ?: notFound(exchange)
@@ -120,6 +140,7 @@ class WebStandIn : Closeable {
         val parts = path.removePrefix("/repos/").split('/')
         val repo = repos["${parts.getOrNull(0)}/${parts.getOrNull(1)}".lowercase()]
         if (!path.startsWith("/repos/") || repo == null) return notFound(exchange)
+        if (parts.getOrNull(2) == "contents") return contents(exchange, "${repo.owner}/${repo.name}".lowercase() + "/" + parts.drop(3).joinToString("/"))
         when (parts.drop(2).joinToString("/")) {
             "" -> json(exchange, 200, mapOf(
                 "name" to repo.name, "full_name" to "${repo.owner}/${repo.name}", "description" to repo.description,
@@ -140,6 +161,49 @@ class WebStandIn : Closeable {
             }
             else -> notFound(exchange)
         }
+    }
+
+    /** GitHub's contents API on [key] ("owner/name/path"): a write needs a token, and the file's sha once it exists. */
+    private fun contents(exchange: HttpExchange, key: String) {
+        val current = files[key]
+        val sha = current?.let { sha(it) }
+        if (exchange.requestMethod == "GET") {
+            return current?.let {
+                json(exchange, 200, mapOf("sha" to sha, "content" to Base64.getEncoder().encodeToString(it.toByteArray())))
+            } ?: notFound(exchange)
+        }
+        if (exchange.requestHeaders.getFirst("Authorization") == null) return json(exchange, 401, mapOf("message" to "Requires authentication"))
+        val body = gson.fromJson(exchange.requestBody.reader().readText(), Map::class.java)
+        if (body["sha"] != sha) return json(exchange, if (current == null) 404 else 409, mapOf("message" to "sha does not match"))
+        when (exchange.requestMethod) {
+            "PUT" -> {
+                files[key] = String(Base64.getDecoder().decode(body["content"] as String))
+                json(exchange, if (current == null) 201 else 200, mapOf("content" to mapOf("sha" to sha(files.getValue(key)))))
+            }
+            "DELETE" -> {
+                files.remove(key)
+                json(exchange, 200, mapOf("content" to null))
+            }
+            else -> json(exchange, 405, mapOf("message" to "Method not allowed"))
+        }
+    }
+
+    private fun sha(text: String) =
+        java.security.MessageDigest.getInstance("SHA-1").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+
+    /** GET /photos/random of the wallpaper source, for the accepted key only. */
+    private fun source(exchange: HttpExchange, path: String) {
+        if (exchange.requestHeaders.getFirst("Authorization") != "Client-ID $sourceKey" || sourceKey == null) {
+            return json(exchange, 401, mapOf("errors" to listOf("OAuth error: The access token is invalid")))
+        }
+        if (path != "/photos/random") return notFound(exchange)
+        json(exchange, 200, photos.map { id ->
+            mapOf(
+                "id" to id, "user" to mapOf("name" to "Author $id"),
+                "urls" to mapOf("regular" to "https://images.unsplash.com/photo-$id"),
+                "links" to mapOf("html" to "https://unsplash.com/photos/$id")
+            )
+        })
     }
 
     private fun releaseJson(repo: Repo, release: Release): Map<String, Any?> {
@@ -197,7 +261,7 @@ class WebStandIn : Closeable {
 
     private companion object {
         const val PORT_PROPERTY = "stubs.http.port"
-        val HOSTS = setOf("api.github.com", "github.com", "releases.example")
+        val HOSTS = setOf("api.github.com", "github.com", "releases.example", "api.unsplash.com")
 
         /** Points the routed hosts at [port]; the first call in the JVM installs the router. */
         fun route(port: Int) {

@@ -33,6 +33,7 @@ import com.qualario.essentials.ui.core.cards.FeatureCard
 import com.qualario.essentials.ui.core.cards.PermissionCard
 import com.qualario.essentials.ui.core.containers.RoundedCardContainer
 import com.qualario.essentials.ui.activities.YourAndroidScreen
+import com.qualario.essentials.ui.composables.wallpaper.WallpaperScreen
 import com.qualario.essentials.ui.features.security.ScreenshotsSettingsUI
 import com.qualario.essentials.ui.features.system.FreezeSettingsUI
 import com.qualario.essentials.ui.theme.EssentialsTheme
@@ -77,6 +78,7 @@ class FeatureSettingsActivity : ComponentActivity() {
                             "Freeze" -> FreezeSettingsUI(viewModel)
                             "Screenshots" -> ScreenshotsSettingsUI(viewModel)
                             "Your Android" -> YourAndroidScreen()
+                            "LiveWallpaper" -> WallpaperScreen(viewModel)
                             else -> FeaturePage(feature, viewModel)
                         }
                         FeaturePermissions(feature, viewModel)

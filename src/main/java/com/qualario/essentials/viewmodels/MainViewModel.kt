@@ -13,12 +13,15 @@ package com.qualario.essentials.viewmodels
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.WallpaperManager
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
@@ -53,6 +56,7 @@ import com.qualario.essentials.utils.PermissionUtils
 import com.qualario.essentials.utils.RootUtils
 import com.qualario.essentials.utils.ShellUtils
 import com.qualario.essentials.utils.ShizukuUtils
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -736,6 +740,33 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         )
         wifiCallback = callback
         addCloseable { connectivity.unregisterNetworkCallback(callback) }
+    }
+
+    // ---- wallpapers: the always-on-display wallpaper ----
+
+    /** The wallpaper the always-on-display shows: the custom image when one is set, else the system's. */
+    val currentWallpaperBitmap: MutableState<Bitmap?> = mutableStateOf(null)
+    val hasAodWallpaperCustomImage: MutableState<Boolean> =
+        mutableStateOf(settingsRepository.getBoolean(SettingsRepository.KEY_AOD_WALLPAPER_CUSTOM_IMAGE))
+
+    /**
+     * Reads the custom always-on-display image when one is set, else the system's home-screen
+     * wallpaper, into [currentWallpaperBitmap]; off the main thread. Nothing changes when neither
+     * can be read (a wallpaper the app may not see).
+     */
+    suspend fun loadCurrentWallpaperBitmap(context: Context) {
+        val bitmap = withContext(Dispatchers.IO) {
+            val custom = File(context.filesDir, "custom_aod_wallpaper.png")
+            if (hasAodWallpaperCustomImage.value && custom.exists()) {
+                BitmapFactory.decodeFile(custom.path)
+            } else {
+                val manager = WallpaperManager.getInstance(context)
+                runCatching {
+                    manager.getWallpaperFile(WallpaperManager.FLAG_SYSTEM)?.use { BitmapFactory.decodeFileDescriptor(it.fileDescriptor) }
+                }.getOrNull() ?: runCatching { manager.drawable?.let(AppUtil::drawableToBitmap) }.getOrNull()
+            }
+        } ?: return
+        withContext(Dispatchers.Main) { setCurrentWallpaperBitmap(bitmap) }
     }
 
     /** A State holding the stored flag [key], registered so that [check] re-reads it. */

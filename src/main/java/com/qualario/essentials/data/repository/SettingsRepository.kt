@@ -19,6 +19,9 @@ import com.qualario.essentials.utils.DeviceUtils
 import com.qualario.essentials.viewmodels.MainViewModel
 import java.io.InputStream
 import java.io.OutputStream
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.callbackFlow
 
 class SettingsRepository(context: Context) {
     private val appContext: Context = context.applicationContext ?: context
@@ -149,7 +152,23 @@ class SettingsRepository(context: Context) {
         BackGestureController(SecureSettingsBackGestureStore(appContext, this))
     }
 
+    // ---- wallpapers: theme of the wallpaper screens, the always-on-display wallpaper ----
+
+    /** The pitch-black theme setting, sent again each time it changes. */
+    fun isPitchBlackThemeEnabled(): Flow<Boolean> = callbackFlow {
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+            if (key == MainViewModel.KEY_PITCH_BLACK_THEME) trySend(getBoolean(key))
+        }
+        prefs.registerOnSharedPreferenceChangeListener(listener)
+        trySend(getBoolean(MainViewModel.KEY_PITCH_BLACK_THEME))
+        awaitClose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
+    }
+
+    /** Records whether the always-on-display shows the custom image instead of the wallpaper. */
+    fun setAodWallpaperCustomImage(enabled: Boolean) = putBoolean(KEY_AOD_WALLPAPER_CUSTOM_IMAGE, enabled)
+
     companion object {
+        const val KEY_AOD_WALLPAPER_CUSTOM_IMAGE = "aod_wallpaper_custom_image"
         private const val PREFS_NAME = "essentials_prefs"
         private const val KEY_GITHUB_TOKEN = "github_token"
         const val KEY_FREEZE_TAGS = "freeze_tags"

@@ -403,6 +403,16 @@ object FeatureRegistry {
             permissionKeys = listOf("LOCATION", "BACKGROUND_LOCATION", "POST_NOTIFICATIONS")
         ),
 
+        // Wallpapers and watermark
+        DailyWallpaperFeature(
+            R.string.feat_daily_wallpaper_title, R.drawable.rounded_wallpaper_24, categoryRes = 0,
+            descRes = R.string.feat_daily_wallpaper_desc, aboutDescRes = R.string.about_desc_daily_wallpaper
+        ),
+        WatermarkFeature(
+            R.string.feat_watermark_title, R.drawable.rounded_draw_24, categoryRes = 0,
+            descRes = R.string.feat_watermark_desc, aboutDescRes = R.string.about_desc_watermark
+        ),
+
         // Watch
         WatchFeature(
             R.drawable.rounded_watch_24, R.string.feat_watch_title, R.string.feat_watch_desc, sortOrder = 0, tagRes = 0

@@ -1,5 +1,9 @@
 /*
- * Holds shared Compose UI pieces for the wallpaper staging screen as top-level lambda values. The
+ * The wallpaper staging screen and its shared Compose UI pieces. Without an API key for the
+ * wallpaper source it asks for one; with it, it fetches a batch of photos and shows one at a time
+ * (Next goes to the following one, fetching again after the last), stages the shown photo as
+ * tomorrow's wallpaper, and shows what is staged with a button that clears it. The pieces below
+ * are top-level lambda values. The
  * loading and error placeholders fit the state slots of Coil's SubcomposeAsyncImage, and the other
  * values fill button, icon and title slots. Because each value is created once at file level,
  * every caller gets the same lambda instance on every recomposition.
@@ -7,20 +11,43 @@
 package com.qualario.essentials.ui.features.wallpaper
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExperimentalMaterial3ExpressiveApi
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.LoadingIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.Stable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
@@ -28,8 +55,106 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImagePainter
+import coil.compose.SubcomposeAsyncImage
 import coil.compose.SubcomposeAsyncImageScope
 import com.qualario.essentials.R
+import com.qualario.essentials.data.repository.SettingsRepository
+import com.qualario.essentials.data.repository.WallpaperStagingRepository
+import com.qualario.essentials.domain.model.WallpaperInfo
+import com.qualario.essentials.ui.components.ReusableTopAppBar
+import kotlinx.coroutines.launch
+
+/** The settings key of the wallpaper source's API key. */
+const val KEY_WALLPAPER_STAGING_API_KEY = "wallpaper_staging_api_key"
+
+@OptIn(ExperimentalMaterial3ExpressiveApi::class)
+@Composable
+fun WallpaperStagingScreen(onBack: () -> Unit, settingsRepository: SettingsRepository) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val repository = remember { WallpaperStagingRepository(settingsRepository) }
+    var apiKey by remember { mutableStateOf(settingsRepository.getString(KEY_WALLPAPER_STAGING_API_KEY).orEmpty()) }
+    var showKeyDialog by remember { mutableStateOf(false) }
+    var candidates by remember { mutableStateOf<List<WallpaperInfo>?>(null) }
+    var index by remember { mutableIntStateOf(0) }
+    var batch by remember { mutableIntStateOf(0) }
+    val isCommitting = remember { mutableStateOf(false) }
+    val stagedInfo = remember { mutableStateOf<WallpaperInfo?>(null) }
+
+    LaunchedEffect(Unit) { stagedInfo.value = repository.getStagedWallpaper() }
+    LaunchedEffect(apiKey, batch) {
+        if (apiKey.isNotBlank()) {
+            candidates = null
+            candidates = repository.fetchCandidates(apiKey)
+            index = 0
+        }
+    }
+
+    Scaffold(topBar = {
+        ReusableTopAppBar(title = stringResource(R.string.feat_wallpaper_staging_title), showBackButton = true, onBackClick = onBack, scrollBehavior = null)
+    }) { padding ->
+        Column(
+            modifier = Modifier.padding(padding).fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            stagedInfo.value?.let { staged ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(stringResource(R.string.wallpaper_staging_staged, staged.author), modifier = Modifier.weight(1f))
+                    IconButton(onClick = {
+                        isCommitting.value = true
+                        scope.launch { clearStagedWallpaper(repository, context, isCommitting, stagedInfo) }
+                    }, enabled = !isCommitting.value, content = clearIcon)
+                }
+            }
+            val photos = candidates
+            when {
+                apiKey.isBlank() -> Button(onClick = { showKeyDialog = true }, content = setApiKeyButtonContent)
+                photos == null -> Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { LoadingIndicator() }
+                photos.isEmpty() -> {
+                    Text(stringResource(R.string.wallpaper_staging_no_photos))
+                    OutlinedButton(onClick = { showKeyDialog = true }, content = setApiKeyButtonContent)
+                }
+                else -> {
+                    val photo = photos[index]
+                    SubcomposeAsyncImage(
+                        model = photo.imageUrl,
+                        contentDescription = photo.author,
+                        loading = loadingPlaceholder,
+                        error = errorPlaceholder,
+                        modifier = Modifier.fillMaxWidth().aspectRatio(9f / 16f)
+                    )
+                    Text(photo.author, style = MaterialTheme.typography.titleMedium)
+                    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                        OutlinedButton(onClick = { if (index + 1 < photos.size) index++ else batch++ }, content = nextButtonContent)
+                        Button(onClick = {
+                            isCommitting.value = true
+                            scope.launch { commitStagedWallpaper(repository, photo, context, isCommitting, stagedInfo) }
+                        }, enabled = !isCommitting.value) {
+                            Text(stringResource(R.string.wallpaper_staging_stage))
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    if (showKeyDialog) {
+        var draft by remember { mutableStateOf(apiKey) }
+        AlertDialog(
+            onDismissRequest = { showKeyDialog = false },
+            title = setApiKeyTitle,
+            text = { OutlinedTextField(value = draft, onValueChange = { draft = it }, label = apiKeyHintLabel, singleLine = true) },
+            confirmButton = {
+                TextButton(onClick = {
+                    settingsRepository.putString(KEY_WALLPAPER_STAGING_API_KEY, draft.trim())
+                    apiKey = draft.trim()
+                    showKeyDialog = false
+                }, content = saveButtonContent)
+            },
+            dismissButton = { TextButton(onClick = { showKeyDialog = false }, content = cancelButtonContent) }
+        )
+    }
+}
 
 @OptIn(
     ExperimentalMaterial3Api::class,
