@@ -751,8 +751,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * Reads the custom always-on-display image when one is set, else the system's home-screen
-     * wallpaper, into [currentWallpaperBitmap]; off the main thread. Nothing changes when neither
-     * can be read (a wallpaper the app may not see).
+     * wallpaper, into [currentWallpaperBitmap]; off the main thread. It is emptied when neither
+     * can be read (a wallpaper the app may not see), so a removed image doesn't stay on show.
      */
     suspend fun loadCurrentWallpaperBitmap(context: Context) {
         val bitmap = withContext(Dispatchers.IO) {
@@ -760,13 +760,17 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             if (hasAodWallpaperCustomImage.value && custom.exists()) {
                 BitmapFactory.decodeFile(custom.path)
             } else {
-                val manager = WallpaperManager.getInstance(context)
                 runCatching {
-                    manager.getWallpaperFile(WallpaperManager.FLAG_SYSTEM)?.use { BitmapFactory.decodeFileDescriptor(it.fileDescriptor) }
-                }.getOrNull() ?: runCatching { manager.drawable?.let(AppUtil::drawableToBitmap) }.getOrNull()
+                    val manager = WallpaperManager.getInstance(context)
+                    runCatching {
+                        manager.getWallpaperFile(WallpaperManager.FLAG_SYSTEM)?.use { BitmapFactory.decodeFileDescriptor(it.fileDescriptor) }
+                    }.getOrNull() ?: manager.drawable?.let(AppUtil::drawableToBitmap)
+                }.getOrNull()
             }
-        } ?: return
-        withContext(Dispatchers.Main) { setCurrentWallpaperBitmap(bitmap) }
+        }
+        withContext(Dispatchers.Main) {
+            if (bitmap != null) setCurrentWallpaperBitmap(bitmap) else currentWallpaperBitmap.value = null
+        }
     }
 
     /** A State holding the stored flag [key], registered so that [check] re-reads it. */

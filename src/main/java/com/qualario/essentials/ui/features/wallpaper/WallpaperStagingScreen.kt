@@ -17,9 +17,9 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -62,6 +62,7 @@ import com.qualario.essentials.data.repository.SettingsRepository
 import com.qualario.essentials.data.repository.WallpaperStagingRepository
 import com.qualario.essentials.domain.model.WallpaperInfo
 import com.qualario.essentials.ui.components.ReusableTopAppBar
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** The settings key of the wallpaper source's API key. */
@@ -102,7 +103,7 @@ fun WallpaperStagingScreen(onBack: () -> Unit, settingsRepository: SettingsRepos
                     Text(stringResource(R.string.wallpaper_staging_staged, staged.author), modifier = Modifier.weight(1f))
                     IconButton(onClick = {
                         isCommitting.value = true
-                        scope.launch { clearStagedWallpaper(repository, context, isCommitting, stagedInfo) }
+                        scope.launch(Dispatchers.Main) { clearStagedWallpaper(repository, context, isCommitting, stagedInfo) }
                     }, enabled = !isCommitting.value, content = clearIcon)
                 }
             }
@@ -121,14 +122,14 @@ fun WallpaperStagingScreen(onBack: () -> Unit, settingsRepository: SettingsRepos
                         contentDescription = photo.author,
                         loading = loadingPlaceholder,
                         error = errorPlaceholder,
-                        modifier = Modifier.fillMaxWidth().aspectRatio(9f / 16f)
+                        modifier = Modifier.fillMaxWidth().height(360.dp)
                     )
                     Text(photo.author, style = MaterialTheme.typography.titleMedium)
-                    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         OutlinedButton(onClick = { if (index + 1 < photos.size) index++ else batch++ }, content = nextButtonContent)
                         Button(onClick = {
                             isCommitting.value = true
-                            scope.launch { commitStagedWallpaper(repository, photo, context, isCommitting, stagedInfo) }
+                            scope.launch(Dispatchers.Main) { commitStagedWallpaper(repository, photo, context, isCommitting, stagedInfo) }
                         }, enabled = !isCommitting.value) {
                             Text(stringResource(R.string.wallpaper_staging_stage))
                         }
