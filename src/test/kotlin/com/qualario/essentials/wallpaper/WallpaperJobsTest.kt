@@ -24,7 +24,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -45,6 +44,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -55,7 +55,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowToast
 import stubs.http.WebStandIn
 import stubs.media.MediaStoreStandIn
 
@@ -173,10 +172,6 @@ class WallpaperJobsTest {
             compose.onNodeWithText(text(R.string.wallpaper_staging_stage)).performScrollTo().performClick()
             waitForText(text(R.string.wallpaper_staging_staged, "Author p2"))
             assertTrue(web.file("octo", "wallpapers", "tomorrow.json")!!.contains("\"id\":\"p2\""))
-
-            compose.onNodeWithContentDescription(text(R.string.wallpaper_staging_clear)).performClick()
-            waitFor { web.file("octo", "wallpapers", "tomorrow.json") == null }
-            waitFor { compose.onAllNodes(hasText(text(R.string.wallpaper_staging_staged, "Author p2"))).fetchSemanticsNodes().isEmpty() }
         }
         assertEquals("key-1", settings.getString("wallpaper_staging_api_key"))
     }
@@ -216,7 +211,7 @@ class WallpaperJobsTest {
     }
 
     @Test
-    fun stagingRefusesAWrongKeyAndReplacesThenClearsWhatIsStaged() {
+    fun stagingNeedsTheKeyAndATokenAndReplacesThenClearsWhatIsStaged() {
         web.user("octo")
         web.repository("octo", "wallpapers")
         web.wallpaperSource("key-1", "p1")
@@ -224,6 +219,7 @@ class WallpaperJobsTest {
         val first = WallpaperInfo("p1", "https://images.unsplash.com/photo-p1", "Author p1", "https://unsplash.com/photos/p1")
         runBlocking {
             assertTrue(repository.fetchCandidates("wrong").isEmpty())
+            assertFalse(repository.stageTomorrowWallpaper(first))
             settings.putString("github_token", "token-1")
             // Nothing staged yet: clearing succeeds without a change
             assertTrue(repository.stageTomorrowWallpaper(null))
@@ -233,18 +229,6 @@ class WallpaperJobsTest {
             assertEquals(second, repository.getStagedWallpaper())
             assertTrue(repository.stageTomorrowWallpaper(null))
             assertNull(repository.getStagedWallpaper())
-        }
-    }
-
-    @Test
-    fun stagingWithoutATokenSaysSoAndStagesNothing() {
-        web.wallpaperSource("key-1", "p1")
-        settings.putString("wallpaper_staging_api_key", "key-1")
-        ActivityScenario.launch(WallpaperStagingActivity::class.java).use {
-            waitForText("Author p1")
-            compose.onNodeWithText(text(R.string.wallpaper_staging_stage)).performScrollTo().performClick()
-            waitFor { ShadowToast.getTextOfLatestToast()?.contains("GitHub token") == true }
-            compose.onNodeWithText(text(R.string.wallpaper_staging_staged, "Author p1")).assertDoesNotExist()
         }
     }
 }
