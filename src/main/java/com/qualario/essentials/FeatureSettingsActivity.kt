@@ -35,6 +35,7 @@ import com.qualario.essentials.ui.features.battery.BatteriesSettingsUI
 import com.qualario.essentials.ui.core.cards.PermissionCard
 import com.qualario.essentials.ui.core.containers.RoundedCardContainer
 import com.qualario.essentials.ui.activities.YourAndroidScreen
+import com.qualario.essentials.ui.composables.wallpaper.WallpaperScreen
 import com.qualario.essentials.ui.features.consciousgate.CONSCIOUS_GATE_FEATURE_ID
 import com.qualario.essentials.ui.features.consciousgate.ConsciousGateSettingsUI
 import com.qualario.essentials.ui.features.input.KeyboardSettingsUI
@@ -135,6 +136,7 @@ class FeatureSettingsActivity : ComponentActivity() {
                             "Shut-Up!" -> ShutUpSettingsUI(viewModel)
                             BACK_GESTURE_FEATURE_ID -> BackGestureSettingsUI(viewModel)
                             "System Keyboard" -> KeyboardSettingsUI(viewModel)
+                            "LiveWallpaper" -> WallpaperScreen(viewModel)
                             else -> FeaturePage(feature, viewModel)
                         }
                         FeaturePermissions(feature, viewModel)

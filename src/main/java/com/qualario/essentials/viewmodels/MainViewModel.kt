@@ -14,12 +14,15 @@ import com.qualario.essentials.island.service.IslandService
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.WallpaperManager
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
@@ -75,6 +78,7 @@ import com.qualario.essentials.utils.PermissionUtils
 import com.qualario.essentials.utils.RootUtils
 import com.qualario.essentials.utils.ShellUtils
 import com.qualario.essentials.utils.ShizukuUtils
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -1035,6 +1039,37 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private fun saveBackGestureAppConfigs(configs: List<BackGestureAppConfig>) {
         settingsRepository.saveBackGestureAppConfigs(configs)
         _backGestureAppConfigs.value = configs
+    }
+
+    // ---- wallpapers: the always-on-display wallpaper ----
+
+    /** The wallpaper the always-on-display shows: the custom image when one is set, else the system's. */
+    val currentWallpaperBitmap: MutableState<Bitmap?> = mutableStateOf(null)
+    val hasAodWallpaperCustomImage: MutableState<Boolean> =
+        mutableStateOf(settingsRepository.getBoolean(SettingsRepository.KEY_AOD_WALLPAPER_CUSTOM_IMAGE))
+
+    /**
+     * Reads the custom always-on-display image when one is set, else the system's home-screen
+     * wallpaper, into [currentWallpaperBitmap]; off the main thread. It is emptied when neither
+     * can be read (a wallpaper the app may not see), so a removed image doesn't stay on show.
+     */
+    suspend fun loadCurrentWallpaperBitmap(context: Context) {
+        val bitmap = withContext(Dispatchers.IO) {
+            val custom = File(context.filesDir, "custom_aod_wallpaper.png")
+            if (hasAodWallpaperCustomImage.value && custom.exists()) {
+                BitmapFactory.decodeFile(custom.path)
+            } else {
+                runCatching {
+                    val manager = WallpaperManager.getInstance(context)
+                    runCatching {
+                        manager.getWallpaperFile(WallpaperManager.FLAG_SYSTEM)?.use { BitmapFactory.decodeFileDescriptor(it.fileDescriptor) }
+                    }.getOrNull() ?: manager.drawable?.let(AppUtil::drawableToBitmap)
+                }.getOrNull()
+            }
+        }
+        withContext(Dispatchers.Main) {
+            if (bitmap != null) setCurrentWallpaperBitmap(bitmap) else currentWallpaperBitmap.value = null
+        }
     }
 
     /** A State holding the stored flag [key], registered so that [check] re-reads it. */
