@@ -35,6 +35,10 @@ import com.qualario.essentials.ui.core.containers.RoundedCardContainer
 import com.qualario.essentials.ui.activities.YourAndroidScreen
 import com.qualario.essentials.ui.features.security.ScreenshotsSettingsUI
 import com.qualario.essentials.ui.features.system.FreezeSettingsUI
+import com.qualario.essentials.ui.components.EssentialsWatchfacePromoContent
+import com.qualario.essentials.ui.features.watch.WatchControlsSettingsUI
+import com.qualario.essentials.ui.features.watch.WatchEsimInstallerSettingsUI
+import com.qualario.essentials.ui.features.watch.WatchSettingsUI
 import com.qualario.essentials.ui.theme.EssentialsTheme
 import com.qualario.essentials.utils.PermissionUIHelper
 import com.qualario.essentials.viewmodels.MainViewModel
@@ -77,6 +81,11 @@ class FeatureSettingsActivity : ComponentActivity() {
                             "Freeze" -> FreezeSettingsUI(viewModel)
                             "Screenshots" -> ScreenshotsSettingsUI(viewModel)
                             "Your Android" -> YourAndroidScreen()
+                            // watch
+                            "Watch" -> WatchSettingsUI(viewModel)
+                            "Watch Controls" -> WatchControlsSettingsUI()
+                            "Watchface" -> EssentialsWatchfacePromoContent()
+                            "Watch eSIM Installer" -> WatchEsimInstallerSettingsUI()
                             else -> FeaturePage(feature, viewModel)
                         }
                         FeaturePermissions(feature, viewModel)

@@ -1,7 +1,7 @@
 /*
  * Keeps the watch up to date with the phone's state through the Wearable data layer: one data item
  * at /device_info with the battery level, whether the phone is charging and, while "sync sound
- * mode" is on, the ringer mode (normal, vibrate, silent). init (run off the main thread at process
+ * mode" is on, the ringer mode (normal, vibrate, silent), and the order of the watch controls. init (run off the main thread at process
  * start) listens for battery and ringer changes and sends the first item; forceSync sends it at
  * once, e.g. after a watch setting changed. The data layer passes an item on only when its content
  * changed. Without Google Play services on the phone nothing is sent.
@@ -24,6 +24,9 @@ import com.qualario.essentials.data.repository.SettingsRepository
 object DeviceInfoSyncManager {
     /** Whether the watch follows the phone's sound mode (the Sync sound mode watch feature). */
     const val KEY_SYNC_SOUND_MODE = "watch_sync_sound_mode_enabled"
+
+    /** The watch controls' ids in the order the Watch controls page saved, comma-separated. */
+    const val KEY_WATCH_CONTROLS_ORDER = "watch_controls_order"
 
     private const val PATH = "/device_info"
 
@@ -59,7 +62,9 @@ object DeviceInfoSyncManager {
         val request = PutDataMapRequest.create(PATH).apply {
             dataMap.putInt("battery_level", battery.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY))
             dataMap.putBoolean("charging", battery.isCharging)
-            if (SettingsRepository(appContext).getBoolean(KEY_SYNC_SOUND_MODE)) {
+            val settings = SettingsRepository(appContext)
+            settings.getString(KEY_WATCH_CONTROLS_ORDER)?.let { dataMap.putString("controls_order", it) }
+            if (settings.getBoolean(KEY_SYNC_SOUND_MODE)) {
                 dataMap.putInt("ringer_mode", appContext.getSystemService(AudioManager::class.java)!!.ringerMode)
             }
         }.asPutDataRequest().setUrgent()

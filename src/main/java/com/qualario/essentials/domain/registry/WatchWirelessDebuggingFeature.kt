@@ -1,8 +1,7 @@
 /*
  * Reflects a watch-side ADB-over-Wi-Fi switch. isEnabled reads a flag from the "essentials_prefs"
- * SharedPreferences, and onToggle sends a message to each connected node through the Wearable Data
- * Layer. This class never writes that flag, so isEnabled shows whatever value was last stored
- * elsewhere.
+ * SharedPreferences, and onToggle stores the new state there and sends a message to each connected
+ * node through the Wearable Data Layer.
  */
 package com.qualario.essentials.domain.registry
 
@@ -32,14 +31,14 @@ class WatchWirelessDebuggingFeature(titleRes: Int, iconRes: Int, categoryRes: In
     }
 
     override fun onToggle(viewModel: MainViewModel, context: Context, enabled: Boolean) {
+        context.getSharedPreferences("essentials_prefs", 0).edit().putBoolean("watch_adb_wifi_enabled", enabled).apply()
         val messageClient = Wearable.getMessageClient(context)
         val nodeClient = Wearable.getNodeClient(context)
         // Ask every connected watch to toggle ADB over Wi-Fi
         nodeClient.connectedNodes.addOnSuccessListener { nodes ->
             for (node in nodes) {
-                // The payload is empty and the enabled argument is unused, so each watch is told
-                // to toggle rather than given a target state. If connectedNodes fails, no listener
-                // runs and nothing is sent or reported.
+                // The payload is empty, so each watch is told to toggle rather than given a target
+                // state. If connectedNodes fails, no listener runs and nothing is sent or reported.
                 messageClient.sendMessage(node.id, "/toggle_watch_adb_wifi", ByteArray(0))
             }
         }
