@@ -68,25 +68,20 @@ internal object `ComposableSingletons$WatchControlsSettingsUIKt` {
      * The card reads lambda131058711 only when it composes, not when this field initializes, so
      * declaring that field further down still leaves it set by then.
      */
-    private var lambda305433737: @Composable ReorderableCollectionItemScope.(isDragging: Boolean) -> Unit = composableLambdaInstance(
-        -305433737,
-        /* tracked = */ false,
-        @Composable { _: ReorderableCollectionItemScope, isDragging: Boolean ->
+    private var lambda305433737: @Composable ReorderableCollectionItemScope.(isDragging: Boolean) -> Unit =
+        { _: Boolean ->
             Card(
                 modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
                 content = lambda131058711
             )
         }
-    ) as @Composable ReorderableCollectionItemScope.(Boolean) -> Unit
 
     /**
      * Padding of 16 dp applies on every side before fillMaxWidth, so the centered hint keeps that
      * inset from the card edges.
      */
-    private var lambda131058711: @Composable (ColumnScope.() -> Unit) = composableLambdaInstance(
-        -131058711,
-        /* tracked = */ false,
-        @Composable { _: ColumnScope ->
+    private var lambda131058711: @Composable (ColumnScope.() -> Unit) =
+        {
             Text(
                 text = stringResource(R.string.watch_controls_long_press_hint),
                 modifier = Modifier
@@ -97,7 +92,6 @@ internal object `ComposableSingletons$WatchControlsSettingsUIKt` {
                 style = MaterialTheme.typography.bodyMedium
             )
         }
-    ) as @Composable ColumnScope.() -> Unit
 
     /**
      * Each getter returns the stored field directly, so every caller receives the same instance on

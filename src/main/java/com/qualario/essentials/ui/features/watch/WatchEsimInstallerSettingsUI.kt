@@ -34,7 +34,7 @@ fun WatchEsimInstallerSettingsUI() {
     ) {
         Icon(painter = painterResource(R.drawable.rounded_qr_code_24), contentDescription = null)
         Spacer(modifier = Modifier.width(8.dp))
-        Text(text = stringResource(R.string.watch_esim_install_title))
+        Text(text = stringResource(R.string.watch_esim_open_sheet))
     }
     if (showSheet) {
         WatchEsimInstallSheet(onDismissRequest = { showSheet = false })
