@@ -1,7 +1,8 @@
 /*
  * The watch jobs through the pages the user reaches from the Watch section: the eSIM installer
  * hands a valid code to the companion app (whose activity the test installs), says why an invalid
- * one is refused and that the companion app is missing; Watch controls saves a reordered list;
+ * one is refused and that the companion app is missing, and its scan button reaches Play services'
+ * code scanner, which answers "unavailable" here; Watch controls saves a reordered list;
  * wireless debugging and the sync switches keep their state and start what they name (the
  * calendar's observer; the Wearable calls, which Robolectric can't serve, are reached); the watch
  * face promo's button reaches its Wearable call. The paired watch and Play services are not here.
@@ -9,13 +10,11 @@
 package com.qualario.essentials.watch
 
 import android.Manifest
-import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.provider.CalendarContract
-import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnySibling
@@ -38,14 +37,17 @@ import com.qualario.essentials.R
 import com.qualario.essentials.data.repository.SettingsRepository
 import com.qualario.essentials.utils.WatchEsimHandoff
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import com.google.mlkit.common.internal.MlKitInitProvider
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class WatchJobsTest {
@@ -104,6 +106,22 @@ class WatchJobsTest {
             }
             // the hand-off closed the sheet
             compose.onNodeWithText(text(R.string.watch_esim_sheet_title)).assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun esimScanWithoutTheScannerSaysSoAndKeepsTheText() {
+        installCompanion()
+        // the system starts ML Kit's init provider with the app, as the manifest declares it
+        Robolectric.setupContentProvider(MlKitInitProvider::class.java, "${app.packageName}.mlkitinitprovider")
+        open("Watch eSIM Installer").use {
+            compose.onNodeWithText(text(R.string.watch_esim_open_sheet)).performClick()
+            compose.onNode(hasSetTextAction()).performTextInput("1\$")
+            compose.onNodeWithText(text(R.string.watch_esim_scan)).performClick()
+            // without Play services the scanner's task fails; its listener runs on the main looper
+            ShadowLooper.idleMainLooper()
+            assertEquals(text(R.string.watch_esim_scan_unavailable), ShadowToast.getTextOfLatestToast())
+            compose.onNodeWithText("1\$").assertExists()
         }
     }
 
