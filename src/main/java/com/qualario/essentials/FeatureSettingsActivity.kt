@@ -45,12 +45,16 @@ import com.qualario.essentials.ui.features.system.BackGestureSettingsUI
 import com.qualario.essentials.ui.features.system.CaffeinateSettingsUI
 import com.qualario.essentials.ui.features.system.CalendarSelectionList
 import com.qualario.essentials.ui.features.system.FreezeSettingsUI
+import com.qualario.essentials.ui.components.EssentialsWatchfacePromoContent
 import com.qualario.essentials.ui.features.system.HilightSettingsUI
 import com.qualario.essentials.ui.features.system.LocationReachedSettingsUI
 import com.qualario.essentials.ui.features.system.LockScreenShortcutsSettingsUI
 import com.qualario.essentials.ui.features.system.NotificationChannelList
 import com.qualario.essentials.ui.features.system.NotificationLightingSettingsUI
 import com.qualario.essentials.ui.features.system.ShutUpSettingsUI
+import com.qualario.essentials.ui.features.watch.WatchControlsSettingsUI
+import com.qualario.essentials.ui.features.watch.WatchEsimInstallerSettingsUI
+import com.qualario.essentials.ui.features.watch.WatchSettingsUI
 import com.qualario.essentials.ui.features.widgets.WidgetStackSettingsUI
 import com.qualario.essentials.ui.theme.EssentialsTheme
 import com.qualario.essentials.utils.PermissionUIHelper
@@ -137,6 +141,11 @@ class FeatureSettingsActivity : ComponentActivity() {
                             BACK_GESTURE_FEATURE_ID -> BackGestureSettingsUI(viewModel)
                             "System Keyboard" -> KeyboardSettingsUI(viewModel)
                             "LiveWallpaper" -> WallpaperScreen(viewModel)
+                            // watch
+                            "Watch" -> WatchSettingsUI(viewModel)
+                            "Watch Controls" -> WatchControlsSettingsUI()
+                            "Watchface" -> EssentialsWatchfacePromoContent()
+                            "Watch eSIM Installer" -> WatchEsimInstallerSettingsUI()
                             else -> FeaturePage(feature, viewModel)
                         }
                         FeaturePermissions(feature, viewModel)
