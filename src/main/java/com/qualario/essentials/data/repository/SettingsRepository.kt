@@ -68,6 +68,22 @@ class SettingsRepository(context: Context) {
 
     fun saveFreezeTags(tags: List<AppTag>) = putString(KEY_FREEZE_TAGS, Gson().toJson(tags))
 
+    // ---- app volume ----
+
+    fun isAppVolumeEnabled(): Boolean = getBoolean(MainViewModel.KEY_APP_VOLUME_ENABLED)
+
+    /**
+     * Each app's volume level (0 to 1) by package name, saved as JSON; an app without an entry
+     * plays at full volume, and unreadable JSON reads as no entries.
+     */
+    var appVolumeLevels: Map<String, Float>
+        get() = runCatching {
+            Gson().fromJson<Map<String, Float>>(
+                getString(KEY_APP_VOLUME_LEVELS), object : TypeToken<Map<String, Float>>() {}.type
+            )
+        }.getOrNull().orEmpty()
+        set(value) = putString(KEY_APP_VOLUME_LEVELS, Gson().toJson(value))
+
     // ---- screenshot clean-up ----
 
     val isScreenshotShareCleanupEnabled: Boolean get() = getBoolean(KEY_SCREENSHOT_SHARE_CLEANUP_ENABLED)
@@ -153,6 +169,7 @@ class SettingsRepository(context: Context) {
         private const val PREFS_NAME = "essentials_prefs"
         private const val KEY_GITHUB_TOKEN = "github_token"
         const val KEY_FREEZE_TAGS = "freeze_tags"
+        const val KEY_APP_VOLUME_LEVELS = "app_volume_levels"
         const val KEY_SCREENSHOT_SHARE_CLEANUP_ENABLED = "screenshot_share_cleanup_enabled"
         const val KEY_SCREENSHOT_SHARE_CLEANUP_DELAY = "screenshot_share_cleanup_delay"
         const val KEY_SCREENSHOT_AUTO_CLEAN_ENABLED = "screenshot_auto_clean_enabled"

@@ -5,7 +5,8 @@
  * at once, and the level is written back to settings only when a drag or a mute tap finishes. The
  * PlayerRow list trails the playing set: rows are flagged present or absent, animate out, and are
  * removed after a fixed delay. Corner radii follow each row's position among the present rows, so
- * the rows read as one rounded block.
+ * the rows read as one rounded block. AppVolumeControlActivity hosts the sheet: it starts the
+ * controller from the saved settings and finishes when the sheet is dismissed.
  */
 package com.qualario.essentials.ui.activities
 
@@ -14,6 +15,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.media.AudioManager
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.animateContentSize
 import androidx.compose.animation.core.MutableTransitionState
@@ -69,6 +73,7 @@ import com.qualario.essentials.R
 import com.qualario.essentials.data.repository.SettingsRepository
 import com.qualario.essentials.island.ui.components.EqualizerBars
 import com.qualario.essentials.ui.core.sheets.EssentialsBottomSheet
+import com.qualario.essentials.ui.theme.EssentialsTheme
 import com.qualario.essentials.utils.AppUtil
 import com.qualario.essentials.utils.HapticUtil
 import com.qualario.essentials.utils.media.AppVolumeController
@@ -99,6 +104,22 @@ private const val MIN_RESTORE_LEVEL = 0.05f
  * list.
  */
 private const val ROW_ANIMATION_MS = 250L
+
+/**
+ * Shows [NowPlayingSheet] over the current screen. The controller is (re)started from the saved
+ * settings first, so the sheet lists what is playing now.
+ */
+class AppVolumeControlActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        AppVolumeController.updateState(this)
+        setContent {
+            EssentialsTheme {
+                NowPlayingSheet(onDismiss = { finish() })
+            }
+        }
+    }
+}
 
 /**
  * Bottom sheet with the media stream volume and a volume slider for each app that is playing.
@@ -154,7 +175,7 @@ fun NowPlayingSheet(onDismiss: () -> Unit) {
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 EqualizerBars(
-                    isPlaying = playing.isNotEmpty(),
+                    playing = playing.isNotEmpty(),
                     color = MaterialTheme.colorScheme.primary,
                     size = 18.dp
                 )

@@ -72,7 +72,7 @@ object AppVolumeController {
         val repository = SettingsRepository(context)
         appContext = context.applicationContext
         enabled = repository.isAppVolumeEnabled()
-        levels = repository.getAppVolumeLevels()
+        levels = repository.appVolumeLevels
         if (!enabled) {
             stop()
             return
