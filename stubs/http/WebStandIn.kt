@@ -3,7 +3,8 @@
  * release downloads (github.com) and the app's update manifest (releases.example). One local HTTP
  * server on 127.0.0.1 answers as those hosts do, from what a test or a run puts into it:
  * repositories with their releases (each .apk asset served as bytes) and README, the signed-in
- * user, an exhausted rate limit, and the manifest's text. Unknown paths answer 404 as GitHub does.
+ * user, an exhausted rate limit, and the manifest's text; and any other https page a test puts in
+ * with page() (help media, link previews, the link shortener). Unknown paths answer 404 as GitHub does.
  *
  * The code's URLs stay as written: creating a WebStandIn routes https connections to those hosts
  * to this server (a java.net URLStreamHandlerFactory, set once per JVM, that rewrites
@@ -36,6 +37,7 @@ class WebStandIn : Closeable {
     private val repos = mutableMapOf<String, Repo>()
     private var user: Map<String, Any?>? = null
     private var manifest: Pair<Int, String>? = null
+    private val pages = mutableMapOf<String, Pair<String, ByteArray>>()
     private val gson = Gson()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
@@ -87,6 +89,17 @@ class WebStandIn : Closeable {
         manifest = status to body
     }
 
+    /**
+     * Serves [body] as [type] at the https [url] (any host: help media, link previews, the link
+     * shortener), for GET and POST alike; the host is routed here while this stand-in runs.
+     */
+    @Synchronized
+    fun page(url: String, body: ByteArray, type: String = "text/html; charset=utf-8") {
+        val target = URL(url)
+        pages["/${target.host}${target.path}"] = type to body
+        System.setProperty(HOSTS_PROPERTY, (System.getProperty(HOSTS_PROPERTY).orEmpty() + "," + target.host).trim(','))
+    }
+
     override fun close() {
         // Another stand-in may have taken the route since; only this one's route is removed.
         if (System.getProperty(PORT_PROPERTY) == server.address.port.toString()) System.clearProperty(PORT_PROPERTY)
@@ -97,6 +110,11 @@ class WebStandIn : Closeable {
     private fun answer(exchange: HttpExchange) {
         val host = exchange.requestURI.path.removePrefix("/").substringBefore('/')
         val path = exchange.requestURI.path.removePrefix("/$host")
+        pages[exchange.requestURI.path]?.let { (type, body) ->
+            exchange.responseHeaders.add("Content-Type", type)
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            return exchange.responseBody.write(body)
+        }
         when (host) {
             "api.github.com" -> api(exchange, path)
             "github.com" -> download(exchange, path)
@@ -186,7 +204,8 @@ class WebStandIn : Closeable {
 
         private fun target(url: URL): URL {
             val port = System.getProperty(PORT_PROPERTY)
-            return if (port != null && url.host in HOSTS) {
+            val pageHosts = System.getProperty(HOSTS_PROPERTY).orEmpty().split(',')
+            return if (port != null && (url.host in HOSTS || url.host in pageHosts)) {
                 URL("http", "127.0.0.1", port.toInt(), "/${url.host}${url.file}")
             } else {
                 // A URL made with a context of the same protocol keeps the context's (default) handler.
@@ -197,6 +216,7 @@ class WebStandIn : Closeable {
 
     private companion object {
         const val PORT_PROPERTY = "stubs.http.port"
+        const val HOSTS_PROPERTY = "stubs.http.hosts"
         val HOSTS = setOf("api.github.com", "github.com", "releases.example")
 
         /** Points the routed hosts at [port]; the first call in the JVM installs the router. */

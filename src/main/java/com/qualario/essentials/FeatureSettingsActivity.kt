@@ -3,6 +3,8 @@
  * top bar with back. Features whose own settings screen is in the app are routed to it; every
  * other feature gets the page that its Feature gives: title, description and its switch. Both end
  * with a card for each permission the feature needs, with its state and the action that grants it.
+ * Above those, the feature's help image or video when the help index has one; shaking the phone
+ * opens the feature's help sheet.
  */
 package com.qualario.essentials
 
@@ -32,6 +34,8 @@ import com.qualario.essentials.ui.components.ReusableTopAppBar
 import com.qualario.essentials.ui.core.cards.FeatureCard
 import com.qualario.essentials.ui.core.cards.PermissionCard
 import com.qualario.essentials.ui.core.containers.RoundedCardContainer
+import com.qualario.essentials.ui.core.media.FeatureHelpMediaViewer
+import com.qualario.essentials.ui.core.sheets.ShakeForHelp
 import com.qualario.essentials.ui.activities.YourAndroidScreen
 import com.qualario.essentials.ui.features.security.ScreenshotsSettingsUI
 import com.qualario.essentials.ui.features.system.FreezeSettingsUI
@@ -79,6 +83,9 @@ class FeatureSettingsActivity : ComponentActivity() {
                             "Your Android" -> YourAndroidScreen()
                             else -> FeaturePage(feature, viewModel)
                         }
+                        // feature help: its image or video, and its help sheet on a shake
+                        FeatureHelpMediaViewer(feature, viewModel)
+                        ShakeForHelp(feature, viewModel)
                         FeaturePermissions(feature, viewModel)
                     }
                 }

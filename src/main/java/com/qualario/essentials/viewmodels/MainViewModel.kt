@@ -698,6 +698,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    // ---- feature help: help media from the app's server, shake for help ----
+
+    private val onlineHelpMediaEnabled = mutableStateOf(settingsRepository.getBoolean(KEY_ONLINE_HELP_MEDIA, true))
+
+    /** Whether feature pages fetch and show their help image or video; on unless turned off. */
+    fun isOnlineHelpMediaEnabled(): State<Boolean> = onlineHelpMediaEnabled
+
+    /** Whether shaking the phone on a feature page opens its help; on unless turned off. */
+    val isShakeForHelpEnabled: State<Boolean> = mutableStateOf(settingsRepository.getBoolean(KEY_SHAKE_FOR_HELP, true))
+
     // ---- app updates screen ----
 
     /** The GitHub token for workflow builds, as WorkflowTokenCollector last received it. */
@@ -775,6 +785,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         const val KEY_USE_USAGE_ACCESS = "use_usage_access"
         const val KEY_APP_LOCK_ENABLED = "app_lock_enabled"
         const val KEY_APP_VOLUME_ENABLED = "app_volume_enabled"
+        const val KEY_ONLINE_HELP_MEDIA = "online_help_media_enabled"
+        const val KEY_SHAKE_FOR_HELP = "shake_for_help_enabled"
         const val KEY_AUDIO_SAFE_VOLUME_DISABLED = "audio_safe_volume_disabled"
         const val KEY_BUTTON_REMAP_ENABLED = "button_remap_enabled"
         const val KEY_CALENDAR_SYNC_ENABLED = "calendar_sync_enabled"

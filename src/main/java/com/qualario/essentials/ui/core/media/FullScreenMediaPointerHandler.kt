@@ -2,7 +2,7 @@
  * Turns a shared gesture routine into a reusable pointer input handler for a full-screen media
  * view. On each gesture it passes the scale, offset and background-alpha animations, the coroutine
  * scope, the dismiss callback, the optional player, media and dialog view unchanged to
- * mediaGestureBlock.
+ * handleMediaGestures.
  */
 package com.qualario.essentials.ui.core.media
 
@@ -32,7 +32,7 @@ class FullScreenMediaPointerHandler(
         // awaitEachGesture runs the block again after each gesture ends, so the handler keeps
         // reacting for as long as its pointer input scope is active.
         awaitEachGesture {
-            mediaGestureBlock(
+            handleMediaGestures(
                 scaleAnim,
                 offsetAnim,
                 coroutineScope,
