@@ -1,6 +1,6 @@
 /*
  * The app's own settings: the pitch-black theme switch, the translation-mode switch (its warning
- * sheet first), the backup section (automatic backups, export and import of the settings) and the
+ * sheet first), the open-source credits (licences sheet), the backup section (automatic backups, export and import of the settings) and the
  * permissions section, one card per permission (PermissionUIHelper builds them
  * from the view model's current state), with a "grant all" action. The list starts collapsed to its
  * missing permissions unless the intent carries "expand_permissions" = true. Coming back to the
@@ -41,6 +41,7 @@ import com.qualario.essentials.ui.core.cards.IconToggleItem
 import com.qualario.essentials.ui.core.cards.PermissionCard
 import com.qualario.essentials.ui.features.system.SettingsBackupSection
 import com.qualario.essentials.ui.core.containers.RoundedCardContainer
+import com.qualario.essentials.ui.core.sheets.LicensesBottomSheet
 import com.qualario.essentials.ui.theme.EssentialsTheme
 import com.qualario.essentials.utils.PermissionUIHelper
 import com.qualario.essentials.viewmodels.MainViewModel
@@ -102,6 +103,15 @@ class SettingsActivity : ComponentActivity() {
                             }
                         )
                         if (showTranslationWarning) TranslationWarningBottomSheet { showTranslationWarning = false }
+                        // licences: the open-source credits sheet
+                        var showLicenses by remember { mutableStateOf(false) }
+                        IconToggleItem(
+                            title = stringResource(R.string.licenses_credits_title),
+                            description = stringResource(R.string.licenses_credits_subtitle),
+                            showToggle = false,
+                            onClick = { showLicenses = true }
+                        )
+                        if (showLicenses) LicensesBottomSheet { showLicenses = false }
                         SettingsBackupSection()
                         Text(
                             stringResource(R.string.settings_section_permissions),
