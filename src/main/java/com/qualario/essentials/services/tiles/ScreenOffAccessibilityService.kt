@@ -18,6 +18,7 @@ import android.view.KeyEvent
 import android.view.accessibility.AccessibilityEvent
 import com.qualario.essentials.data.repository.SettingsRepository
 import com.qualario.essentials.services.handlers.AppFlowHandler
+import com.qualario.essentials.services.handlers.ScreenshotShareCleanupHandler
 import com.qualario.essentials.services.handlers.ConsciousGateHandler
 import com.qualario.essentials.services.handlers.DuoOverlayHandler
 import com.qualario.essentials.services.handlers.VolumeStepsHandler
@@ -37,6 +38,8 @@ class ScreenOffAccessibilityService : AccessibilityService() {
     lateinit var consciousGateHandler: ConsciousGateHandler
         private set
     private lateinit var duoOverlayHandler: DuoOverlayHandler
+    private lateinit var screenshotShareHandler: ScreenshotShareCleanupHandler
+    private val mainScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
     private val shellScope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
@@ -54,6 +57,7 @@ class ScreenOffAccessibilityService : AccessibilityService() {
         appFlowHandler = AppFlowHandler(this)
         consciousGateHandler = ConsciousGateHandler(this)
         duoOverlayHandler = DuoOverlayHandler(this)
+        screenshotShareHandler = ScreenshotShareCleanupHandler(this, mainScope)
     }
 
     public override fun onServiceConnected() {
@@ -79,8 +83,10 @@ class ScreenOffAccessibilityService : AccessibilityService() {
             AccessibilityEvent.TYPE_WINDOWS_CHANGED -> onWindowsChanged()
             AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED -> {
                 val packageName = resolveActivePackage() ?: event.packageName?.toString() ?: return
+                screenshotShareHandler.onForegroundPackage(packageName)
                 onForegroundPackage(packageName)
             }
+            AccessibilityEvent.TYPE_VIEW_CLICKED -> screenshotShareHandler.onViewClicked(event, foregroundPackage)
         }
     }
 
@@ -120,6 +126,7 @@ class ScreenOffAccessibilityService : AccessibilityService() {
         consciousGateHandler.release()
         duoOverlayHandler.stop()
         shellScope.cancel()
+        mainScope.cancel()
         super.onDestroy()
     }
 
