@@ -136,9 +136,7 @@ class SettingsRepository(context: Context) {
     }
 
     /** The freeze tags, in the order they were made; empty when none are saved or can't be read. */
-    fun getFreezeTags(): List<AppTag> = runCatching {
-        Gson().fromJson<List<AppTag>>(getString(KEY_FREEZE_TAGS), object : TypeToken<List<AppTag>>() {}.type)
-    }.getOrNull().orEmpty()
+    fun getFreezeTags(): List<AppTag> = readList(KEY_FREEZE_TAGS)
 
     fun saveFreezeTags(tags: List<AppTag>) = putString(KEY_FREEZE_TAGS, Gson().toJson(tags))
 
