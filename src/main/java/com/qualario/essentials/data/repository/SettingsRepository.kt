@@ -44,7 +44,8 @@ class SettingsRepository(context: Context) {
 
     fun getString(key: String, default: String? = null): String? = prefs.getString(key, default)
 
-    fun putString(key: String, value: String) {
+    /** A null [value] removes the key. */
+    fun putString(key: String, value: String?) {
         prefs.edit().putString(key, value).apply()
     }
 

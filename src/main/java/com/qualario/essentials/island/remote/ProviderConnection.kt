@@ -348,18 +348,18 @@ class ProviderConnection(
         val measured = layout
         return HostInfo(
             hostPackage = context.packageName,
-            accentArgb = (measured?.accent ?: Color.White).toArgb(),
+            accent = (measured?.accent ?: Color.White).toArgb(),
             density = measured?.density ?: displayMetrics.density,
             fontScale = context.resources.configuration.fontScale,
             expandedWidthPx = measured?.expandedWidthPx ?: 0,
-            contentPaddingPx = measured?.paddingPx ?: 0,
+            expandedPaddingPx = measured?.paddingPx ?: 0,
             cameraClearancePx = measured?.cameraClearancePx ?: 0,
             outsetPx = measured?.outsetPx ?: 0,
             compactHeightPx = measured?.compactHeightPx ?: 0,
             cameraSlotWidthPx = measured?.cameraSlotWidthPx ?: 0,
-            cornerRadiusPx = measured?.cornerPx ?: 0,
+            cornerPx = measured?.cornerPx ?: 0,
             // Sampled each time host info is built.
-            isPowerSave = DeviceUtils.isPowerSaveMode(context),
+            powerSave = DeviceUtils.isPowerSaveMode(context),
         )
     }
 
@@ -455,11 +455,11 @@ class ProviderConnection(
                 val duration = args.getLong("duration_ms")
                     .takeIf { it > 0 }
                     ?: settings.islandPeekDurationMs
-                request(PluginRequest.Peek(namespaced, duration.coerceAtMost(MAX_PEEK_MS), false))
+                request(PluginRequest.Peek(namespaced, duration.coerceAtMost(MAX_PEEK_MS), args.getBoolean("sticky")))
             }
 
             "expand" -> if (allowPopup(MIN_EXPAND_GAP_MS)) {
-                request(PluginRequest.Expand(namespaced, false))
+                request(PluginRequest.Expand(namespaced, args.getBoolean("sticky")))
             }
 
             "dismiss", "collapse" -> {

@@ -205,8 +205,9 @@ fun RemoteExpanded(
                     clipToOutline = true
                     addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
                         override fun onViewAttachedToWindow(v: View) {
-                            // Attach the surface, then report the current size once.
-                            session.attachSurfaceView(v)
+                            // Request the provider's surface for this view at its size, then
+                            // report the current size once.
+                            session.request(v as SurfaceView, widthPx, heightPx)
                             // This check against lastSize skips a resize that update already
                             // reported. When the view re-attaches at an unchanged size, no resize
                             // is sent.
@@ -221,8 +222,8 @@ fun RemoteExpanded(
                         // the AndroidView leaves the window, including when this composable is
                         // disposed.
                         override fun onViewDetachedFromWindow(v: View) {
-                            // Release this view's surface from the session.
-                            session.detachSurfaceView(v)
+                            // Release this view's surface: the provider tears its surface down.
+                            session.release()
                         }
                     })
                 }

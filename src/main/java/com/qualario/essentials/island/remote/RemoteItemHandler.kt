@@ -15,7 +15,7 @@ import com.qualario.island.sdk.IslandAction
  */
 interface RemoteItemHandler {
     fun namespaced(rawKey: String): String
-    fun bindScope(rawKey: String, scope: IslandExpandedScope)
+    fun bindScope(rawKey: String, scope: IslandExpandedScope?)
     /**
      * Takes the item's key together with a set of sibling keys and reports the outcome as a
      * Boolean.
@@ -28,5 +28,5 @@ interface RemoteItemHandler {
      * The return type is nullable, so callers must handle a key that has no surface session.
      */
     fun surfaceSession(rawKey: String): RemoteSurfaceSession?
-    fun getPriorityGroup(): String
+    val priorityGroup: String
 }

@@ -115,7 +115,7 @@ object RemoteItemMapper {
      */
     private fun IslandCellPayload.toCompactCell(assets: Map<String, Bitmap>): CompactCell =
         CompactCell(
-            identityKey = key,
+            key = key,
             soloOnly = soloOnly,
         ) {
             // Icon and text side by side when both are present, otherwise whichever exists.

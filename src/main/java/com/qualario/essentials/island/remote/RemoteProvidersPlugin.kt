@@ -93,7 +93,7 @@ class RemoteProvidersPlugin : BaseIslandPlugin() {
                         info = info,
                         scope = c.scope,
                         request = c.request,
-                        onChanged = { publishAll() },
+                        onItemsChanged = { publishAll() },
                         onUnauthorized = { onProviderUnauthorized(pkg) },
                     )
                 connections[pkg] = conn

@@ -61,7 +61,7 @@ fun IslandProvidersSection(onChanged: () -> Unit = {}) {
     // Discovery runs synchronously during composition, but only when the counter changes.
     val providers = remember(refresh) { ProviderDiscovery.query(context) }
     // The Overcast shortcut is hidden once any discovered provider has this package name.
-    val showOvercast = providers.none { it.packageName == "com.example.overcast" }
+    val showOvercast = providers.none { it.packageName == OvercastLink.PACKAGE }
 
     // While this is non-null, the pairing sheet is shown for that provider.
     var pending by remember { mutableStateOf<ProviderInfo?>(null) }
@@ -85,6 +85,7 @@ fun IslandProvidersSection(onChanged: () -> Unit = {}) {
             IconToggleItem(
                 title = info.label,
                 iconBitmap = ProviderAppIcon(info.packageName),
+                description = info.description,
                 isChecked = remember(refresh, info.packageName) { trust.isEnabled(info.packageName) },
                 onCheckedChange = { enabled ->
                     HapticUtil.performVirtualKeyHaptic(view)
