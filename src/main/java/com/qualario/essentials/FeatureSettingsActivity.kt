@@ -33,6 +33,7 @@ import com.qualario.essentials.domain.registry.FeatureRegistry
 import com.qualario.essentials.services.widgets.StackHost
 import com.qualario.essentials.ui.components.ReusableTopAppBar
 import com.qualario.essentials.ui.core.cards.FeatureCard
+import com.qualario.essentials.ui.features.display.IslandProvidersSection
 import com.qualario.essentials.ui.features.battery.BatteriesSettingsUI
 import com.qualario.essentials.ui.core.cards.PermissionCard
 import com.qualario.essentials.ui.core.containers.RoundedCardContainer
@@ -150,6 +151,11 @@ class FeatureSettingsActivity : ComponentActivity() {
                             "Watch Controls" -> WatchControlsSettingsUI()
                             "Watchface" -> EssentialsWatchfacePromoContent()
                             "Watch eSIM Installer" -> WatchEsimInstallerSettingsUI()
+                            // island: its page and the providers' list (island content from other apps)
+                            "Island" -> {
+                                FeaturePage(feature, viewModel)
+                                IslandProvidersSection()
+                            }
                             else -> FeaturePage(feature, viewModel)
                         }
                         // feature help: its image or video, and its help sheet on a shake

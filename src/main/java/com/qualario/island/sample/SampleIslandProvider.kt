@@ -1,8 +1,8 @@
 /*
  * The example island provider: the part another app plays, kept as short as the SDK allows. Once
  * a paired host attaches, it publishes one item ("sample") with a compact cell, a line, an
- * expanded card whose tap is a callback action ("ping"), and one brief card. Each ping counts up
- * and publishes again, so the line shows how often the action reached the provider. On API 30+ it
+ * expanded card whose tap is a callback action ("ping"), and one brief card. Each ping counts up,
+ * publishes again and peeks, so the line shows how often the action reached the provider. On API 30+ it
  * answers the card's surface request with a SurfaceControlViewHost showing the same count.
  */
 package com.qualario.island.sample
@@ -36,6 +36,8 @@ class SampleIslandProvider : com.qualario.island.sdk.IslandProviderService() {
         if (itemKey != ITEM || actionId != ACTION_PING) return
         pings++
         publish()
+        // Show the new count as the item's line.
+        host?.peek(ITEM)
     }
 
     override fun onRequestSurface(

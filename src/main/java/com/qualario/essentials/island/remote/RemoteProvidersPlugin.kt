@@ -5,7 +5,8 @@
  * connects or disconnects to match. Each connection calls back into publishAll when its items
  * change, and into onProviderUnauthorized when it is rejected. Publishing leaves out hidden
  * packages, and also lock-hidden ones while the keyguard is locked. onStop unregisters the
- * receiver and disconnects everything.
+ * receiver and disconnects everything. Launcher-only packages are left out too unless the launcher
+ * is the app in front, which the accessibility service reports.
  */
 package com.qualario.essentials.island.remote
 
@@ -14,8 +15,12 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
 import com.qualario.essentials.island.plugins.BaseIslandPlugin
+import com.qualario.essentials.services.tiles.ScreenOffAccessibilityService
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 /**
  * Aggregates items from all installed island providers. Every discovered provider that is enabled
@@ -29,6 +34,7 @@ class RemoteProvidersPlugin : BaseIslandPlugin() {
             "island_providers",
             "island_providers_hidden",
             "island_providers_hide_locked",
+            "island_providers_launcher_only",
         )
 
     /**
@@ -37,6 +43,7 @@ class RemoteProvidersPlugin : BaseIslandPlugin() {
      */
     private val connections = HashMap<String, ProviderConnection>()
     private var receiver: BroadcastReceiver? = null
+    private var foreground: Job? = null
 
     override fun onStart() {
         val packageReceiver =
@@ -60,11 +67,14 @@ class RemoteProvidersPlugin : BaseIslandPlugin() {
             },
             ContextCompat.RECEIVER_NOT_EXPORTED,
         )
+        // Launcher-only items follow the app in front.
+        foreground = ctx?.scope?.launch { ScreenOffAccessibilityService.foregroundApp.collect { publishAll() } }
     }
 
     override fun onStop() {
         receiver?.let { context.unregisterReceiver(it) }
         receiver = null
+        foreground?.cancel()
         connections.values.forEach { it.disconnect() }
         connections.clear()
     }
@@ -115,6 +125,13 @@ class RemoteProvidersPlugin : BaseIslandPlugin() {
         return km?.isKeyguardLocked == true
     }
 
+    /** The default home app's package, or null when none resolves. */
+    private fun launcherPackage(): String? =
+        context.packageManager.resolveActivity(
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME),
+            PackageManager.MATCH_DEFAULT_ONLY,
+        )?.activityInfo?.packageName
+
     private fun onProviderUnauthorized(packageName: String) {
         // Disables the package in the trust store, then drops its connection and republishes
         // without its items.
@@ -124,10 +141,13 @@ class RemoteProvidersPlugin : BaseIslandPlugin() {
     }
 
     private fun publishAll() {
+        if (ctx == null) return
         val trust = ProviderTrustStore(settings)
         // For example, with hidden {a} and hide-when-locked {b}, a locked device excludes a and b,
         // while an unlocked one excludes only a.
-        val hiddenPkgs = trust.hiddenFromIsland() + (if (isDeviceLocked()) trust.hideWhenLocked() else emptySet())
+        val onLauncher = ScreenOffAccessibilityService.foregroundApp.value.let { it != null && it == launcherPackage() }
+        val hiddenPkgs = trust.hiddenFromIsland() + (if (isDeviceLocked()) trust.hideWhenLocked() else emptySet()) +
+            (if (onLauncher) emptySet() else trust.launcherOnly())
         // Reads each remaining connection's current items.value and flattens them into one
         // published list.
         publish(connections.filterKeys { it !in hiddenPkgs }.values.flatMap { it.items.value })

@@ -9,7 +9,10 @@
  */
 package com.qualario.essentials.island.service
 
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Handler
 import android.os.Looper
 import com.qualario.essentials.data.repository.SettingsRepository
@@ -21,10 +24,12 @@ import com.qualario.essentials.island.model.IslandStage
 import com.qualario.essentials.island.model.PluginRequest
 import com.qualario.essentials.island.model.SideBubble
 import com.qualario.essentials.island.model.StackIcon
+import com.qualario.essentials.island.plugins.BaseIslandPlugin
 import com.qualario.essentials.island.plugins.hotspot.HotspotPlugin
 import com.qualario.essentials.island.plugins.launchPackage
 import com.qualario.essentials.island.plugins.navigation.NavigationPlugin
 import com.qualario.essentials.island.plugins.timebattery.TimeBatteryPlugin
+import com.qualario.essentials.island.remote.RemoteProvidersPlugin
 import com.qualario.essentials.island.state.CameraAnchor
 import com.qualario.essentials.island.state.Cancellable
 import com.qualario.essentials.island.state.CompactEntry
@@ -46,7 +51,7 @@ import kotlinx.coroutines.launch
 class IslandCoordinator(
     private val service: Context,
     /** The island's plugins, in the order they are told of focus changes. */
-    val plugins: List<IslandPlugin> = listOf(TimeBatteryPlugin(), HotspotPlugin(), NavigationPlugin()),
+    val plugins: List<IslandPlugin> = listOf(TimeBatteryPlugin(), HotspotPlugin(), NavigationPlugin(), RemoteProvidersPlugin()),
     private val scheduler: DelayScheduler = HandlerDelayScheduler(Handler(Looper.getMainLooper()))
 ) : IslandActions {
     private val settings = SettingsRepository(service)
@@ -90,9 +95,22 @@ class IslandCoordinator(
         }
         s.launch { FocusedKeyFlow(_state).distinctUntilChanged().collect(FocusChangeCollector(this@IslandCoordinator)) }
         s.launch { IslandStatusFlow(_state, this@IslandCoordinator).distinctUntilChanged().collect(StatusBarSyncCollector(this@IslandCoordinator)) }
+        service.registerReceiver(screenReceiver, IntentFilter().apply {
+            addAction(Intent.ACTION_SCREEN_ON)
+            addAction(Intent.ACTION_SCREEN_OFF)
+            addAction(Intent.ACTION_USER_PRESENT)
+        })
+    }
+
+    /** Tells the plugins that the screen turned on or off or the device was unlocked. */
+    private val screenReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            plugins.filterIsInstance<BaseIslandPlugin>().forEach { it.onScreenStateChanged() }
+        }
     }
 
     fun stop() {
+        if (scope != null) runCatching { service.unregisterReceiver(screenReceiver) }
         stageTimer?.cancel()
         plugins.forEach { it.stop() }
         scope?.cancel()

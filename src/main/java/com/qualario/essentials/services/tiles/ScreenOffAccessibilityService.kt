@@ -27,6 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
 class ScreenOffAccessibilityService : AccessibilityService() {
@@ -101,6 +102,7 @@ class ScreenOffAccessibilityService : AccessibilityService() {
     private fun onForegroundPackage(packageName: String) {
         if (packageName == this.packageName || packageName == SYSTEM_UI || packageName == foregroundPackage) return
         foregroundPackage = packageName
+        foregroundApp.value = packageName
         val configs = settings.getBackGestureAppConfigs().associateBy { it.packageName }
         shellScope.launch { settings.backGesture.onAppChanged(packageName, configs) }
         appFlowHandler.onForegroundApp(packageName)
@@ -137,5 +139,8 @@ class ScreenOffAccessibilityService : AccessibilityService() {
         @Volatile
         var instance: ScreenOffAccessibilityService? = null
             private set
+
+        /** The app in front as the service last saw it (never this app or System UI). */
+        val foregroundApp = MutableStateFlow<String?>(null)
     }
 }
