@@ -29,7 +29,7 @@ private fun readClockStyle(context: Context): String =
     if (Settings.Secure.getInt(context.contentResolver, DOUBLE_LINE_CLOCK, 1) == 0) "SMALL" else "DEFAULT"
 
 /** Writes [style]; false when the app may not write secure settings. */
-private fun writeClockStyle(context: Context, style: String): Boolean = runCatching {
+internal fun writeClockStyle(context: Context, style: String): Boolean = runCatching {
     Settings.Secure.putInt(context.contentResolver, DOUBLE_LINE_CLOCK, if (style == "SMALL") 0 else 1)
 }.getOrDefault(false)
 
