@@ -12,6 +12,8 @@
  *   cmd overlay enable|disable|list                -> overlays installed in the package manager;
  *                                                     their enabled state is kept here, as the
  *                                                     Robolectric device has no overlay manager
+ *   cmd power set-mode 0|1                         -> battery saver (power manager, low_power)
+ *   cmd wallpaper set-dim-amount <0..1>            -> no dim store here; only checked and recorded
  * Commands join with `;`, `&&` and `||`; `--user <id>` is accepted and ignored (one user). Anything
  * else, pipes included, fails with exit code 127 and says that the stand-in does not play it.
  */
@@ -23,6 +25,7 @@ import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
+import android.os.PowerManager
 import android.os.Process
 import android.provider.Settings
 import java.util.concurrent.ConcurrentHashMap
@@ -75,7 +78,12 @@ class DeviceShellStandIn(private val context: Context) {
         "pm" -> packages(args.drop(1))
         "appops" -> appOps(args.drop(1))
         "am" -> activities(args.drop(1))
-        "cmd" -> if (args.getOrNull(1) == "overlay") overlays(args.drop(2)) else notPlayed(args)
+        "cmd" -> when (args.getOrNull(1)) {
+            "overlay" -> overlays(args.drop(2))
+            "power" -> power(args.drop(2))
+            "wallpaper" -> wallpaper(args.drop(2))
+            else -> notPlayed(args)
+        }
         "dumpsys" -> when {
             args.getOrNull(1) == "tethering" -> tethering()
             args.drop(1) == listOf("batterystats", "--reset") -> "Battery stats reset.\n"
@@ -222,6 +230,23 @@ class DeviceShellStandIn(private val context: Context) {
                 }
             else -> notPlayed(listOf("cmd", "overlay") + args)
         }
+    }
+
+    /** Battery saver on the device's power manager and its global setting. */
+    private fun power(args: List<String>): String {
+        val mode = args.getOrNull(1)?.toIntOrNull()
+        if (args.firstOrNull() != "set-mode" || mode !in 0..1) return notPlayed(listOf("cmd", "power") + args)
+        shadowOf(context.getSystemService(PowerManager::class.java)).setIsPowerSaveMode(mode == 1)
+        Settings.Global.putInt(context.contentResolver, "low_power", mode!!)
+        return ""
+    }
+
+    /** The wallpaper's dim amount (0 to 1); the Robolectric device keeps none, so it is only checked. */
+    private fun wallpaper(args: List<String>): String {
+        val amount = args.getOrNull(1)?.toFloatOrNull()
+        if (args.firstOrNull() != "set-dim-amount" || amount == null) return notPlayed(listOf("cmd", "wallpaper") + args)
+        if (amount !in 0f..1f) throw Failure(255, "Error: dim amount must be 0 to 1")
+        return ""
     }
 
     private fun requireInstalled(pkg: String): ApplicationInfo = try {
