@@ -27,8 +27,6 @@ class AppFunctionData private constructor(
     fun getAppFunctionDataList(key: String): List<AppFunctionData>? =
         (values[key] as? List<*>)?.filterIsInstance<AppFunctionData>()
 
-    override fun toString(): String = "AppFunctionData($qualifiedName, $values)"
-
     /** Collects values for [qualifiedName]; a key set twice keeps the last value. */
     class Builder(private val qualifiedName: String = "") {
         private val values = LinkedHashMap<String, Any>()
