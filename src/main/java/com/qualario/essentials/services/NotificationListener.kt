@@ -10,11 +10,16 @@
  * notifications are kept for the snoozing and maps power saving settings, a system notification
  * on a chosen channel is snoozed for an hour while snoozing is on, and a notification of an
  * allowed app lights the screen edge (NotificationLightingController) and drives the Hilight
- * lights (HilightController).
+ * lights (HilightController). The island's items fire a notification's buttons, and send a typed
+ * reply through its RemoteInput, by the notification's key (sendAction, sendReply).
  */
 package com.qualario.essentials.services
 
 import android.app.Notification
+import android.app.RemoteInput
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
 import android.content.pm.PackageManager
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
@@ -28,6 +33,9 @@ import com.qualario.essentials.viewmodels.MainViewModel
 import com.qualario.essentials.domain.model.NotificationActionItem
 import com.qualario.essentials.domain.model.NavigationNotificationData
 import com.qualario.essentials.domain.model.NavigationParser
+import com.qualario.essentials.island.plugins.notifications.OtpExtractor
+import com.qualario.essentials.island.plugins.sendPendingIntent
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArraySet
 
 class NotificationListener : NotificationListenerService() {
@@ -40,6 +48,7 @@ class NotificationListener : NotificationListenerService() {
 
     override fun onNotificationPosted(sbn: StatusBarNotification) {
         if (sbn.packageName == packageName) return
+        posted[sbn.key] = sbn
         val alert = toAlert(sbn)
         alertListeners.forEach { it.onNotificationAlertPosted(alert) }
         if (sbn.notification.category == Notification.CATEGORY_NAVIGATION) postNavigation(toNavigation(sbn))
@@ -77,6 +86,7 @@ class NotificationListener : NotificationListenerService() {
 
     override fun onNotificationRemoved(sbn: StatusBarNotification) {
         if (sbn.packageName == packageName) return
+        posted.remove(sbn.key)
         alertListeners.forEach { it.onNotificationAlertRemoved(sbn.key) }
         if (latestNavigation?.key == sbn.key) postNavigation(null)
     }
@@ -119,10 +129,17 @@ class NotificationListener : NotificationListenerService() {
         val extras = notification.extras
         val text = extras.getCharSequence(Notification.EXTRA_BIG_TEXT)
             ?: extras.getCharSequence(Notification.EXTRA_TEXT)
+        val title = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString().orEmpty()
+        // A conversation's last message names its sender; a group chat's title is the chat.
+        val messages = Notification.MessagingStyle.Message.getMessagesFromBundleArray(
+            extras.getParcelableArray(Notification.EXTRA_MESSAGES, android.os.Parcelable::class.java)
+        )
+        val ranking = Ranking()
+        val ranked = runCatching { currentRanking?.getRanking(sbn.key, ranking) }.getOrNull() == true
         return ActiveNotificationAlert(
             key = sbn.key,
             packageName = sbn.packageName,
-            title = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString().orEmpty(),
+            title = title,
             text = text?.toString().orEmpty(),
             icon = null,
             contentIntent = notification.contentIntent,
@@ -131,7 +148,12 @@ class NotificationListener : NotificationListenerService() {
             actions = notification.actions.orEmpty().map {
                 NotificationActionItem(it.title?.toString().orEmpty(), !it.remoteInputs.isNullOrEmpty())
             },
-            ongoing = sbn.isOngoing
+            ongoing = sbn.isOngoing,
+            appColor = notification.color.takeIf { it != Notification.COLOR_DEFAULT },
+            senderName = messages.lastOrNull()?.senderPerson?.name?.toString(),
+            isSilent = ranked && ranking.importance <= android.app.NotificationManager.IMPORTANCE_LOW,
+            otpCode = OtpExtractor.extract("$title $text"),
+            isConversation = messages.isNotEmpty() || (ranked && ranking.isConversation)
         )
     }
 
@@ -146,6 +168,33 @@ class NotificationListener : NotificationListenerService() {
         private const val MAPS_PACKAGE = "com.google.android.apps.maps"
         private const val SNOOZE_MS = 60 * 60 * 1000L
         private val alertListeners = CopyOnWriteArraySet<NotificationAlertListener>()
+        /** The notifications on show, by key, so the island can fire their buttons. */
+        private val posted = ConcurrentHashMap<String, StatusBarNotification>()
+
+        private fun action(key: String, title: String): Notification.Action? =
+            posted[key]?.notification?.actions?.firstOrNull { it.title?.toString() == title }
+
+        /** Fires the button titled [title] of notification [key]; true when it was sent. */
+        fun sendAction(context: Context, key: String, title: String): Boolean =
+            sendPendingIntent(context, action(key, title)?.actionIntent)
+
+        /**
+         * Sends [text] as the reply of notification [key]'s reply button [title]: every
+         * RemoteInput of the button gets the text, as the system's reply bar would fill it.
+         */
+        fun sendReply(context: Context, key: String, title: String, text: String): Boolean {
+            val action = action(key, title) ?: return false
+            val inputs = action.remoteInputs ?: return false
+            val results = Bundle().apply { inputs.forEach { putCharSequence(it.resultKey, text) } }
+            val fillIn = Intent()
+            RemoteInput.addResultsToIntent(inputs, fillIn, results)
+            return try {
+                action.actionIntent.send(context, 0, fillIn)
+                true
+            } catch (_: android.app.PendingIntent.CanceledException) {
+                false
+            }
+        }
 
         fun addNotificationAlertListener(listener: NotificationAlertListener) {
             alertListeners.add(listener)

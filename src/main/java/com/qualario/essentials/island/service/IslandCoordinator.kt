@@ -24,6 +24,7 @@ import com.qualario.essentials.island.model.StackIcon
 import com.qualario.essentials.island.plugins.hotspot.HotspotPlugin
 import com.qualario.essentials.island.plugins.launchPackage
 import com.qualario.essentials.island.plugins.navigation.NavigationPlugin
+import com.qualario.essentials.island.plugins.notifications.NotificationsPlugin
 import com.qualario.essentials.island.plugins.timebattery.TimeBatteryPlugin
 import com.qualario.essentials.island.state.CameraAnchor
 import com.qualario.essentials.island.state.Cancellable
@@ -46,7 +47,11 @@ import kotlinx.coroutines.launch
 class IslandCoordinator(
     private val service: Context,
     /** The island's plugins, in the order they are told of focus changes. */
-    val plugins: List<IslandPlugin> = listOf(TimeBatteryPlugin(), HotspotPlugin(), NavigationPlugin()),
+    val plugins: List<IslandPlugin> = listOf(
+        TimeBatteryPlugin(), HotspotPlugin(), NavigationPlugin(),
+        // island items
+        NotificationsPlugin()
+    ),
     private val scheduler: DelayScheduler = HandlerDelayScheduler(Handler(Looper.getMainLooper()))
 ) : IslandActions {
     private val settings = SettingsRepository(service)

@@ -14,14 +14,14 @@ internal object ComposableSingletonsNotificationsPlugin {
 
     val lambda1995690217: @Composable () -> Unit = {
         IslandIcon(
-            iconRes = R.drawable.rounded_lock_24,
+            res = R.drawable.rounded_lock_24,
             size = 18.dp,
         )
     }
 
     val lambda1537196488: @Composable () -> Unit = {
         IslandIcon(
-            iconRes = R.drawable.rounded_content_copy_24,
+            res = R.drawable.rounded_content_copy_24,
             size = 18.dp,
         )
     }
@@ -31,14 +31,14 @@ internal object ComposableSingletonsNotificationsPlugin {
      */
     val lambda1277502617: @Composable () -> Unit = {
         IslandIcon(
-            iconRes = R.drawable.rounded_check_24,
+            res = R.drawable.rounded_check_24,
             size = 22.dp,
         )
     }
 
     val lambda969337177: @Composable () -> Unit = {
         IslandIcon(
-            iconRes = R.drawable.rounded_check_24,
+            res = R.drawable.rounded_check_24,
             size = 20.dp,
         )
     }

@@ -70,7 +70,7 @@ import com.qualario.essentials.island.ui.components.IslandBitmap
 import com.qualario.essentials.island.ui.components.IslandIcon
 import com.qualario.essentials.island.ui.components.MarqueeText
 import com.qualario.essentials.island.ui.components.accentGlow
-import com.qualario.essentials.island.ui.components.getCameraClearance
+import com.qualario.essentials.island.ui.components.cameraClearance
 
 import kotlinx.coroutines.delay
 
@@ -117,7 +117,7 @@ internal fun NotificationExpanded(
         // Soft accent-toned ambience behind the icon + content.
         Box(
             modifier = Modifier.matchParentSize().accentGlow(
-                glowColor, showGlow, scope.getCameraClearance(),
+                glowColor, showGlow, scope.cameraClearance,
             ),
         )
 
@@ -150,15 +150,15 @@ internal fun NotificationExpanded(
         val topRowPadding = spec.cameraGap + spec.expandedCorner * 0.35f
         // topRowPadding adds 0.35 of the corner radius to cameraGap. For example, a cameraGap of
         // 8.dp and a corner of 40.dp give 22.dp.
-        CameraRow(
-            scope = scope,
-            leading = {
+        scope.CameraRow(
+            horizontalPadding = topRowPadding,
+            start = {
                 IslandBitmap(
                     // The chat/person icon, else the app icon, else the
                     // notification's own icon.
                     bitmap = alert.chatIcon ?: alert.appIcon ?: alert.icon,
                     size = spec.cellSize,
-                    defaultVector = R.drawable.rounded_notifications_unread_24,
+                    fallbackRes = R.drawable.rounded_notifications_unread_24,
                 )
                 MarqueeText(
                     text = sender,
@@ -166,15 +166,14 @@ internal fun NotificationExpanded(
                     modifier = Modifier.weight(1f),
                 )
             },
-            trailing = {
+            end = {
                 // The app badge, only when a chat/person icon leads the row.
                 if (alert.chatIcon != null) {
                     // When there is no chat icon, the app icon already leads the row, so this
                     // badge would duplicate it. When appIcon is null, no badge is drawn.
-                    alert.appIcon?.let { IslandBitmap(it, spec.cellSize, badge = true) }
+                    alert.appIcon?.let { IslandBitmap(it, spec.cellSize) }
                 }
             },
-            topPadding = topRowPadding,
         )
 
         // A blank or whitespace-only message drops both the text and its gap, so the control row
@@ -239,15 +238,15 @@ internal fun NotificationExpanded(
                             if (action.isQuickReply) replyAction = action
                             else onAction(action)
                         },
-                        label = {
+                        content = {
                             ConnectedTextLabel(
                                 if (action.isQuickReply) "${action.title} ↩" else action.title,
                             )
                         },
                     )
                 },
-                containerHeight = 36.dp,
-                containerColor = Color.White.copy(alpha = 0.20f),
+                height = 36.dp,
+                container = Color.White.copy(alpha = 0.20f),
                 modifier = Modifier.padding(horizontal = cornerInset),
             )
         }

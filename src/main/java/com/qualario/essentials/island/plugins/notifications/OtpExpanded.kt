@@ -47,7 +47,7 @@ import com.qualario.essentials.island.ui.components.ConnectedButtonRow
 import com.qualario.essentials.island.ui.components.IslandBitmap
 import com.qualario.essentials.island.ui.components.MarqueeText
 import com.qualario.essentials.island.ui.components.accentGlow
-import com.qualario.essentials.island.ui.components.getCameraClearance
+import com.qualario.essentials.island.ui.components.cameraClearance
 
 /** Inserts a space into a known-format OTP for readability, leaving others untouched. */
 fun formatOtp(code: String): String = when {
@@ -87,7 +87,7 @@ fun OtpExpanded(
     Box(contentAlignment = Alignment.TopStart, propagateMinConstraints = true) {
         // The glow is drawn first so it sits behind the column, and matchParentSize sizes it to
         // the Box that the column sets. It is also given the camera clearance.
-        Box(accentGlow(Modifier.matchParentSize(), accent, showGlow, getCameraClearance()))
+        Box(Modifier.matchParentSize().accentGlow(accent, showGlow, cameraClearance))
         // SpaceBetween pushes the action column to the bottom when the page is taller than its
         // content.
         Column(
@@ -99,8 +99,8 @@ fun OtpExpanded(
                 Spacer(Modifier.height(spec.expandedTopPadding))
                 // The end inset reuses the 0.35 corner factor from pad, added to the camera gap,
                 // and the lock icon fills the trailing slot.
-                CameraRow(end = spec.cameraGap + spec.expandedCorner * 0.35f, content = {
-                    IslandBitmap(alert.appIcon ?: alert.icon, spec.cellSize, fallback = R.drawable.rounded_notifications_unread_24)
+                CameraRow(horizontalPadding = spec.cameraGap + spec.expandedCorner * 0.35f, start = {
+                    IslandBitmap(alert.appIcon ?: alert.icon, spec.cellSize, fallbackRes = R.drawable.rounded_notifications_unread_24)
                     MarqueeText(sender, style = IslandTextStyles.title, modifier = Modifier.weight(1f))
                 }) {
                     Icon(Icons.Rounded.Lock, null, Modifier.size(16.dp))
@@ -161,13 +161,13 @@ fun OtpExpanded(
                 // Both are inset by pad, like the code text.
                 ConnectedButtonRow(
                     items = listOf(
-                        ConnectedItem(onDismiss, icon = { Icon(Icons.Rounded.Close, null, Modifier.size(17.dp)) }),
-                        ConnectedItem(onCopy, background = accent.copy(alpha = 0.55f),
-                            icon = { Icon(Icons.Rounded.ContentCopy, null, Modifier.size(15.dp)) }),
+                        ConnectedItem(onDismiss, content = { Icon(Icons.Rounded.Close, null, Modifier.size(17.dp)) }),
+                        ConnectedItem(onCopy, container = accent.copy(alpha = 0.55f),
+                            content = { Icon(Icons.Rounded.ContentCopy, null, Modifier.size(15.dp)) }),
                     ),
                     height = 36.dp,
                     modifier = Modifier.padding(horizontal = pad),
-                    idleBackground = Color.White.copy(alpha = 0.2f),
+                    container = Color.White.copy(alpha = 0.2f),
                 )
                 // The bottom spacer mirrors the top one, so the buttons clear the island's lower
                 // edge.
