@@ -136,6 +136,10 @@ class NotificationListener : NotificationListenerService() {
         )
         val ranking = Ranking()
         val ranked = runCatching { currentRanking?.getRanking(sbn.key, ranking) }.getOrNull() == true
+        // Without the system's ranking, the notification's own (pre-channel) priority tells it.
+        @Suppress("DEPRECATION")
+        val silent = if (ranked) ranking.importance <= android.app.NotificationManager.IMPORTANCE_LOW
+        else notification.priority <= Notification.PRIORITY_LOW
         return ActiveNotificationAlert(
             key = sbn.key,
             packageName = sbn.packageName,
@@ -151,7 +155,7 @@ class NotificationListener : NotificationListenerService() {
             ongoing = sbn.isOngoing,
             appColor = notification.color.takeIf { it != Notification.COLOR_DEFAULT },
             senderName = messages.lastOrNull()?.senderPerson?.name?.toString(),
-            isSilent = ranked && ranking.importance <= android.app.NotificationManager.IMPORTANCE_LOW,
+            isSilent = silent,
             otpCode = OtpExtractor.extract("$title $text"),
             isConversation = messages.isNotEmpty() || (ranked && ranking.isConversation)
         )
@@ -170,6 +174,9 @@ class NotificationListener : NotificationListenerService() {
         private val alertListeners = CopyOnWriteArraySet<NotificationAlertListener>()
         /** The notifications on show, by key, so the island can fire their buttons. */
         private val posted = ConcurrentHashMap<String, StatusBarNotification>()
+
+        /** The notification of [key] while it is on show (calls and progress read its extras). */
+        fun getNotification(key: String): StatusBarNotification? = posted[key]
 
         private fun action(key: String, title: String): Notification.Action? =
             posted[key]?.notification?.actions?.firstOrNull { it.title?.toString() == title }

@@ -26,4 +26,11 @@ class OtpExtractorTest {
         assertNull(OtpExtractor.extract("Order 558812 shipped, no code needed"))
         assertEquals("2025", OtpExtractor.extract("code: 2025"))
     }
+
+    @Test
+    fun phoneNumbersAreNotCodes() {
+        assertNull(OtpExtractor.extract("Questions about your code? Call +1 555 123 4567"))
+        assertNull(OtpExtractor.extract("Your verification code help line: (555) 123-4567"))
+        assertEquals("483921", OtpExtractor.extract("Code 483921, call +1 555 123 4567 if it wasn't you"))
+    }
 }

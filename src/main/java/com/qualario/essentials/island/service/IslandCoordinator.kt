@@ -21,9 +21,18 @@ import com.qualario.essentials.island.model.IslandStage
 import com.qualario.essentials.island.model.PluginRequest
 import com.qualario.essentials.island.model.SideBubble
 import com.qualario.essentials.island.model.StackIcon
+import com.qualario.essentials.island.plugins.caffeinate.CaffeinatePlugin
+import com.qualario.essentials.island.plugins.calendar.CalendarPlugin
+import com.qualario.essentials.island.plugins.call.CallPlugin
+import com.qualario.essentials.island.plugins.devices.DevicesPlugin
+import com.qualario.essentials.island.plugins.flashlight.FlashlightPlugin
 import com.qualario.essentials.island.plugins.hotspot.HotspotPlugin
+import com.qualario.essentials.island.plugins.progress.ProgressPlugin
+import com.qualario.essentials.island.plugins.signal.SignalPlugin
+import com.qualario.essentials.island.plugins.travel.TravelPlugin
 import com.qualario.essentials.island.plugins.launchPackage
 import com.qualario.essentials.island.plugins.navigation.NavigationPlugin
+import com.qualario.essentials.island.plugins.network.NetworkPlugin
 import com.qualario.essentials.island.plugins.notifications.NotificationsPlugin
 import com.qualario.essentials.island.plugins.timebattery.TimeBatteryPlugin
 import com.qualario.essentials.island.state.CameraAnchor
@@ -50,7 +59,8 @@ class IslandCoordinator(
     val plugins: List<IslandPlugin> = listOf(
         TimeBatteryPlugin(), HotspotPlugin(), NavigationPlugin(),
         // island items
-        NotificationsPlugin()
+        NotificationsPlugin(), CallPlugin(), CalendarPlugin(), ProgressPlugin(), CaffeinatePlugin(),
+        FlashlightPlugin(), NetworkPlugin(), SignalPlugin(), TravelPlugin(), DevicesPlugin()
     ),
     private val scheduler: DelayScheduler = HandlerDelayScheduler(Handler(Looper.getMainLooper()))
 ) : IslandActions {

@@ -6,7 +6,6 @@
 package com.qualario.essentials.island.plugins.caffeinate
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.qualario.essentials.R
@@ -20,53 +19,38 @@ internal object `ComposableSingletons$CaffeinatePluginKt` {
      * stringResource resolves during composition, so the title follows the current locale and
      * configuration.
      */
-    internal val `lambda$-1295050951`: @Composable (() -> Unit) = composableLambdaInstance(
-        -1295050951, false,
-        @Composable { -> ConnectedTextLabel(
+    internal val `lambda$-1295050951`: @Composable (() -> Unit) = { ConnectedTextLabel(
             text = stringResource(R.string.caffeinate_timeout_presets_title)
         ) }
-    ) as @Composable (() -> Unit)
 
     /**
      * Label for the stop action, resolved the same way as the title above.
      */
-    internal val `lambda$820399284`: @Composable (() -> Unit) = composableLambdaInstance(
-        820399284, false,
-        @Composable { -> ConnectedTextLabel(
+    internal val `lambda$820399284`: @Composable (() -> Unit) = { ConnectedTextLabel(
             text = stringResource(R.string.action_stop)
         ) }
-    ) as @Composable (() -> Unit)
 
     /**
      * Label whose text comes from the island_progress_open resource.
      */
-    internal val `lambda$70534877`: @Composable (() -> Unit) = composableLambdaInstance(
-        70534877, false,
-        @Composable { -> ConnectedTextLabel(
+    internal val `lambda$70534877`: @Composable (() -> Unit) = { ConnectedTextLabel(
             text = stringResource(R.string.island_progress_open)
         ) }
-    ) as @Composable (() -> Unit)
 
     /**
      * Fixes the icon box at 18 dp, unlike the lambda below, which uses the same drawable and tint.
      */
-    internal val `lambda$-475820192`: @Composable (() -> Unit) = composableLambdaInstance(
-        -475820192, false,
-        @Composable { -> IslandIcon(
-            drawableId = R.drawable.rounded_coffee_24,
+    internal val `lambda$-475820192`: @Composable (() -> Unit) = { IslandIcon(
+            res = R.drawable.rounded_coffee_24,
             tint = islandAccent(),
-            boxSize = 18.dp
+            size = 18.dp
         ) }
-    ) as @Composable (() -> Unit)
 
     /**
      * Passes no boxSize, so the icon takes IslandIcon's default size.
      */
-    internal val `lambda$-404689889`: @Composable (() -> Unit) = composableLambdaInstance(
-        -404689889, false,
-        @Composable { -> IslandIcon(
-            drawableId = R.drawable.rounded_coffee_24,
+    internal val `lambda$-404689889`: @Composable (() -> Unit) = { IslandIcon(
+            res = R.drawable.rounded_coffee_24,
             tint = islandAccent()
         ) }
-    ) as @Composable (() -> Unit)
 }

@@ -141,9 +141,9 @@ fun CalendarExpanded(
                 // The glyph sits in a fixed cell, and the marquee title takes all remaining width
                 // through weight(1f), so a long title scrolls instead of pushing the countdown off
                 // the row.
-                CameraRow(
-                    spec = scope,
-                    leading = {
+                scope.CameraRow(
+                    horizontalPadding = spec.cameraGap + spec.expandedCorner * 0.35f,
+                    start = {
                         Box(
                             modifier = Modifier.size(spec.cellSize),
                             contentAlignment = Alignment.Center
@@ -152,10 +152,9 @@ fun CalendarExpanded(
                         }
                         MarqueeText(event.title, IslandTextStyles.title, modifier = Modifier.weight(1f))
                     },
-                    trailing = {
+                    end = {
                         RollingText(countdown)
-                    },
-                    horizontalPaddingDp = spec.cameraGap + spec.expandedCorner * 0.35f
+                    }
                 )
 
                 Spacer(modifier = Modifier.height(4.dp))
@@ -237,9 +236,9 @@ fun CalendarExpanded(
                             }
                         )
                     ),
-                    buttonHeight = 36.dp,
+                    height = 36.dp,
                     modifier = Modifier.padding(horizontal = sidePadding),
-                    containerColor = Color.White.copy(alpha = 0.2f)
+                    container = Color.White.copy(alpha = 0.2f)
                 )
 
                 // Mirrors the top spacer, using the card's bottom inset.

@@ -68,7 +68,7 @@ fun CallExpanded(
     // matchParentSize sizes the backdrop to the box after the column is measured, so the backdrop
     // never makes the page larger than its content.
     Box(propagateMinConstraints = true) {
-        ArtworkBackdrop(scope, photo = art, modifier = Modifier.matchParentSize())
+        scope.ArtworkBackdrop(image = art, modifier = Modifier.matchParentSize())
         // SpaceBetween pins the header group to the top and the button group to the bottom when
         // the column is given more height than they need.
         Column(
@@ -80,12 +80,12 @@ fun CallExpanded(
             Column {
                 Spacer(Modifier.height(spec.expandedTopPadding))
                 scope.CameraRow(
-                    gap = spec.cameraGap + spec.expandedCorner * 0.35f, // widened by part of the corner radius, like the gutter
-                    title = {
-                        IslandBitmap(photo, spec.cellSize, circle = true, placeholder = R.drawable.rounded_call_24)
+                    horizontalPadding = spec.cameraGap + spec.expandedCorner * 0.35f, // widened by part of the corner radius, like the gutter
+                    start = {
+                        IslandBitmap(photo, spec.cellSize, circle = true, fallbackRes = R.drawable.rounded_call_24)
                         MarqueeText(caller, IslandTextStyles.title, Modifier.weight(1f))
                     },
-                    body = {
+                    end = {
                         if (ringing) {
                             // While ringing, the status is a static one-line Text. Otherwise it is
                             // shown through RollingText.
@@ -117,7 +117,7 @@ fun CallExpanded(
                                 val next = b.onClick()
                                 if (next != null && index < on.size) on[index] = next
                             },
-                            activeColor = when (b.style) {
+                            container = when (b.style) {
                                 // Answer and End always use their fixed colors, whatever their
                                 // state. Neutral gets a color only while on and passes null while
                                 // off.
@@ -134,9 +134,9 @@ fun CallExpanded(
                             )
                         }
                     },
-                    itemHeight = 44.dp,
+                    height = 44.dp,
                     modifier = Modifier.padding(horizontal = contentPadding),
-                    inactiveColor = Color.White.copy(alpha = 0.2f),
+                    container = Color.White.copy(alpha = 0.2f),
                 )
                 // Bottom inset from the spec, so the buttons sit above the page's lower edge.
                 Spacer(Modifier.height(spec.expandedBottomPadding))

@@ -10,6 +10,6 @@ import com.qualario.essentials.R
 import com.qualario.essentials.island.ui.components.IslandIcon
 import com.qualario.essentials.island.ui.components.islandAccent
 
-private val islandFlightIcon = @Composable {
+internal val islandFlightIcon = @Composable {
     IslandIcon(R.drawable.rounded_flight_24, islandAccent(), 18.dp)
 }

@@ -161,9 +161,9 @@ fun OtpExpanded(
                 // Both are inset by pad, like the code text.
                 ConnectedButtonRow(
                     items = listOf(
-                        ConnectedItem(onDismiss, content = { Icon(Icons.Rounded.Close, null, Modifier.size(17.dp)) }),
+                        ConnectedItem(onDismiss, content = { Icon(Icons.Rounded.Close, stringResource(R.string.island_otp_dismiss), Modifier.size(17.dp)) }),
                         ConnectedItem(onCopy, container = accent.copy(alpha = 0.55f),
-                            content = { Icon(Icons.Rounded.ContentCopy, null, Modifier.size(15.dp)) }),
+                            content = { Icon(Icons.Rounded.ContentCopy, stringResource(R.string.island_otp_copy), Modifier.size(15.dp)) }),
                     ),
                     height = 36.dp,
                     modifier = Modifier.padding(horizontal = pad),

@@ -74,6 +74,10 @@ object OtpExtractor {
     )
 
     // A code keyword directly before the candidate ("code: 2024", "pin es 1999")
+    /** A country code or another digit group right before a candidate, or a group of 3+ after. */
+    private val PHONE_GROUP_BEFORE = Regex("(\\+\\d*|\\d\\)?)[ -]?$")
+    private val PHONE_GROUP_AFTER = Regex("^[ -]\\d{3}")
+
     private val KEYWORD_RIGHT_BEFORE = Regex(
         "(" + KEYWORD.pattern + ")\\s*(is|es|é|:)?\\s*$",
         RegexOption.IGNORE_CASE
@@ -132,6 +136,8 @@ object OtpExtractor {
         )
         if (CURRENCY_AFTER.containsMatchIn(afterSpan)) return false
         if (NOT_A_CODE_BEFORE.containsMatchIn(before)) return false
+        // One group of a phone number: "+1 555 123 4567", "(555) 123-4567".
+        if (PHONE_GROUP_BEFORE.containsMatchIn(before) || PHONE_GROUP_AFTER.containsMatchIn(afterSpan)) return false
 
         // Part of a qualified identifier: ".829", ":2024", "/12"
         if (Regex("^[.,:/]\\d.*", RegexOption.DOT_MATCHES_ALL).matches(after)) return false

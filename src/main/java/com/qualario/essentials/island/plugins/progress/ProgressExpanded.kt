@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.material3.ExperimentalMaterial3ExpressiveApi
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearWavyProgressIndicator
 import androidx.compose.material3.Text
@@ -37,6 +38,7 @@ import com.qualario.essentials.island.ui.components.ConnectedTextLabel
 import com.qualario.essentials.island.ui.components.IslandBitmap
 import com.qualario.essentials.island.ui.components.MarqueeText
 
+@OptIn(ExperimentalMaterial3ExpressiveApi::class)
 @Composable
 fun ProgressExpanded(
     icon: Bitmap?,
@@ -61,13 +63,12 @@ fun ProgressExpanded(
             // The gap around the camera cutout is widened by the same 35% share of the corner
             // radius used for the side padding.
             CameraRow(
-                scope,
-                cameraGap = spec.cameraGap + spec.expandedCorner * .35f + 0.dp,
-                left = {
+                horizontalPadding = spec.cameraGap + spec.expandedCorner * .35f + 0.dp,
+                start = {
                     IslandBitmap(icon, spec.cellSize, fallbackRes = R.drawable.rounded_downloading_24)
                     MarqueeText(title, IslandTextStyles.title, Modifier.weight(1f))
                 },
-                right = {
+                end = {
                     if (!indeterminate) {
                         // Progress is read as a fraction and truncated, so 0.425 shows 42% and
                         // 0.999 shows 99%; no label is drawn when indeterminate.
