@@ -65,6 +65,7 @@ import com.qualario.essentials.island.plugins.caffeinate.CaffeinatePlugin
 import com.qualario.essentials.island.plugins.flashlight.FlashlightPlugin
 import com.qualario.essentials.island.plugins.network.NetworkPlugin
 import com.qualario.essentials.island.plugins.signal.SignalPlugin
+import com.qualario.essentials.island.plugins.timers.TimersPlugin
 import com.qualario.essentials.island.plugins.travel.TravelPlugin
 import com.qualario.essentials.services.CaffeinateService
 import org.robolectric.shadows.ShadowCameraCharacteristics
@@ -419,5 +420,18 @@ class IslandItemsTest {
         assertEquals(IslandStage.Line, c.state.value.stage)
         compose.onNodeWithText("Buds", substring = true).assertExists()
         compose.onNodeWithText("80%", substring = true).assertExists()
+    }
+
+    @Test
+    fun runningTimerShowsItsTimeUnlessTheOptionsFilterItsAppOut() {
+        val c = island(TimersPlugin())
+        post(12, builder("Stopwatch", "").setUsesChronometer(true).setOngoing(true)
+            .setWhen(System.currentTimeMillis() - 65_000L), pkg = "com.example.clock")
+        assertEquals(IslandStage.Line, c.state.value.stage)
+        compose.onNodeWithText("Stopwatch", substring = true).assertExists()
+        compose.onNodeWithText("01:05", substring = true).assertExists()
+        settings.putBoolean(TimersPlugin.KEY_FILTER_APPS, true)
+        idle()
+        assertEquals(IslandStage.Hidden, c.state.value.stage)
     }
 }

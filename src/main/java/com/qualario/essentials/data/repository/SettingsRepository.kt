@@ -351,6 +351,10 @@ class SettingsRepository(context: Context) {
     fun saveConsciousGateSelectedApps(apps: List<AppSelection>) =
         putString(KEY_CONSCIOUS_GATE_APPS, Gson().toJson(apps))
 
+    // island items
+    /** The apps whose timers the island shows while the timer options filter apps. */
+    fun getIslandTimersSelectedApps(): List<AppSelection> = readList("island_timers_selected_apps")
+
     private inline fun <reified T> readList(key: String): List<T> = runCatching {
         Gson().fromJson<List<T>>(getString(key), TypeToken.getParameterized(List::class.java, T::class.java).type)
     }.getOrNull().orEmpty()

@@ -29,6 +29,7 @@ import com.qualario.essentials.island.plugins.flashlight.FlashlightPlugin
 import com.qualario.essentials.island.plugins.hotspot.HotspotPlugin
 import com.qualario.essentials.island.plugins.progress.ProgressPlugin
 import com.qualario.essentials.island.plugins.signal.SignalPlugin
+import com.qualario.essentials.island.plugins.timers.TimersPlugin
 import com.qualario.essentials.island.plugins.travel.TravelPlugin
 import com.qualario.essentials.island.plugins.launchPackage
 import com.qualario.essentials.island.plugins.navigation.NavigationPlugin
@@ -60,7 +61,8 @@ class IslandCoordinator(
         TimeBatteryPlugin(), HotspotPlugin(), NavigationPlugin(),
         // island items
         NotificationsPlugin(), CallPlugin(), CalendarPlugin(), ProgressPlugin(), CaffeinatePlugin(),
-        FlashlightPlugin(), NetworkPlugin(), SignalPlugin(), TravelPlugin(), DevicesPlugin()
+        FlashlightPlugin(), NetworkPlugin(), SignalPlugin(), TravelPlugin(), DevicesPlugin(),
+        TimersPlugin()
     ),
     private val scheduler: DelayScheduler = HandlerDelayScheduler(Handler(Looper.getMainLooper()))
 ) : IslandActions {
