@@ -21,9 +21,20 @@ import com.qualario.essentials.island.model.IslandStage
 import com.qualario.essentials.island.model.PluginRequest
 import com.qualario.essentials.island.model.SideBubble
 import com.qualario.essentials.island.model.StackIcon
+import com.qualario.essentials.island.plugins.caffeinate.CaffeinatePlugin
+import com.qualario.essentials.island.plugins.calendar.CalendarPlugin
+import com.qualario.essentials.island.plugins.call.CallPlugin
+import com.qualario.essentials.island.plugins.devices.DevicesPlugin
+import com.qualario.essentials.island.plugins.flashlight.FlashlightPlugin
 import com.qualario.essentials.island.plugins.hotspot.HotspotPlugin
+import com.qualario.essentials.island.plugins.progress.ProgressPlugin
+import com.qualario.essentials.island.plugins.signal.SignalPlugin
+import com.qualario.essentials.island.plugins.timers.TimersPlugin
+import com.qualario.essentials.island.plugins.travel.TravelPlugin
 import com.qualario.essentials.island.plugins.launchPackage
 import com.qualario.essentials.island.plugins.navigation.NavigationPlugin
+import com.qualario.essentials.island.plugins.network.NetworkPlugin
+import com.qualario.essentials.island.plugins.notifications.NotificationsPlugin
 import com.qualario.essentials.island.plugins.timebattery.TimeBatteryPlugin
 import com.qualario.essentials.island.state.CameraAnchor
 import com.qualario.essentials.island.state.Cancellable
@@ -46,7 +57,13 @@ import kotlinx.coroutines.launch
 class IslandCoordinator(
     private val service: Context,
     /** The island's plugins, in the order they are told of focus changes. */
-    val plugins: List<IslandPlugin> = listOf(TimeBatteryPlugin(), HotspotPlugin(), NavigationPlugin()),
+    val plugins: List<IslandPlugin> = listOf(
+        TimeBatteryPlugin(), HotspotPlugin(), NavigationPlugin(),
+        // island items
+        NotificationsPlugin(), CallPlugin(), CalendarPlugin(), ProgressPlugin(), CaffeinatePlugin(),
+        FlashlightPlugin(), NetworkPlugin(), SignalPlugin(), TravelPlugin(), DevicesPlugin(),
+        TimersPlugin()
+    ),
     private val scheduler: DelayScheduler = HandlerDelayScheduler(Handler(Looper.getMainLooper()))
 ) : IslandActions {
     private val settings = SettingsRepository(service)
