@@ -2,7 +2,10 @@
  * Screenshot clean-up as the system drives it, against the media provider stand-in: a new
  * screenshot with auto clean on gets its notification and a deletion after the set days; the
  * notification's Trash now, Undo and Keep do what they say; the scheduled deletion trashes it when
- * it runs, but not a starred one; the settings screen shows what was cleaned and saves its options.
+ * it runs, but not a starred one; a screenshot shared from the system's share action is trashed the
+ * set delay after the user leaves the app it went to, as the accessibility service follows the
+ * share (the system's click and window events); the settings screen shows what was cleaned and
+ * saves its options.
  * Rules: only the two screenshot folders count.
  */
 package com.qualario.essentials.backup
@@ -14,6 +17,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.accessibility.AccessibilityEvent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -29,6 +33,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.qualario.essentials.FeatureSettingsActivity
 import com.qualario.essentials.R
 import com.qualario.essentials.data.repository.SettingsRepository
+import com.qualario.essentials.services.tiles.ScreenOffAccessibilityService
 import com.qualario.essentials.utils.ScreenshotCleaner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,6 +46,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import stubs.media.MediaStoreStandIn
 import java.util.concurrent.TimeUnit
 
@@ -121,6 +127,40 @@ class ScreenshotCleanupTest {
         assertTrue(MediaStoreStandIn.isTrashed(app, plain))
         assertFalse(MediaStoreStandIn.isTrashed(app, starred))
     }
+
+    @Test
+    fun aScreenshotSharedFromTheSystemIsTrashedTheSetDelayAfterLeavingTheTargetApp() {
+        settings.putBoolean(SettingsRepository.KEY_SCREENSHOT_SHARE_CLEANUP_ENABLED, true)
+        settings.putInt(SettingsRepository.KEY_SCREENSHOT_SHARE_CLEANUP_DELAY, 5)
+        val id = MediaStoreStandIn.addImage(app, "Pictures/Screenshots/", 800)
+        val controller = Robolectric.buildService(ScreenOffAccessibilityService::class.java).create()
+        val service = controller.get().apply { onServiceConnected() }
+        fun inFront(pkg: String) = service.onAccessibilityEvent(
+            AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = pkg }
+        )
+
+        inFront("com.example.gallery")
+        // the screenshot's share action in the system UI, then the share sheet, the chat app picked
+        // there, and back home
+        service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_CLICKED).apply {
+            packageName = "com.android.systemui"
+            contentDescription = "Share screenshot"
+        })
+        inFront("com.android.intentresolver")
+        inFront("com.example.chat")
+        assertTrue(sharedWork().isEmpty())
+        inFront("com.example.launcher")
+
+        waitUntil("the toast") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.screenshot_share_cleanup_scheduled) }
+        val scheduled = sharedWork().single()
+        assertEquals(TimeUnit.MINUTES.toMillis(5), scheduled.initialDelayMillis)
+        assertFalse(MediaStoreStandIn.isTrashed(app, id))
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setInitialDelayMet(scheduled.id)
+        assertTrue(MediaStoreStandIn.isTrashed(app, id))
+        controller.destroy()
+    }
+
+    private fun sharedWork() = WorkManager.getInstance(app).getWorkInfosByTag(ScreenshotCleaner.TAG_SHARED).get()
 
     @Test
     fun onlyImagesInTheScreenshotFoldersCount() {
