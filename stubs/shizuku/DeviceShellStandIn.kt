@@ -9,6 +9,9 @@
  *   am crash <pkg>                                 -> nothing to crash here; only recorded
  *   dumpsys tethering                              -> the tethered clients a test has set
  *   dumpsys batterystats --reset                   -> no battery history here; only recorded
+ *   ls <dir>, echo <text> > <file>                 -> the device's own files a test has put in
+ *                                                     [deviceFiles] (sysfs nodes such as LEDs);
+ *                                                     echo writes only a file that exists
  *   cmd overlay enable|disable|list                -> overlays installed in the package manager;
  *                                                     their enabled state is kept here, as the
  *                                                     Robolectric device has no overlay manager
@@ -41,6 +44,8 @@ class DeviceShellStandIn(private val context: Context) {
     /** The hotspot's clients (MAC addresses); the Robolectric device has no tethering of its own. */
     @Volatile
     var tetheredClients: List<String> = emptyList()
+    /** The phone's own files (sysfs nodes), path to content; the Robolectric device has none. */
+    val deviceFiles = ConcurrentHashMap<String, String>()
     private val pm: PackageManager get() = context.packageManager
 
     /** Plays [script] (what `sh -c` would get) and returns its output and last exit code. */
@@ -81,7 +86,23 @@ class DeviceShellStandIn(private val context: Context) {
             args.drop(1) == listOf("batterystats", "--reset") -> "Battery stats reset.\n"
             else -> notPlayed(args)
         }
+        "ls" -> list(args.getOrElse(1) { "." })
+        "echo" -> if (args.size >= 4 && args[args.size - 2] == ">") write(args.last(), args.subList(1, args.size - 2)) else notPlayed(args)
         else -> notPlayed(args)
+    }
+
+    /** The names directly under [dir] among [deviceFiles], one a line, sorted as ls sorts them. */
+    private fun list(dir: String): String {
+        val prefix = dir.trimEnd('/') + "/"
+        val names = deviceFiles.keys.filter { it.startsWith(prefix) }.map { it.removePrefix(prefix).substringBefore('/') }
+        if (names.isEmpty()) throw Failure(1, "ls: $dir: No such file or directory")
+        return names.toSortedSet().joinToString("") { "$it\n" }
+    }
+
+    private fun write(path: String, words: List<String>): String {
+        if (!deviceFiles.containsKey(path)) throw Failure(1, "sh: $path: No such file or directory")
+        deviceFiles[path] = words.joinToString(" ")
+        return ""
     }
 
     /** The tethering service's dump: its client section, one line per tethered device. */

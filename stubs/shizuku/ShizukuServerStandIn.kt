@@ -42,6 +42,9 @@ class ShizukuServerStandIn(context: Context, granted: Boolean = true) : IShizuku
         get() = shell.tetheredClients
         set(value) { shell.tetheredClients = value }
 
+    /** The phone's own files (sysfs nodes such as LEDs) that `ls` lists and `echo >` writes (set by a test). */
+    val deviceFiles: MutableMap<String, String> get() = shell.deviceFiles
+
     /** Every command the app ran through [newProcess], in order, as the shell got it. */
     val commands: List<String> get() = recorded.toList()
 

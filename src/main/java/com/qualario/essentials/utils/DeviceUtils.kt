@@ -10,13 +10,18 @@ package com.qualario.essentials.utils
 import android.content.Context
 import android.os.Build
 import android.os.PowerManager
+import androidx.annotation.VisibleForTesting
 
 object DeviceUtils {
     /** Manufacturers, lower case, whose phones do not let apps drive the flashlight. */
     private val torchRestrictedManufacturers: Set<String> = emptySet()
 
-    /** Manufacturers, lower case, whose phones have the Hilight lights. */
-    private val hilightManufacturers: Set<String> = emptySet()
+    /**
+     * Manufacturers, lower case, whose phones have the Hilight lights. Empty until the devices are
+     * confirmed; tests name a manufacturer here to stand for such a phone.
+     */
+    @VisibleForTesting
+    internal var hilightManufacturers: Set<String> = emptySet()
 
     fun isGoogleDevice(): Boolean =
         Build.MANUFACTURER.equals("Google", ignoreCase = true) || Build.BRAND.equals("google", ignoreCase = true)

@@ -4,7 +4,8 @@
  * notifications to the listener and location updates; the calendar provider is a stand-in.
  * Caffeinate keeps the screen awake until its timeout; notification lighting lights the chosen
  * edge for an allowed app and its preview goes away by itself; Hilight says when the phone lacks
- * it; a saved destination raises the alarm on arrival and stops and restarts from its card; the
+ * it, and on a phone the device check accepts (its LEDs in the shell stand-in's files) its two
+ * switches let notifications glow and progress light the LEDs; a saved destination raises the alarm on arrival and stops and restarts from its card; the
  * lock-screen choices read back; the tools write the presets; channels list sorted and keep the
  * choice; calendars keep each feature's own selection.
  */
@@ -15,7 +16,9 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ClipboardManager
+import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -29,6 +32,7 @@ import androidx.compose.ui.test.assertIsOff
 import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -54,6 +58,7 @@ import com.qualario.essentials.services.CaffeinateService
 import com.qualario.essentials.services.LocationReachedService
 import com.qualario.essentials.services.NotificationListener
 import com.qualario.essentials.ui.composables.HoryvoToolsSection
+import com.qualario.essentials.utils.DeviceUtils
 import com.qualario.essentials.viewmodels.MainViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,9 +73,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowSettings
 import java.time.Duration
+import rikka.shizuku.Shizuku
+import stubs.shizuku.ShizukuServerStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceFeaturesJobsTest {
@@ -100,9 +108,12 @@ class DeviceFeaturesJobsTest {
     private fun idle(duration: Duration = Duration.ZERO) = shadowOf(Looper.getMainLooper()).idleFor(duration)
 
     /** Hands a notification of [pkg] on [channel] to the app's listener, as the system would. */
-    private fun post(pkg: String, channel: String = "default") {
+    private fun post(
+        pkg: String,
+        channel: String = "default",
+        notification: Notification = Notification.Builder(app, channel).setContentTitle("Hello").build()
+    ) {
         val listener = Robolectric.buildService(NotificationListener::class.java).create().get()
-        val notification = Notification.Builder(app, channel).setContentTitle("Hello").build()
         listener.onNotificationPosted(
             StatusBarNotification(pkg, pkg, 1, null, 0, 0, notification, Process.myUserHandle(), null, 0L)
         )
@@ -158,6 +169,53 @@ class DeviceFeaturesJobsTest {
     @Test
     fun hilightSaysSoOnAPhoneWithoutTheLights() {
         open("Hilight") { waitForText(text(R.string.hilight_unsupported)) }
+    }
+
+    @Test
+    fun hilightOnAPhoneWithTheLightsGlowsForNotificationsAndFollowsProgress() {
+        // a phone the device check accepts, its LED class device, the shell and notification access
+        ShadowBuild.setManufacturer("HilightMaker")
+        DeviceUtils.hilightManufacturers = setOf("hilightmaker")
+        val led = "/sys/class/leds/hilight_0"
+        val shizuku = ShizukuServerStandIn(app, true).apply {
+            deviceFiles["$led/multi_intensity"] = "0 0 0"
+            deviceFiles["$led/brightness"] = "0"
+        }
+        Shizuku.onBinderReceived(shizuku, app.packageName)
+        Settings.Secure.putString(
+            app.contentResolver, "enabled_notification_listeners",
+            ComponentName(app, NotificationListener::class.java).flattenToString()
+        )
+        fun awaitLed(what: String, condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + 5_000
+            while (!condition()) {
+                assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+                Thread.sleep(20)
+            }
+        }
+        try {
+            open("Hilight") {
+                for (res in listOf(R.string.feat_hilight_notifications_title, R.string.feat_hilight_progress_title)) {
+                    waitForText(text(res))
+                    compose.onNode(isToggleable() and hasAnySibling(hasText(text(res))), useUnmergedTree = true).performClick()
+                }
+            }
+            assertTrue(settings.getBoolean(MainViewModel.KEY_HILIGHT_NOTIFICATIONS_ENABLED))
+            assertTrue(settings.getBoolean(MainViewModel.KEY_HILIGHT_PROGRESS_ENABLED))
+
+            post("com.example.chat", notification = Notification.Builder(app, "default").setColor(Color.RED).build())
+            awaitLed("the glow") { "echo 255 > $led/brightness" in shizuku.commands.joinToString("\n") }
+            assertEquals("255 0 0", shizuku.deviceFiles["$led/multi_intensity"])
+            awaitLed("the glow's end") { shizuku.deviceFiles["$led/brightness"] == "0" }
+
+            post("com.example.files", notification = Notification.Builder(app, "default")
+                .setColor(Color.BLUE).setProgress(100, 40, false).build())
+            awaitLed("the progress") { shizuku.deviceFiles["$led/brightness"] == "102" }
+            assertEquals("0 0 255", shizuku.deviceFiles["$led/multi_intensity"])
+        } finally {
+            DeviceUtils.hilightManufacturers = emptySet()
+            Shizuku.onBinderReceived(null, app.packageName)
+        }
     }
 
     @Test
