@@ -20,6 +20,7 @@ import com.qualario.essentials.appfunctions.AppFunctionAvailabilityManager
 import com.qualario.essentials.data.repository.SettingsRepository
 import com.qualario.essentials.domain.diy.DIYRepository
 import com.qualario.essentials.services.CalendarSyncManager
+import com.qualario.essentials.services.CallSyncManager
 import com.qualario.essentials.services.DeviceInfoSyncManager
 import com.qualario.essentials.services.automation.AutomationManager
 import com.qualario.essentials.services.receivers.SecurityReceiver
@@ -117,6 +118,7 @@ class EssentialsApp : Application() {
         DIYRepository.init(this)
         AutomationManager.init(this)
         CalendarSyncManager.init(this)
+        CallSyncManager.init(this)
         
         // Initialize DeviceInfoSyncManager in background
         CoroutineScope(Dispatchers.IO).launch {

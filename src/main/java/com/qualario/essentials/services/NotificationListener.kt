@@ -6,6 +6,7 @@
  * and handed to the alert listeners registered in the companion, such as the automation module
  * for notification triggers; each removal is reported by its key. The app's own notifications
  * are not reported, so an automation that posts a notification cannot start itself again.
+ * While notification sync is on, each one also goes to the watch (NotificationSyncManager).
  * Listeners are called on the main thread, in no particular order. The channels of system and Maps
  * notifications are kept for the snoozing and maps power saving settings, a system notification
  * on a chosen channel is snoozed for an hour while snoozing is on, and a notification of an
@@ -42,6 +43,7 @@ class NotificationListener : NotificationListenerService() {
         if (sbn.packageName == packageName) return
         val alert = toAlert(sbn)
         alertListeners.forEach { it.onNotificationAlertPosted(alert) }
+        NotificationSyncManager.onPosted(this, alert)
         if (sbn.notification.category == Notification.CATEGORY_NAVIGATION) postNavigation(toNavigation(sbn))
         // device features
         recordChannel(sbn)
@@ -78,6 +80,7 @@ class NotificationListener : NotificationListenerService() {
     override fun onNotificationRemoved(sbn: StatusBarNotification) {
         if (sbn.packageName == packageName) return
         alertListeners.forEach { it.onNotificationAlertRemoved(sbn.key) }
+        NotificationSyncManager.onRemoved(this, sbn.key)
         if (latestNavigation?.key == sbn.key) postNavigation(null)
     }
 

@@ -70,6 +70,7 @@ import com.qualario.essentials.domain.model.SearchResult
 import com.qualario.essentials.domain.model.SystemShortcutsState
 import com.qualario.essentials.domain.model.UpdateInfo
 import com.qualario.essentials.receivers.EssentialsDeviceAdminReceiver
+import com.qualario.essentials.services.NotificationSyncManager
 import com.qualario.essentials.services.widgets.FavoritesWidget
 import com.qualario.essentials.utils.AppUtil
 import com.qualario.essentials.utils.FreezeManager
@@ -395,6 +396,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun setNotificationSyncEnabled(enabled: Boolean, context: Context) {
         setStoredFlag(_isNotificationSyncEnabled, KEY_NOTIFICATION_SYNC_ENABLED, enabled)
+        if (!enabled) NotificationSyncManager.clear(context)
     }
 
     fun setPixelSearchbarEnabled(enabled: Boolean, context: Context) {

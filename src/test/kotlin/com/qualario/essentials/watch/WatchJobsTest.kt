@@ -4,7 +4,8 @@
  * one is refused and that the companion app is missing, and its scan button reaches Play services'
  * code scanner, which answers "unavailable" here; Watch controls saves a reordered list;
  * wireless debugging and the sync switches keep their state and start what they name (the
- * calendar's observer; the Wearable calls, which Robolectric can't serve, are reached); the watch
+ * calendar's observer, the call state's receiver; the Wearable calls, which Robolectric can't
+ * serve, are reached); the watch
  * face promo's button reaches its Wearable call. The paired watch and Play services are not here.
  */
 package com.qualario.essentials.watch
@@ -172,10 +173,15 @@ class WatchJobsTest {
             Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS,
             Manifest.permission.ANSWER_PHONE_CALLS
         )
+        // notification access, which the notification sync switch needs
+        android.provider.Settings.Secure.putString(
+            app.contentResolver, "enabled_notification_listeners",
+            "${app.packageName}/${app.packageName}.services.NotificationListener"
+        )
         open("Watch").use {
             for (res in listOf(
                 R.string.feat_sync_sound_mode_title, R.string.feat_sync_location_reached_title,
-                R.string.feat_calendar_sync_title, R.string.watch_call_sync_title
+                R.string.feat_calendar_sync_title, R.string.watch_call_sync_title, R.string.watch_notif_sync_title
             )) {
                 compose.onNode(switchOf(res), useUnmergedTree = true).performScrollTo().performClick()
                 compose.onNode(switchOf(res), useUnmergedTree = true).assertIsOn()
@@ -184,8 +190,12 @@ class WatchJobsTest {
         assertTrue(prefs.getBoolean("watch_sync_sound_mode_enabled", false))
         assertTrue(prefs.getBoolean("watch_sync_location_reached_enabled", false))
         assertTrue(prefs.getBoolean("call_sync_enabled", false))
-        // the calendar sync now follows the calendars
+        assertTrue(prefs.getBoolean("notification_sync_enabled", false))
+        // the calendar sync now follows the calendars, the call sync the phone's call state
         assertTrue(shadowOf(app.contentResolver).getContentObservers(CalendarContract.CONTENT_URI).isNotEmpty())
+        assertTrue(shadowOf(app).registeredReceivers.any {
+            it.intentFilter.hasAction(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+        })
     }
 
     @Test
