@@ -4,7 +4,8 @@
  * notification's Trash now, Undo and Keep do what they say; the scheduled deletion trashes it when
  * it runs, but not a starred one; a screenshot shared from the system's share action is trashed the
  * set delay after the user leaves the app it went to, as the accessibility service follows the
- * share (the system's click and window events); the settings screen shows what was cleaned and
+ * share (the system's click and window events), and not when the screen went off before the app
+ * was reached; the settings screen shows what was cleaned and
  * saves its options.
  * Rules: only the two screenshot folders count.
  */
@@ -128,28 +129,36 @@ class ScreenshotCleanupTest {
         assertFalse(MediaStoreStandIn.isTrashed(app, starred))
     }
 
+    /** The accessibility service as the system connects it, with the app in front fed to it. */
+    private fun accessibilityService() =
+        Robolectric.buildService(ScreenOffAccessibilityService::class.java).create().apply { get().onServiceConnected() }
+
+    private fun ScreenOffAccessibilityService.inFront(pkg: String) = onAccessibilityEvent(
+        AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = pkg }
+    )
+
+    /** The screenshot's share action tapped in the system UI. */
+    private fun ScreenOffAccessibilityService.shareTapped() =
+        onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_CLICKED).apply {
+            packageName = "com.android.systemui"
+            contentDescription = "Share screenshot"
+        })
+
     @Test
     fun aScreenshotSharedFromTheSystemIsTrashedTheSetDelayAfterLeavingTheTargetApp() {
         settings.putBoolean(SettingsRepository.KEY_SCREENSHOT_SHARE_CLEANUP_ENABLED, true)
         settings.putInt(SettingsRepository.KEY_SCREENSHOT_SHARE_CLEANUP_DELAY, 5)
         val id = MediaStoreStandIn.addImage(app, "Pictures/Screenshots/", 800)
-        val controller = Robolectric.buildService(ScreenOffAccessibilityService::class.java).create()
-        val service = controller.get().apply { onServiceConnected() }
-        fun inFront(pkg: String) = service.onAccessibilityEvent(
-            AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = pkg }
-        )
+        val controller = accessibilityService()
+        val service = controller.get()
 
-        inFront("com.example.gallery")
-        // the screenshot's share action in the system UI, then the share sheet, the chat app picked
-        // there, and back home
-        service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_CLICKED).apply {
-            packageName = "com.android.systemui"
-            contentDescription = "Share screenshot"
-        })
-        inFront("com.android.intentresolver")
-        inFront("com.example.chat")
+        // share from the gallery, the share sheet, the chat app picked there, then back home
+        service.inFront("com.example.gallery")
+        service.shareTapped()
+        service.inFront("com.android.intentresolver")
+        service.inFront("com.example.chat")
         assertTrue(sharedWork().isEmpty())
-        inFront("com.example.launcher")
+        service.inFront("com.example.launcher")
 
         waitUntil("the toast") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.screenshot_share_cleanup_scheduled) }
         val scheduled = sharedWork().single()
@@ -157,6 +166,30 @@ class ScreenshotCleanupTest {
         assertFalse(MediaStoreStandIn.isTrashed(app, id))
         WorkManagerTestInitHelper.getTestDriver(app)!!.setInitialDelayMet(scheduled.id)
         assertTrue(MediaStoreStandIn.isTrashed(app, id))
+        controller.destroy()
+    }
+
+    @Test
+    fun aShareThatTheScreenTurningOffInterruptsBeforeTheTargetAppCleansNothing() {
+        settings.putBoolean(SettingsRepository.KEY_SCREENSHOT_SHARE_CLEANUP_ENABLED, true)
+        settings.putInt(SettingsRepository.KEY_SCREENSHOT_SHARE_CLEANUP_DELAY, 5)
+        MediaStoreStandIn.addImage(app, "Pictures/Screenshots/", 800)
+        val controller = accessibilityService()
+        val service = controller.get()
+
+        service.inFront("com.example.gallery")
+        service.shareTapped()
+        service.inFront("com.android.intentresolver")
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        shadowOf(Looper.getMainLooper()).idle()
+        service.inFront("com.example.chat")
+        service.inFront("com.example.launcher")
+        // the clean-up would look the screenshot up off the main thread: give it time to show
+        repeat(50) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+            assertTrue(sharedWork().isEmpty())
+        }
         controller.destroy()
     }
 

@@ -3,7 +3,8 @@
  * filters the volume keys for volume steps, follows which app is in front (window state events)
  * and hands each change to the back gesture controller (per-app edge widths), Shut-Up!
  * (AppFlowHandler), the conscious gate and the Duo overlay's media follower, and follows the
- * window list to know when the system volume panel shows. It also offers the global screen-off
+ * window list to know when the system volume panel shows. The screenshot share clean-up gets the
+ * system UI's clicks, the app in front and the screen turning off. It also offers the global screen-off
  * action to automations through [instance], set while the system keeps the service connected.
  *
  * The system UI and this app itself never count as the app in front, so pulling down the shade
@@ -13,9 +14,13 @@
 package com.qualario.essentials.services.tiles
 
 import android.accessibilityservice.AccessibilityService
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.view.KeyEvent
 import android.view.accessibility.AccessibilityEvent
+import androidx.core.content.ContextCompat
 import com.qualario.essentials.data.repository.SettingsRepository
 import com.qualario.essentials.services.handlers.AppFlowHandler
 import com.qualario.essentials.services.handlers.ScreenshotShareCleanupHandler
@@ -40,6 +45,9 @@ class ScreenOffAccessibilityService : AccessibilityService() {
     private lateinit var duoOverlayHandler: DuoOverlayHandler
     private lateinit var screenshotShareHandler: ScreenshotShareCleanupHandler
     private val mainScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    private val screenOffReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) = screenshotShareHandler.onScreenOff()
+    }
 
     @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
     private val shellScope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
@@ -58,6 +66,9 @@ class ScreenOffAccessibilityService : AccessibilityService() {
         consciousGateHandler = ConsciousGateHandler(this)
         duoOverlayHandler = DuoOverlayHandler(this)
         screenshotShareHandler = ScreenshotShareCleanupHandler(this, mainScope)
+        ContextCompat.registerReceiver(
+            this, screenOffReceiver, IntentFilter(Intent.ACTION_SCREEN_OFF), ContextCompat.RECEIVER_NOT_EXPORTED
+        )
     }
 
     public override fun onServiceConnected() {
@@ -125,6 +136,7 @@ class ScreenOffAccessibilityService : AccessibilityService() {
         appFlowHandler.release()
         consciousGateHandler.release()
         duoOverlayHandler.stop()
+        unregisterReceiver(screenOffReceiver)
         shellScope.cancel()
         mainScope.cancel()
         super.onDestroy()
