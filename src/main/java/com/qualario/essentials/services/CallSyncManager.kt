@@ -67,7 +67,7 @@ object CallSyncManager {
             AppPermission.WATCH_CALL_SYNC.isGranted(context)
         if (on && listeningIn !== context) {
             val filter = IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-            ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
+            ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
             listeningIn = context
             scope.launch { send(context, currentState(context), null) }
         } else if (!on && listeningIn != null) {

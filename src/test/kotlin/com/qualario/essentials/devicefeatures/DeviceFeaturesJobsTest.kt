@@ -204,9 +204,11 @@ class DeviceFeaturesJobsTest {
             assertTrue(settings.getBoolean(MainViewModel.KEY_HILIGHT_PROGRESS_ENABLED))
 
             post("com.example.chat", notification = Notification.Builder(app, "default").setColor(Color.RED).build())
-            awaitLed("the glow") { "echo 255 > $led/brightness" in shizuku.commands.joinToString("\n") }
-            assertEquals("255 0 0", shizuku.deviceFiles["$led/multi_intensity"])
-            awaitLed("the glow's end") { shizuku.deviceFiles["$led/brightness"] == "0" }
+            // the glow lights them in red at full brightness, then turns them off after its time
+            awaitLed("the glow") { shizuku.deviceFiles["$led/multi_intensity"] == "255 0 0" }
+            assertTrue(shizuku.commands.any { "echo 255 > $led/brightness" in it })
+            awaitLed("the glow's end") { shizuku.commands.any { "echo 0 > $led/brightness" in it } }
+            awaitLed("the LEDs off") { shizuku.deviceFiles["$led/brightness"] == "0" }
 
             post("com.example.files", notification = Notification.Builder(app, "default")
                 .setColor(Color.BLUE).setProgress(100, 40, false).build())
