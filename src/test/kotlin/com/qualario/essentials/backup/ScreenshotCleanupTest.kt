@@ -2,7 +2,11 @@
  * Screenshot clean-up as the system drives it, against the media provider stand-in: a new
  * screenshot with auto clean on gets its notification and a deletion after the set days; the
  * notification's Trash now, Undo and Keep do what they say; the scheduled deletion trashes it when
- * it runs, but not a starred one; the settings screen shows what was cleaned and saves its options.
+ * it runs, but not a starred one; a screenshot shared from the system's share action is trashed the
+ * set delay after the user leaves the app it went to, as the accessibility service follows the
+ * share (the system's click and window events), and not when the screen went off before the app
+ * was reached; the settings screen shows what was cleaned and
+ * saves its options.
  * Rules: only the two screenshot folders count.
  */
 package com.qualario.essentials.backup
@@ -14,6 +18,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.accessibility.AccessibilityEvent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -29,6 +34,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.qualario.essentials.FeatureSettingsActivity
 import com.qualario.essentials.R
 import com.qualario.essentials.data.repository.SettingsRepository
+import com.qualario.essentials.services.tiles.ScreenOffAccessibilityService
 import com.qualario.essentials.utils.ScreenshotCleaner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,6 +47,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import stubs.media.MediaStoreStandIn
 import java.util.concurrent.TimeUnit
 
@@ -121,6 +128,72 @@ class ScreenshotCleanupTest {
         assertTrue(MediaStoreStandIn.isTrashed(app, plain))
         assertFalse(MediaStoreStandIn.isTrashed(app, starred))
     }
+
+    /** The accessibility service as the system connects it, with the app in front fed to it. */
+    private fun accessibilityService() =
+        Robolectric.buildService(ScreenOffAccessibilityService::class.java).create().apply { get().onServiceConnected() }
+
+    private fun ScreenOffAccessibilityService.inFront(pkg: String) = onAccessibilityEvent(
+        AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = pkg }
+    )
+
+    /** The screenshot's share action tapped in the system UI. */
+    private fun ScreenOffAccessibilityService.shareTapped() =
+        onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_CLICKED).apply {
+            packageName = "com.android.systemui"
+            contentDescription = "Share screenshot"
+        })
+
+    @Test
+    fun aScreenshotSharedFromTheSystemIsTrashedTheSetDelayAfterLeavingTheTargetApp() {
+        settings.putBoolean(SettingsRepository.KEY_SCREENSHOT_SHARE_CLEANUP_ENABLED, true)
+        settings.putInt(SettingsRepository.KEY_SCREENSHOT_SHARE_CLEANUP_DELAY, 5)
+        val id = MediaStoreStandIn.addImage(app, "Pictures/Screenshots/", 800)
+        val controller = accessibilityService()
+        val service = controller.get()
+
+        // share from the gallery, the share sheet, the chat app picked there, then back home
+        service.inFront("com.example.gallery")
+        service.shareTapped()
+        service.inFront("com.android.intentresolver")
+        service.inFront("com.example.chat")
+        assertTrue(sharedWork().isEmpty())
+        service.inFront("com.example.launcher")
+
+        waitUntil("the toast") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.screenshot_share_cleanup_scheduled) }
+        val scheduled = sharedWork().single()
+        assertEquals(TimeUnit.MINUTES.toMillis(5), scheduled.initialDelayMillis)
+        assertFalse(MediaStoreStandIn.isTrashed(app, id))
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setInitialDelayMet(scheduled.id)
+        assertTrue(MediaStoreStandIn.isTrashed(app, id))
+        controller.destroy()
+    }
+
+    @Test
+    fun aShareThatTheScreenTurningOffInterruptsBeforeTheTargetAppCleansNothing() {
+        settings.putBoolean(SettingsRepository.KEY_SCREENSHOT_SHARE_CLEANUP_ENABLED, true)
+        settings.putInt(SettingsRepository.KEY_SCREENSHOT_SHARE_CLEANUP_DELAY, 5)
+        MediaStoreStandIn.addImage(app, "Pictures/Screenshots/", 800)
+        val controller = accessibilityService()
+        val service = controller.get()
+
+        service.inFront("com.example.gallery")
+        service.shareTapped()
+        service.inFront("com.android.intentresolver")
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        shadowOf(Looper.getMainLooper()).idle()
+        service.inFront("com.example.chat")
+        service.inFront("com.example.launcher")
+        // the clean-up would look the screenshot up off the main thread: give it time to show
+        repeat(50) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+            assertTrue(sharedWork().isEmpty())
+        }
+        controller.destroy()
+    }
+
+    private fun sharedWork() = WorkManager.getInstance(app).getWorkInfosByTag(ScreenshotCleaner.TAG_SHARED).get()
 
     @Test
     fun onlyImagesInTheScreenshotFoldersCount() {
