@@ -21,6 +21,7 @@ import com.qualario.essentials.island.model.IslandStage
 import com.qualario.essentials.island.model.PluginRequest
 import com.qualario.essentials.island.model.SideBubble
 import com.qualario.essentials.island.model.StackIcon
+import com.qualario.essentials.island.plugins.brief.BriefPlugin
 import com.qualario.essentials.island.plugins.hotspot.HotspotPlugin
 import com.qualario.essentials.island.plugins.launchPackage
 import com.qualario.essentials.island.plugins.navigation.NavigationPlugin
@@ -46,7 +47,7 @@ import kotlinx.coroutines.launch
 class IslandCoordinator(
     private val service: Context,
     /** The island's plugins, in the order they are told of focus changes. */
-    val plugins: List<IslandPlugin> = listOf(TimeBatteryPlugin(), HotspotPlugin(), NavigationPlugin()),
+    val plugins: List<IslandPlugin> = listOf(TimeBatteryPlugin(), HotspotPlugin(), NavigationPlugin(), BriefPlugin()),
     private val scheduler: DelayScheduler = HandlerDelayScheduler(Handler(Looper.getMainLooper()))
 ) : IslandActions {
     private val settings = SettingsRepository(service)

@@ -40,7 +40,9 @@ class BriefPlugin : BaseIslandPlugin() {
         "status_glance_calendar_show_all_day",
         "island_brief_show_alarm",
         "island_brief_two_line_header",
-        "island_alarm_window_hours"
+        "island_alarm_window_hours",
+        "status_glance_calendar_selected_calendars",
+        "island_show_glow"
     )
 
     override fun refresh() {
