@@ -41,6 +41,7 @@ import com.qualario.essentials.ui.core.sheets.ShakeForHelp
 import com.qualario.essentials.ui.activities.YourAndroidScreen
 import com.qualario.essentials.ui.composables.wallpaper.WallpaperScreen
 import com.qualario.essentials.ui.features.consciousgate.CONSCIOUS_GATE_FEATURE_ID
+import com.qualario.essentials.ui.features.display.IslandSettingsUI
 import com.qualario.essentials.ui.features.consciousgate.ConsciousGateSettingsUI
 import com.qualario.essentials.ui.features.input.KeyboardSettingsUI
 import com.qualario.essentials.ui.features.security.ScreenshotsSettingsUI
@@ -150,6 +151,11 @@ class FeatureSettingsActivity : ComponentActivity() {
                             "Watch Controls" -> WatchControlsSettingsUI()
                             "Watchface" -> EssentialsWatchfacePromoContent()
                             "Watch eSIM Installer" -> WatchEsimInstallerSettingsUI()
+                            // island
+                            "Island" -> {
+                                FeaturePage(feature, viewModel)
+                                IslandSettingsUI(viewModel)
+                            }
                             else -> FeaturePage(feature, viewModel)
                         }
                         // feature help: its image or video, and its help sheet on a shake

@@ -10,6 +10,7 @@
  */
 package com.qualario.essentials.viewmodels
 
+import com.qualario.essentials.island.model.QueueOverflow
 import com.qualario.essentials.island.service.IslandService
 import android.Manifest
 import android.app.Activity
@@ -18,6 +19,7 @@ import android.app.WallpaperManager
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
+import android.view.WindowManager
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
@@ -1120,6 +1122,94 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun setBatteryWidgetMaxDevices(count: Int) {
         settingsRepository.putInt(SettingsRepository.KEY_BATTERY_WIDGET_MAX_DEVICES, count)
         _batteryWidgetMaxDevices.intValue = count
+    }
+
+    // ---- island options: the island's settings screen and its option sheets ----
+    private val _isIslandAutoDetect = mutableStateOf(settingsRepository.isIslandAutoDetectEnabled)
+    val isIslandAutoDetect: State<Boolean> = _isIslandAutoDetect
+    private val _isIslandBatteryPeekAlerts = mutableStateOf(settingsRepository.isIslandBatteryPeekAlertsEnabled)
+    private val _isIslandBatteryOnlyLow = mutableStateOf(settingsRepository.isIslandBatteryOnlyLowEnabled)
+    private val _isIslandTimersShowScreenRecorder = mutableStateOf(settingsRepository.getBoolean(SettingsRepository.KEY_ISLAND_TIMERS_SCREEN_RECORDER, true))
+    private val _isIslandTimersFilterApps = storedFlag(SettingsRepository.KEY_ISLAND_TIMERS_FILTER_APPS)
+    private val _islandNotifHubOrder = mutableStateOf(settingsRepository.getString(SettingsRepository.KEY_ISLAND_NOTIF_HUB_ORDER, "dynamic") ?: "dynamic")
+    val islandNotifHubOrder: State<String> = _islandNotifHubOrder
+    private val _isIslandNotifHubIncludeSilent = storedFlag(SettingsRepository.KEY_ISLAND_NOTIF_HUB_INCLUDE_SILENT)
+    val isIslandNotifHubIncludeSilent: State<Boolean> = _isIslandNotifHubIncludeSilent
+    private val _isIslandNotifHubGroupByApps = storedFlag(SettingsRepository.KEY_ISLAND_NOTIF_HUB_GROUP_BY_APPS)
+    val isIslandNotifHubGroupByApps: State<Boolean> = _isIslandNotifHubGroupByApps
+    private val _isIslandNotifHubPreferChatPictures = storedFlag(SettingsRepository.KEY_ISLAND_NOTIF_HUB_CHAT_PICTURES)
+    val isIslandNotifHubPreferChatPictures: State<Boolean> = _isIslandNotifHubPreferChatPictures
+    /** How many icons the hub shows; 0 lets the island choose. */
+    val islandNotifHubIcons: MutableIntState = mutableIntStateOf(settingsRepository.getInt(SettingsRepository.KEY_ISLAND_NOTIF_HUB_ICONS, 0))
+    private val _islandNotifHubOverflow = mutableStateOf(
+        QueueOverflow.entries.firstOrNull { it.name == settingsRepository.getString(SettingsRepository.KEY_ISLAND_NOTIF_HUB_OVERFLOW) } ?: QueueOverflow.Number
+    )
+    val islandNotifHubOverflow: State<QueueOverflow> = _islandNotifHubOverflow
+    val islandPulseShadowSize: MutableFloatState = mutableFloatStateOf(settingsRepository.getFloat(SettingsRepository.KEY_ISLAND_PULSE_SHADOW_SIZE, 0.6f))
+    val islandPulseShadowYShift: MutableFloatState = mutableFloatStateOf(settingsRepository.getFloat(SettingsRepository.KEY_ISLAND_PULSE_SHADOW_Y_SHIFT, 0.3f))
+    val islandPulseShadowSpread: MutableFloatState = mutableFloatStateOf(settingsRepository.getFloat(SettingsRepository.KEY_ISLAND_PULSE_SHADOW_SPREAD, 2f))
+    val islandPulseShadowDurationMs: MutableFloatState =
+        mutableFloatStateOf(settingsRepository.getFloat(SettingsRepository.KEY_ISLAND_PULSE_SHADOW_DURATION_MS, 1_500f))
+
+    fun setIslandAutoDetect(enabled: Boolean) = setStoredFlag(_isIslandAutoDetect, "island_auto_detect", enabled)
+
+    /**
+     * Stores the centre of the display's camera cut-out as the island's camera offsets (percent of
+     * the screen), so the manual position starts where the camera is; nothing without a cut-out.
+     */
+    fun autoAlignIslandWithCamera(context: Context) {
+        val metrics = context.getSystemService(WindowManager::class.java)?.maximumWindowMetrics ?: return
+        val cutout = metrics.windowInsets.displayCutout?.boundingRects?.firstOrNull() ?: return
+        settingsRepository.putFloat("island_camera_offset_x", cutout.exactCenterX() * 100f / metrics.bounds.width())
+        settingsRepository.putFloat("island_camera_offset_y", cutout.exactCenterY() * 100f / metrics.bounds.height())
+    }
+
+    fun isIslandBatteryPeekAlerts(): State<Boolean> = _isIslandBatteryPeekAlerts
+    fun setIslandBatteryPeekAlerts(enabled: Boolean) = setStoredFlag(_isIslandBatteryPeekAlerts, "island_battery_peek_alerts", enabled)
+    fun isIslandBatteryOnlyLow(): State<Boolean> = _isIslandBatteryOnlyLow
+    fun setIslandBatteryOnlyLow(enabled: Boolean) = setStoredFlag(_isIslandBatteryOnlyLow, "island_battery_only_low", enabled)
+
+    fun isIslandTimersShowScreenRecorder(): State<Boolean> = _isIslandTimersShowScreenRecorder
+    fun setIslandTimersShowScreenRecorder(enabled: Boolean) =
+        setStoredFlag(_isIslandTimersShowScreenRecorder, SettingsRepository.KEY_ISLAND_TIMERS_SCREEN_RECORDER, enabled)
+    fun isIslandTimersFilterApps(): State<Boolean> = _isIslandTimersFilterApps
+    fun setIslandTimersFilterApps(enabled: Boolean) = setStoredFlag(_isIslandTimersFilterApps, SettingsRepository.KEY_ISLAND_TIMERS_FILTER_APPS, enabled)
+    suspend fun loadIslandTimersSelectedApps(context: Context): List<AppSelection> = settingsRepository.getIslandTimersSelectedApps()
+    suspend fun saveIslandTimersSelectedApps(context: Context, apps: List<AppSelection>) =
+        settingsRepository.saveIslandTimersSelectedApps(apps)
+    fun updateIslandTimersAppEnabled(context: Context, packageName: String, enabled: Boolean) {
+        val apps = settingsRepository.getIslandTimersSelectedApps().filter { it.packageName != packageName }
+        settingsRepository.saveIslandTimersSelectedApps(apps + AppSelection(packageName, enabled))
+    }
+
+    fun setIslandNotifHubOrder(order: String) {
+        settingsRepository.putString(SettingsRepository.KEY_ISLAND_NOTIF_HUB_ORDER, order)
+        _islandNotifHubOrder.value = order
+    }
+    fun setIslandNotifHubIncludeSilent(enabled: Boolean) =
+        setStoredFlag(_isIslandNotifHubIncludeSilent, SettingsRepository.KEY_ISLAND_NOTIF_HUB_INCLUDE_SILENT, enabled)
+    fun setIslandNotifHubGroupByApps(enabled: Boolean) =
+        setStoredFlag(_isIslandNotifHubGroupByApps, SettingsRepository.KEY_ISLAND_NOTIF_HUB_GROUP_BY_APPS, enabled)
+    fun setIslandNotifHubPreferChatPictures(enabled: Boolean) =
+        setStoredFlag(_isIslandNotifHubPreferChatPictures, SettingsRepository.KEY_ISLAND_NOTIF_HUB_CHAT_PICTURES, enabled)
+    fun setIslandNotifHubIcons(count: Int) {
+        settingsRepository.putInt(SettingsRepository.KEY_ISLAND_NOTIF_HUB_ICONS, count)
+        islandNotifHubIcons.intValue = count
+    }
+    fun setIslandNotifHubOverflow(overflow: QueueOverflow) {
+        settingsRepository.putString(SettingsRepository.KEY_ISLAND_NOTIF_HUB_OVERFLOW, overflow.name)
+        _islandNotifHubOverflow.value = overflow
+    }
+
+    fun setIslandPulseShadowSize(value: Float) = setIslandFloat(islandPulseShadowSize, SettingsRepository.KEY_ISLAND_PULSE_SHADOW_SIZE, value)
+    fun setIslandPulseShadowYShift(value: Float) = setIslandFloat(islandPulseShadowYShift, SettingsRepository.KEY_ISLAND_PULSE_SHADOW_Y_SHIFT, value)
+    fun setIslandPulseShadowSpread(value: Float) = setIslandFloat(islandPulseShadowSpread, SettingsRepository.KEY_ISLAND_PULSE_SHADOW_SPREAD, value)
+    fun setIslandPulseShadowDurationMs(value: Float) =
+        setIslandFloat(islandPulseShadowDurationMs, SettingsRepository.KEY_ISLAND_PULSE_SHADOW_DURATION_MS, value)
+
+    private fun setIslandFloat(state: MutableFloatState, key: String, value: Float) {
+        settingsRepository.putFloat(key, value)
+        state.floatValue = value
     }
 
     private fun storedFlag(key: String): MutableState<Boolean> =

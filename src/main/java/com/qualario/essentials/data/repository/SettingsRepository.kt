@@ -124,6 +124,22 @@ class SettingsRepository(context: Context) {
     /** "left", "right" or "center". */
     val islandCameraPosition: String get() = getString("island_camera_position", "center") ?: "center"
 
+    // island options: what the island's settings screen and its option sheets save. The
+    // caffeinate, notification hub and timer items read theirs; the pulse shadow and the preview
+    // are kept for the island's drawing.
+    fun putFloat(key: String, value: Float) {
+        prefs.edit().putFloat(key, value).apply()
+    }
+    fun setIslandPreviewRingEnabled(enabled: Boolean) = putBoolean("island_preview_ring", enabled)
+    /** "auto" lets the island choose its stage; otherwise the stage the preview holds. */
+    fun setIslandPreviewStage(stage: String) = putString("island_preview_stage", stage)
+    fun isIslandCaffeinateShowTimeEnabled(): Boolean = getBoolean("island_caffeinate_show_time", true)
+    fun setIslandCaffeinateShowTimeEnabled(enabled: Boolean) = putBoolean("island_caffeinate_show_time", enabled)
+    /** The apps whose timers the island shows when the timer item filters apps. */
+    fun getIslandTimersSelectedApps(): List<AppSelection> = readList("island_timers_selected_apps")
+    fun saveIslandTimersSelectedApps(apps: List<AppSelection>) =
+        putString("island_timers_selected_apps", Gson().toJson(apps))
+
     /** The GitHub token the user signed in with, or null when signed out. */
     fun getGitHubToken(): String? = prefs.getString(KEY_GITHUB_TOKEN, null)
 
@@ -406,6 +422,20 @@ class SettingsRepository(context: Context) {
         const val KEY_SHUT_UP_SHIZUKU_RESTART = "shut_up_attempt_shizuku_restart"
         const val KEY_SHUT_UP_ORIGINAL_SETTINGS = "shut_up_original_settings"
         const val KEY_BACK_GESTURE_APP_CONFIGS = "back_gesture_app_configs"
+        // island options
+        const val KEY_ISLAND_TIMERS_SCREEN_RECORDER = "island_timers_show_screen_recorder"
+        const val KEY_ISLAND_TIMERS_FILTER_APPS = "island_timers_filter_apps"
+        const val KEY_ISLAND_NOTIF_HUB_ORDER = "island_notif_hub_order"
+        const val KEY_ISLAND_NOTIF_HUB_INCLUDE_SILENT = "island_notif_hub_include_silent"
+        const val KEY_ISLAND_NOTIF_HUB_GROUP_BY_APPS = "island_notif_hub_group_by_apps"
+        const val KEY_ISLAND_NOTIF_HUB_CHAT_PICTURES = "island_notif_hub_prefer_chat_pictures"
+        const val KEY_ISLAND_NOTIF_HUB_ICONS = "island_notif_hub_icons"
+        const val KEY_ISLAND_NOTIF_HUB_OVERFLOW = "island_notif_hub_overflow"
+        const val KEY_ISLAND_PULSE_SHADOW_SIZE = "island_pulse_shadow_size"
+        const val KEY_ISLAND_PULSE_SHADOW_Y_SHIFT = "island_pulse_shadow_y_shift"
+        const val KEY_ISLAND_PULSE_SHADOW_SPREAD = "island_pulse_shadow_spread"
+        const val KEY_ISLAND_PULSE_SHADOW_DURATION_MS = "island_pulse_shadow_duration_ms"
+
         const val KEY_CONSCIOUS_GATE_APPS = "conscious_gate_selected_apps"
         const val KEY_CONSCIOUS_GATE_DELAY = "conscious_gate_delay_seconds"
         const val KEY_CONSCIOUS_GATE_REAPPEAR = "conscious_gate_reappear_minutes"

@@ -9,6 +9,6 @@ import android.content.Context
 import com.qualario.essentials.viewmodels.MainViewModel
 
 /** Re-run camera auto-alignment if the island auto-detect setting is on. */
-private suspend fun alignIslandIfAutoDetect(viewModel: MainViewModel, context: Context) {
+internal suspend fun alignIslandIfAutoDetect(viewModel: MainViewModel, context: Context) {
     if (viewModel.isIslandAutoDetect.value) viewModel.autoAlignIslandWithCamera(context)
 }

@@ -12,7 +12,7 @@ import com.qualario.essentials.data.repository.SettingsRepository
  * Clears the island-preview overrides on dispose: turns the preview ring off
  * and resets the preview stage to "auto".
  */
-private class PreviewSettingsReset(private val previewSettings: SettingsRepository) : DisposableEffectResult {
+internal class PreviewSettingsReset(private val previewSettings: SettingsRepository) : DisposableEffectResult {
     override fun dispose() {
         previewSettings.setIslandPreviewRingEnabled(false)
         // The ring is switched off before the stage is reset, and both writes run on every
