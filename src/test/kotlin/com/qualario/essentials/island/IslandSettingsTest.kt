@@ -2,8 +2,9 @@
  * The island's settings screen, opened as the app opens it (FeatureSettingsActivity with the
  * Island feature), with the island's coordinator running beside it: switching the brief on puts
  * its item on the island; the battery sheet's only-when-low switch takes the battery (at 57%) off
- * it; the caffeinate, timer and notification hub sheets save their options. A screenshot of the
- * screen goes to target/screenshots.
+ * it; the caffeinate, timer and notification hub sheets save their options; hiding the status
+ * bar's icons runs through the privileged shell. A screenshot of the screen goes to
+ * target/screenshots.
  */
 package com.qualario.essentials.island
 
@@ -45,6 +46,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import rikka.shizuku.Shizuku
+import stubs.shizuku.ShizukuServerStandIn
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -134,6 +137,18 @@ class IslandSettingsTest {
             compose.onNodeWithText(app.getString(R.string.island_notif_hub_order_recent)).performClick()
             idle()
             assertEquals("recent", settings.getString(SettingsRepository.KEY_ISLAND_NOTIF_HUB_ORDER))
+        }
+        // Hiding the status bar's icons runs through the privileged shell while the island shows.
+        val shizuku = ShizukuServerStandIn(app, true)
+        Shizuku.onBinderReceived(shizuku, app.packageName)
+        try {
+            open {
+                flip(app.getString(R.string.island_hide_icons_title))
+                assertTrue(settings.getBoolean("island_hide_icons_enabled"))
+                compose.waitUntil(5_000) { shizuku.commands.any { "settings put secure icon_blacklist clock" in it } }
+            }
+        } finally {
+            Shizuku.onBinderReceived(null, app.packageName)
         }
     }
 }

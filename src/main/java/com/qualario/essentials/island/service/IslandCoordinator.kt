@@ -10,6 +10,7 @@
 package com.qualario.essentials.island.service
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
 import com.qualario.essentials.data.repository.SettingsRepository
@@ -80,9 +81,15 @@ class IslandCoordinator(
         override fun currentStage(): IslandStage = _state.value.stage
     }
 
+    /** The status bar's icons follow the hide-icons settings as soon as they change. */
+    private val hideIconsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+        if (key == "island_hide_icons_enabled" || key == "island_hide_icons") syncStatusBar()
+    }
+
     /** Starts every plugin and follows their items until [stop]. */
     fun start() {
         if (scope != null) return
+        settings.prefs.registerOnSharedPreferenceChangeListener(hideIconsListener)
         val s = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
         scope = s
         plugins.forEach { plugin ->
@@ -95,6 +102,7 @@ class IslandCoordinator(
 
     fun stop() {
         stageTimer?.cancel()
+        settings.prefs.unregisterOnSharedPreferenceChangeListener(hideIconsListener)
         plugins.forEach { it.stop() }
         scope?.cancel()
         scope = null
