@@ -10,6 +10,7 @@
 package com.qualario.essentials.island.service
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
 import com.qualario.essentials.data.repository.SettingsRepository
@@ -21,6 +22,7 @@ import com.qualario.essentials.island.model.IslandStage
 import com.qualario.essentials.island.model.PluginRequest
 import com.qualario.essentials.island.model.SideBubble
 import com.qualario.essentials.island.model.StackIcon
+import com.qualario.essentials.island.plugins.brief.BriefPlugin
 import com.qualario.essentials.island.plugins.caffeinate.CaffeinatePlugin
 import com.qualario.essentials.island.plugins.calendar.CalendarPlugin
 import com.qualario.essentials.island.plugins.call.CallPlugin
@@ -58,7 +60,7 @@ class IslandCoordinator(
     private val service: Context,
     /** The island's plugins, in the order they are told of focus changes. */
     val plugins: List<IslandPlugin> = listOf(
-        TimeBatteryPlugin(), HotspotPlugin(), NavigationPlugin(),
+        TimeBatteryPlugin(), HotspotPlugin(), NavigationPlugin(), BriefPlugin(),
         // island items
         NotificationsPlugin(), CallPlugin(), CalendarPlugin(), ProgressPlugin(), CaffeinatePlugin(),
         FlashlightPlugin(), NetworkPlugin(), SignalPlugin(), TravelPlugin(), DevicesPlugin(),
@@ -96,9 +98,15 @@ class IslandCoordinator(
         override fun currentStage(): IslandStage = _state.value.stage
     }
 
+    /** The status bar's icons follow the hide-icons settings as soon as they change. */
+    private val hideIconsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+        if (key == "island_hide_icons_enabled" || key == "island_hide_icons") syncStatusBar()
+    }
+
     /** Starts every plugin and follows their items until [stop]. */
     fun start() {
         if (scope != null) return
+        settings.prefs.registerOnSharedPreferenceChangeListener(hideIconsListener)
         val s = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
         scope = s
         plugins.forEach { plugin ->
@@ -111,6 +119,7 @@ class IslandCoordinator(
 
     fun stop() {
         stageTimer?.cancel()
+        settings.prefs.unregisterOnSharedPreferenceChangeListener(hideIconsListener)
         plugins.forEach { it.stop() }
         scope?.cancel()
         scope = null

@@ -11,6 +11,7 @@
  */
 package com.qualario.essentials.island.plugins.notifications
 
+import com.qualario.essentials.data.repository.SettingsRepository
 import androidx.compose.ui.unit.dp
 import com.qualario.essentials.R
 import com.qualario.essentials.domain.model.ActiveNotificationAlert
@@ -235,12 +236,12 @@ class NotificationsPlugin : BaseIslandPlugin() {
         const val OTP_KEY = "otp"
         /** The icons the hub shows when its icon count is Auto (0). */
         private const val AUTO_ICONS = 3
-        const val KEY_ORDER = "island_notif_hub_order"
-        const val KEY_INCLUDE_SILENT = "island_notif_hub_include_silent"
-        const val KEY_GROUP_APPS = "island_notif_hub_group_apps"
-        const val KEY_CHAT_PICTURES = "island_notif_hub_chat_pictures"
-        const val KEY_ICONS = "island_notif_hub_icons"
-        const val KEY_OVERFLOW = "island_notif_hub_overflow"
+        const val KEY_ORDER = SettingsRepository.KEY_ISLAND_NOTIF_HUB_ORDER
+        const val KEY_INCLUDE_SILENT = SettingsRepository.KEY_ISLAND_NOTIF_HUB_INCLUDE_SILENT
+        const val KEY_GROUP_APPS = SettingsRepository.KEY_ISLAND_NOTIF_HUB_GROUP_BY_APPS
+        const val KEY_CHAT_PICTURES = SettingsRepository.KEY_ISLAND_NOTIF_HUB_CHAT_PICTURES
+        const val KEY_ICONS = SettingsRepository.KEY_ISLAND_NOTIF_HUB_ICONS
+        const val KEY_OVERFLOW = SettingsRepository.KEY_ISLAND_NOTIF_HUB_OVERFLOW
     }
 }
 
