@@ -11,9 +11,9 @@
  */
 package com.qualario.essentials.island.plugins.notifications
 
-import com.qualario.essentials.data.repository.SettingsRepository
 import androidx.compose.ui.unit.dp
 import com.qualario.essentials.R
+import com.qualario.essentials.data.repository.SettingsRepository
 import com.qualario.essentials.domain.model.ActiveNotificationAlert
 import com.qualario.essentials.island.model.CompactCell
 import com.qualario.essentials.island.model.ExpandedContent
