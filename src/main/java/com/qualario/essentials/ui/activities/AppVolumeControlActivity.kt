@@ -371,7 +371,7 @@ private fun PlayerVolumeRow(
 private fun MediaVolumeRow() {
     val context = LocalContext.current
     val view = LocalView.current
-    val audioManager = remember { context.getSystemService(AudioManager::class.java) }
+    val audioManager = remember { context.getSystemService(Context.AUDIO_SERVICE) as AudioManager }
     // Read once when the row first appears. The slider range runs from 0 to this step count, and
     // values are rounded to whole steps before they are applied.
     val maxVolume = remember { audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC).toFloat() }
