@@ -6,8 +6,11 @@
  * attachApplication (replying with bindApplication), ping, version, uid, checkSelfPermission,
  * requestPermission (answered as the user chooses in [userAllows]) and newProcess. A process runs
  * nothing on this machine: its command is recorded in [commands] and played by DeviceShellStandIn
- * against the Robolectric device, and its output and exit code come from there. User services and
- * system properties are not played.
+ * against the Robolectric device, and its output and exit code come from there. A binder call that
+ * the client sends through Shizuku (ShizukuBinderWrapper: transaction 1) is handed to the target
+ * service's binder as the server does and recorded in [binderCalls]; what answers it is that
+ * binder (a Robolectric system service, which leaves hidden calls unanswered, or one a test puts
+ * in). User services and system properties are not played.
  */
 package stubs.shizuku
 
@@ -16,6 +19,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.IBinder
+import android.os.Parcel
 import moe.shizuku.server.IRemoteProcess
 import moe.shizuku.server.IShizukuApplication
 import moe.shizuku.server.IShizukuService
@@ -25,6 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class ShizukuServerStandIn(context: Context, granted: Boolean = true) : IShizukuService.Stub() {
     private val shell = DeviceShellStandIn(context.applicationContext)
     private val recorded = CopyOnWriteArrayList<String>()
+    private val calls = CopyOnWriteArrayList<String>()
 
     @Volatile
     private var application: IShizukuApplication? = null
@@ -44,6 +49,30 @@ class ShizukuServerStandIn(context: Context, granted: Boolean = true) : IShizuku
 
     /** Every command the app ran through [newProcess], in order, as the shell got it. */
     val commands: List<String> get() = recorded.toList()
+
+    /** Every binder call handed on, in order, as "<service's interface>#<transaction code>". */
+    val binderCalls: List<String> get() = calls.toList()
+
+    /**
+     * Shizuku's transaction 1: the target binder, its code and flags, then the caller's parcel,
+     * which goes to the target unchanged; refused when not granted.
+     */
+    override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
+        if (code != TRANSACT_REMOTE) return super.onTransact(code, data, reply, flags)
+        data.enforceInterface(SERVICE_DESCRIPTOR)
+        if (!isPermissionGranted) throw SecurityException("Permission denial: the app is not allowed in Shizuku")
+        val target = data.readStrongBinder()
+        val targetCode = data.readInt()
+        val targetFlags = data.readInt()
+        val forwarded = Parcel.obtain()
+        try {
+            forwarded.appendFrom(data, data.dataPosition(), data.dataAvail())
+            calls += "${target.interfaceDescriptor}#$targetCode"
+            return target.transact(targetCode, forwarded, reply, targetFlags)
+        } finally {
+            forwarded.recycle()
+        }
+    }
 
     override fun getVersion(): Int = API_VERSION
 
@@ -117,5 +146,7 @@ class ShizukuServerStandIn(context: Context, granted: Boolean = true) : IShizuku
     private companion object {
         const val API_VERSION = 13
         const val SHELL_UID = 2000
+        const val TRANSACT_REMOTE = 1
+        const val SERVICE_DESCRIPTOR = "moe.shizuku.server.IShizukuService"
     }
 }

@@ -330,6 +330,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun setAppVolumeEnabled(enabled: Boolean) {
         setStoredFlag(_isAppVolumeEnabled, KEY_APP_VOLUME_ENABLED, enabled)
+        com.qualario.essentials.utils.media.AppVolumeController.refresh()
     }
 
     fun setAudioSafeVolumeDisabled(context: Context, enabled: Boolean) {

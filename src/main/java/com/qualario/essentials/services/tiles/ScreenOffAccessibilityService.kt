@@ -3,7 +3,8 @@
  * filters the volume keys for volume steps, follows which app is in front (window state events)
  * and hands each change to the back gesture controller (per-app edge widths), Shut-Up!
  * (AppFlowHandler), the conscious gate and the Duo overlay's media follower, and follows the
- * window list to know when the system volume panel shows. It also offers the global screen-off
+ * window list to know when the system volume panel shows, opening the app volume sheet over it
+ * while app volume is on (AppVolumeController runs with the service). It also offers the global screen-off
  * action to automations through [instance], set while the system keeps the service connected.
  *
  * The system UI and this app itself never count as the app in front, so pulling down the shade
@@ -22,6 +23,8 @@ import com.qualario.essentials.services.handlers.ScreenshotShareCleanupHandler
 import com.qualario.essentials.services.handlers.ConsciousGateHandler
 import com.qualario.essentials.services.handlers.DuoOverlayHandler
 import com.qualario.essentials.services.handlers.VolumeStepsHandler
+import com.qualario.essentials.ui.activities.AppVolumeControlActivity
+import com.qualario.essentials.utils.media.AppVolumeController
 import com.qualario.essentials.utils.VolumePanelDetector
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -64,6 +67,7 @@ class ScreenOffAccessibilityService : AccessibilityService() {
         super.onServiceConnected()
         instance = this
         duoOverlayHandler.start()
+        AppVolumeController.updateState(this)
     }
 
     /**
@@ -91,7 +95,11 @@ class ScreenOffAccessibilityService : AccessibilityService() {
     }
 
     private fun onWindowsChanged() {
+        val wasShowing = volumePanelShowing
         volumePanelShowing = windows.orEmpty().any { VolumePanelDetector.isVolumePanel(it) }
+        if (volumePanelShowing && !wasShowing && settings.isAppVolumeEnabled()) {
+            startActivity(Intent(this, AppVolumeControlActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
         if (!volumePanelShowing) {
             panelFromSteps = false
             volumeStepsHandler.stop()
