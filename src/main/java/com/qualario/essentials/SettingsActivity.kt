@@ -1,6 +1,6 @@
 /*
  * The app's own settings: the pitch-black theme switch, the translation-mode switch (its warning
- * sheet first), the open-source credits (licences sheet), the backup section (automatic backups, export and import of the settings) and the
+ * sheet first), the open-source credits (licences sheet), what's new (WhatsNewCustomContent in a sheet), the backup section (automatic backups, export and import of the settings) and the
  * permissions section, one card per permission (PermissionUIHelper builds them
  * from the view model's current state), with a "grant all" action. The list starts collapsed to its
  * missing permissions unless the intent carries "expand_permissions" = true. Coming back to the
@@ -42,6 +42,8 @@ import com.qualario.essentials.ui.core.cards.PermissionCard
 import com.qualario.essentials.ui.features.system.SettingsBackupSection
 import com.qualario.essentials.ui.core.containers.RoundedCardContainer
 import com.qualario.essentials.ui.core.sheets.LicensesBottomSheet
+import com.qualario.essentials.ui.core.sheets.EssentialsBottomSheet
+import com.qualario.essentials.ui.components.WhatsNewCustomContent
 import com.qualario.essentials.ui.theme.EssentialsTheme
 import com.qualario.essentials.utils.PermissionUIHelper
 import com.qualario.essentials.viewmodels.MainViewModel
@@ -112,6 +114,17 @@ class SettingsActivity : ComponentActivity() {
                             onClick = { showLicenses = true }
                         )
                         if (showLicenses) LicensesBottomSheet { showLicenses = false }
+                        // what's new: the features new in this version, in a sheet
+                        var showWhatsNew by remember { mutableStateOf(false) }
+                        IconToggleItem(
+                            title = stringResource(R.string.whats_new_title),
+                            description = stringResource(R.string.whats_new_subtitle),
+                            showToggle = false,
+                            onClick = { showWhatsNew = true }
+                        )
+                        if (showWhatsNew) EssentialsBottomSheet(onDismissRequest = { showWhatsNew = false }) {
+                            WhatsNewCustomContent(Modifier.padding(horizontal = 24.dp, vertical = 8.dp))
+                        }
                         SettingsBackupSection()
                         Text(
                             stringResource(R.string.settings_section_permissions),
