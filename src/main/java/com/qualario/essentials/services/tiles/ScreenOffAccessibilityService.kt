@@ -3,8 +3,9 @@
  * filters the volume keys for volume steps, follows which app is in front (window state events)
  * and hands each change to the back gesture controller (per-app edge widths), Shut-Up!
  * (AppFlowHandler), the conscious gate and the Duo overlay's media follower, and follows the
- * window list to know when the system volume panel shows. The screenshot share clean-up gets the
- * system UI's clicks, the app in front and the screen turning off. It also offers the global screen-off
+ * window list to know when the system volume panel shows, opening the app volume sheet over it
+ * while app volume is on (AppVolumeController runs with the service). The screenshot share
+ * clean-up gets the system UI's clicks, the app in front and the screen turning off. It also offers the global screen-off
  * action to automations through [instance], set while the system keeps the service connected.
  *
  * The system UI and this app itself never count as the app in front, so pulling down the shade
@@ -27,6 +28,8 @@ import com.qualario.essentials.services.handlers.ScreenshotShareCleanupHandler
 import com.qualario.essentials.services.handlers.ConsciousGateHandler
 import com.qualario.essentials.services.handlers.DuoOverlayHandler
 import com.qualario.essentials.services.handlers.VolumeStepsHandler
+import com.qualario.essentials.ui.activities.AppVolumeControlActivity
+import com.qualario.essentials.utils.media.AppVolumeController
 import com.qualario.essentials.utils.VolumePanelDetector
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -75,6 +78,7 @@ class ScreenOffAccessibilityService : AccessibilityService() {
         super.onServiceConnected()
         instance = this
         duoOverlayHandler.start()
+        AppVolumeController.updateState(this)
     }
 
     /**
@@ -102,7 +106,11 @@ class ScreenOffAccessibilityService : AccessibilityService() {
     }
 
     private fun onWindowsChanged() {
+        val wasShowing = volumePanelShowing
         volumePanelShowing = windows.orEmpty().any { VolumePanelDetector.isVolumePanel(it) }
+        if (volumePanelShowing && !wasShowing && settings.isAppVolumeEnabled()) {
+            startActivity(Intent(this, AppVolumeControlActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
         if (!volumePanelShowing) {
             panelFromSteps = false
             volumeStepsHandler.stop()
