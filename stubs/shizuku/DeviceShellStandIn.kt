@@ -9,9 +9,14 @@
  *   am crash <pkg>                                 -> nothing to crash here; only recorded
  *   dumpsys tethering                              -> the tethered clients a test has set
  *   dumpsys batterystats --reset                   -> no battery history here; only recorded
+ *   ls <dir>, echo <text> > <file>                 -> the device's own files a test has put in
+ *                                                     [deviceFiles] (sysfs nodes such as LEDs);
+ *                                                     echo writes only a file that exists
  *   cmd overlay enable|disable|list                -> overlays installed in the package manager;
  *                                                     their enabled state is kept here, as the
  *                                                     Robolectric device has no overlay manager
+ *   cmd power set-mode 0|1                         -> battery saver (power manager, low_power)
+ *   cmd wallpaper set-dim-amount <0..1>            -> no dim store here; only checked and recorded
  * Commands join with `;`, `&&` and `||`; `--user <id>` is accepted and ignored (one user). Anything
  * else, pipes included, fails with exit code 127 and says that the stand-in does not play it.
  */
@@ -23,6 +28,7 @@ import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
+import android.os.PowerManager
 import android.os.Process
 import android.provider.Settings
 import java.util.concurrent.ConcurrentHashMap
@@ -41,6 +47,8 @@ class DeviceShellStandIn(private val context: Context) {
     /** The hotspot's clients (MAC addresses); the Robolectric device has no tethering of its own. */
     @Volatile
     var tetheredClients: List<String> = emptyList()
+    /** The phone's own files (sysfs nodes), path to content; the Robolectric device has none. */
+    val deviceFiles = ConcurrentHashMap<String, String>()
     private val pm: PackageManager get() = context.packageManager
 
     /** Plays [script] (what `sh -c` would get) and returns its output and last exit code. */
@@ -75,13 +83,34 @@ class DeviceShellStandIn(private val context: Context) {
         "pm" -> packages(args.drop(1))
         "appops" -> appOps(args.drop(1))
         "am" -> activities(args.drop(1))
-        "cmd" -> if (args.getOrNull(1) == "overlay") overlays(args.drop(2)) else notPlayed(args)
+        "cmd" -> when (args.getOrNull(1)) {
+            "overlay" -> overlays(args.drop(2))
+            "power" -> power(args.drop(2))
+            "wallpaper" -> wallpaper(args.drop(2))
+            else -> notPlayed(args)
+        }
         "dumpsys" -> when {
             args.getOrNull(1) == "tethering" -> tethering()
             args.drop(1) == listOf("batterystats", "--reset") -> "Battery stats reset.\n"
             else -> notPlayed(args)
         }
+        "ls" -> list(args.getOrElse(1) { "." })
+        "echo" -> if (args.size >= 4 && args[args.size - 2] == ">") write(args.last(), args.subList(1, args.size - 2)) else notPlayed(args)
         else -> notPlayed(args)
+    }
+
+    /** The names directly under [dir] among [deviceFiles], one a line, sorted as ls sorts them. */
+    private fun list(dir: String): String {
+        val prefix = dir.trimEnd('/') + "/"
+        val names = deviceFiles.keys.filter { it.startsWith(prefix) }.map { it.removePrefix(prefix).substringBefore('/') }
+        if (names.isEmpty()) throw Failure(1, "ls: $dir: No such file or directory")
+        return names.toSortedSet().joinToString("") { "$it\n" }
+    }
+
+    private fun write(path: String, words: List<String>): String {
+        if (!deviceFiles.containsKey(path)) throw Failure(1, "sh: $path: No such file or directory")
+        deviceFiles[path] = words.joinToString(" ")
+        return ""
     }
 
     /** The tethering service's dump: its client section, one line per tethered device. */
@@ -222,6 +251,23 @@ class DeviceShellStandIn(private val context: Context) {
                 }
             else -> notPlayed(listOf("cmd", "overlay") + args)
         }
+    }
+
+    /** Battery saver on the device's power manager and its global setting. */
+    private fun power(args: List<String>): String {
+        val mode = args.getOrNull(1)?.toIntOrNull()
+        if (args.firstOrNull() != "set-mode" || mode !in 0..1) return notPlayed(listOf("cmd", "power") + args)
+        shadowOf(context.getSystemService(PowerManager::class.java)).setIsPowerSaveMode(mode == 1)
+        Settings.Global.putInt(context.contentResolver, "low_power", mode!!)
+        return ""
+    }
+
+    /** The wallpaper's dim amount (0 to 1); the Robolectric device keeps none, so it is only checked. */
+    private fun wallpaper(args: List<String>): String {
+        val amount = args.getOrNull(1)?.toFloatOrNull()
+        if (args.firstOrNull() != "set-dim-amount" || amount == null) return notPlayed(listOf("cmd", "wallpaper") + args)
+        if (amount !in 0f..1f) throw Failure(255, "Error: dim amount must be 0 to 1")
+        return ""
     }
 
     private fun requireInstalled(pkg: String): ApplicationInfo = try {

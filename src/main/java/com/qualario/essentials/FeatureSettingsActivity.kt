@@ -42,6 +42,7 @@ import com.qualario.essentials.ui.core.sheets.ShakeForHelp
 import com.qualario.essentials.ui.activities.YourAndroidScreen
 import com.qualario.essentials.ui.composables.wallpaper.WallpaperScreen
 import com.qualario.essentials.ui.features.consciousgate.CONSCIOUS_GATE_FEATURE_ID
+import com.qualario.essentials.ui.features.display.IslandSettingsUI
 import com.qualario.essentials.ui.features.consciousgate.ConsciousGateSettingsUI
 import com.qualario.essentials.ui.features.input.KeyboardSettingsUI
 import com.qualario.essentials.ui.features.security.ScreenshotsSettingsUI
@@ -151,9 +152,10 @@ class FeatureSettingsActivity : ComponentActivity() {
                             "Watch Controls" -> WatchControlsSettingsUI()
                             "Watchface" -> EssentialsWatchfacePromoContent()
                             "Watch eSIM Installer" -> WatchEsimInstallerSettingsUI()
-                            // island: its page and the providers' list (island content from other apps)
+                            // island
                             "Island" -> {
                                 FeaturePage(feature, viewModel)
+                                IslandSettingsUI(viewModel)
                                 IslandProvidersSection()
                             }
                             else -> FeaturePage(feature, viewModel)

@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
 import com.qualario.essentials.data.repository.SettingsRepository
@@ -25,9 +26,21 @@ import com.qualario.essentials.island.model.PluginRequest
 import com.qualario.essentials.island.model.SideBubble
 import com.qualario.essentials.island.model.StackIcon
 import com.qualario.essentials.island.plugins.BaseIslandPlugin
+import com.qualario.essentials.island.plugins.brief.BriefPlugin
+import com.qualario.essentials.island.plugins.caffeinate.CaffeinatePlugin
+import com.qualario.essentials.island.plugins.calendar.CalendarPlugin
+import com.qualario.essentials.island.plugins.call.CallPlugin
+import com.qualario.essentials.island.plugins.devices.DevicesPlugin
+import com.qualario.essentials.island.plugins.flashlight.FlashlightPlugin
 import com.qualario.essentials.island.plugins.hotspot.HotspotPlugin
+import com.qualario.essentials.island.plugins.progress.ProgressPlugin
+import com.qualario.essentials.island.plugins.signal.SignalPlugin
+import com.qualario.essentials.island.plugins.timers.TimersPlugin
+import com.qualario.essentials.island.plugins.travel.TravelPlugin
 import com.qualario.essentials.island.plugins.launchPackage
 import com.qualario.essentials.island.plugins.navigation.NavigationPlugin
+import com.qualario.essentials.island.plugins.network.NetworkPlugin
+import com.qualario.essentials.island.plugins.notifications.NotificationsPlugin
 import com.qualario.essentials.island.plugins.timebattery.TimeBatteryPlugin
 import com.qualario.essentials.island.remote.RemoteProvidersPlugin
 import com.qualario.essentials.island.state.CameraAnchor
@@ -51,7 +64,15 @@ import kotlinx.coroutines.launch
 class IslandCoordinator(
     private val service: Context,
     /** The island's plugins, in the order they are told of focus changes. */
-    val plugins: List<IslandPlugin> = listOf(TimeBatteryPlugin(), HotspotPlugin(), NavigationPlugin(), RemoteProvidersPlugin()),
+    val plugins: List<IslandPlugin> = listOf(
+        TimeBatteryPlugin(), HotspotPlugin(), NavigationPlugin(), BriefPlugin(),
+        // island items
+        NotificationsPlugin(), CallPlugin(), CalendarPlugin(), ProgressPlugin(), CaffeinatePlugin(),
+        FlashlightPlugin(), NetworkPlugin(), SignalPlugin(), TravelPlugin(), DevicesPlugin(),
+        TimersPlugin(),
+        // island content from other apps
+        RemoteProvidersPlugin()
+    ),
     private val scheduler: DelayScheduler = HandlerDelayScheduler(Handler(Looper.getMainLooper()))
 ) : IslandActions {
     private val settings = SettingsRepository(service)
@@ -84,9 +105,15 @@ class IslandCoordinator(
         override fun currentStage(): IslandStage = _state.value.stage
     }
 
+    /** The status bar's icons follow the hide-icons settings as soon as they change. */
+    private val hideIconsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+        if (key == "island_hide_icons_enabled" || key == "island_hide_icons") syncStatusBar()
+    }
+
     /** Starts every plugin and follows their items until [stop]. */
     fun start() {
         if (scope != null) return
+        settings.prefs.registerOnSharedPreferenceChangeListener(hideIconsListener)
         val s = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
         scope = s
         plugins.forEach { plugin ->
@@ -112,6 +139,7 @@ class IslandCoordinator(
     fun stop() {
         if (scope != null) runCatching { service.unregisterReceiver(screenReceiver) }
         stageTimer?.cancel()
+        settings.prefs.unregisterOnSharedPreferenceChangeListener(hideIconsListener)
         plugins.forEach { it.stop() }
         scope?.cancel()
         scope = null
