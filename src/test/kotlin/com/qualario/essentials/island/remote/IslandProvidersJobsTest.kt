@@ -26,13 +26,13 @@ import android.os.Process
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.activity.ComponentActivity
-import androidx.compose.foundation.layout.Column
-import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import com.qualario.essentials.data.repository.SettingsRepository
+import com.qualario.essentials.island.model.IslandPlugin
 import com.qualario.essentials.island.model.IslandStage
+import com.qualario.essentials.island.plugins.brief.BriefPlugin
 import com.qualario.essentials.island.service.IslandCoordinator
 import com.qualario.essentials.island.ui.IslandLayoutSpec
 import com.qualario.essentials.island.ui.IslandRoot
@@ -100,18 +100,15 @@ class IslandProvidersJobsTest {
     }
 
     /** Pairs the example provider as the pairing sheet does, then runs the island with the plugin. */
-    private fun pairedIsland(beside: @Composable () -> Unit = {}): IslandCoordinator {
+    private fun pairedIsland(plugins: List<IslandPlugin> = listOf(RemoteProvidersPlugin())): IslandCoordinator {
         HostGrantStore(app).grant(pkg, IslandIdentity.fingerprint(app, pkg)!!)
         assertTrue(ProviderTrustStore(settings).enable(app, pkg))
-        val c = IslandCoordinator(app, listOf(RemoteProvidersPlugin()))
+        val c = IslandCoordinator(app, plugins)
         coordinator = c
         compose.setContent {
             EssentialsTheme {
                 val state by c.state.collectAsState()
-                Column {
-                    IslandRoot(state, IslandLayoutSpec(), c)
-                    beside()
-                }
+                IslandRoot(state, IslandLayoutSpec(), c)
             }
         }
         compose.runOnIdle { c.start() }
@@ -180,11 +177,11 @@ class IslandProvidersJobsTest {
     }
 
     @Test
-    fun briefCardsThatTheProviderPublishesShowAsRows() {
-        pairedIsland {
-            val cards by RemoteBriefCards.cards.collectAsState()
-            cards[pkg].orEmpty().forEach { RemoteBriefCardRow(it, onClick = {}) }
-        }
+    fun briefCardsThatTheProviderPublishesShowInTheBriefsOverview() {
+        settings.putBoolean("island_brief_enabled", true)
+        val c = pairedIsland(listOf(RemoteProvidersPlugin(), BriefPlugin()))
+        until { RemoteBriefCards.all().isNotEmpty() }
+        compose.runOnIdle { c.onTap("brief") }
         until { compose.onAllNodesWithTextExists("Example") }
         compose.onNodeWithText("Tap the card").assertExists()
         assertEquals(IslandSurfaceKey.brief("sample"), RemoteBriefCards.all().single().surfaceKey)

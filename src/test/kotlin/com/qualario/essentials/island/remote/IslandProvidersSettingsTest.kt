@@ -15,13 +15,18 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
 import android.os.Process
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import androidx.test.espresso.Espresso
 import androidx.test.core.app.ApplicationProvider
 import com.qualario.essentials.FeatureSettingsActivity
 import com.qualario.essentials.R
@@ -82,7 +87,7 @@ class IslandProvidersSettingsTest {
         openIsland().use {
             compose.onNodeWithText("Example provider").assertExists()
             compose.onNodeWithText("Shows an example item with a line, a card and an action").assertExists()
-            compose.onNode(hasContentDescription(app.getString(R.string.content_desc_settings))).performClick()
+            compose.onAllNodes(hasContentDescription(app.getString(R.string.content_desc_settings))).onLast().performScrollTo().performClick()
             // No settings activity declared: the provider's launcher activity opens.
             val started = shadowOf(app).nextStartedActivity
             assertEquals(app.packageManager.getLaunchIntentForPackage(pkg)!!.component, started.component)
@@ -92,7 +97,7 @@ class IslandProvidersSettingsTest {
     @Test
     fun switchingOnPairsAndPinsSwitchingOffRevokesAndAChangedSignatureIsNotTrusted() {
         openIsland().use {
-            compose.onNodeWithText("Example provider").performClick()
+            compose.onNodeWithText("Example provider").performScrollTo().performClick()
             compose.onNodeWithText(app.getString(R.string.island_provider_pair_title, "Example provider")).assertExists()
             compose.onNodeWithText(app.getString(R.string.island_provider_pair)).performClick()
             // The provider recorded this host's grant; the host pinned the provider's identity.
@@ -100,11 +105,17 @@ class IslandProvidersSettingsTest {
             assertTrue(HostGrantStore(app).isAuthorized(pkg))
             assertTrue(trust.isVerified(app, pkg))
 
-            compose.onNodeWithText("Example provider").performClick()
+            // A paired provider's row opens its options; launcher only is saved for the plugin to read.
+            compose.onNodeWithText("Example provider").performScrollTo().performClick()
+            compose.onNodeWithText(app.getString(R.string.island_launcher_only_title)).performClick()
+            assertTrue(pkg in trust.launcherOnly())
+            Espresso.pressBack()
+            // Its switch unpairs.
+            compose.onNode(isToggleable() and hasAnyAncestor(hasText("Example provider"))).performScrollTo().performClick()
             until { !HostGrantStore(app).isAuthorized(pkg) }
             assertFalse(trust.isEnabled(pkg))
 
-            compose.onNodeWithText("Example provider").performClick()
+            compose.onNodeWithText("Example provider").performScrollTo().performClick()
             compose.onNodeWithText(app.getString(R.string.island_provider_pair)).performClick()
             until { trust.isEnabled(pkg) }
             sign(app, "ffee")
@@ -116,7 +127,7 @@ class IslandProvidersSettingsTest {
     @Test
     fun companionRowOpensTheInstallPageThenTheInstalledApp() {
         openIsland().use {
-            compose.onNodeWithText(app.getString(R.string.app_overcast)).performClick()
+            compose.onNodeWithText(app.getString(R.string.app_overcast)).performScrollTo().performClick()
             val page = shadowOf(app).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, page.action)
             assertEquals("https", page.data!!.scheme)
@@ -131,7 +142,7 @@ class IslandProvidersSettingsTest {
                 launcher,
                 android.content.IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) }
             )
-            compose.onNodeWithText(app.getString(R.string.app_overcast)).performClick()
+            compose.onNodeWithText(app.getString(R.string.app_overcast)).performScrollTo().performClick()
             assertEquals(launcher, shadowOf(app).nextStartedActivity.component)
         }
     }

@@ -2,7 +2,8 @@
  * Renders the island provider settings: each discovered provider is a toggle row whose checked
  * state comes from the trust store, and turning a row on goes through a pairing sheet before the
  * provider is marked enabled. A single counter, bumped on every resume and after each toggle or
- * pairing attempt, is the key that re-runs discovery and re-reads every row's flag. Pairing and
+ * pairing attempt, is the key that re-runs discovery and re-reads every row's flag. Tapping a
+ * paired provider's row opens its per-app options (launcher only, hide when locked). Pairing and
  * revocation run on the composition's coroutine scope.
  */
 package com.qualario.essentials.ui.features.display
@@ -33,6 +34,7 @@ import com.qualario.essentials.island.remote.ProviderPairing
 import com.qualario.essentials.island.remote.ProviderTrustStore
 import com.qualario.essentials.ui.core.cards.IconToggleItem
 import com.qualario.essentials.ui.core.containers.RoundedCardContainer
+import com.qualario.essentials.ui.features.display.sheets.IslandAppOptionsBottomSheet
 import com.qualario.essentials.ui.features.display.sheets.IslandProviderPairingSheet
 import com.qualario.essentials.utils.HapticUtil
 import kotlinx.coroutines.launch
@@ -66,6 +68,8 @@ fun IslandProvidersSection(onChanged: () -> Unit = {}) {
     // While this is non-null, the pairing sheet is shown for that provider.
     var pending by remember { mutableStateOf<ProviderInfo?>(null) }
     var busy by remember { mutableStateOf(false) }
+    // While this is non-null, the per-app options sheet is shown for that paired provider.
+    var options by remember { mutableStateOf<ProviderInfo?>(null) }
     val scope = rememberCoroutineScope()
 
     Text(
@@ -100,6 +104,7 @@ fun IslandProvidersSection(onChanged: () -> Unit = {}) {
                     refresh++
                     onChanged()
                 },
+                onClick = if (trust.isEnabled(info.packageName)) ({ options = info }) else null,
                 onSettingsClick = { ProviderDiscovery.openSettings(context, info) }
             )
         }
@@ -121,6 +126,10 @@ fun IslandProvidersSection(onChanged: () -> Unit = {}) {
                 }
             )
         }
+    }
+
+    options?.let { info ->
+        IslandAppOptionsBottomSheet(info.packageName, info.label) { options = null; onChanged() }
     }
 
     // The sheet ignores dismissal while busy, so it stays open until the grant coroutine finishes.
