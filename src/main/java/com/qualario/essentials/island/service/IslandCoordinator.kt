@@ -5,7 +5,10 @@
  * asked time, an expand opens its card; items that ask while another one is on show wait in a
  * queue that the side bubble shows, and a tap advances to them. The user's gestures reach it as
  * IslandActions: tap expands (or runs the item's own tap), a sideways swipe dismisses, a pull or
- * an outside touch collapses. Everything runs on the main thread.
+ * an outside touch collapses. While the settings screen previews a stage ("island_preview_stage"
+ * other than "auto") the island holds that stage, showing the focused item, else the first item
+ * that has it, else a sample; its own stage comes back on "auto". Everything runs on the main
+ * thread.
  */
 package com.qualario.essentials.island.service
 
@@ -13,12 +16,15 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
+import com.qualario.essentials.R
 import com.qualario.essentials.data.repository.SettingsRepository
 import com.qualario.essentials.island.model.CompactPlacement
+import com.qualario.essentials.island.model.ExpandedContent
 import com.qualario.essentials.island.model.IslandItem
 import com.qualario.essentials.island.model.IslandPlugin
 import com.qualario.essentials.island.model.IslandPluginContext
 import com.qualario.essentials.island.model.IslandStage
+import com.qualario.essentials.island.model.LineContent
 import com.qualario.essentials.island.model.PluginRequest
 import com.qualario.essentials.island.model.SideBubble
 import com.qualario.essentials.island.model.StackIcon
@@ -44,6 +50,7 @@ import com.qualario.essentials.island.state.CompactEntry
 import com.qualario.essentials.island.state.CompactLayoutEngine
 import com.qualario.essentials.island.state.DelayScheduler
 import com.qualario.essentials.island.state.IslandUiState
+import com.qualario.essentials.island.state.PulseShadow
 import com.qualario.essentials.island.ui.IslandActions
 import com.qualario.essentials.island.ui.IslandLayoutSpec
 import com.qualario.essentials.utils.ShellUtils
@@ -98,10 +105,18 @@ class IslandCoordinator(
         override fun currentStage(): IslandStage = _state.value.stage
     }
 
-    /** The status bar's icons follow the hide-icons settings as soon as they change. */
+    /**
+     * The status bar's icons follow the hide-icons settings as soon as they change; the pulse
+     * shadow and the settings screen's preview redraw the island.
+     */
     private val hideIconsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         if (key == "island_hide_icons_enabled" || key == "island_hide_icons") syncStatusBar()
+        if (key?.startsWith("island_pulse_shadow_") == true || key?.startsWith("island_preview_") == true) update()
     }
+
+    /** The stage and focus the island chose itself, which a preview only covers. */
+    private var ownStage = IslandStage.Hidden
+    private var ownFocus: String? = null
 
     /** Starts every plugin and follows their items until [stop]. */
     fun start() {
@@ -125,6 +140,8 @@ class IslandCoordinator(
         scope = null
         itemsByPlugin.clear()
         pending.clear()
+        ownStage = IslandStage.Hidden
+        ownFocus = null
         _state.value = IslandUiState()
     }
 
@@ -225,8 +242,8 @@ class IslandCoordinator(
     }
 
     /** Recomputes the arrangement, the stage and the queue's side bubble. */
-    private fun update(stage: IslandStage = _state.value.stage, focusedKey: String? = _state.value.focusedKey) {
-        val items = visibleItems().associateBy { it.key }
+    private fun update(stage: IslandStage = ownStage, focusedKey: String? = ownFocus) {
+        var items = visibleItems().associateBy { it.key }
         var focus = focusedKey?.takeIf { it in items }
         var newStage = stage
         if (focus == null && newStage.rank >= IslandStage.Line.rank) newStage = IslandStage.Compact
@@ -253,15 +270,37 @@ class IslandCoordinator(
             },
             onOpen = { onAdvance() }
         )
+        ownStage = newStage
+        ownFocus = focus
+        // The settings screen's preview holds the stage it asks for ("auto": the island's own).
+        val preview = IslandStage.entries.firstOrNull {
+            it.rank >= IslandStage.Compact.rank && it.name.equals(settings.getString("island_preview_stage"), true)
+        }
+        if (preview == IslandStage.Compact) focus = null
+        if (preview != null && preview.rank >= IslandStage.Line.rank) {
+            val fits = { i: IslandItem -> if (preview == IslandStage.Line) i.line != null else i.expanded != null }
+            val shown = (listOfNotNull(focus?.let(items::get)) + items.values.sortedBy { it.effectivePriority })
+                .firstOrNull(fits) ?: previewSample().also { items = items + (it.key to it) }
+            focus = shown.key
+        }
         _state.value = IslandUiState(
             stage = newStage,
             items = items,
             arrangement = arrangement,
             focusedKey = focus,
             sideBubble = bubble,
-            sideBubbleKey = bubble?.let { waiting.first().key }
-        )
+            sideBubbleKey = bubble?.let { waiting.first().key },
+            pulseShadow = PulseShadow.from(settings),
+            previewRing = settings.getBoolean("island_preview_ring")
+        ).let { if (preview != null) it.copy(stage = preview) else it }
     }
+
+    /** What a preview shows when no item has the asked stage: the sample line and card. */
+    private fun previewSample() = IslandItem(
+        key = "preview",
+        line = LineContent(icon = ComposableSingletons.lambda486134898, start = service.getString(R.string.island_preview_sample_title)),
+        expanded = ExpandedContent { ComposableSingletons.lambda1050924381(it) }
+    )
 
     private fun focusPending(key: String) {
         val request = pending.firstOrNull { it.key == key } ?: return

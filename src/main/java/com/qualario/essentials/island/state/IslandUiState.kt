@@ -16,7 +16,11 @@ data class IslandUiState(
     val focusedKey: String? = null,
     val sideBubble: SideBubble? = null,
     /** The key of the item associated with [sideBubble]. */
-    val sideBubbleKey: String? = null
+    val sideBubbleKey: String? = null,
+    /** The shadow that pulses behind the pill when an item peeks. */
+    val pulseShadow: PulseShadow = PulseShadow(),
+    /** Outlines the pill while the settings screen previews the island. */
+    val previewRing: Boolean = false
 ) {
     /**
      * Looks up focusedKey in items; null when no key is set or when items has no entry for it.

@@ -4,16 +4,20 @@
  * item's line, or its card; beside it, the side bubble of the items that wait. The surface's
  * gestures (tap, long press, sideways swipe, pull, the compact jelly) go to the host's
  * IslandActions. Stage changes run IslandRootContentEffect; hideAfterSquash squashes the surface
- * away once the island is hidden and clears the shared visibility state. The suspend helpers move
- * the island's Animatables toward pixel or fraction targets: in inspection mode each snaps
- * instantly, otherwise it animates with the smoothSpatial spec.
+ * away once the island is hidden and clears the shared visibility state. An item that peeks or
+ * opens pulses the state's shadow behind the pill once; the settings screen's preview ring outlines
+ * the pill. The suspend helpers move the island's Animatables toward pixel or fraction targets:
+ * in inspection mode each snaps instantly, otherwise it animates with the smoothSpatial spec.
  */
 package com.qualario.essentials.island.ui
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.animateContentSize
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -22,6 +26,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -191,6 +196,17 @@ fun IslandRoot(
         )(this)
     }
     LaunchedEffect(stage) { hideAfterSquash(inspection, stage, squash, catchUpAnim, visible) }
+    // An item that peeks or opens pulses the shadow behind the pill once.
+    val pulse = remember { Animatable(0f) }
+    val pulsing = remember { mutableStateOf(false) }
+    val shadow = state.pulseShadow
+    LaunchedEffect(state.focusedKey) {
+        if (inspection || state.focusedKey == null) return@LaunchedEffect
+        pulsing.value = true
+        pulse.snapTo(1f)
+        pulse.animateTo(0f, tween(shadow.durationMs, easing = LinearEasing))
+        pulsing.value = false
+    }
     if (stage == IslandStage.Hidden && !visible.value) return
 
     val cameraSlotPx = with(density) { spec.cameraSlotWidth.roundToPx() }
@@ -211,7 +227,11 @@ fun IslandRoot(
         }
     }
 
-    Box(modifier.fillMaxWidth(), contentAlignment = Alignment.TopCenter) {
+    // Room below the pill for the shadow while it pulses, so the window does not cut it off.
+    val shadowRoom = if (pulsing.value) {
+        spec.compactHeight * (shadow.yShift + shadow.size * shadow.spread / 2f - 0.5f).coerceAtLeast(0f)
+    } else 0.dp
+    Box(modifier.fillMaxWidth().padding(bottom = shadowRoom), contentAlignment = Alignment.TopCenter) {
         Row(verticalAlignment = Alignment.Top) {
             Box(
                 modifier = Modifier
@@ -227,8 +247,11 @@ fun IslandRoot(
                         alpha = (1f - squash.value) * (1f - 0.5f * collapse.value)
                         transformOrigin = androidx.compose.ui.graphics.TransformOrigin(0.5f, 0f)
                     }
+                    .pulseShadow(shadow, accent, pulsing.value) { pulse.value }
                     .clip(shape)
                     .background(Color.Black)
+                    // The settings screen's preview ring outlines the pill's bounds on the camera.
+                    .then(if (state.previewRing) Modifier.border(2.dp, accent, shape) else Modifier)
                     .pointerInput(stage, LongPressHandler(actions, context, scope, currentState, compactLongPressed, jelly))
                     .pointerInput(stage, IslandDragGestureHandler(
                         stage, view, scope, swipeIntent, currentState, dismissOffset, context, actions,
@@ -246,6 +269,8 @@ fun IslandRoot(
                 backdrop.value?.let { Box(Modifier.matchParentSize()) { it() } }
                 CompositionLocalProvider(
                     LocalIslandTextColor provides Color.White,
+                    // Text that takes no island colour is white on the black surface too.
+                    LocalContentColor provides Color.White,
                     LocalIslandIconColor provides (focused?.accent ?: LocalIslandIconColor.current),
                     LocalIslandCollapse provides { collapse.value },
                     LocalSurfaceBackdrop provides backdrop,
