@@ -7,8 +7,10 @@
  * For wallpaper staging it also keeps repository files written through GitHub's contents API
  * (read, create or update with the file's sha, delete) and plays the wallpaper source
  * (api.unsplash.com): random photos for the one API key it accepts.
- * Any other https page a test puts in with page() (help media, link previews, the link
- * shortener) is served too.
+ * Any other https page a test puts in with page() (help media, link previews) is served too,
+ * and shortener() plays a link shortener at an address: a JSON POST of {"url", "alias"} to its
+ * root stores the alias (a new one when none is given) and answers {"short_url"}; a GET of the
+ * short link redirects to the stored URL.
  *
  * The code's URLs stay as written: creating a WebStandIn routes https connections to those hosts
  * to this server (a java.net URLStreamHandlerFactory, set once per JVM, that rewrites
@@ -47,6 +49,9 @@ class WebStandIn : Closeable {
     private val files = mutableMapOf<String, String>()
     private var sourceKey: String? = null
     private val photos = mutableListOf<String>()
+    /** The link shortener hosts, and each one's stored URL by "host/alias". */
+    private val shorteners = mutableSetOf<String>()
+    private val shortLinks = mutableMapOf<String, String>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     /** While true every api.github.com request gets GitHub's rate-limit answer. */
@@ -117,8 +122,19 @@ class WebStandIn : Closeable {
     fun page(url: String, body: ByteArray, type: String = "text/html; charset=utf-8") {
         val target = URL(url)
         pages["/${target.host}${target.path}"] = type to body
-        System.setProperty(HOSTS_PROPERTY, (System.getProperty(HOSTS_PROPERTY).orEmpty() + "," + target.host).trim(','))
+        routeHost(target.host)
     }
+
+    /** Plays a link shortener at [address]'s host while this stand-in runs. */
+    @Synchronized
+    fun shortener(address: String = "https://shortener.example") {
+        val host = URL(address).host
+        shorteners.add(host)
+        routeHost(host)
+    }
+
+    private fun routeHost(host: String) =
+        System.setProperty(HOSTS_PROPERTY, (System.getProperty(HOSTS_PROPERTY).orEmpty() + "," + host).trim(','))
 
     override fun close() {
         // Another stand-in may have taken the route since; only this one's route is removed.
@@ -135,6 +151,7 @@ class WebStandIn : Closeable {
             exchange.sendResponseHeaders(200, body.size.toLong())
             return exchange.responseBody.write(body)
         }
+        if (host in shorteners) return shorten(exchange, host, path)
         when (host) {
             "api.github.com" -> api(exchange, path)
             "github.com" -> download(exchange, path)
@@ -205,6 +222,25 @@ class WebStandIn : Closeable {
             }
             else -> json(exchange, 405, mapOf("message" to "Method not allowed"))
         }
+    }
+
+    /** The shortener at [host]: POST / stores a link, GET /alias redirects to it. */
+    private fun shorten(exchange: HttpExchange, host: String, path: String) {
+        if (exchange.requestMethod == "GET") {
+            val url = shortLinks["$host$path"] ?: return notFound(exchange)
+            exchange.responseHeaders.add("Location", url)
+            return send(exchange, 302, "")
+        }
+        if (exchange.requestMethod != "POST" || path != "/") return json(exchange, 405, mapOf("error" to "Method not allowed"))
+        val body = runCatching { gson.fromJson(exchange.requestBody.reader().readText(), Map::class.java) }.getOrNull()
+        val url = body?.get("url") as? String
+        if (url == null || !Regex("https?://\\S+").matches(url)) return json(exchange, 400, mapOf("error" to "not a web address"))
+        var alias = body["alias"] as? String
+        if (alias != null && !Regex("[A-Za-z0-9_-]+").matches(alias)) return json(exchange, 400, mapOf("error" to "alias has other than letters, digits, - and _"))
+        if (alias != null && shortLinks["$host/$alias"].let { it != null && it != url }) return json(exchange, 409, mapOf("error" to "alias taken"))
+        if (alias == null) alias = generateSequence(shortLinks.size + 1) { it + 1 }.map { it.toString(36) }.first { "$host/$it" !in shortLinks }
+        shortLinks["$host/$alias"] = url
+        json(exchange, 201, mapOf("short_url" to "https://$host/$alias"))
     }
 
     private fun sha(text: String) =

@@ -172,6 +172,11 @@ class SettingsRepository(context: Context) {
         }.getOrNull().orEmpty()
         set(value) = putString(KEY_APP_VOLUME_LEVELS, Gson().toJson(value))
 
+    // link shortener: the server the link actions sheet shortens links with
+    var linkShortenerServer: String
+        get() = getString(KEY_LINK_SHORTENER_SERVER)?.takeIf { it.isNotBlank() } ?: DEFAULT_LINK_SHORTENER_SERVER
+        set(value) = putString(KEY_LINK_SHORTENER_SERVER, value)
+
     // ---- screenshot clean-up ----
 
     val isScreenshotShareCleanupEnabled: Boolean get() = getBoolean(KEY_SCREENSHOT_SHARE_CLEANUP_ENABLED)
@@ -393,6 +398,9 @@ class SettingsRepository(context: Context) {
         private const val KEY_MAPS_CHANNELS = "maps_channels"
         const val KEY_FREEZE_TAGS = "freeze_tags"
         const val KEY_APP_VOLUME_LEVELS = "app_volume_levels"
+        // link shortener
+        private const val KEY_LINK_SHORTENER_SERVER = "link_shortener_server"
+        private const val DEFAULT_LINK_SHORTENER_SERVER = "https://shortener.example"
         const val KEY_SCREENSHOT_SHARE_CLEANUP_ENABLED = "screenshot_share_cleanup_enabled"
         const val KEY_SCREENSHOT_SHARE_CLEANUP_DELAY = "screenshot_share_cleanup_delay"
         const val KEY_SCREENSHOT_AUTO_CLEAN_ENABLED = "screenshot_auto_clean_enabled"

@@ -4,7 +4,7 @@
  * the link and finishes when the sheet closes. The sheet shows the page's preview (image, title,
  * description) when "show preview" is on, and the apps that open the link and those it can be
  * shared to; tapping an app hands the link to it. loadLinkDetails fills the lists, then the
- * preview.
+ * preview. Below the preview, FloatingWithFragment shortens the link.
  */
 package com.qualario.essentials.ui.components.linkActions
 
@@ -112,6 +112,7 @@ fun LinkPickerSheet(uri: Uri, onDismiss: () -> Unit) {
                 })
             }
             preview.value?.takeIf { showPreview }?.let { LinkPreview(it) }
+            FloatingWithFragment(currentUri.value.toString())
 
             AppSection(R.string.link_open_with, openWith.value) { app ->
                 context.startActivity(
