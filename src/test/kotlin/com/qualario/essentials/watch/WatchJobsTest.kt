@@ -45,6 +45,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import com.google.mlkit.common.internal.MlKitInitProvider
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -123,6 +124,25 @@ class WatchJobsTest {
             ShadowLooper.idleMainLooper()
             assertEquals(text(R.string.watch_esim_scan_unavailable), ShadowToast.getTextOfLatestToast())
             compose.onNodeWithText("1\$").assertExists()
+        }
+    }
+
+    @Test
+    @Config(shadows = [CodeScannerStandIn::class], instrumentedPackages = ["com.google.mlkit.vision.codescanner"])
+    fun esimScannedCodeFillsTheFieldAndOpensTheCompanionApp() {
+        installCompanion()
+        CodeScannerStandIn.scanned = "LPA:1\$smdp.example.com\$WXYZ-9876"
+        open("Watch eSIM Installer").use { scenario ->
+            compose.onNodeWithText(text(R.string.watch_esim_open_sheet)).performClick()
+            compose.onNodeWithText(text(R.string.watch_esim_scan)).performClick()
+            ShadowLooper.idleMainLooper()
+            compose.onNodeWithText(CodeScannerStandIn.scanned).assertExists()
+            compose.onNodeWithText(text(R.string.watch_esim_continue)).performClick()
+            scenario.onActivity {
+                val started = shadowOf(it).nextStartedActivity
+                assertEquals(WatchEsimHandoff.COMPANION_PACKAGE, started.component!!.packageName)
+                assertEquals(CodeScannerStandIn.scanned, started.data!!.getQueryParameter("activationCode"))
+            }
         }
     }
 
