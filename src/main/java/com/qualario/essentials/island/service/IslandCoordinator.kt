@@ -116,7 +116,7 @@ class IslandCoordinator(
      * The status bar's icons follow the hide-icons settings as soon as they change; the pulse
      * shadow and the settings screen's preview redraw the island.
      */
-    private val hideIconsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+    private val settingsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         if (key == "island_hide_icons_enabled" || key == "island_hide_icons") syncStatusBar()
         if (key?.startsWith("island_pulse_shadow_") == true || key?.startsWith("island_preview_") == true) update()
     }
@@ -128,7 +128,7 @@ class IslandCoordinator(
     /** Starts every plugin and follows their items until [stop]. */
     fun start() {
         if (scope != null) return
-        settings.prefs.registerOnSharedPreferenceChangeListener(hideIconsListener)
+        settings.prefs.registerOnSharedPreferenceChangeListener(settingsListener)
         val s = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
         scope = s
         plugins.forEach { plugin ->
@@ -154,7 +154,7 @@ class IslandCoordinator(
     fun stop() {
         if (scope != null) runCatching { service.unregisterReceiver(screenReceiver) }
         stageTimer?.cancel()
-        settings.prefs.unregisterOnSharedPreferenceChangeListener(hideIconsListener)
+        settings.prefs.unregisterOnSharedPreferenceChangeListener(settingsListener)
         plugins.forEach { it.stop() }
         scope?.cancel()
         scope = null
@@ -293,8 +293,9 @@ class IslandCoordinator(
         ownStage = newStage
         ownFocus = focus
         // The settings screen's preview holds the stage it asks for ("auto": the island's own).
+        val previewStage = settings.getString("island_preview_stage")
         val preview = IslandStage.entries.firstOrNull {
-            it.rank >= IslandStage.Compact.rank && it.name.equals(settings.getString("island_preview_stage"), true)
+            it.rank >= IslandStage.Compact.rank && it.name.equals(previewStage, true)
         }
         if (preview == IslandStage.Compact) focus = null
         if (preview != null && preview.rank >= IslandStage.Line.rank) {
@@ -304,7 +305,7 @@ class IslandCoordinator(
             focus = shown.key
         }
         _state.value = IslandUiState(
-            stage = newStage,
+            stage = preview ?: newStage,
             items = items,
             arrangement = arrangement,
             focusedKey = focus,
@@ -312,7 +313,7 @@ class IslandCoordinator(
             sideBubbleKey = bubble?.let { waiting.first().key },
             pulseShadow = PulseShadow.from(settings),
             previewRing = settings.getBoolean("island_preview_ring")
-        ).let { if (preview != null) it.copy(stage = preview) else it }
+        )
     }
 
     /** What a preview shows when no item has the asked stage: the sample line and card. */

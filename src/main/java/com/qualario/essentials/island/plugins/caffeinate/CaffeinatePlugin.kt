@@ -83,7 +83,7 @@ class CaffeinatePlugin : BaseIslandPlugin() {
 
     /** The time left as "mm:ss", or null without a timeout or when the options hide it. */
     private fun remaining(): String? {
-        if (!settings.getBoolean(KEY_SHOW_TIME, true)) return null
+        if (!settings.isIslandCaffeinateShowTimeEnabled()) return null
         val total = CaffeinateController.timeoutMillis(CaffeinateController.getTimeoutMinutes(context)) ?: return null
         val left = (total - (System.currentTimeMillis() - startedAt)).coerceAtLeast(0L)
         return DateUtils.formatElapsedTime((left + 999L) / 1_000L)

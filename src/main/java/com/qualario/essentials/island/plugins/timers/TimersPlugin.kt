@@ -13,6 +13,7 @@ import android.os.SystemClock
 import android.text.format.DateUtils
 import androidx.compose.ui.unit.dp
 import com.qualario.essentials.R
+import com.qualario.essentials.data.repository.SettingsRepository
 import com.qualario.essentials.domain.model.ActiveNotificationAlert
 import com.qualario.essentials.island.model.CompactCell
 import com.qualario.essentials.island.model.IslandItem
@@ -130,8 +131,8 @@ class TimersPlugin : BaseIslandPlugin() {
 
     companion object {
         const val KEY = "timers"
-        const val KEY_SHOW_SCREEN_RECORDER = "island_timers_show_screen_recorder"
-        const val KEY_FILTER_APPS = "island_timers_filter_apps"
+        const val KEY_SHOW_SCREEN_RECORDER = SettingsRepository.KEY_ISLAND_TIMERS_SCREEN_RECORDER
+        const val KEY_FILTER_APPS = SettingsRepository.KEY_ISLAND_TIMERS_FILTER_APPS
         const val KEY_SELECTED_APPS = "island_timers_selected_apps"
         private const val SYSTEM_UI = "com.android.systemui"
         /** The system screen recorder's notification channel. */

@@ -86,11 +86,12 @@ fun IslandProvidersSection(onChanged: () -> Unit = {}) {
         // Each row's checked state is keyed on the counter, so switching a row on still shows it
         // off after the bump, because the store is not enabled until pairing succeeds.
         providers.forEach { info ->
+            val paired = remember(refresh, info.packageName) { trust.isEnabled(info.packageName) }
             IconToggleItem(
                 title = info.label,
                 iconBitmap = ProviderAppIcon(info.packageName),
                 description = info.description,
-                isChecked = remember(refresh, info.packageName) { trust.isEnabled(info.packageName) },
+                isChecked = paired,
                 onCheckedChange = { enabled ->
                     HapticUtil.performVirtualKeyHaptic(view)
                     if (enabled) {
@@ -104,7 +105,7 @@ fun IslandProvidersSection(onChanged: () -> Unit = {}) {
                     refresh++
                     onChanged()
                 },
-                onClick = if (trust.isEnabled(info.packageName)) ({ options = info }) else null,
+                onClick = if (paired) ({ options = info }) else null,
                 onSettingsClick = { ProviderDiscovery.openSettings(context, info) }
             )
         }
