@@ -190,6 +190,8 @@ class WallpaperJobsTest {
             assertEquals(400, BitmapFactory.decodeFile(file.path).width)
             assertTrue(settings.getLong("aod_wallpaper_custom_image_version") > 0)
 
+            // The Remove button appears once the screen has read the saved image back.
+            waitFor { compose.onAllNodes(hasText(text(R.string.action_remove))).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText(text(R.string.action_remove)).performScrollTo().performClick()
             waitFor { !file.exists() && !settings.getBoolean(SettingsRepository.KEY_AOD_WALLPAPER_CUSTOM_IMAGE) }
             // No custom image left to remove (the system wallpaper can't be read back here:
