@@ -61,6 +61,9 @@ class SettingsRepository(context: Context) {
         prefs.edit().putLong(key, value).apply()
     }
 
+    fun unregisterOnSharedPreferenceChangeListener(listener: SharedPreferences.OnSharedPreferenceChangeListener) =
+        prefs.unregisterOnSharedPreferenceChangeListener(listener)
+
     // Island: what it shows, its battery colours, the camera it sits around, the brief and the
     // navigation peeks. The island's settings screen writes these keys; the plugins re-read them
     // when one of their keys changes.
