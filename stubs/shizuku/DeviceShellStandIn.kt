@@ -17,6 +17,8 @@
  *                                                     Robolectric device has no overlay manager
  *   cmd power set-mode 0|1                         -> battery saver (power manager, low_power)
  *   cmd wallpaper set-dim-amount <0..1>            -> no dim store here; only checked and recorded
+ *   cmd statusbar send-disable-flag <flag>...|none -> the status bar's disable flags, kept here
+ *                                                     (the Robolectric device has no status bar)
  * Commands join with `;`, `&&` and `||`; `--user <id>` is accepted and ignored (one user). Anything
  * else, pipes included, fails with exit code 127 and says that the stand-in does not play it.
  */
@@ -49,6 +51,10 @@ class DeviceShellStandIn(private val context: Context) {
     var tetheredClients: List<String> = emptyList()
     /** The phone's own files (sysfs nodes), path to content; the Robolectric device has none. */
     val deviceFiles = ConcurrentHashMap<String, String>()
+    /** What `cmd statusbar send-disable-flag` disabled last (empty after `none`). */
+    @Volatile
+    var statusBarDisableFlags: Set<String> = emptySet()
+        private set
     private val pm: PackageManager get() = context.packageManager
 
     /** Plays [script] (what `sh -c` would get) and returns its output and last exit code. */
@@ -87,6 +93,7 @@ class DeviceShellStandIn(private val context: Context) {
             "overlay" -> overlays(args.drop(2))
             "power" -> power(args.drop(2))
             "wallpaper" -> wallpaper(args.drop(2))
+            "statusbar" -> statusBar(args.drop(2))
             else -> notPlayed(args)
         }
         "dumpsys" -> when {
@@ -267,6 +274,13 @@ class DeviceShellStandIn(private val context: Context) {
         val amount = args.getOrNull(1)?.toFloatOrNull()
         if (args.firstOrNull() != "set-dim-amount" || amount == null) return notPlayed(listOf("cmd", "wallpaper") + args)
         if (amount !in 0f..1f) throw Failure(255, "Error: dim amount must be 0 to 1")
+        return ""
+    }
+
+    /** Keeps the flags that the status bar is told to disable; `none` enables everything again. */
+    private fun statusBar(args: List<String>): String {
+        if (args.firstOrNull() != "send-disable-flag") return notPlayed(listOf("cmd", "statusbar") + args)
+        statusBarDisableFlags = args.drop(1).toSet() - "none"
         return ""
     }
 

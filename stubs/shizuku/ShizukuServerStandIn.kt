@@ -50,6 +50,9 @@ class ShizukuServerStandIn(context: Context, granted: Boolean = true) : IShizuku
     /** The phone's own files (sysfs nodes such as LEDs) that `ls` lists and `echo >` writes (set by a test). */
     val deviceFiles: MutableMap<String, String> get() = shell.deviceFiles
 
+    /** What the status bar is told to disable (`cmd statusbar send-disable-flag`), for a test to read. */
+    val statusBarDisableFlags: Set<String> get() = shell.statusBarDisableFlags
+
     /** Every command the app ran through [newProcess], in order, as the shell got it. */
     val commands: List<String> get() = recorded.toList()
 

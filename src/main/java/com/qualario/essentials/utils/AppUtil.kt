@@ -81,8 +81,8 @@ object AppUtil {
     }
 
     /**
-     * The image at [uri], decoded at the largest power-of-two reduction that still leaves it at
-     * least [reqWidth] x [reqHeight] (an image already within those bounds is decoded whole).
+     * The image at [uri], decoded at the smallest power-of-two reduction that leaves it at most
+     * [reqWidth] x [reqHeight] (an image already within those bounds is decoded whole).
      * Null when the uri can't be read or holds no image.
      */
     fun decodeSampledBitmapFromUri(context: Context, uri: Uri, reqWidth: Int, reqHeight: Int): Bitmap? = runCatching {
@@ -91,7 +91,7 @@ object AppUtil {
         resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return@runCatching null
         var sampleSize = 1
-        while (bounds.outWidth / (sampleSize * 2) >= reqWidth && bounds.outHeight / (sampleSize * 2) >= reqHeight) {
+        while (bounds.outWidth / sampleSize > reqWidth || bounds.outHeight / sampleSize > reqHeight) {
             sampleSize *= 2
         }
         val options = BitmapFactory.Options().apply { inSampleSize = sampleSize }

@@ -338,6 +338,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun setAudioSafeVolumeDisabled(context: Context, enabled: Boolean) {
         setStoredFlag(_isAudioSafeVolumeDisabled, KEY_AUDIO_SAFE_VOLUME_DISABLED, enabled)
+        // The audio service's safe-volume state: 1 is disabled (no warning), 3 active (warns)
+        applyThroughShell(context) { ShellUtils.runCommand(it, "settings put global audio_safe_volume_state ${if (enabled) 1 else 3}") }
     }
 
     fun setButtonRemapEnabled(enabled: Boolean, context: Context) {
@@ -416,6 +418,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun setShowNotificationSnoozeEnabled(context: Context, enabled: Boolean) {
         setStoredFlag(_isShowNotificationSnoozeEnabled, KEY_SHOW_NOTIFICATION_SNOOZE_ENABLED, enabled)
+        applyThroughShell(context) { ShellUtils.runCommand(it, "settings put secure show_notification_snooze ${if (enabled) 1 else 0}") }
     }
 
     fun setSmartPixelsEnabled(context: Context, enabled: Boolean) {

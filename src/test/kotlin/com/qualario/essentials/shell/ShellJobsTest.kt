@@ -9,6 +9,7 @@ package com.qualario.essentials.shell
 import android.Manifest
 import android.app.AppOpsManager
 import android.app.usage.UsageStatsManager
+import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -155,6 +156,10 @@ class ShellJobsTest {
         awaitUntil { vm.networkDownloadRateLimit.value == 1_000_000 }
         vm.setTransparentNavigationBarEnabled(true, app)
         awaitUntil { vm.isTransparentNavigationBarEnabled.value }
+        vm.setShowNotificationSnoozeEnabled(app, true)
+        vm.setAudioSafeVolumeDisabled(app, true)
+        awaitUntil { Settings.Secure.getString(resolver, "show_notification_snooze") == "1" }
+        awaitUntil { Settings.Global.getString(resolver, "audio_safe_volume_state") == "1" }
         assertEquals("1", Settings.Global.getString(resolver, MainViewModel.MOBILE_DATA_ALWAYS_ON))
         assertEquals("1", Settings.Secure.getString(resolver, MainViewModel.SECURE_OVERLAY_SETTINGS))
         assertEquals("1000000", Settings.Global.getString(resolver, MainViewModel.INGRESS_RATE_LIMIT_BYTES_PER_SECOND))
@@ -212,6 +217,16 @@ class ShellJobsTest {
         val shizuku = connectShizuku()
         MainViewModel(app).restartSystemUI()
         awaitUntil { "am crash com.android.systemui" in shizuku.commands }
+    }
+
+    @Test
+    fun lockedScreenBlocksTheStatusBarUntilUnlock() {
+        val shizuku = connectShizuku()
+        MainViewModel(app).setScreenLockedSecurityEnabled(true, app)
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        awaitUntil { shizuku.statusBarDisableFlags == setOf("statusbar-expansion", "quick-settings") }
+        app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
+        awaitUntil { shizuku.statusBarDisableFlags.isEmpty() && "cmd statusbar send-disable-flag none" in shizuku.commands }
     }
 
     @Test

@@ -201,11 +201,11 @@ class WallpaperJobsTest {
     }
 
     @Test
-    fun sampledDecodeKeepsAtLeastTheAskedSizeAndReadsNothingFromAnUnreadableUri() {
+    fun sampledDecodeKeepsAtMostTheAskedSizeAndReadsNothingFromAnUnreadableUri() {
         val image = image(1000, 2000)
-        // Halving once more would go under 300 x 600
-        val halved = AppUtil.decodeSampledBitmapFromUri(app, image, 300, 600)!!
-        assertEquals(500 to 1000, halved.width to halved.height)
+        // Halved once it is still over 300 x 600, so it is quartered
+        val quartered = AppUtil.decodeSampledBitmapFromUri(app, image, 300, 600)!!
+        assertEquals(250 to 500, quartered.width to quartered.height)
         // Already within the bounds: decoded whole
         val whole = AppUtil.decodeSampledBitmapFromUri(app, image, 1440, 3200)!!
         assertEquals(1000 to 2000, whole.width to whole.height)

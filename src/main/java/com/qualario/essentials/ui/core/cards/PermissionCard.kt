@@ -56,7 +56,8 @@ internal val permissionCardTranslateIcon3: @Composable (() -> Unit) = {
 
 /**
  * One permission: icon, title, why it is needed ([permissionDescription], or the features in
- * [helpText]) and its action button, which reads as done once [isGranted]. Texts given as `Any`
+ * [helpText]) and its action button, which reads as done once [isGranted]; the role action
+ * (grant through root or Shizuku) shows while [isRoleActionAvailable] holds. Texts given as `Any`
  * are a string resource id or plain text.
  */
 @Composable
@@ -73,7 +74,10 @@ fun PermissionCard(
     onSecondaryAction: () -> Unit,
     onSettingsClick: () -> Unit,
     @StringRes featureInstructions: Int?,
-    permissionDescription: Any?
+    permissionDescription: Any?,
+    @StringRes roleActionLabel: Int? = null,
+    isRoleActionAvailable: Boolean = false,
+    onRoleAction: () -> Unit = {}
 ) {
     val accent = if (isGranted && !isAlertOnGranted) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error
     Column(
@@ -103,6 +107,9 @@ fun PermissionCard(
             if (secondaryActionLabel != null) {
                 OutlinedButton(onClick = onSecondaryAction) { Text(stringResource(secondaryActionLabel)) }
             }
+            if (roleActionLabel != null && isRoleActionAvailable) {
+                OutlinedButton(onClick = onRoleAction, enabled = !isGranted) { Text(stringResource(roleActionLabel)) }
+            }
         }
     }
 }
@@ -125,7 +132,10 @@ fun PermissionCard(perm: PermissionItem, helpText: List<Any> = emptyList()) = Pe
     onSecondaryAction = { perm.secondaryAction?.invoke() },
     onSettingsClick = {},
     featureInstructions = perm.instructions,
-    permissionDescription = perm.description
+    permissionDescription = perm.description,
+    roleActionLabel = perm.roleActionText,
+    isRoleActionAvailable = perm.isActionRoleAvailable,
+    onRoleAction = { perm.onActionRoleClick?.invoke() }
 )
 
 @Composable
