@@ -2,7 +2,9 @@
  * The Quick Settings tiles as the system runs them: the service is created, the panel starts
  * listening and the user taps it. Smart pixels flips its flag while the app's accessibility
  * service is on; stay awake switches the global setting between 0 and 3 while the app may write
- * secure settings; without its permission a tile shows as unavailable and a tap changes nothing.
+ * secure settings; USB debugging switches adb_enabled and adb_wifi_enabled as the debugging sheet's
+ * tap action names, and its long press alone opens the debugging sheet; without its permission a
+ * tile shows as unavailable and a tap changes nothing.
  * Then the registry's rules, which the QS-tiles widget shows: label, subtitle, icon and active
  * state of each tile.
  */
@@ -10,14 +12,19 @@ package com.qualario.essentials.tiles
 
 import android.Manifest
 import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
 import android.provider.Settings
 import android.service.quicksettings.Tile
+import android.service.quicksettings.TileService
 import androidx.test.core.app.ApplicationProvider
 import com.qualario.essentials.R
 import com.qualario.essentials.data.repository.SettingsRepository
 import com.qualario.essentials.services.tiles.QsTileRegistry
 import com.qualario.essentials.services.tiles.SmartPixelsTileService
 import com.qualario.essentials.services.tiles.StayAwakeTileService
+import com.qualario.essentials.services.tiles.UsbDebuggingTileService
+import com.qualario.essentials.ui.activities.DebuggingSettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,6 +45,8 @@ class TilesTest {
     )
 
     private fun stayOn() = Settings.Global.getInt(app.contentResolver, "stay_on_while_plugged_in", 0)
+
+    private fun global(name: String) = Settings.Global.getInt(app.contentResolver, name, 0)
 
     @Test
     fun smartPixelsTileFlipsTheFlagAndShowsOnOff() {
@@ -73,6 +82,33 @@ class TilesTest {
     }
 
     @Test
+    fun usbDebuggingTileSwitchesWhatTheSavedTapActionNames() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS)
+        val tile = Robolectric.buildService(UsbDebuggingTileService::class.java).create().get()
+        val tap = { action: String ->
+            SettingsRepository(app).putString("debugging_tile_tap_action", action)
+            tile.onClick()
+            listOf(global(Settings.Global.ADB_ENABLED), global("adb_wifi_enabled"))
+        }
+        assertEquals(listOf(1, 0), tap("usb"))
+        assertEquals(listOf(1, 1), tap("wireless"))
+        assertEquals(Tile.STATE_ACTIVE, tile.qsTile.state)
+        // "both" is on while either is: a tap turns both off.
+        assertEquals(listOf(0, 0), tap("both"))
+        assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
+    }
+
+    @Test
+    fun onlyTheUsbDebuggingTilesLongPressOpensTheDebuggingSheet() {
+        val longPress = { tile: Class<*> ->
+            val intent = Intent(TileService.ACTION_QS_TILE_PREFERENCES).putExtra(Intent.EXTRA_COMPONENT_NAME, ComponentName(app, tile))
+            Robolectric.buildActivity(DebuggingSettingsActivity::class.java, intent).create().get()
+        }
+        assertTrue(longPress(SmartPixelsTileService::class.java).isFinishing)
+        assertFalse(longPress(UsbDebuggingTileService::class.java).isFinishing)
+    }
+
+    @Test
     fun withoutItsPermissionATileIsUnavailableAndATapChangesNothing() {
         val stay = Robolectric.buildService(StayAwakeTileService::class.java).create().get()
         stay.onStartListening()
@@ -88,7 +124,7 @@ class TilesTest {
 
     @Test
     fun registryReadsEachTileAsThePanelShowsIt() {
-        assertEquals(listOf(smartPixels, stayAwake), QsTileRegistry.tiles.map { it.serviceClass.name })
+        assertEquals(listOf(smartPixels, stayAwake, UsbDebuggingTileService::class.java.name), QsTileRegistry.tiles.map { it.serviceClass.name })
         assertEquals(app.getString(R.string.feat_smart_pixels_title), QsTileRegistry.getTileLabel(app, smartPixels))
         assertEquals(app.getString(R.string.tile_stay_awake), QsTileRegistry.getTileLabel(app, stayAwake))
         assertEquals(R.drawable.rounded_av_timer_24, QsTileRegistry.getTileIcon(app, stayAwake, 0))

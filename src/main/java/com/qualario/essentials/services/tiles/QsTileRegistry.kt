@@ -19,7 +19,8 @@ object QsTileRegistry {
 
     val tiles: List<QsTileEntry> = listOf(
         QsTileEntry(SmartPixelsTileService::class.java, R.drawable.rounded_grain_24, R.string.feat_smart_pixels_title),
-        QsTileEntry(StayAwakeTileService::class.java, R.drawable.rounded_av_timer_24, R.string.tile_stay_awake)
+        QsTileEntry(StayAwakeTileService::class.java, R.drawable.rounded_av_timer_24, R.string.tile_stay_awake),
+        QsTileEntry(UsbDebuggingTileService::class.java, R.drawable.usb_debugging_24, R.string.tile_usb_debugging)
     )
 
     /** The tile service named [className], created on [context]; null for a class that is no tile. */

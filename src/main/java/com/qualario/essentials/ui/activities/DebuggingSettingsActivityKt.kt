@@ -1,8 +1,8 @@
 /*
  * Shows a modal bottom sheet where the user can switch USB and wireless ADB debugging, choose what
  * a debugging tile tap should act on, and open the system developer options. Both switch states
- * are held in Compose state, seeded from Settings.Global, written back through the private setters
- * on toggle, and re-read by a content observer whenever either global key changes. The tap-action
+ * are held in Compose state, seeded from Settings.Global, written back through the setters below
+ * (which the USB debugging tile also calls) on toggle, and re-read by a content observer whenever either global key changes. The tap-action
  * choice is stored as a string key in SettingsRepository under "debugging_tile_tap_action". The
  * observer is registered when the sheet enters composition and unregistered when it leaves.
  */
@@ -242,7 +242,7 @@ private fun isUsbDebuggingEnabled(context: Context): Boolean {
  * Only a stored value of exactly 1 counts as enabled: a missing key gives the default 0, and any
  * exception while reading gives false, so an unreadable value shows as off.
  */
-private fun isWifiDebuggingEnabled(context: Context): Boolean {
+internal fun isWifiDebuggingEnabled(context: Context): Boolean {
     return try {
         android.provider.Settings.Global.getInt(
             context.contentResolver,
@@ -258,7 +258,7 @@ private fun isWifiDebuggingEnabled(context: Context): Boolean {
  * Writes 1 or 0 to the ADB_ENABLED global key; any exception is printed and swallowed, so the
  * caller gets no result and the toggle keeps the value the user chose.
  */
-private fun setUsbDebuggingEnabled(context: Context, enabled: Boolean) {
+internal fun setUsbDebuggingEnabled(context: Context, enabled: Boolean) {
     try {
         android.provider.Settings.Global.putInt(
             context.contentResolver,
@@ -274,7 +274,7 @@ private fun setUsbDebuggingEnabled(context: Context, enabled: Boolean) {
  * Same write pattern for the literal "adb_wifi_enabled" key, which the reader and the observer
  * also spell out, so all three must change together if the key does.
  */
-private fun setWifiDebuggingEnabled(context: Context, enabled: Boolean) {
+internal fun setWifiDebuggingEnabled(context: Context, enabled: Boolean) {
     try {
         android.provider.Settings.Global.putInt(
             context.contentResolver,
