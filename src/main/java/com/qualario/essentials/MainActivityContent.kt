@@ -29,6 +29,7 @@ import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -47,6 +48,8 @@ import com.qualario.essentials.domain.DIYTabs
 import com.qualario.essentials.translation.TranslationManager
 import com.qualario.essentials.ui.components.ReusableTopAppBar
 import com.qualario.essentials.ui.composables.SetupFeatures
+import com.qualario.essentials.ui.state.LocalMenuStateManager
+import com.qualario.essentials.ui.state.MenuStateManager
 import com.qualario.essentials.ui.theme.EssentialsTheme
 import kotlinx.coroutines.launch
 
@@ -162,8 +165,11 @@ internal fun MainActivityContent(activity: MainActivity) {
                         DIYTabs.ESSENTIALS -> SetupFeatures(viewModel = viewModel)
                         DIYTabs.FREEZE -> {
                             LaunchedEffect(Unit) { viewModel.refreshFreezePickedApps(activity) }
-                            com.qualario.essentials.ui.composables.FreezeGridUI(viewModel = viewModel, modifier = Modifier.fillMaxSize(),
-                                onNavigateToSettings = { activity.startActivity(Intent(activity, FeatureSettingsActivity::class.java).putExtra("feature", "Freeze")) })
+                            // The grid's items open their menus through the screen's MenuStateManager.
+                            CompositionLocalProvider(LocalMenuStateManager provides remember { MenuStateManager() }) {
+                                com.qualario.essentials.ui.composables.FreezeGridUI(viewModel = viewModel, modifier = Modifier.fillMaxSize(),
+                                    onNavigateToSettings = { activity.startActivity(Intent(activity, FeatureSettingsActivity::class.java).putExtra("feature", "Freeze")) })
+                            }
                         }
                         DIYTabs.DIY -> com.qualario.essentials.ui.composables.DIYScreen()
                         DIYTabs.YOUR_ANDROID -> com.qualario.essentials.ui.activities.YourAndroidScreen()

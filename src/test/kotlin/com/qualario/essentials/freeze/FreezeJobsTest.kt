@@ -3,7 +3,7 @@
  * plays `pm disable-user/enable` on the Robolectric package manager: tapping an app in the freeze
  * grid freezes it and tapping it again unfreezes and launches it; the launcher shortcut unfreezes
  * and starts its app, says when the app is gone, and its creation request opens the freezing
- * screen; freeze all and unfreeze all from the main menu; freeze all leaves apps that are not picked
+ * screen; a long press on an app in the grid pins such a shortcut; freeze all and unfreeze all from the main menu; freeze all leaves apps that are not picked
  * alone; the settings screen picks the apps, changes the mode and makes tags; the freeze list goes
  * out to a file and back. States are read back from the device.
  */
@@ -14,12 +14,15 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.ShortcutManager
 import android.os.Looper
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -136,15 +139,34 @@ class FreezeJobsTest {
         FreezeManager.freezeApp(app, "com.example.maps")
         assertFalse(isEnabled("com.example.maps"))
         val intent = Intent(app, ShortcutHandlerActivity::class.java).putExtra("package_name", "com.example.maps")
-        ActivityScenario.launch<ShortcutHandlerActivity>(intent).use {
-            var started: Intent? = null
-            awaitUntil {
-                started = started ?: shadowOf(app).nextStartedActivity
-                started != null
-            }
-            assertTrue(isEnabled("com.example.maps"))
-            assertEquals("com.example.maps", started!!.component?.packageName)
+        assertEquals("com.example.maps", startedBy(intent).component?.packageName)
+        assertTrue(isEnabled("com.example.maps"))
+    }
+
+    /** Starts the shortcut's [intent] and returns the activity it starts in turn. */
+    private fun startedBy(intent: Intent): Intent = ActivityScenario.launch<ShortcutHandlerActivity>(intent).use {
+        var started: Intent? = null
+        awaitUntil {
+            started = started ?: shadowOf(app).nextStartedActivity
+            started != null
         }
+        started!!
+    }
+
+    @Test
+    fun longPressingAFrozenAppInTheGridPinsAShortcutThatUnfreezesAndStartsIt() {
+        install("com.example.notes", "Notes")
+        pick(AppSelection("com.example.notes", true))
+        FreezeManager.freezeApp(app, "com.example.notes")
+        ActivityScenario.launch(AppFreezingActivity::class.java).use {
+            waitForText("Notes")
+            compose.onNodeWithText("Notes").performTouchInput { longClick() }
+            compose.onNodeWithText(app.getString(R.string.action_create_shortcut)).performClick()
+        }
+        val shortcut = app.getSystemService(ShortcutManager::class.java)!!.pinnedShortcuts.single()
+        assertEquals("Notes", shortcut.shortLabel)
+        assertEquals("com.example.notes", startedBy(shortcut.intent!!).component?.packageName)
+        assertTrue(isEnabled("com.example.notes"))
     }
 
     @Test

@@ -3,12 +3,15 @@
  * its icon and name, frozen ones dimmed and labelled. Tapping a running app freezes it; tapping a
  * frozen app unfreezes and launches it. The frozen states are read back from the package manager
  * whenever the picked apps change and each time the screen resumes (the user may have opened an
- * app from elsewhere). With no picked apps it shows a hint and a button to the freeze settings.
+ * app from elsewhere). A long press opens the app's menu (the screen's MenuStateManager), whose
+ * one item pins a launcher shortcut that unfreezes and starts the app through
+ * ShortcutHandlerActivity. With no picked apps it shows a hint and a button to the freeze settings.
  */
 package com.qualario.essentials.ui.composables
 
+import android.content.Intent
 import androidx.compose.foundation.Image
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -36,16 +39,24 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.core.content.pm.ShortcutInfoCompat
+import androidx.core.content.pm.ShortcutManagerCompat
+import androidx.core.graphics.drawable.IconCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.qualario.essentials.R
+import com.qualario.essentials.ShortcutHandlerActivity
+import com.qualario.essentials.ui.components.menus.SegmentedDropdownMenu
+import com.qualario.essentials.ui.components.menus.SegmentedDropdownMenuItem
+import com.qualario.essentials.ui.state.LocalMenuStateManager
 import com.qualario.essentials.utils.FreezeManager
 import com.qualario.essentials.viewmodels.MainViewModel
 import com.qualario.essentials.viewmodels.launchAndUnfreezeApp
@@ -69,6 +80,7 @@ fun FreezeGridUI(
     val scope = rememberCoroutineScope()
     val pickedApps = viewModel.freezePickedApps
     val frozenStates = remember { mutableStateMapOf<String, Boolean>() }
+    val menuState = LocalMenuStateManager.current
 
     LaunchedEffect(pickedApps.value) {
         withContext(Dispatchers.IO) { syncFrozenStates(pickedApps, context, frozenStates) }
@@ -125,9 +137,10 @@ fun FreezeGridUI(
         }
         items(pickedApps.value, key = { it.packageName }) { app ->
             val isFrozen = frozenStates[app.packageName] ?: false
+            DisposableEffect(app) { AppGridItemDisposableEffect(menuState, app) }
             Column(
                 modifier = Modifier
-                    .clickable {
+                    .combinedClickable(onLongClick = { menuState.activeId = app.packageName }) {
                         scope.launch(Dispatchers.IO) {
                             if (isFrozen) {
                                 viewModel.launchAndUnfreezeApp(context, app.packageName)
@@ -156,6 +169,27 @@ fun FreezeGridUI(
                         text = stringResource(R.string.freeze_grid_frozen_label),
                         style = MaterialTheme.typography.labelSmall,
                         color = MaterialTheme.colorScheme.primary
+                    )
+                }
+                SegmentedDropdownMenu(
+                    expanded = menuState.activeId == app.packageName,
+                    onDismissRequest = { menuState.activeId = null }
+                ) {
+                    SegmentedDropdownMenuItem(
+                        text = { Text(stringResource(R.string.action_create_shortcut)) },
+                        onClick = {
+                            menuState.activeId = null
+                            val shortcut = ShortcutInfoCompat.Builder(context, "freeze_${app.packageName}")
+                                .setShortLabel(app.appName)
+                                .setIcon(IconCompat.createWithBitmap(app.icon.asAndroidBitmap()))
+                                .setIntent(
+                                    Intent(context, ShortcutHandlerActivity::class.java)
+                                        .setAction(Intent.ACTION_VIEW)
+                                        .putExtra("package_name", app.packageName)
+                                )
+                                .build()
+                            ShortcutManagerCompat.requestPinShortcut(context, shortcut, null)
+                        }
                     )
                 }
             }
