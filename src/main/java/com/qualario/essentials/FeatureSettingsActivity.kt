@@ -1,7 +1,8 @@
 /*
  * Opens the settings screen of the feature named by the "feature" extra (a Feature id), under a
  * top bar with back. Features whose own settings screen is in the app are routed to it; every
- * other feature gets the page that its Feature gives: title, description and its switch. Both end
+ * other feature gets the page that its Feature gives: title, description and its switch (the Status
+ * bar icons page adds a Restart SystemUI button, enabled with Shizuku or root). Both end
  * with a card for each permission the feature needs, with its state and the action that grants it.
  * Above those, the feature's help image or video when the help index has one; shaking the phone
  * opens the feature's help sheet.
@@ -18,6 +19,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -35,6 +37,7 @@ import com.qualario.essentials.ui.components.ReusableTopAppBar
 import com.qualario.essentials.ui.core.cards.FeatureCard
 import com.qualario.essentials.ui.features.display.IslandProvidersSection
 import com.qualario.essentials.ui.features.battery.BatteriesSettingsUI
+import com.qualario.essentials.ui.features.battery.StandbyAppsSettingsUI
 import com.qualario.essentials.ui.core.cards.PermissionCard
 import com.qualario.essentials.ui.core.containers.RoundedCardContainer
 import com.qualario.essentials.ui.core.media.FeatureHelpMediaViewer
@@ -65,6 +68,7 @@ import com.qualario.essentials.ui.features.widgets.WidgetStackSettingsUI
 import com.qualario.essentials.ui.theme.EssentialsTheme
 import com.qualario.essentials.utils.PermissionUIHelper
 import com.qualario.essentials.viewmodels.MainViewModel
+import com.qualario.essentials.viewmodels.restartSystemUI
 
 class FeatureSettingsActivity : ComponentActivity() {
 
@@ -103,6 +107,14 @@ class FeatureSettingsActivity : ComponentActivity() {
                         when (feature.id) {
                             "Freeze" -> FreezeSettingsUI(viewModel)
                             "Batteries" -> BatteriesSettingsUI(viewModel)
+                            "Standby apps" -> StandbyAppsSettingsUI(viewModel)
+                            "Statusbar icons" -> {
+                                FeaturePage(feature, viewModel)
+                                Button(
+                                    onClick = { viewModel.restartSystemUI() },
+                                    enabled = viewModel.isShizukuPermissionGranted.value || viewModel.isRootAvailable.value
+                                ) { Text(stringResource(R.string.restart_systemui)) }
+                            }
                             "Screenshots" -> ScreenshotsSettingsUI(viewModel)
                             "Your Android" -> YourAndroidScreen()
                             "Widget stack" -> WidgetStackSettingsUI(StackHost.unsupported.toSet())

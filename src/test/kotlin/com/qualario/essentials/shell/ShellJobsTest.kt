@@ -1,14 +1,16 @@
 /*
  * The jobs of the privileged shell, each through the app's own Shizuku path to the stand-in of
  * Shizuku's server, which plays the commands on the Robolectric device: grant all from the
- * settings (and its refusal without Shizuku), the shell-backed switches, standby buckets, restart
- * SystemUI and the Shizuku permission card. Results are read back from the device's state.
+ * settings (and its refusal without Shizuku), the shell-backed switches, the Standby apps page, the
+ * Status bar icons page's Restart SystemUI button and the Shizuku permission card. Results are read
+ * back from the device's state.
  */
 package com.qualario.essentials.shell
 
 import android.Manifest
 import android.app.AppOpsManager
 import android.app.usage.UsageStatsManager
+import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -31,15 +33,14 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.qualario.essentials.FeatureSettingsActivity
 import com.qualario.essentials.MainActivity
 import com.qualario.essentials.R
 import com.qualario.essentials.SettingsActivity
 import com.qualario.essentials.domain.model.AppPermission
 import com.qualario.essentials.utils.PermissionUIHelper
 import com.qualario.essentials.viewmodels.MainViewModel
-import com.qualario.essentials.viewmodels.restartSystemUI
 import com.qualario.essentials.viewmodels.setAppStandbyBucket
-import com.qualario.essentials.viewmodels.setAppsStandbyBucket
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -90,6 +91,10 @@ class ShellJobsTest {
             Thread.sleep(10)
         }
     }
+
+    private fun open(feature: String, block: () -> Unit) = ActivityScenario.launch<FeatureSettingsActivity>(
+        Intent(app, FeatureSettingsActivity::class.java).putExtra("feature", feature)
+    ).use { block() }
 
     private fun clickGrantAll() = compose.onNode(hasText(app.getString(R.string.permission_grant_action)) and hasClickAction())
         .performScrollTo().performClick()
@@ -165,26 +170,33 @@ class ShellJobsTest {
     }
 
     @Test
-    fun standbyBucketsAreSetForOneAppAndForSeveral() {
+    fun standbyAppsPageMovesOneAppAndTwoTogether() {
         connectShizuku()
         install("com.example.maps", "Maps")
         install("com.example.camera", "camera")
-        install("com.example.notes", "Notes")
-        val vm = MainViewModel(app)
-        vm.setAppStandbyBucket(UsageStatsManager.STANDBY_BUCKET_RARE, app, "com.example.maps")
-        vm.setAppsStandbyBucket(UsageStatsManager.STANDBY_BUCKET_RESTRICTED, setOf("com.example.camera", "com.example.notes"), app)
-        awaitUntil {
-            listOf("com.example.maps", "com.example.camera", "com.example.notes").map(usageStats::getAppStandbyBucket) ==
-                listOf(UsageStatsManager.STANDBY_BUCKET_RARE, UsageStatsManager.STANDBY_BUCKET_RESTRICTED, UsageStatsManager.STANDBY_BUCKET_RESTRICTED)
+        val (active, rare, restricted) = listOf(R.string.standby_bucket_active, R.string.standby_bucket_rare,
+            R.string.standby_bucket_restricted).map(app::getString)
+        val bucketOf = { pkg: String -> usageStats.getAppStandbyBucket("com.example.$pkg") }
+        open("Standby apps") {
+            compose.waitUntil(5_000) { compose.onAllNodes(hasText("Maps") and hasText(active)).fetchSemanticsNodes().isNotEmpty() }
+            // listed by label, ignoring case
+            assertEquals(listOf("camera", "Maps"), compose.onAllNodes(hasText("camera") or hasText("Maps"))
+                .fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].first().text })
+            compose.onNodeWithText("Maps").performClick()
+            compose.onNodeWithText(rare).performClick()
+            compose.onNode(hasText("Maps") and hasText(rare)).assertExists()
+            compose.waitUntil(5_000) { bucketOf("maps") == UsageStatsManager.STANDBY_BUCKET_RARE }
+            listOf("Maps", "camera").forEach {
+                compose.onNode(isToggleable() and hasAnySibling(hasText(it)), useUnmergedTree = true).performClick()
+            }
+            compose.onNodeWithText(app.getString(R.string.standby_apps_chosen_title)).performClick()
+            compose.onNodeWithText(restricted).performClick()
+            compose.onNode(hasText("camera") and hasText(restricted)).assertExists()
+            compose.onNode(hasText("Maps") and hasText(restricted)).assertExists()
+            compose.waitUntil(5_000) {
+                listOf("maps", "camera").map(bucketOf) == List(2) { UsageStatsManager.STANDBY_BUCKET_RESTRICTED }
+            }
         }
-        // the standby list reads each bucket back and sorts by label, ignoring case
-        vm.loadStandbyApps(app)
-        awaitUntil { !vm.isStandbyAppsLoading.value }
-        assertEquals(
-            listOf("camera" to UsageStatsManager.STANDBY_BUCKET_RESTRICTED, "Maps" to UsageStatsManager.STANDBY_BUCKET_RARE,
-                "Notes" to UsageStatsManager.STANDBY_BUCKET_RESTRICTED),
-            vm.standbyAppsList.value.filter { it.packageName.startsWith("com.example.") }.map { it.label to it.bucket }
-        )
     }
 
     @Test
@@ -208,10 +220,12 @@ class ShellJobsTest {
     }
 
     @Test
-    fun restartSystemUiCrashesItThroughShizuku() {
+    fun restartSystemUiButtonOfTheStatusBarIconsPageCrashesIt() {
         val shizuku = connectShizuku()
-        MainViewModel(app).restartSystemUI()
-        awaitUntil { "am crash com.android.systemui" in shizuku.commands }
+        open("Statusbar icons") {
+            compose.onNodeWithText(app.getString(R.string.restart_systemui)).performScrollTo().performClick()
+            compose.waitUntil(5_000) { "am crash com.android.systemui" in shizuku.commands }
+        }
     }
 
     @Test
