@@ -10,26 +10,46 @@
  * the client sends through Shizuku (ShizukuBinderWrapper: transaction 1) is handed to the target
  * service's binder as the server does and recorded in [binderCalls]; what answers it is that
  * binder (a Robolectric system service, which leaves hidden calls unanswered, or one a test puts
- * in). User services and system properties are not played.
+ * in). User services are played as the server plays them, in this process: addUserService creates
+ * the service class that the bundle names (Shizuku's `shizuku:` keys, or the `porter:` keys of
+ * Porter's server, which speaks the same interface), unless one runs under that name already, and
+ * hands its binder to the connection; removeUserService with the remove flag drops it and tells
+ * its connections it died (the destroy transaction is not sent: the service lives in this
+ * process), without it only forgets that connection. System properties are not played.
  */
 package stubs.shizuku
 
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.IBinder
 import android.os.Parcel
+import androidx.core.os.BundleCompat
+import eu.velrerio.porter.sdk.PorterUserServiceCodec
+import eu.velrerio.porter.sdk.UserServiceArgs
 import moe.shizuku.server.IRemoteProcess
 import moe.shizuku.server.IShizukuApplication
 import moe.shizuku.server.IShizukuService
 import moe.shizuku.server.IShizukuServiceConnection
 import java.util.concurrent.CopyOnWriteArrayList
+import rikka.shizuku.ShizukuApiConstants.USER_SERVICE_ARG_COMPONENT
+import rikka.shizuku.ShizukuApiConstants.USER_SERVICE_ARG_REMOVE
+import rikka.shizuku.ShizukuApiConstants.USER_SERVICE_ARG_TAG
 
-class ShizukuServerStandIn(context: Context, granted: Boolean = true) : IShizukuService.Stub() {
+class ShizukuServerStandIn(private val context: Context, granted: Boolean = true) : IShizukuService.Stub() {
     private val shell = DeviceShellStandIn(context.applicationContext)
     private val recorded = CopyOnWriteArrayList<String>()
     private val calls = CopyOnWriteArrayList<String>()
+
+    /** A running user service and the connections bound to it. */
+    private class UserService(val binder: IBinder) {
+        val connections = mutableListOf<IShizukuServiceConnection>()
+    }
+
+    // The user services running, by "<package>:<tag, or else class>".
+    private val userServices = HashMap<String, UserService>()
 
     @Volatile
     private var application: IShizukuApplication? = null
@@ -99,9 +119,46 @@ class ShizukuServerStandIn(context: Context, granted: Boolean = true) : IShizuku
 
     override fun setSystemProperty(name: String?, value: String?): Unit = notPlayed()
 
-    override fun addUserService(conn: IShizukuServiceConnection?, args: Bundle?): Int = notPlayed()
+    /** Starts the user service that [args] names unless it runs, and hands its binder to [conn]. */
+    override fun addUserService(conn: IShizukuServiceConnection, args: Bundle): Int {
+        val named = named(args)
+        val service = synchronized(userServices) {
+            userServices.getOrPut(key(named)) { UserService(create(named.componentName.className)) }
+                .also { it.connections += conn }
+        }
+        conn.connected(service.binder)
+        return 0
+    }
 
-    override fun removeUserService(conn: IShizukuServiceConnection?, args: Bundle?): Int = notPlayed()
+    /** Stops the service that [args] names (remove flag set) or forgets [conn]'s bind to it. */
+    override fun removeUserService(conn: IShizukuServiceConnection?, args: Bundle): Int {
+        val remove = args.getBoolean(USER_SERVICE_ARG_REMOVE) || args.getBoolean("porter:user-service-remove")
+        val key = key(named(args))
+        val told = synchronized(userServices) {
+            if (remove) return@synchronized userServices.remove(key)?.connections.orEmpty()
+            userServices[key]?.connections?.removeAll { it.asBinder() == conn?.asBinder() }
+            emptyList()
+        }
+        told.forEach { it.died() }
+        return 0
+    }
+
+    /** The service a bundle names: its component and tag, in Porter's keys or Shizuku's. */
+    private fun named(args: Bundle): UserServiceArgs = PorterUserServiceCodec.decodeUserService(args)
+        ?: UserServiceArgs(
+            requireNotNull(BundleCompat.getParcelable(args, USER_SERVICE_ARG_COMPONENT, ComponentName::class.java)),
+            args.getString(USER_SERVICE_ARG_TAG),
+        )
+
+    private fun key(named: UserServiceArgs): String =
+        "${named.componentName.packageName}:${named.tag ?: named.componentName.className}"
+
+    /** Creates a user service as Shizuku's starter does: with a Context when its class takes one. */
+    private fun create(className: String): IBinder {
+        val type = Class.forName(className)
+        val withContext = type.constructors.find { it.parameterTypes.contentEquals(arrayOf(Context::class.java)) }
+        return (withContext?.newInstance(context.applicationContext) ?: type.getConstructor().newInstance()) as IBinder
+    }
 
     override fun requestPermission(requestCode: Int) {
         val allowed = userAllows ?: return
