@@ -202,9 +202,9 @@ class BatteriesWidgetJobsTest {
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, WIDGET_ID)
         val scenario = ActivityScenario.launchActivityForResult<BatteriesWidgetConfigureActivity>(intent)
         compose.mainClock.advanceTimeBy(1_000)
-        compose.onNodeWithText("Widget background").performClick()
-        compose.onNodeWithText("Widget center items").performClick()
-        compose.onNodeWithText("Common done").performClick()
+        compose.onNodeWithText("Background").performClick()
+        compose.onNodeWithText("Center items").performClick()
+        compose.onNodeWithText("Done").performClick()
         // Done saves off the main thread, then sets the result and finishes.
         for (i in 0 until 200) {
             if (runCatching { scenario.result }.isSuccess) break

@@ -72,8 +72,8 @@ class BatteryDetailsJobsTest {
         for (text in listOf("92%", "Good", "31.5 °C", "123", "AC charger", "4321 mV", "Li-ion")) {
             compose.onNodeWithText(text).performScrollTo()
         }
-        compose.onNodeWithText("Charging qs tile options").performScrollTo().performClick()
-        compose.onNodeWithText("Reset battery stats button").performScrollTo().performClick()
+        compose.onNodeWithText("Charging tile options").performScrollTo().performClick()
+        compose.onNodeWithText("Reset").performScrollTo().performClick()
         assertTrue(shell.commands.toString(), shell.commands.any { "dumpsys batterystats --reset" in it })
     }
 
@@ -83,7 +83,7 @@ class BatteryDetailsJobsTest {
         Shizuku.onBinderReceived(ShizukuServerStandIn(app, true), app.packageName)
         open()
 
-        compose.onNodeWithText("Battery grant stats button").performScrollTo().performClick()
+        compose.onNodeWithText("Grant with Shizuku").performScrollTo().performClick()
         assertEquals(PackageManager.PERMISSION_GRANTED, app.checkSelfPermission(Manifest.permission.BATTERY_STATS))
     }
 }

@@ -8,6 +8,8 @@ package com.qualario.essentials.sheets
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -37,7 +39,8 @@ class DebuggingSheetTest {
         Settings.Global.putInt(app.contentResolver, "adb_wifi_enabled", 0)
         ActivityScenario.launch(DebuggingSettingsActivity::class.java).use {
             compose.waitForIdle()
-            val usb = compose.onNodeWithText(app.getString(R.string.usb_debugging_title))
+            // The sheet's heading names the tile with the same words as the USB switch.
+            val usb = compose.onNode(isToggleable() and hasText(app.getString(R.string.usb_debugging_title)))
             val wifi = compose.onNodeWithText(app.getString(R.string.wireless_debugging_title))
             usb.assertIsOn()
             wifi.assertIsOff()
