@@ -2,9 +2,10 @@
  * Shows a modal bottom sheet where the user can switch USB and wireless ADB debugging, choose what
  * a debugging tile tap should act on, and open the system developer options. Both switch states
  * are held in Compose state, seeded from Settings.Global, written back through the setters below
- * (which the USB debugging tile also calls) on toggle, and re-read by a content observer whenever either global key changes. The tap-action
- * choice is stored as a string key in SettingsRepository under "debugging_tile_tap_action". The
- * observer is registered when the sheet enters composition and unregistered when it leaves.
+ * (which the USB debugging tile also calls) on toggle, and re-read by a content observer whenever
+ * either global key changes. The tap-action choice is stored as a string key in SettingsRepository
+ * under "debugging_tile_tap_action". The observer is registered when the sheet enters composition
+ * and unregistered when it leaves.
  */
 package com.qualario.essentials.ui.activities
 
