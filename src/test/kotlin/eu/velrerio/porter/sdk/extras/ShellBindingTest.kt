@@ -1,47 +1,55 @@
 /*
  * The shared shell binding: many calls share one bind of the shell user service; after the
- * server stops the service and the caller forgets it, the next call binds again and gets the new
- * service. Porter's server is the Shizuku stand-in.
+ * service dies and the caller forgets it, the next call binds again and gets the new service.
  */
 package eu.velrerio.porter.sdk.extras
 
 import android.content.ComponentName
-import androidx.test.core.app.ApplicationProvider
+import android.os.Bundle
 import eu.velrerio.porter.sdk.PorterBackend
 import eu.velrerio.porter.sdk.PorterConnection
-import eu.velrerio.porter.sdk.PorterUserServiceCodec
 import eu.velrerio.porter.sdk.UserServiceArgs
 import eu.velrerio.porter.sdk.extras.internal.IPorterShellService
 import kotlinx.coroutines.runBlocking
+import moe.shizuku.server.IShizukuService
+import moe.shizuku.server.IShizukuServiceConnection
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.shizuku.ShizukuServerStandIn
 
 @OptIn(ExperimentalShellApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ShellBindingTest {
 
-    /** The shell service, which the server creates. */
-    class Shell : IPorterShellService.Stub()
+    /** Porter's server: answers each bind with a new shell service and keeps the connections. */
+    private class Server : IShizukuService.Default() {
+        val binds = mutableListOf<IShizukuServiceConnection>()
+
+        override fun addUserService(conn: IShizukuServiceConnection, options: Bundle): Int {
+            binds += conn
+            conn.connected(object : IPorterShellService.Stub() {})
+            return 0
+        }
+    }
 
     @Test
     fun bindsOnceForManyCallsAndAgainAfterForget() = runBlocking {
-        val server = ShizukuServerStandIn(ApplicationProvider.getApplicationContext())
+        val server = Server()
         val connection = PorterConnection(PorterBackend.PORTER, server)
-        val args = UserServiceArgs(ComponentName("com.example", Shell::class.java.name))
-        val binding = ShellBinding(args)
+        val binding = ShellBinding(UserServiceArgs(ComponentName("com.example", "com.example.Shell")))
 
         val first = binding.service(connection)
         assertSame(first, binding.service(connection))
         assertSame(first, binding.service(connection))
+        assertEquals(1, server.binds.size)
 
-        // the server stops the shell service
-        server.removeUserService(null, PorterUserServiceCodec.encodeUserServiceRemoval(args, remove = true))
+        server.binds.single().died() // the shell service dies
         binding.forget(first)
         val second = binding.service(connection)
         assertNotSame(first, second)
+        assertEquals(2, server.binds.size)
     }
 }
