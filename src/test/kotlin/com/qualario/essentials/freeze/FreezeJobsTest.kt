@@ -3,9 +3,9 @@
  * plays `pm disable-user/enable` on the Robolectric package manager: tapping an app in the freeze
  * grid freezes it and tapping it again unfreezes and launches it; the launcher shortcut unfreezes
  * and starts its app, says when the app is gone, and its creation request opens the freezing
- * screen; a long press on an app in the grid pins such a shortcut; freeze all and unfreeze all from the main menu; freeze all leaves apps that are not picked
- * alone; the settings screen picks the apps, changes the mode and makes tags; the freeze list goes
- * out to a file and back. States are read back from the device.
+ * screen; a long press on an app in the grid pins such a shortcut; freeze all and unfreeze all
+ * from the main menu; freeze all leaves apps that are not picked alone; the settings screen picks
+ * the apps, changes the mode and makes tags; the freeze list goes out to a file and back. States are read back from the device.
  */
 package com.qualario.essentials.freeze
 

@@ -33,12 +33,12 @@ class UsbDebuggingTileService : BaseTileService() {
         get() = Icon.createWithResource(this, R.drawable.usb_debugging_24)
 
     override val tileState: Int
-        get() {
-            val action = tapAction
-            val usb = action != "wireless" && HiddenDebuggingUtils.isUsbDebuggingEnabled(this)
-            val wifi = action != "usb" && isWifiDebuggingEnabled(this)
-            return if (usb || wifi) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE
-        }
+        get() = if (isOn(tapAction)) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE
+
+    /** Whether the debugging that [action] names is on (for "both", either of the two). */
+    private fun isOn(action: String): Boolean =
+        action != "wireless" && HiddenDebuggingUtils.isUsbDebuggingEnabled(this) ||
+            action != "usb" && isWifiDebuggingEnabled(this)
 
     override fun hasFeaturePermission(): Boolean {
         // Global settings writes need secure-settings permission.
@@ -47,7 +47,7 @@ class UsbDebuggingTileService : BaseTileService() {
 
     override fun onTileClick() {
         val action = tapAction
-        val enable = tileState != Tile.STATE_ACTIVE
+        val enable = !isOn(action)
         if (action != "wireless") setUsbDebuggingEnabled(this, enable)
         if (action != "usb") setWifiDebuggingEnabled(this, enable)
         updateTile()
