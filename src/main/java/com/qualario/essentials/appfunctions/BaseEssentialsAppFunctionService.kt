@@ -144,7 +144,11 @@ abstract class BaseEssentialsAppFunctionService : AppFunctionService() {
     fun setAlwaysOnDisplay(mode: String): AppFunctionResult {
         val known = AOD_MODES.firstOrNull { it.equals(mode, ignoreCase = true) }
             ?: return failed("Unknown always-on display mode $mode; use one of ${AOD_MODES.joinToString()}")
-        Settings.Secure.putInt(contentResolver, DOZE_ALWAYS_ON, if (known == "Off") 0 else 1)
+        try {
+            Settings.Secure.putInt(contentResolver, DOZE_ALWAYS_ON, if (known == "Off") 0 else 1)
+        } catch (e: SecurityException) {
+            return failed("The system refused to change the always-on display: ${e.message}")
+        }
         return done("Always-on display $known")
     }
 
