@@ -33,7 +33,7 @@ object NavigationParser {
         RegexOption.IGNORE_CASE
     )
     /** `"200 m"` -> 200.0, `"260 km"` -> 260000.0, `"0.3 mi"` -> ~482.8, `"200公尺"` -> 200.0. */
-    private val meterRegex = Regex("(\\d{1,3}(?:,\\d{3})+|\\d+(?:[.,]\\d+)?)\\s?($units)(?!\\p{L})", RegexOption.IGNORE_CASE)
+    private val meterRegex = Regex("(\\d{1,3}(?:,\\d{3})+(?:\\.\\d+)?|\\d+(?:[.,]\\d+)?)\\s?($units)(?!\\p{L})", RegexOption.IGNORE_CASE)
 
     /** True when [s] looks like a distance value (e.g. "200 m", "1.9 km", "200公尺"). */
     fun isDistance(s: String?): Boolean {
@@ -89,7 +89,7 @@ object NavigationParser {
         // "1,250 m" becomes 1250.0, while "0,4 mi" becomes 0.4 * 1609.344 ≈ 643.7.
         val num = when {
             // "1,250" / "1,250.5" thousands separators -> drop the commas.
-            Regex("\\d{1,3}(,\\d{3})+").matches(raw) -> raw.replace(",", "")
+            Regex("\\d{1,3}(,\\d{3})+(\\.\\d+)?").matches(raw) -> raw.replace(",", "")
             // "0,4" / "0,4 mi" European decimal comma -> period.
             else -> raw.replace(',', '.')
         }.toDoubleOrNull() ?: return null
