@@ -53,13 +53,13 @@ class ConsciousGateFeature(
         viewModel.isConsciousGateEnabled.value
 
     /**
-     * With usage access on, only the usage stats grant is checked here, even though the listed
-     * keys include accessibility. Example: usage stats granted and accessibility off gives true
-     * with usage access on, but false with usage access off.
+     * With usage access on, both the usage stats grant and accessibility are checked here, matching
+     * the listed keys. Example: usage stats granted and accessibility off gives false with usage
+     * access on or off.
      */
     override fun isToggleEnabled(viewModel: MainViewModel, context: Context): Boolean =
         if (viewModel.isUseUsageAccess.value) {
-            viewModel.isUsageStatsPermissionGranted.value
+            viewModel.isUsageStatsPermissionGranted.value && viewModel.isAccessibilityEnabled.value
         } else {
             viewModel.isAccessibilityEnabled.value
         }
