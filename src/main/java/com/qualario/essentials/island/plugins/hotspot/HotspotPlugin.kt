@@ -116,7 +116,7 @@ class HotspotPlugin : BaseIslandPlugin() {
         try { context.unregisterReceiver(receiver) } catch (_: Exception) {}
         // Resetting enabled to false lets the next onStart call to setEnabled(true) pass the
         // equality check and start polling again.
-        enabled = false; bytes = null; clients = null
+        enabled = false; bytes = null; clients = null; baseline = null
     }
 
     /**
