@@ -63,7 +63,12 @@ class TimersPlugin : BaseIslandPlugin() {
         running.clear()
     }
 
-    override fun refresh() = render()
+    override fun refresh() {
+        render()
+        val c = ctx ?: return
+        c.mainHandler.removeCallbacks(tick)
+        if (shown() != null) c.mainHandler.postDelayed(tick, 1_000L)
+    }
 
     private fun onPosted(alert: ActiveNotificationAlert) {
         val c = ctx ?: return
