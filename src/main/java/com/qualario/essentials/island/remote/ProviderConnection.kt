@@ -233,6 +233,7 @@ class ProviderConnection(
         // Already bound means already connected; otherwise the mapper starts before binding so the
         // first payload is collected.
         if (bound) return
+        mapper?.cancel()
         // Mapping loop: decoded -> pending.filterNotNull (coalesces) -> apply -> delay, repeat.
         mapper = scope.launch {
             // filterNotNull skips the null written by clear and disconnect. While apply and the
