@@ -30,6 +30,7 @@ import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -116,6 +117,9 @@ fun RemoteExpanded(
     // pixels.
     val widthPx = with(density) { widthDp.roundToPx() }
     val heightPx = resolvedHeightPx
+    // Latest size for the attach/detach listener, which is created once in factory.
+    val currentWidthPx by rememberUpdatedState(widthPx)
+    val currentHeightPx by rememberUpdatedState(heightPx)
 
     // Reveal the live stream only once the island has been current for REVEAL_DELAY_MS; before
     // then the frozen snapshot backdrop is shown instead.
@@ -186,69 +190,73 @@ fun RemoteExpanded(
         }
         // factory builds the SurfaceView once. update runs again whenever values it reads change,
         // such as fade, cornerPx or the pixel size.
-        AndroidView(
-            modifier = Modifier.matchParentSize(),
-            factory = { ctx ->
-                SurfaceView(ctx).apply {
-                    // Draw the video as a media overlay layer with a translucent surface format.
-                    setZOrderMediaOverlay(true)
-                    holder.setFormat(PixelFormat.TRANSLUCENT)
-                    // Clip contents to the island's rounded bounds, expands + shrinks with the blob.
-                    outlineProvider = object : ViewOutlineProvider() {
-                        override fun getOutline(view: View, outline: Outline) {
-                            // The corner radius is read from lastCorner when the outline is built,
-                            // so update must store the new radius before calling
-                            // invalidateOutline.
-                            outline.setRoundRect(0, 0, view.width, view.height, lastCorner[0])
-                        }
-                    }
-                    clipToOutline = true
-                    addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-                        override fun onViewAttachedToWindow(v: View) {
-                            // Request the provider's surface for this view at its size, then
-                            // report the current size once.
-                            session.request(v as SurfaceView, widthPx, heightPx)
-                            // This check against lastSize skips a resize that update already
-                            // reported. When the view re-attaches at an unchanged size, no resize
-                            // is sent.
-                            if (lastSize[0] != widthPx || lastSize[1] != heightPx) {
-                                lastSize[0] = widthPx
-                                lastSize[1] = heightPx
-                                session.resize(widthPx, heightPx)
+        // One view per session: on another brief page the old view detaches, releasing its
+        // session, and a new one attaches, requesting the new session's surface.
+        key(session) {
+            AndroidView(
+                modifier = Modifier.matchParentSize(),
+                factory = { ctx ->
+                    SurfaceView(ctx).apply {
+                        // Draw the video as a media overlay layer with a translucent surface format.
+                        setZOrderMediaOverlay(true)
+                        holder.setFormat(PixelFormat.TRANSLUCENT)
+                        // Clip contents to the island's rounded bounds, expands + shrinks with the blob.
+                        outlineProvider = object : ViewOutlineProvider() {
+                            override fun getOutline(view: View, outline: Outline) {
+                                // The corner radius is read from lastCorner when the outline is built,
+                                // so update must store the new radius before calling
+                                // invalidateOutline.
+                                outline.setRoundRect(0, 0, view.width, view.height, lastCorner[0])
                             }
                         }
+                        clipToOutline = true
+                        addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                            override fun onViewAttachedToWindow(v: View) {
+                                // Request the provider's surface for this view at its size, then
+                                // report the current size once.
+                                session.request(v as SurfaceView, currentWidthPx, currentHeightPx)
+                                // This check against lastSize skips a resize that update already
+                                // reported. When the view re-attaches at an unchanged size, no resize
+                                // is sent.
+                                if (lastSize[0] != currentWidthPx || lastSize[1] != currentHeightPx) {
+                                    lastSize[0] = currentWidthPx
+                                    lastSize[1] = currentHeightPx
+                                    session.resize(currentWidthPx, currentHeightPx)
+                                }
+                            }
 
-                        // Called from the view's own detach, so the session is released whenever
-                        // the AndroidView leaves the window, including when this composable is
-                        // disposed.
-                        override fun onViewDetachedFromWindow(v: View) {
-                            // Release this view's surface: the provider tears its surface down.
-                            session.release()
-                        }
-                    })
-                }
-            },
-            update = { view ->
-                // Fade in/out with the live stream vs. the snapshot backdrop beneath.
-                view.alpha = fade
-                view.visibility = if (fade > 0f) View.VISIBLE else View.INVISIBLE
-                // Reflect the corner into this view's clip outline + invalidate so it tracks
-                // the blob shape as it expands/shrinks.
-                if (lastCorner[0] != cornerPx) {
-                    // The outline is invalidated only when the radius actually changes. This
-                    // avoids rebuilding the clip on every update pass while still following the
-                    // island's shape.
-                    lastCorner[0] = cornerPx
-                    view.invalidateOutline()
-                }
-                // Report the size only when it actually changed, and only while attached.
-                if (view.isAttachedToWindow && (lastSize[0] != widthPx || lastSize[1] != heightPx)) {
-                    lastSize[0] = widthPx
-                    lastSize[1] = heightPx
-                    session.resize(widthPx, heightPx)
-                }
-            },
-        )
+                            // Called from the view's own detach, so the session is released whenever
+                            // the AndroidView leaves the window, including when this composable is
+                            // disposed.
+                            override fun onViewDetachedFromWindow(v: View) {
+                                // Release this view's surface: the provider tears its surface down.
+                                session.release()
+                            }
+                        })
+                    }
+                },
+                update = { view ->
+                    // Fade in/out with the live stream vs. the snapshot backdrop beneath.
+                    view.alpha = fade
+                    view.visibility = if (fade > 0f) View.VISIBLE else View.INVISIBLE
+                    // Reflect the corner into this view's clip outline + invalidate so it tracks
+                    // the blob shape as it expands/shrinks.
+                    if (lastCorner[0] != cornerPx) {
+                        // The outline is invalidated only when the radius actually changes. This
+                        // avoids rebuilding the clip on every update pass while still following the
+                        // island's shape.
+                        lastCorner[0] = cornerPx
+                        view.invalidateOutline()
+                    }
+                    // Report the size only when it actually changed, and only while attached.
+                    if (view.isAttachedToWindow && (lastSize[0] != widthPx || lastSize[1] != heightPx)) {
+                        lastSize[0] = widthPx
+                        lastSize[1] = heightPx
+                        session.resize(widthPx, heightPx)
+                    }
+                },
+            )
+        }
     }
 
 }
