@@ -115,9 +115,10 @@ class RemoteSurfaceSession(
                     // The callback can arrive off the main thread, so the view and hasSurface are
                     // only touched from posted code.
                     main.post {
-                        // A surface that arrives after release, or a reply with no package, is
-                        // released or dropped rather than embedded.
-                        if (released || pkg == null) {
+                        // A surface that arrives after release or for a view that is no longer the
+                        // target, or a reply with no package, is released or dropped rather than
+                        // embedded.
+                        if (released || pkg == null || target !== view) {
                             pkg?.release()
                             return@post
                         }
