@@ -186,8 +186,8 @@ class IslandCoordinator(
         val groups = if (settings.getBoolean("island_hide_icons_enabled", false) &&
             complicationCount(_state.value) > 0) settings.getIslandHideIcons() else emptySet()
         if (groups == hiddenIconGroups) return
-        hiddenIconGroups = groups
         if (!ShellUtils.isAvailable(service) || !ShellUtils.hasPermission(service)) return
+        hiddenIconGroups = groups
         val slots = groups.flatMap { ICON_SLOTS[it].orEmpty() }
         ShellUtils.runCommand(
             service,
