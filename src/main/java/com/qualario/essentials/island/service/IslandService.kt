@@ -47,7 +47,19 @@ class IslandService : Service(), LifecycleOwner, SavedStateRegistryOwner {
         lifecycleRegistry.currentState = Lifecycle.State.RESUMED
     }
 
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int = START_STICKY
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        if (window == null) {
+            val w = IslandWindow(this, coordinator, this)
+            try {
+                w.show()
+                window = w
+                lifecycleScope.launch { w.hiddenGestures.collect(QueuePreviewCollector(coordinator)) }
+            } catch (e: Exception) {
+                // Still no overlay permission: the next start tries again.
+            }
+        }
+        return START_STICKY
+    }
 
     override fun onDestroy() {
         lifecycleRegistry.currentState = Lifecycle.State.DESTROYED
