@@ -96,6 +96,10 @@ object CompactLayoutEngine {
         } else {
             pinned.getOrNull(0)?.let { left += it.cellKeys }
             pinned.getOrNull(1)?.let { right += it.cellKeys }
+            // Further pinned items join whichever side is shorter, counting [leftExtra] on the left.
+            pinned.drop(2).forEach {
+                if (right.size <= left.size + leftExtra) right += it.cellKeys else left += it.cellKeys
+            }
             // One-cell items go right while the right side is no longer than the left
             // (plus [leftExtra]); otherwise they go left.
             for (entry in small) {
