@@ -92,7 +92,11 @@ internal class CompactTemplateMeasurePolicy(
             // width.
             val reserve = if (spec.balanceCompact) bubbleExtent().coerceAtLeast(0) else 0
             onSlack(reserve)
-            if (cells.isEmpty()) return layout(0, heightDp) {}
+            if (cells.isEmpty()) {
+                onBaseWidth(0)
+                onNeedLeft(-1)
+                return layout(0, heightDp) {}
+            }
             // Equal padding at both ends, half the height left over by a square cell.
             val edgePadPx = ((heightDp - cellPx) / 2).coerceAtLeast(0)
             val baseW = edgePadPx * 2 +
