@@ -203,9 +203,12 @@ fun IslandRoot(
     LaunchedEffect(state.focusedKey) {
         if (inspection || state.focusedKey == null) return@LaunchedEffect
         pulsing.value = true
-        pulse.snapTo(1f)
-        pulse.animateTo(0f, tween(shadow.durationMs, easing = LinearEasing))
-        pulsing.value = false
+        try {
+            pulse.snapTo(1f)
+            pulse.animateTo(0f, tween(shadow.durationMs, easing = LinearEasing))
+        } finally {
+            pulsing.value = false
+        }
     }
     if (stage == IslandStage.Hidden && !visible.value) return
 
@@ -247,7 +250,7 @@ fun IslandRoot(
                         alpha = (1f - squash.value) * (1f - 0.5f * collapse.value)
                         transformOrigin = androidx.compose.ui.graphics.TransformOrigin(0.5f, 0f)
                     }
-                    .pulseShadow(shadow, accent, pulsing.value) { pulse.value }
+                    .pulseShadow(shadow, accent, pulsing.value) { if (pulsing.value) pulse.value else 0f }
                     .clip(shape)
                     .background(Color.Black)
                     // The settings screen's preview ring outlines the pill's bounds on the camera.
