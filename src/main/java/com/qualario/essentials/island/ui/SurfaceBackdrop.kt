@@ -10,6 +10,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.rememberUpdatedState
 
 /** The surface's backdrop slot; null outside an island surface. */
 val LocalSurfaceBackdrop = compositionLocalOf<MutableState<(@Composable () -> Unit)?>?> { null }
@@ -17,7 +18,8 @@ val LocalSurfaceBackdrop = compositionLocalOf<MutableState<(@Composable () -> Un
 @Composable
 fun SurfaceBackdrop(content: @Composable () -> Unit): Boolean {
     val slot = LocalSurfaceBackdrop.current ?: return false
+    val latest = rememberUpdatedState(content)
     SideEffect { slot.value = content }
-    DisposableEffect(slot) { onDispose { if (slot.value === content) slot.value = null } }
+    DisposableEffect(slot) { onDispose { if (slot.value === latest.value) slot.value = null } }
     return true
 }
