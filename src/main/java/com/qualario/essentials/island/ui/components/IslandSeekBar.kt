@@ -72,7 +72,7 @@ fun IslandSeekBar(
                 lastInteractionTime = now
                 onInteraction()
             }
-            val step = (v * steps).toInt()
+            val step = ((v - valueRange.start) / (valueRange.endInclusive - valueRange.start) * steps).toInt()
             if (dragging == null) {
                 // The first frame plays only touchDown and seeds lastStep, so that frame never
                 // also plays a dragStep.
@@ -109,7 +109,7 @@ fun IslandSeekBar(
         track = { state ->
             val isDragging = dragging != null
             LinearWavyProgressIndicator(
-                progress = { state.value },
+                progress = { (state.value - valueRange.start) / (valueRange.endInclusive - valueRange.start) },
                 color = color,
                 trackColor = Color.White.copy(alpha = 0.2f),
                 amplitude = { if (wavy && !isDragging) 1f else 0f },
