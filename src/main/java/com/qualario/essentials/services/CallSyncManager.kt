@@ -32,17 +32,25 @@ import kotlinx.coroutines.launch
 object CallSyncManager {
     private const val PATH = "/call_state"
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    /** One send at a time, in the order the states came, so a later item never loses to an earlier one. */
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
     private var appContext: Context? = null
 
     /** The application the receiver is registered in, or null while the sync is off. */
     private var listeningIn: Context? = null
+
+    /** The last state the receiver sent and its number; the system may repeat a state without the number. */
+    private var lastState: String? = null
+    private var lastNumber: String? = null
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val state = intent.getStringExtra(TelephonyManager.EXTRA_STATE) ?: return
             @Suppress("DEPRECATION")
             val number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER)
+            if (number == null && state == lastState && lastNumber != null) return
+            lastState = state
+            lastNumber = number
             val app = context.applicationContext
             scope.launch { send(app, state, number) }
         }
@@ -69,6 +77,7 @@ object CallSyncManager {
             val filter = IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
             ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
             listeningIn = context
+            lastState = null
             scope.launch { send(context, currentState(context), null) }
         } else if (!on && listeningIn != null) {
             listeningIn?.unregisterReceiver(receiver)
