@@ -29,9 +29,11 @@ class LiveWallpaperService : WallpaperService() {
 
         private val restart = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                player?.run {
-                    seekTo(0)
-                    start()
+                runCatching {
+                    player?.run {
+                        seekTo(0)
+                        start()
+                    }
                 }
             }
         }
@@ -41,8 +43,9 @@ class LiveWallpaperService : WallpaperService() {
             val lockOnly = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
                 wallpaperFlags == WallpaperManager.FLAG_LOCK
             val video = settings.getString(if (lockOnly) KEY_LOCK_VIDEO else KEY_HOME_VIDEO) ?: DEFAULT_LOOPS.first().second
+            var created: MediaPlayer? = null
             player = runCatching {
-                MediaPlayer().apply {
+                MediaPlayer().also { created = it }.apply {
                     setDataSource(this@LiveWallpaperService, Uri.parse(video))
                     setSurface(holder.surface)
                     isLooping = true
@@ -50,7 +53,7 @@ class LiveWallpaperService : WallpaperService() {
                     setOnPreparedListener { if (isVisible) it.start() }
                     prepareAsync()
                 }
-            }.getOrNull()
+            }.onFailure { created?.release() }.getOrNull()
             val event = if (settings.getString(KEY_PLAY_ON) == PLAY_ON_SCREEN_ON) Intent.ACTION_SCREEN_ON else Intent.ACTION_USER_PRESENT
             registerReceiver(restart, IntentFilter(event))
         }
