@@ -49,6 +49,10 @@ class LocationReachedService : Service() {
         val providers = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).filter {
             manager.isProviderEnabled(it)
         }
+        if (providers.isEmpty()) {
+            stopSelf()
+            return START_NOT_STICKY
+        }
         try {
             providers.forEach { manager.requestLocationUpdates(it, UPDATE_MS, UPDATE_METERS, listener, Looper.getMainLooper()) }
         } catch (_: SecurityException) {
