@@ -63,7 +63,7 @@ object NotificationSyncManager {
     private fun path(key: String) = "$PATH/${Uri.encode(key)}"
 
     /** The data item URI of [path] on every node (the wear scheme, any node as authority). */
-    private fun itemUri(path: String): Uri = Uri.Builder().scheme("wear").authority("*").encodedPath(path).build()
+    private fun itemUri(path: String): Uri = Uri.Builder().scheme("wear").authority("*").path(path).build()
 
     private fun dataClient(context: Context): DataClient? =
         if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
