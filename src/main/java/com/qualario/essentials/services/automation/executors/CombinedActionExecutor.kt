@@ -372,7 +372,8 @@ object CombinedActionExecutor {
         }
         val session = currentSession(context) ?: return fail(context, action, R.string.automation_reason_no_media)
         val like = session.playbackState?.customActions?.firstOrNull { custom ->
-            LIKE_WORDS.any { custom.action.contains(it, ignoreCase = true) || custom.name.contains(it, ignoreCase = true) }
+            LIKE_WORDS.any { custom.action.contains(it, ignoreCase = true) || custom.name.contains(it, ignoreCase = true) } &&
+                NEGATIVE_WORDS.none { custom.action.contains(it, ignoreCase = true) || custom.name.contains(it, ignoreCase = true) }
         }
         when {
             like != null -> session.transportControls.sendCustomAction(like, null)
@@ -384,6 +385,9 @@ object CombinedActionExecutor {
     }
 
     private val LIKE_WORDS = listOf("like", "thumb", "heart", "favorite", "favourite")
+
+    /** Words that mark a player's custom action as the negative one, such as dislike or thumbs down. */
+    private val NEGATIVE_WORDS = listOf("dislike", "down")
 
     /** The system's QR code scanner activity is not exported, so the shell starts it. */
     private fun openQrScanner(context: Context, action: Action) {
