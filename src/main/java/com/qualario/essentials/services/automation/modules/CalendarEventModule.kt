@@ -86,10 +86,10 @@ class CalendarEventModule : AutomationModule {
             .flatMap { listOf(it.begin, it.end) }
             .filter { it > now }
             .minOrNull()
-        if (next == null || calendars.isEmpty()) {
+        if (calendars.isEmpty()) {
             AutomationAlarms.cancel(context, ID, ID)
         } else {
-            AutomationAlarms.set(context, ID, ID, next)
+            AutomationAlarms.set(context, ID, ID, next ?: (now + WEEK_MS))
         }
     }
 
