@@ -58,6 +58,11 @@ class DuoOverlayHandler(private val context: Context) {
     private var overlay: LinearLayout? = null
 
     private val sessionsListener = MediaSessionManager.OnActiveSessionsChangedListener { controllers ->
+        val active = controllers.orEmpty().map { it.sessionToken }.toSet()
+        monitoredControllers.filter { it.sessionToken !in active }.forEach { stale ->
+            controllerCallbacks.remove(stale.sessionToken)?.let { stale.unregisterCallback(it) }
+            monitoredControllers.remove(stale)
+        }
         controllers.orEmpty().forEach(::monitor)
         reEvaluateAndApplyMedia()
     }
