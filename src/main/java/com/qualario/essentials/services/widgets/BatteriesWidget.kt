@@ -435,9 +435,9 @@ class BatteriesWidget : GlanceAppWidget() {
             if (showPercentage) {
                 val chargingStyle = item.statusIconRes == R.drawable.rounded_bolt_filled_24 ||
                     item.statusIconRes == R.drawable.rounded_shield_filled_24
-                // The overlay bitmaps are rebuilt only when the level, the charging style or the
-                // pixel size changes.
-                val overlay = remember(item.level, chargingStyle, ringPx) {
+                // The overlay bitmaps are rebuilt only when the level, the charging style, the
+                // status icon or the pixel size changes.
+                val overlay = remember(item.level, chargingStyle, item.statusIconRes, ringPx) {
                     val statusDrawable = if (chargingStyle) {
                         // Only the bolt or shield drawable goes into the overlay; the low-level
                         // alert is left out when percentages are shown.
