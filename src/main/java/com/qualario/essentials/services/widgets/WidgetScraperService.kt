@@ -36,12 +36,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 class WidgetScraperService : Service() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var host: AppWidgetHost? = null
     private var controller: MediaController? = null
+    private val musicWriteLock = Mutex()
 
     private val sessionsListener = MediaSessionManager.OnActiveSessionsChangedListener { followPlayingSession() }
 
@@ -131,10 +134,12 @@ class WidgetScraperService : Service() {
         val artist = metadata?.getString(MediaMetadata.METADATA_KEY_ARTIST).orEmpty()
         val artwork = metadata?.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART) ?: metadata?.getBitmap(MediaMetadata.METADATA_KEY_ART)
         scope.launch {
-            withContext(Dispatchers.IO) {
-                SettingsRepository(this@WidgetScraperService).setPixelSearchbarMusic(title, artist)
-                val file = File(filesDir, "music_artwork.png")
-                if (artwork != null) file.outputStream().use { artwork.compress(Bitmap.CompressFormat.PNG, 100, it) } else file.delete()
+            musicWriteLock.withLock {
+                withContext(Dispatchers.IO) {
+                    SettingsRepository(this@WidgetScraperService).setPixelSearchbarMusic(title, artist)
+                    val file = File(filesDir, "music_artwork.png")
+                    if (artwork != null) file.outputStream().use { artwork.compress(Bitmap.CompressFormat.PNG, 100, it) } else file.delete()
+                }
             }
             redraw()
         }
