@@ -129,11 +129,12 @@ class HoryvoSwitchActivity : ComponentActivity() {
 
     /**
      * The callback gets no role argument, so requestedRole is stored in begin beforehand; Nearby
-     * starts only if every requested permission was granted.
+     * starts only if every requested permission was granted, except notifications, which only
+     * background listening needs.
      */
     private val permissions = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
-    ) { grants -> if (grants.values.all { it }) startNearby(requestedRole)
+    ) { grants -> if (grants.filterKeys { it != Manifest.permission.POST_NOTIFICATIONS || requestedRole == "listen" }.values.all { it }) startNearby(requestedRole)
         else { stage = "home"; status = "Nearby permissions are needed to find and connect the two phones." } }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -240,6 +241,7 @@ class HoryvoSwitchActivity : ComponentActivity() {
         // Fires after both sides have accepted; any non-OK status, including a rejection by either
         // phone, ends in the error stage.
         override fun onConnectionResult(id: String, result: ConnectionResolution) {
+            if (id != endpoint) return
             if (result.status.statusCode != ConnectionsStatusCodes.STATUS_OK) { fail("Connection was declined or lost. Try again."); return }
             connected = true; stage = "transferring"
             status = "Connected securely. Preparing your settings…"
