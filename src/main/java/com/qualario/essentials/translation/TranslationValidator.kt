@@ -37,7 +37,9 @@ object TranslationValidator {
         if (target.isBlank()) return Result(true, false, emptyList(), available, available)
         val used = placeholders(target)
         val missing = available.filter { it !in used }
-        val unknown = used.filter { it !in available }.distinct()
+        val englishCounts = plainCounts(english)
+        val unknown = (used.filter { it !in available } +
+            plainCounts(target).filter { (p, n) -> n > (englishCounts[p] ?: 0) }.keys).distinct()
         // A % that starts no specifier only breaks a string that is formatted, one with placeholders.
         val lonePercent = available.isNotEmpty() && SPECIFIER.replace(target, "").contains('%')
         val warnings = missing.map { "Missing placeholder $it: the value it stands for won't show" } +
@@ -55,4 +57,10 @@ object TranslationValidator {
     // The placeholders of [text], each once, in order of appearance.
     private fun placeholders(text: String): List<String> =
         SPECIFIER.findAll(text).map { it.value }.filter { it != "%%" && it != "%n" }.distinct().toList()
+
+    // How often each placeholder of [text] that takes the next value (no index, no "<") appears.
+    private fun plainCounts(text: String): Map<String, Int> =
+        SPECIFIER.findAll(text).map { it.value }
+            .filter { it != "%%" && it != "%n" && '$' !in it && '<' !in it }
+            .groupingBy { it }.eachCount()
 }
