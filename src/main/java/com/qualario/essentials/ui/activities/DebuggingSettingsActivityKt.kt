@@ -143,6 +143,7 @@ fun DebuggingSettingsOverlay(onDismiss: () -> Unit) {
                         com.qualario.essentials.utils.HapticUtil.performUIHaptic(view)
                         isUsbEnabled = it
                         setUsbDebuggingEnabled(context, it)
+                        isUsbEnabled = isUsbDebuggingEnabled(context)
                     },
                     description = androidx.compose.ui.res.stringResource(R.string.usb_debugging_desc)
                 )
@@ -155,6 +156,7 @@ fun DebuggingSettingsOverlay(onDismiss: () -> Unit) {
                         com.qualario.essentials.utils.HapticUtil.performUIHaptic(view)
                         isWifiEnabled = it
                         setWifiDebuggingEnabled(context, it)
+                        isWifiEnabled = isWifiDebuggingEnabled(context)
                     },
                     description = androidx.compose.ui.res.stringResource(R.string.wireless_debugging_desc)
                 )
@@ -257,7 +259,7 @@ internal fun isWifiDebuggingEnabled(context: Context): Boolean {
 
 /**
  * Writes 1 or 0 to the ADB_ENABLED global key; any exception is printed and swallowed, so the
- * caller gets no result and the toggle keeps the value the user chose.
+ * caller gets no result and re-reads the setting to learn the value actually stored.
  */
 internal fun setUsbDebuggingEnabled(context: Context, enabled: Boolean) {
     try {
