@@ -156,6 +156,12 @@ internal suspend fun AwaitPointerEventScope.handleMediaGestures(
     // Gesture end
     if (scaleAnim.value > 1.01f) {
         coroutineScope.animateZoomAndOffset(scaleAnim, offsetAnim)
+    } else if (multiTouchEncountered) {
+        coroutineScope.launch {
+            launch { bgAlphaAnim.animateTo(1f, spring(dampingRatio = 0.8f, stiffness = 400f)) }
+            launch { scaleAnim.animateTo(1f, spring(dampingRatio = 0.8f, stiffness = 400f)) }
+            launch { offsetAnim.animateTo(Offset.Zero, spring(dampingRatio = 0.8f, stiffness = 400f)) }
+        }
     } else if (verticalDragActive) {
         // On a 1000px-tall area the media must be more than 150px off center to dismiss.
         val threshold = size.height * 0.15f
