@@ -204,6 +204,7 @@ internal fun CoroutineScope.locationTriggerSheetApplyLink(
     launch {
         isResolving.value = true
         val place = runCatching { locationTriggerSheetPlace(context, link) }.getOrNull()
+        if (lastHandledLink.value != link) return@launch
         isResolving.value = false
         if (place == null) return@launch
         latitude.value = place.latitude
