@@ -35,6 +35,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -489,9 +490,9 @@ private fun EdgeWidthPreview(state: EdgePreviewState, leftScale: Float, rightSca
         )
     ) {
         Box(Modifier.fillMaxSize().alpha(alpha), contentAlignment = Alignment.TopStart) {
-            // The bar is vertically centred, fills the height, and sits at the start for the left
-            // edge or the end for the right edge, in the theme's primary colour at 35% opacity.
-            Box(Modifier.align(if (side == EdgeSide.LEFT) Alignment.CenterStart else Alignment.CenterEnd).fillMaxHeight().width(width).background(MaterialTheme.colorScheme.primary.copy(alpha = 0.35f)))
+            // The bar is vertically centred, fills the height, and sits at the physical left or
+            // right edge, in the theme's primary colour at 35% opacity.
+            Box(Modifier.align(if (side == EdgeSide.LEFT) AbsoluteAlignment.CenterLeft else AbsoluteAlignment.CenterRight).fillMaxHeight().width(width).background(MaterialTheme.colorScheme.primary.copy(alpha = 0.35f)))
         }
     }
 }
