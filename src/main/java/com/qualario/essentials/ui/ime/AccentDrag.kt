@@ -57,9 +57,9 @@ suspend fun AwaitPointerEventScope.awaitAccentDrag(
         val offset = dx / slotPx
 
         val baseIndex = initialAccentIndex.intValue
-        // toInt truncates toward zero. With 40dp at 100px, initial index 1 and dx -50, the offset
-        // is -0.5, giving 0.5 and index 0; dx 90 gives 1.9, so the index stays 1.
-        val newIndex = (baseIndex + offset).toInt().coerceIn(0, longPressVariants.value.size - 1)
+        // toInt truncates the offset toward zero. With 40dp at 100px, initial index 1 and dx -50,
+        // the offset is -0.5, giving 0, so the index stays 1; dx 90 gives 0.9, so it also stays 1.
+        val newIndex = (baseIndex + offset.toInt()).coerceIn(0, longPressVariants.value.size - 1)
 
         if (newIndex != selectedAccentIndex.intValue) {
             selectedAccentIndex.intValue = newIndex
