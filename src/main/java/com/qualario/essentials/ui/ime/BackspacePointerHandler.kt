@@ -67,10 +67,11 @@ class BackspacePointerHandler(
                         scope.launch { backspaceInteraction.emit(PressInteraction.Cancel(press)) }
                     }
                 } catch (_: Exception) {
-                    // This path only stops the repeat loop and emits no Release or Cancel
-                    // interaction.
+                    // This path stops the repeat loop and ends the press feedback without
+                    // deleting.
                     isReleased = true
                     repeatJob.cancel()
+                    scope.launch { backspaceInteraction.emit(PressInteraction.Cancel(press)) }
                 }
             }
         )
