@@ -164,26 +164,26 @@ internal fun Keys(
                             .clip(RoundedCornerShape(keyRoundness))
                         val handled = when (key.action) {
                             KeyAction.DELETE -> keyModifier
-                                .pointerInput(Unit) {
+                                .pointerInput(isHapticsEnabled, hapticStrength) {
                                     BackspacePointerHandler(
                                         scope, isHapticsEnabled, view, hapticStrength, backspaceInteraction, canDelete,
                                         isDraggingDel, onKeyPress, currentWord
                                     ).run { invoke() }
                                 }
-                                .pointerInput(Unit) {
+                                .pointerInput(isHapticsEnabled, hapticStrength) {
                                     DeleteSwipeHandler(
                                         delAccumulatedDx, isDraggingDel, with(density) { 20.dp.toPx() }, isHapticsEnabled,
                                         view, hapticStrength, onKeyPress, currentWord
                                     ).run { invoke() }
                                 }
-                            KeyAction.SPACE -> keyModifier.pointerInput(Unit) {
+                            KeyAction.SPACE -> keyModifier.pointerInput(isHapticsEnabled, hapticStrength) {
                                 SpaceGestureHandler(
                                     viewConfiguration, scope, { isCursorDragging.value = it }, with(density) { 12.dp.toPx() },
                                     spaceInteraction, isHapticsEnabled, view, hapticStrength, onCursorMove, shiftState,
                                     isSelectionPerformed, isPressedSym, isWordJumpPerformed, onType, currentWord
                                 ).run { invoke() }
                             }
-                            else -> keyModifier.pointerInput(key.id) {
+                            else -> keyModifier.pointerInput(key.id, isHapticsEnabled, hapticStrength) {
                                 val interaction = when (key.action) {
                                     KeyAction.SHIFT -> shiftInteraction
                                     KeyAction.SYMBOLS -> symInteraction
