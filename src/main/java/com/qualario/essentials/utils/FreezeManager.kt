@@ -78,8 +78,8 @@ object FreezeManager {
         ShellUtils.runCommand(
             context,
             when (getFreezeMode(context)) {
-                FreezeMode.FREEZE -> "pm disable-user --user 0 $packageName"
-                FreezeMode.SUSPEND -> "pm suspend $packageName"
+                FreezeMode.FREEZE -> "pm disable-user --user 0 ${shellQuote(packageName)}"
+                FreezeMode.SUSPEND -> "pm suspend ${shellQuote(packageName)}"
             }
         )
 
@@ -88,10 +88,13 @@ object FreezeManager {
         ShellUtils.runCommand(
             context,
             when (getFreezeMode(context)) {
-                FreezeMode.FREEZE -> "pm enable $packageName"
-                FreezeMode.SUSPEND -> "pm unsuspend $packageName"
+                FreezeMode.FREEZE -> "pm enable ${shellQuote(packageName)}"
+                FreezeMode.SUSPEND -> "pm unsuspend ${shellQuote(packageName)}"
             }
         )
+
+    /** Wraps [value] in single quotes so the shell passes it as one literal argument. */
+    private fun shellQuote(value: String): String = "'" + value.replace("'", "'\\''") + "'"
 
     /** Freezes the automatic list: the picked apps that are switched on. */
     fun freezeAll(context: Context) {
