@@ -43,7 +43,10 @@ object MapsLinkParser {
         val decoded = URLDecoder.decode(link, "UTF-8")
         val name = placePattern.find(decoded)?.groupValues?.get(1)?.replace('+', ' ')
         if (decoded.startsWith("geo:", ignoreCase = true)) {
-            val match = coordinates.find(decoded.substringAfter(':').substringBefore('?')) ?: return null
+            val origin = coordinates.find(decoded.substringAfter(':').substringBefore('?')) ?: return null
+            val queried = coordinates.matchEntire(decoded.substringAfter("?q=", "").substringBefore('&').substringBefore('(').trim())
+            val atZero = origin.groupValues[1].toDouble() == 0.0 && origin.groupValues[2].toDouble() == 0.0
+            val match = if (atZero && queried != null) queried else origin
             val label = decoded.substringAfter("?q=", "").substringAfter('(', "").substringBefore(')')
             return place(match, label.takeIf { it.isNotBlank() } ?: name)
         }
