@@ -30,7 +30,8 @@ object ChargeLimitUtil {
     fun isShielded(context: Context, level: Int, charging: Boolean): Boolean {
         if (level < LIMIT_LEVEL) return false
         val bm = context.getSystemService(Context.BATTERY_SERVICE) as? BatteryManager ?: return false
-        if (bm.getIntProperty(PROPERTY_CHARGING_POLICY) != POLICY_LONGLIFE) return false
+        val policy = try { bm.getIntProperty(PROPERTY_CHARGING_POLICY) } catch (e: SecurityException) { return false }
+        if (policy != POLICY_LONGLIFE) return false
         if (charging) return true
         val sticky = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
         return (sticky?.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) ?: 0) != 0
