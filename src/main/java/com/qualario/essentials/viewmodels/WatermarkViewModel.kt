@@ -24,12 +24,14 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.qualario.essentials.utils.AppUtil
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class WatermarkViewModel(private val context: Context) : ViewModel() {
     private var source: Uri? = null
     private var original: Bitmap? = null
+    private var renderJob: Job? = null
 
     val watermarkText: MutableState<String> = mutableStateOf("${Build.MANUFACTURER} ${Build.MODEL}".trim())
 
@@ -44,14 +46,17 @@ class WatermarkViewModel(private val context: Context) : ViewModel() {
         if (uri == source) return
         source = uri
         viewModelScope.launch {
-            original = withContext(Dispatchers.IO) { AppUtil.decodeSampledBitmapFromUri(context, uri, MAX_SIDE, MAX_SIDE) }
-            render()
+            val decoded = withContext(Dispatchers.IO) { AppUtil.decodeSampledBitmapFromUri(context, uri, MAX_SIDE, MAX_SIDE) }
+            if (uri != source) return@launch
+            original = decoded
+            setWatermarkText(watermarkText.value)
         }
     }
 
     fun setWatermarkText(text: String) {
         watermarkText.value = text
-        viewModelScope.launch { render() }
+        renderJob?.cancel()
+        renderJob = viewModelScope.launch { render() }
     }
 
     private suspend fun render() {
