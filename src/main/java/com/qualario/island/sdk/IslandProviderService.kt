@@ -29,12 +29,14 @@ abstract class IslandProviderService : Service() {
      * Set only by attach and cleared by detach, revokeHost or onUnbind; null means no host is
      * attached.
      */
+    @Volatile
     protected var host: IslandHostHandle? = null
         private set
     /**
      * Parsed from the attach bundle, replaced on each onHostInfoChanged call, and cleared together
      * with host.
      */
+    @Volatile
     protected var hostInfo: HostInfo? = null
         private set
 
