@@ -130,7 +130,7 @@ fun EssentialsKeyboard(
             .fillMaxWidth()
             .background(MaterialTheme.colorScheme.surfaceContainer)
             .padding(vertical = 4.dp)
-            .pointerInput(Unit) {
+            .pointerInput(isHapticsEnabled, hapticStrength) {
                 // Drives the accent popup once a long press has opened it, until the finger lifts.
                 awaitEachGesture {
                     awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
