@@ -80,9 +80,10 @@ internal class KeyButtonPointerInputHandler(
                     }
                 } catch (e: Exception) {
                     // If waiting fails, the repeat job is still stopped so it cannot run on after
-                    // the press ends.
+                    // the press ends, and the press feedback ends.
                     isReleased = true
                     repeatJob?.cancel()
+                    scope.launch { interactionSource.emit(PressInteraction.Cancel(press)) }
                 }
             },
             onTap = { onClick() }
