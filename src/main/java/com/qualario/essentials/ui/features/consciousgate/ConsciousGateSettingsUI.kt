@@ -82,10 +82,9 @@ fun ConsciousGateSettingsUI(
     val useUsageAccess by viewModel.isUseUsageAccess
     val hasAccessibility by viewModel.isAccessibilityEnabled
     val hasUsageStats by viewModel.isUsageStatsPermissionGranted
-    // Picks the permission that gates the switch from the mode: with usage access on, only the
-    // usage stats grant matters (accessibility state is ignored), otherwise only accessibility
-    // does.
-    val canToggleConsciousGate = if (useUsageAccess) hasUsageStats else hasAccessibility
+    // Picks the permissions that gate the switch from the mode: with usage access on, the usage
+    // stats grant and accessibility, otherwise only accessibility.
+    val canToggleConsciousGate = if (useUsageAccess) hasUsageStats && hasAccessibility else hasAccessibility
 
     val delaySeconds by viewModel.consciousGateDelaySeconds
     val reappearMinutes by viewModel.consciousGateReappearMinutes
