@@ -73,6 +73,7 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -433,5 +434,22 @@ class IslandItemsTest {
         settings.putBoolean(TimersPlugin.KEY_FILTER_APPS, true)
         idle()
         assertEquals(IslandStage.Hidden, c.state.value.stage)
+    }
+
+    @Test
+    fun timerLetThroughByTheOptionsKeepsCounting() {
+        settings.putBoolean(TimersPlugin.KEY_FILTER_APPS, true) // no app chosen: the timer is filtered out
+        val c = island(TimersPlugin())
+        post(12, builder("Stopwatch", "").setUsesChronometer(true).setOngoing(true)
+            .setWhen(System.currentTimeMillis() - 65_000L), pkg = "com.example.clock")
+        assertEquals(IslandStage.Hidden, c.state.value.stage)
+        settings.putBoolean(TimersPlugin.KEY_FILTER_APPS, false)
+        idle()
+        val time = { c.state.value.items[TimersPlugin.KEY]?.line?.end }
+        val shown = time()
+        assertTrue(shown!!.startsWith("01:0"))
+        Thread.sleep(1_100) // the running time is read from the wall clock
+        idle(1_500)
+        assertNotEquals(shown, time())
     }
 }

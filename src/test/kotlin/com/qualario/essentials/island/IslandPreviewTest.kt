@@ -111,6 +111,20 @@ class IslandPreviewTest {
     }
 
     @Test
+    fun aCollapseDuringThePulseEndsIt() {
+        shadowOf(app.getSystemService(BatteryManager::class.java)).setIsCharging(true)
+        island()
+        compose.mainClock.autoAdvance = false
+        app.sendBroadcast(battery(BatteryManager.BATTERY_STATUS_CHARGING))
+        idle()
+        compose.mainClock.advanceTimeBy(300)
+        assertEquals(1, drawnShadows().size)
+        compose.runOnIdle { coordinator.onCollapse() }
+        compose.mainClock.advanceTimeBy(100)
+        assertTrue(drawnShadows().isEmpty())
+    }
+
+    @Test
     fun aPreviewStageHoldsTheIslandUntilTheScreenLeaves() {
         island()
         assertEquals(IslandStage.Compact, coordinator.state.value.stage)

@@ -54,6 +54,11 @@ class IslandRulesTest {
         assertEquals(listOf("time0"), pair.before)
         assertEquals(listOf("battery0"), pair.after)
 
+        // A third pinned one-cell item joins the shorter side.
+        val three = CompactLayoutEngine.arrange(listOf(time, battery, entry("remote", 1, 50, pinned = true)))
+        assertEquals(listOf("time0"), three.before)
+        assertEquals(listOf("battery0", "remote0"), three.after)
+
         // A camera at the side puts every cell after it, pinned first.
         val side = CompactLayoutEngine.arrange(listOf(hotspot, time), CameraAnchor.Start)
         assertEquals(emptyList<String>(), side.before)
