@@ -61,6 +61,7 @@ class DIYRulesTest {
 
         assertEquals(MapsLinkParser.Place(48.8584, 2.2945, null), MapsLinkParser.parse("https://maps.google.com/?q=48.8584,2.2945"))
         assertEquals(MapsLinkParser.Place(40.7, -74.0, "Office"), MapsLinkParser.parse("geo:40.7,-74.0?q=40.7,-74.0(Office)"))
+        assertEquals(MapsLinkParser.Place(40.7, -74.0, "Office"), MapsLinkParser.parse("geo:0,0?q=40.7,-74.0(Office)"))
         val at = MapsLinkParser.parse("https://www.google.com/maps/@-33.8568,151.2153,15z")!!
         assertEquals(-33.8568, at.latitude, 1e-9)
         // out of range or no coordinates: no place

@@ -30,6 +30,7 @@ class NavigationParserTest {
     @Test
     fun metersReadsUnitsAndSeparators() {
         assertEquals(1250.0, NavigationParser.meters("1,250 m")!!, 0.001)
+        assertEquals(1250.5, NavigationParser.meters("1,250.5 m")!!, 0.001)
         assertEquals(643.7376, NavigationParser.meters("0,4 mi")!!, 0.001)
         assertEquals(200.0, NavigationParser.meters("200公尺")!!, 0.001)
         assertNull(NavigationParser.meters("soon"))

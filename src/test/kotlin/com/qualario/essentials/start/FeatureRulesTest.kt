@@ -4,8 +4,11 @@
  */
 package com.qualario.essentials.start
 
+import android.app.AppOpsManager
+import android.os.Process
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
+import com.qualario.essentials.data.repository.SettingsRepository
 import com.qualario.essentials.domain.model.SearchResult.MatchType
 import com.qualario.essentials.domain.registry.FeatureRegistry
 import com.qualario.essentials.domain.registry.SearchRegistry
@@ -16,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +56,17 @@ class FeatureRulesTest {
         )
         vm.check(app)
         assertTrue(duo.isToggleEnabled(vm, app))
+    }
+
+    @Test
+    fun consciousGateWithUsageAccessStillNeedsAccessibility() {
+        SettingsRepository(app).putBoolean(MainViewModel.KEY_USE_USAGE_ACCESS, true)
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED
+        )
+        val vm = MainViewModel(app)
+        vm.check(app)
+        assertFalse(FeatureRegistry.find("Conscious gate")!!.isToggleEnabled(vm, app))
     }
 
     @Test

@@ -1,7 +1,7 @@
 /*
  * The validator's rules: placeholders of the English text must stay (a missing one warns), a
- * placeholder the English text lacks or a lone % in a formatted string is a crash risk, and %%
- * and %n are no placeholders.
+ * placeholder the English text lacks (or a plain one used more often than there) or a lone % in a
+ * formatted string is a crash risk, and %% and %n are no placeholders.
  */
 package com.qualario.essentials.translation
 
@@ -33,6 +33,7 @@ class TranslationValidatorTest {
     fun anUnknownPlaceholderIsACrashRisk() {
         assertTrue(TranslationValidator.validate("%1\$s left", "%1\$s %2\$s").hasCrashRisk)
         assertTrue(TranslationValidator.validate("Pocket mode", "Poche %d").hasCrashRisk)
+        assertTrue(TranslationValidator.validate("%s left", "%s %s").hasCrashRisk)
     }
 
     @Test
