@@ -151,4 +151,28 @@ class IslandSettingsTest {
             Shizuku.onBinderReceived(null, app.packageName)
         }
     }
+
+    @Test
+    fun iconsAreHiddenOnceTheShellIsGrantedAfterTheIslandStarted() {
+        app.sendStickyBroadcast(
+            Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 57)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
+        )
+        settings.putBoolean("island_hide_icons_enabled", true)
+        val c = IslandCoordinator(app, listOf(TimeBatteryPlugin())).also { coordinator = it }
+        c.start()
+        idle()
+        val shizuku = ShizukuServerStandIn(app, true)
+        Shizuku.onBinderReceived(shizuku, app.packageName)
+        try {
+            // The battery leaves the island; the time still shows, so its icons are hidden now.
+            settings.putBoolean("island_battery_only_low", true)
+            idle()
+            assertEquals(setOf("time"), c.state.value.arrangement.visibleItems)
+            assertTrue(shizuku.commands.any { "settings put secure icon_blacklist" in it })
+        } finally {
+            Shizuku.onBinderReceived(null, app.packageName)
+        }
+    }
 }
