@@ -5,7 +5,7 @@
  * Caffeinate keeps the screen awake until its timeout; notification lighting lights the chosen
  * edge for an allowed app and its preview goes away by itself; Hilight says when the phone lacks
  * it, and on a phone the device check accepts (its LEDs in the shell stand-in's files) its two
- * switches let notifications glow and progress light the LEDs; a saved destination raises the alarm on arrival and stops and restarts from its card; the
+ * switches let notifications glow and progress light the LEDs; a saved destination raises the alarm on arrival and stops and restarts from its card, and its tracking stops when location is off; the
  * lock-screen choices read back; the tools write the presets; channels list sorted and keep the
  * choice; calendars keep each feature's own selection.
  */
@@ -51,6 +51,7 @@ import com.qualario.essentials.domain.controller.CaffeinateController
 import com.qualario.essentials.domain.controller.LocationReachedController
 import com.qualario.essentials.domain.controller.NotificationLightingController
 import com.qualario.essentials.domain.model.AppSelection
+import com.qualario.essentials.domain.model.LocationAlarm
 import com.qualario.essentials.domain.model.LockscreenShortcutSide
 import com.qualario.essentials.domain.model.NotificationLightingSide
 import com.qualario.essentials.domain.model.NotificationLightingStyle
@@ -253,6 +254,20 @@ class DeviceFeaturesJobsTest {
             assertNull(LocationReachedController.activeId.value)
             compose.onNode(hasContentDescription("Start")).assertExists()
         }
+    }
+
+    @Test
+    fun trackingStartedWithLocationOffStopsTheService() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        LocationReachedController.save(app, LocationAlarm("tower", "Tower", 48.8584, 2.2945))
+        LocationReachedController.start(app, "tower")
+
+        val started = shadowOf(app).nextStartedService
+        val service = Robolectric.buildService(LocationReachedService::class.java, started).create().startCommand(0, 1)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
     }
 
     private fun location(lat: Double, lng: Double) = Location(LocationManager.GPS_PROVIDER).apply {
