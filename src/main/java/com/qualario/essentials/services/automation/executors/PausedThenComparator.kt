@@ -13,11 +13,10 @@ class PausedThenComparator(private val previous: Comparator<MediaController>) : 
         return if (result != 0) {
             result
         } else {
-            // These are read crosswise: if only b is paused, the result is positive and b sorts
-            // first.
-            val aPaused = b.playbackState?.state == PlaybackState.STATE_PAUSED
-            val bPaused = a.playbackState?.state == PlaybackState.STATE_PAUSED
-            compareValues(aPaused, bPaused)
+            // If only b is paused, the result is positive and b sorts first.
+            val bPaused = b.playbackState?.state == PlaybackState.STATE_PAUSED
+            val aPaused = a.playbackState?.state == PlaybackState.STATE_PAUSED
+            compareValues(bPaused, aPaused)
         }
     }
 }

@@ -9,12 +9,11 @@ import android.media.session.PlaybackState
 
 class PlayingFirstComparator : Comparator<MediaController> {
     override fun compare(a: MediaController, b: MediaController): Int {
-        // The flags are read crosswise: if only b is active, compareValues(true, false) is
-        // positive, which places a after b.
-        val aPlaying = b.playbackState?.state == PlaybackState.STATE_PLAYING ||
+        // If only b is active, compareValues(true, false) is positive, which places a after b.
+        val bPlaying = b.playbackState?.state == PlaybackState.STATE_PLAYING ||
                 b.playbackState?.state == PlaybackState.STATE_BUFFERING
-        val bPlaying = a.playbackState?.state == PlaybackState.STATE_PLAYING ||
+        val aPlaying = a.playbackState?.state == PlaybackState.STATE_PLAYING ||
                 a.playbackState?.state == PlaybackState.STATE_BUFFERING
-        return compareValues(aPlaying, bPlaying)
+        return compareValues(bPlaying, aPlaying)
     }
 }
