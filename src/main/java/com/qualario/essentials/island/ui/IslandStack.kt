@@ -360,10 +360,10 @@ private fun QueueOverflowCounter(
             },
             label = "queueOverflow"
         ) { shownCount ->
-            val between9and12 = shownCount > 9
+            val twoDigits = shownCount > 9
             // Counts of 10 or more use a smaller font so two digits fit in the circle; at a size
             // of 40dp the text is 12.8dp instead of 16dp.
-            val fraction = if (between9and12) 0.32f else 0.4f
+            val fraction = if (twoDigits) 0.32f else 0.4f
             Text(
                 text = "+$shownCount",
                 color = Color.White,
