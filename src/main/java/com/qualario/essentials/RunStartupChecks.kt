@@ -5,12 +5,11 @@
 package com.qualario.essentials
 
 import android.content.Context
-import androidx.activity.ComponentActivity
 
 fun runStartupChecks(activity: MainActivity, context: Context) {
     activity.viewModel.check(context)
     if (!activity.viewModel.isPostNotificationsEnabled.value) {
-        activity.viewModel.requestNotificationPermission(activity as ComponentActivity)
+        activity.viewModel.requestNotificationPermission(activity)
     }
 
     // Only check for updates if no update is already known to be available

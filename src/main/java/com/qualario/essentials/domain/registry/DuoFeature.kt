@@ -30,10 +30,7 @@ class DuoFeature(iconRes: Int, titleRes: Int, descRes: Int, sortOrder: Int, tagR
     extraTagRes = extraTagRes
 ) {
     override fun isEnabled(viewModel: MainViewModel): Boolean = viewModel.isDuoEnabled.value
-    override fun isToggleEnabled(viewModel: MainViewModel, context: Context): Boolean {
-        val accessibilityEnabled = viewModel.isAccessibilityEnabled.value
-        return accessibilityEnabled
-    }
+    override fun isToggleEnabled(viewModel: MainViewModel, context: Context): Boolean = viewModel.isAccessibilityEnabled.value
     override fun onToggle(viewModel: MainViewModel, context: Context, enabled: Boolean) {
         viewModel.setDuoEnabled(enabled)
     }

@@ -23,10 +23,7 @@ class StatusGlanceFeature(iconRes: Int, titleRes: Int, descRes: Int, sortOrder: 
     tagRes = tagRes
 ) {
     override fun isEnabled(viewModel: MainViewModel): Boolean = viewModel.isStatusGlanceEnabled.value
-    override fun isToggleEnabled(viewModel: MainViewModel, context: Context): Boolean {
-        val accessibilityEnabled = viewModel.isAccessibilityEnabled.value
-        return accessibilityEnabled
-    }
+    override fun isToggleEnabled(viewModel: MainViewModel, context: Context): Boolean = viewModel.isAccessibilityEnabled.value
     override fun onToggle(viewModel: MainViewModel, context: Context, enabled: Boolean) {
         // No Context is passed here; the view model call takes only the new value.
         viewModel.setStatusGlanceEnabled(enabled)

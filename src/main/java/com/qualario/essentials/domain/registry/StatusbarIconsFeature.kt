@@ -32,10 +32,7 @@ class StatusbarIconsFeature(iconRes: Int, titleRes: Int, descRes: Int, sortOrder
      * Unlike the Pixel Searchbar entry, Shizuku or root access does not count here; only the write
      * secure settings flag decides.
      */
-    override fun isToggleEnabled(viewModel: MainViewModel, context: Context): Boolean {
-        val wssEnabled = viewModel.isWriteSecureSettingsEnabled.value
-        return wssEnabled
-    }
+    override fun isToggleEnabled(viewModel: MainViewModel, context: Context): Boolean = viewModel.isWriteSecureSettingsEnabled.value
     override fun onToggle(viewModel: MainViewModel, context: Context, enabled: Boolean) {
         viewModel.setStatusBarIconControlEnabled(enabled, context)
     }
