@@ -4,8 +4,8 @@
 package com.qualario.essentials.services.widgets
 
 class FavoritesItemKey(private val items: List<Any>) : (Int) -> Long {
-    override fun invoke(p1: Int): Long {
-        items[p1]
+    override fun invoke(index: Int): Long {
+        items[index]
         // Long.MIN_VALUE marks the item id as unspecified
         return Long.MIN_VALUE
     }

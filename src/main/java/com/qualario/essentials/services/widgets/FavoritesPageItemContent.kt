@@ -1,6 +1,6 @@
 /*
  * Renders one page of a Glance widget's favourites grid as the content of the lazy list item at
- * position p2. The page entry in items is cast to a list of Feature, cut into rows of
+ * position page. The page entry in items is cast to a list of Feature, cut into rows of
  * columnsCount, and laid out as rowsCount rows of fixed height. Missing rows and cells become
  * weighted spacers, so the grid keeps its shape. Each present feature gets a launch intent for
  * FeatureSettingsActivity and size values picked from cellHeight and cellWidth, which
@@ -42,9 +42,9 @@ class FavoritesPageItemContent(
     private val cellWidth: Dp,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
-        // p2 indexes items directly, so it must be a valid page position or this throws.
-        val pageFeatures = items[p2]
+    override fun invoke(scope: LazyItemScope, page: Int) {
+        // page indexes items directly, so it must be a valid page position or this throws.
+        val pageFeatures = items[page]
         // Each page entry must be a List of Feature; the cast is unchecked, so a wrong element
         // type fails only when an element is read as Feature.
         @Suppress("UNCHECKED_CAST")
