@@ -44,11 +44,10 @@ class FavoritesPageItemContent(
     @Composable
     override fun invoke(scope: LazyItemScope, page: Int) {
         // page indexes items directly, so it must be a valid page position or this throws.
-        val pageFeatures = items[page]
         // Each page entry must be a List of Feature; the cast is unchecked, so a wrong element
         // type fails only when an element is read as Feature.
         @Suppress("UNCHECKED_CAST")
-        val pageFeaturesList = pageFeatures as List<Feature>
+        val pageFeaturesList = items[page] as List<Feature>
 
         Column(
             modifier = GlanceModifier
