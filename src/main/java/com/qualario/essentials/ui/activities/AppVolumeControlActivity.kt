@@ -194,9 +194,9 @@ fun NowPlayingSheet(onDismiss: () -> Unit) {
                 visibleState = visibleStates,
                 enter = expandVertically(
                     animationSpec = spring(stiffness = Spring.StiffnessLow)
-                ) + fadeIn(animationSpec = tween(durationMillis = 350)),
-                exit = shrinkVertically(animationSpec = tween(durationMillis = 180)) +
-                    fadeOut(animationSpec = tween(durationMillis = 180))
+                ) + fadeIn(animationSpec = tween(durationMillis = ENTER_MS)),
+                exit = shrinkVertically(animationSpec = tween(durationMillis = EXIT_MS)) +
+                    fadeOut(animationSpec = tween(durationMillis = EXIT_MS))
             ) {
             }
 
