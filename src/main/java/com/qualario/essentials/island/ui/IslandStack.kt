@@ -392,10 +392,10 @@ private fun dotBase(size: Dp): Dp = dotBox(size) - size * 0.08f
 fun stackOverlapWidth(
     count: Int,
     size: Dp,
-    maxIcons: Int = 3,
+    maxIcons: Int = OVERLAP_MAX,
     overflow: QueueOverflow = QueueOverflow.Number,
 ): Dp {
-    val step = size * 0.55f
+    val step = size * OVERLAP_STEP
     if (count > maxIcons && overflow == QueueOverflow.Dot) {
         // The dot goes where the last icon would start. With size 40dp and maxIcons 3, step is
         // 22dp and this is 62dp; adding dotBase (16.8 − 3.2 = 13.6dp) gives 75.6dp.
@@ -424,7 +424,7 @@ fun IslandStackOverlap(
     /** Optional bond handed to the stack's liquid body. */
     bond: LiquidBond? = null,
     /** Cap on the number of visible tiles, applied together with [overflow]. */
-    maxIcons: Int = 3,
+    maxIcons: Int = OVERLAP_MAX,
     overflow: QueueOverflow = QueueOverflow.Number,
 ) {
     // Only the tiles that fit the cap are drawn.
@@ -516,7 +516,7 @@ private fun islandStackOverlapContent(
     // earlier icon overlaps it.
     val rendered = shown.asReversed()
     // Horizontal step between overlapping icons.
-    val rawStep = size * 0.55f
+    val rawStep = size * OVERLAP_STEP
     // Extra offset for real icons while an overflow slot is shown.
     val inflate = size * 0.3f
     // Key each slot to its icon so its composition survives reordering and
@@ -883,7 +883,7 @@ fun IslandSideBubble(
     style: QueueStyle = QueueStyle.Stack,
     outlineColor: Color? = null,
     outlineThickness: Dp = 1.dp,
-    maxIcons: Int = 3,
+    maxIcons: Int = OVERLAP_MAX,
     overflow: QueueOverflow = QueueOverflow.Number
 ) {
     // Reserve the bubble slot's height; the bubble itself top-aligns within.
