@@ -14,7 +14,7 @@ import androidx.compose.runtime.DisposableEffectResult
  * A [DisposableEffectResult] that restores the default color mode and desired HDR headroom
  * of the passed [Activity] instance.
  */
-class `WatermarkScreenKt$WatermarkScreen$lambda$9$0$$inlined$onDispose$1`(private val activity: Activity?) : DisposableEffectResult {
+class ActivityColorModeDisposable(private val activity: Activity?) : DisposableEffectResult {
 
     override fun dispose() {
         // A null activity turns disposal into a no-op.

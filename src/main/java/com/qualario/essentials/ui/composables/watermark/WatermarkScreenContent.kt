@@ -1,9 +1,8 @@
 /*
  * The watermark editor: the picked image with its watermark, a button to pick another image, one
  * to edit the watermark's text, and save and share. Without an image it shows only the pick
- * button. While shown it asks the window for HDR colour, which
- * `WatermarkScreenKt$WatermarkScreen$lambda$9$0$$inlined$onDispose$1` resets when it leaves. The
- * file has its own name because the Compose compiler's singletons of a WatermarkScreen.kt would
+ * button. While shown it asks the window for HDR colour, which ActivityColorModeDisposable
+ * resets when it leaves. The file has its own name because the Compose compiler's singletons of a WatermarkScreen.kt would
  * clash with the hand-written `ComposableSingletons$WatermarkScreenKt`, whose slots this uses.
  */
 package com.qualario.essentials.ui.composables.watermark
@@ -63,7 +62,7 @@ fun WatermarkScreen(
     DisposableEffect(context) {
         val activity = context as? Activity
         activity?.window?.colorMode = ActivityInfo.COLOR_MODE_HDR
-        `WatermarkScreenKt$WatermarkScreen$lambda$9$0$$inlined$onDispose$1`(activity)
+        ActivityColorModeDisposable(activity)
     }
 
     Scaffold(
