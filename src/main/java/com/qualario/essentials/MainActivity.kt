@@ -22,21 +22,21 @@ class MainActivity : ComponentActivity() {
         MainViewModel::class,
         { viewModelStore },
         { defaultViewModelProviderFactory },
-        ViewModelExtras3Producer(null, this)
+        MainViewModelExtrasProducer(null, this)
     )
 
     val updatesViewModel: AppUpdatesViewModel by ViewModelLazy(
         AppUpdatesViewModel::class,
         { viewModelStore },
         { defaultViewModelProviderFactory },
-        `MainActivity$special$$inlined$viewModels$default$6`(null, this)
+        AppUpdatesViewModelExtrasProducer(null, this)
     )
 
     val gitHubAuthViewModel: GitHubAuthViewModel by ViewModelLazy(
         GitHubAuthViewModel::class,
         { viewModelStore },
         { defaultViewModelProviderFactory },
-        `MainActivity$special$$inlined$viewModels$default$9`(null, this)
+        GitHubAuthViewModelExtrasProducer(null, this)
     )
 
     /** Keeps the splash screen up until the first content has settled (see markAppReady). */

@@ -1,5 +1,5 @@
 /*
- * Acts as a no-argument function that a view model lookup calls whenever it needs creation extras
+ * Acts as a no-argument function that a view model lookup calls each time it needs creation extras
  * for a new instance.
  */
 package com.qualario.essentials
@@ -10,13 +10,13 @@ import androidx.lifecycle.viewmodel.CreationExtras
 /**
  * Supplies the creation extras for a view model, falling back to the activity's defaults.
  */
-class `MainActivity$special$$inlined$viewModels$default$6`(
+class GitHubAuthViewModelExtrasProducer(
     private val extrasProducer: (() -> CreationExtras?)?,
     private val activity: ComponentActivity
 ) : () -> CreationExtras {
     /**
-     * A given producer that returns non-null wins; a missing producer or a null result uses the
-     * activity defaults.
+     * The producer is tried first; when it is absent or yields null, the activity's default extras
+     * apply.
      */
     override fun invoke(): CreationExtras =
         extrasProducer?.invoke() ?: activity.defaultViewModelCreationExtras
