@@ -100,15 +100,15 @@ object FeatureRegistry {
             R.drawable.rounded_timer_24, R.string.feat_island_duration_title, R.string.feat_island_duration_desc,
             sortOrder = 0
         ),
-        IslandOptionFeature32(
+        IslandNavigationOptionFeature(
             "Island navigation", R.drawable.round_navigation_24, R.string.feat_island_navigation_title,
             R.string.feat_island_navigation_desc, sortOrder = 1, searchSettings = emptyList()
         ),
-        IslandOptionFeature33(
+        IslandHotspotOptionFeature(
             "Island hotspot", R.drawable.rounded_wifi_tethering_24, R.string.feat_island_hotspot_title,
             R.string.feat_island_hotspot_desc, sortOrder = 2, searchSettings = emptyList()
         ),
-        IslandOptionFeature35(
+        IslandBriefOptionFeature(
             "Island brief", R.drawable.rounded_upcoming_24, R.string.feat_island_brief_title,
             R.string.feat_island_brief_desc, sortOrder = 3, searchSettings = emptyList()
         ),

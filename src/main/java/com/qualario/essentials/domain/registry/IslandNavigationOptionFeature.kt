@@ -1,7 +1,7 @@
 /*
- * Describes another caller-identified option entry in the "Island" category, shown and without a
- * settings screen. It reads and writes nothing in MainViewModel: isEnabled returns true
- * unconditionally and onToggle has an empty body.
+ * Describes one option entry in the "Island" category whose id is supplied by the caller rather
+ * than fixed. It is visible, because isHidden is false, and it has no settings screen and no
+ * stored state: isEnabled is always true and onToggle does nothing.
  */
 package com.qualario.essentials.domain.registry
 
@@ -11,10 +11,10 @@ import com.qualario.essentials.domain.model.SearchSetting
 import com.qualario.essentials.viewmodels.MainViewModel
 
 /**
- * The id is passed through as given, and only searchSettings is added for search; no keywords or
- * tags are supplied.
+ * Because id is a parameter, this one class can back several entries, and each caller is
+ * responsible for choosing a distinct id.
  */
-class IslandOptionFeature33(id: String, iconRes: Int, titleRes: Int, descRes: Int, sortOrder: Int, searchSettings: List<SearchSetting>) : Feature(
+class IslandNavigationOptionFeature(id: String, iconRes: Int, titleRes: Int, descRes: Int, sortOrder: Int, searchSettings: List<SearchSetting>) : Feature(
     id = id,
     iconRes = iconRes,
     titleRes = titleRes,

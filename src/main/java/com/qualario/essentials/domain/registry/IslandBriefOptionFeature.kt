@@ -1,7 +1,7 @@
 /*
- * Describes one option entry in the "Island" category whose id is supplied by the caller rather
- * than fixed. It is visible, because isHidden is false, and it has no settings screen and no
- * stored state: isEnabled is always true and onToggle does nothing.
+ * Describes an "Island" category option entry whose id comes from the caller; it is visible and
+ * has no settings screen. No view model state is involved: isEnabled answers true every time and
+ * onToggle ignores its arguments.
  */
 package com.qualario.essentials.domain.registry
 
@@ -11,10 +11,10 @@ import com.qualario.essentials.domain.model.SearchSetting
 import com.qualario.essentials.viewmodels.MainViewModel
 
 /**
- * Because id is a parameter, this one class can back several entries, and each caller is
- * responsible for choosing a distinct id.
+ * Takes the same parameters as the other Island option entries, so the id and searchSettings
+ * chosen by the caller are all that set it apart.
  */
-class IslandOptionFeature32(id: String, iconRes: Int, titleRes: Int, descRes: Int, sortOrder: Int, searchSettings: List<SearchSetting>) : Feature(
+class IslandBriefOptionFeature(id: String, iconRes: Int, titleRes: Int, descRes: Int, sortOrder: Int, searchSettings: List<SearchSetting>) : Feature(
     id = id,
     iconRes = iconRes,
     titleRes = titleRes,

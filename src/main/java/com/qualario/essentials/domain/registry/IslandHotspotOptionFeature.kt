@@ -1,7 +1,7 @@
 /*
- * Describes an "Island" category option entry whose id comes from the caller; it is visible and
- * has no settings screen. No view model state is involved: isEnabled answers true every time and
- * onToggle ignores its arguments.
+ * Describes another caller-identified option entry in the "Island" category, shown and without a
+ * settings screen. It reads and writes nothing in MainViewModel: isEnabled returns true
+ * unconditionally and onToggle has an empty body.
  */
 package com.qualario.essentials.domain.registry
 
@@ -11,10 +11,10 @@ import com.qualario.essentials.domain.model.SearchSetting
 import com.qualario.essentials.viewmodels.MainViewModel
 
 /**
- * Takes the same parameters as the other Island option entries, so the id and searchSettings
- * chosen by the caller are all that set it apart.
+ * The id is passed through as given, and only searchSettings is added for search; no keywords or
+ * tags are supplied.
  */
-class IslandOptionFeature35(id: String, iconRes: Int, titleRes: Int, descRes: Int, sortOrder: Int, searchSettings: List<SearchSetting>) : Feature(
+class IslandHotspotOptionFeature(id: String, iconRes: Int, titleRes: Int, descRes: Int, sortOrder: Int, searchSettings: List<SearchSetting>) : Feature(
     id = id,
     iconRes = iconRes,
     titleRes = titleRes,
