@@ -38,12 +38,12 @@ object `ComposableSingletons$MainActivityKt` {
     /**
      * Draws nothing, for a slot that must be filled but should stay visually empty.
      */
-    internal val `lambda$_1010707104`: @Composable () -> Unit = {}
+    internal val emptySlot: @Composable () -> Unit = {}
 
     /**
      * Pairs with the icon below it as one menu item's label and leading icon.
      */
-    internal val `lambda$133601474`: @Composable () -> Unit = {
+    internal val freezeText: @Composable () -> Unit = {
         Text(stringResource(R.string.action_freeze))
     }
 
@@ -51,7 +51,7 @@ object `ComposableSingletons$MainActivityKt` {
      * The icon is decorative (null description) because the label beside it already names the
      * action; the same rule holds for all the 18dp menu icons here.
      */
-    internal val `lambda$_1936942715`: @Composable () -> Unit = {
+    internal val freezeIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.rounded_mode_cool_24),
             contentDescription = null,
@@ -59,11 +59,11 @@ object `ComposableSingletons$MainActivityKt` {
         )
     }
 
-    internal val `lambda$1694138603`: @Composable () -> Unit = {
+    internal val unfreezeText: @Composable () -> Unit = {
         Text(stringResource(R.string.action_unfreeze))
     }
 
-    internal val `lambda$471031022`: @Composable () -> Unit = {
+    internal val unfreezeIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.rounded_mode_cool_off_24),
             contentDescription = null,
@@ -71,7 +71,7 @@ object `ComposableSingletons$MainActivityKt` {
         )
     }
 
-    internal val `lambda$_1645755190`: @Composable () -> Unit = {
+    internal val freezeAllText: @Composable () -> Unit = {
         Text(stringResource(R.string.action_freeze_all))
     }
 
@@ -79,7 +79,7 @@ object `ComposableSingletons$MainActivityKt` {
      * Uses the same drawable as the single freeze icon but is a separate value, so each action
      * keeps its own label and icon pair.
      */
-    internal val `lambda$1426104525`: @Composable () -> Unit = {
+    internal val freezeAllIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.rounded_mode_cool_24),
             contentDescription = null,
@@ -87,14 +87,14 @@ object `ComposableSingletons$MainActivityKt` {
         )
     }
 
-    internal val `lambda$_690681687`: @Composable () -> Unit = {
+    internal val unfreezeAllText: @Composable () -> Unit = {
         Text(stringResource(R.string.action_unfreeze_all))
     }
 
     /**
      * Shares its drawable with the single unfreeze icon.
      */
-    internal val `lambda$_1913789268`: @Composable () -> Unit = {
+    internal val unfreezeAllIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.rounded_mode_cool_off_24),
             contentDescription = null,
@@ -102,11 +102,11 @@ object `ComposableSingletons$MainActivityKt` {
         )
     }
 
-    internal val `lambda$264391816`: @Composable () -> Unit = {
+    internal val settingsText: @Composable () -> Unit = {
         Text(stringResource(R.string.label_settings))
     }
 
-    internal val `lambda$_958715765`: @Composable () -> Unit = {
+    internal val settingsIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.rounded_settings_24),
             contentDescription = null,
@@ -119,7 +119,7 @@ object `ComposableSingletons$MainActivityKt` {
      * it. It fills its parent and is then inset by 4dp per side, so a 24dp container leaves 16dp
      * for the glyph.
      */
-    internal val `lambda$1109708558`: @Composable RowScope.() -> Unit = {
+    internal val translationModeBadge: @Composable RowScope.() -> Unit = {
         Icon(
             painter = painterResource(R.drawable.rounded_translate_24),
             contentDescription = "Translation Mode Active",
@@ -128,7 +128,7 @@ object `ComposableSingletons$MainActivityKt` {
     }
 
     // Looping update animation, tinted with the theme's onError color.
-    internal val `lambda$1680299831`: @Composable RowScope.() -> Unit = {
+    internal val updateBadgeAnimation: @Composable RowScope.() -> Unit = {
         val composition by rememberLottieComposition(LottieCompositionSpec.RawRes(R.raw.update_motion))
         val progress by animateLottieCompositionAsState(composition, iterations = Int.MAX_VALUE)
         val onErrorColor = MaterialTheme.colorScheme.onError

@@ -105,10 +105,10 @@ internal fun MainActivityContent(activity: MainActivity) {
                     scrollBehavior = scrollBehavior,
                     actions = {
                         if (TranslationManager.isTranslationModeEnabled().value) {
-                            Row(Modifier.size(24.dp)) { Slots.`lambda$1109708558`(this) }
+                            Row(Modifier.size(24.dp)) { Slots.translationModeBadge(this) }
                         }
                         if (viewModel.isUpdateAvailable.value) {
-                            Row(Modifier.size(24.dp)) { Slots.`lambda$1680299831`(this) }
+                            Row(Modifier.size(24.dp)) { Slots.updateBadgeAnimation(this) }
                         }
                         IconButton(onClick = { menuExpanded = true }) {
                             Icon(
@@ -117,10 +117,10 @@ internal fun MainActivityContent(activity: MainActivity) {
                             )
                         }
                         DropdownMenu(expanded = menuExpanded, onDismissRequest = { menuExpanded = false }) {
-                            DropdownMenuItem(text = Slots.`lambda$133601474`, leadingIcon = Slots.`lambda$_1936942715`, onClick = { menuExpanded = false; viewModel.freezeAllAuto(activity) })
-                            DropdownMenuItem(text = Slots.`lambda$1694138603`, leadingIcon = Slots.`lambda$471031022`, onClick = { menuExpanded = false; viewModel.unfreezeAllAuto(activity) })
-                            DropdownMenuItem(text = Slots.`lambda$_1645755190`, leadingIcon = Slots.`lambda$1426104525`, onClick = { menuExpanded = false; viewModel.freezeAllManual(activity) })
-                            DropdownMenuItem(text = Slots.`lambda$_690681687`, leadingIcon = Slots.`lambda$_1913789268`, onClick = { menuExpanded = false; viewModel.unfreezeAllManual(activity) })
+                            DropdownMenuItem(text = Slots.freezeText, leadingIcon = Slots.freezeIcon, onClick = { menuExpanded = false; viewModel.freezeAllAuto(activity) })
+                            DropdownMenuItem(text = Slots.unfreezeText, leadingIcon = Slots.unfreezeIcon, onClick = { menuExpanded = false; viewModel.unfreezeAllAuto(activity) })
+                            DropdownMenuItem(text = Slots.freezeAllText, leadingIcon = Slots.freezeAllIcon, onClick = { menuExpanded = false; viewModel.freezeAllManual(activity) })
+                            DropdownMenuItem(text = Slots.unfreezeAllText, leadingIcon = Slots.unfreezeAllIcon, onClick = { menuExpanded = false; viewModel.unfreezeAllManual(activity) })
                             DropdownMenuItem(
                                 text = { Text(stringResource(R.string.tab_app_updates_title)) },
                                 onClick = {
@@ -129,8 +129,8 @@ internal fun MainActivityContent(activity: MainActivity) {
                                 }
                             )
                             DropdownMenuItem(
-                                text = Slots.`lambda$264391816`,
-                                leadingIcon = Slots.`lambda$_958715765`,
+                                text = Slots.settingsText,
+                                leadingIcon = Slots.settingsIcon,
                                 onClick = {
                                     menuExpanded = false
                                     activity.startActivity(Intent(activity, SettingsActivity::class.java))

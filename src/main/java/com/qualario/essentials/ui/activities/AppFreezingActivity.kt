@@ -250,59 +250,59 @@ class AppFreezingActivity : ComponentActivity() {
 
                                     // 1. Freeze All Auto
                                     SegmentedDropdownMenuItem(
-                                        text = `ComposableSingletons$MainActivityKt`.`lambda$133601474`,
+                                        text = `ComposableSingletons$MainActivityKt`.freezeText,
                                         onClick = {
                                             HapticUtil.performVirtualKeyHaptic(view)
                                             fabMenuExpanded = false
                                             viewModel.freezeAllAuto(context)
                                         },
-                                        leadingIcon = `ComposableSingletons$MainActivityKt`.`lambda$_1936942715`,
+                                        leadingIcon = `ComposableSingletons$MainActivityKt`.freezeIcon,
                                         containerColor = containerColor,
                                         colors = colors
                                     )
 
                                     // 2. Unfreeze All Auto
                                     SegmentedDropdownMenuItem(
-                                        text = `ComposableSingletons$MainActivityKt`.`lambda$1694138603`,
+                                        text = `ComposableSingletons$MainActivityKt`.unfreezeText,
                                         onClick = {
                                             HapticUtil.performVirtualKeyHaptic(view)
                                             fabMenuExpanded = false
                                             viewModel.unfreezeAllAuto(context)
                                         },
-                                        leadingIcon = `ComposableSingletons$MainActivityKt`.`lambda$471031022`,
+                                        leadingIcon = `ComposableSingletons$MainActivityKt`.unfreezeIcon,
                                         containerColor = containerColor,
                                         colors = colors
                                     )
 
                                     // 3. Freeze All Manual
                                     SegmentedDropdownMenuItem(
-                                        text = `ComposableSingletons$MainActivityKt`.`lambda$_1645755190`,
+                                        text = `ComposableSingletons$MainActivityKt`.freezeAllText,
                                         onClick = {
                                             HapticUtil.performVirtualKeyHaptic(view)
                                             fabMenuExpanded = false
                                             viewModel.freezeAllManual(context)
                                         },
-                                        leadingIcon = `ComposableSingletons$MainActivityKt`.`lambda$1426104525`,
+                                        leadingIcon = `ComposableSingletons$MainActivityKt`.freezeAllIcon,
                                         containerColor = containerColor,
                                         colors = colors
                                     )
 
                                     // 4. Unfreeze All Manual
                                     SegmentedDropdownMenuItem(
-                                        text = `ComposableSingletons$MainActivityKt`.`lambda$_690681687`,
+                                        text = `ComposableSingletons$MainActivityKt`.unfreezeAllText,
                                         onClick = {
                                             HapticUtil.performVirtualKeyHaptic(view)
                                             fabMenuExpanded = false
                                             viewModel.unfreezeAllManual(context)
                                         },
-                                        leadingIcon = `ComposableSingletons$MainActivityKt`.`lambda$_1913789268`,
+                                        leadingIcon = `ComposableSingletons$MainActivityKt`.unfreezeAllIcon,
                                         containerColor = containerColor,
                                         colors = colors
                                     )
 
                                     // 5. Settings
                                     SegmentedDropdownMenuItem(
-                                        text = `ComposableSingletons$MainActivityKt`.`lambda$264391816`,
+                                        text = `ComposableSingletons$MainActivityKt`.settingsText,
                                         onClick = {
                                             HapticUtil.performVirtualKeyHaptic(view)
                                             fabMenuExpanded = false
@@ -313,7 +313,7 @@ class AppFreezingActivity : ComponentActivity() {
                                             intent.putExtra("feature", "Freeze")
                                             context.startActivity(intent)
                                         },
-                                        leadingIcon = `ComposableSingletons$MainActivityKt`.`lambda$_958715765`,
+                                        leadingIcon = `ComposableSingletons$MainActivityKt`.settingsIcon,
                                         containerColor = containerColor,
                                         colors = colors
                                     )
