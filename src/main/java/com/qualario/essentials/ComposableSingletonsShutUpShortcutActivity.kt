@@ -23,7 +23,7 @@ import com.qualario.essentials.viewmodels.MainViewModel
 
 @OptIn(ExperimentalMaterial3ExpressiveApi::class)
 @JvmField
-internal val `lambda-571726294`:
+internal val loadingIndicatorContent:
       @Composable ()
       -> Unit = {
           Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -34,7 +34,7 @@ internal val `lambda-571726294`:
       }
 
 @JvmField
-internal val `lambda-1675349484`:
+internal val shutUpShortcutContent:
       @Composable ()
       -> Unit = {
         val viewModel: MainViewModel = viewModel()
@@ -45,5 +45,5 @@ internal val `lambda-1675349484`:
           viewModel.check(context)
         }
         val isPitchBlackThemeEnabled by viewModel.isPitchBlackThemeEnabled
-        EssentialsTheme(pitchBlackTheme = isPitchBlackThemeEnabled, content = `lambda-571726294`)
+        EssentialsTheme(pitchBlackTheme = isPitchBlackThemeEnabled, content = loadingIndicatorContent)
       }

@@ -28,7 +28,7 @@ class ShutUpShortcutActivity : ComponentActivity() {
             finish()
             return
         }
-        setContent(content = `lambda-1675349484`)
+        setContent(content = shutUpShortcutContent)
         lifecycleScope.launch {
             withContext(Dispatchers.IO) {
                 if (FreezeManager.isAppFrozen(this@ShutUpShortcutActivity, packageName)) {
