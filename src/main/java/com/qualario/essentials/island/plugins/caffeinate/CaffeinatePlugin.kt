@@ -112,11 +112,11 @@ class CaffeinatePlugin : BaseIslandPlugin() {
                 key = KEY,
                 priority = 55,
                 compact = listOfNotNull(
-                    CompactCell("caffeinate.icon", content = `ComposableSingletons$CaffeinatePluginKt`.`lambda$-475820192`),
+                    CompactCell("caffeinate.icon", content = `ComposableSingletons$CaffeinatePluginKt`.compactCoffeeIcon),
                     left?.let { CompactCell("caffeinate.time") { RollingText(it) } }
                 ),
                 line = LineContent(
-                    icon = `ComposableSingletons$CaffeinatePluginKt`.`lambda$-404689889`,
+                    icon = `ComposableSingletons$CaffeinatePluginKt`.coffeeIcon,
                     start = title,
                     end = left.orEmpty()
                 ),
@@ -160,7 +160,7 @@ private fun CaffeinateCard(
         scope.CameraRow(
             horizontalPadding = spec.cameraGap + spec.expandedCorner * 0.35f,
             start = {
-                `ComposableSingletons$CaffeinatePluginKt`.`lambda$-404689889`()
+                `ComposableSingletons$CaffeinatePluginKt`.coffeeIcon()
                 MarqueeText(title, IslandTextStyles.title, Modifier.weight(1f))
             },
             end = { if (left != null) RollingText(left) }
@@ -168,9 +168,9 @@ private fun CaffeinateCard(
         Spacer(Modifier.height(14.dp))
         ConnectedButtonRow(
             items = listOf(
-                ConnectedItem(onPreset, content = `ComposableSingletons$CaffeinatePluginKt`.`lambda$-1295050951`),
-                ConnectedItem(onStop, content = `ComposableSingletons$CaffeinatePluginKt`.`lambda$820399284`),
-                ConnectedItem(onOpen, content = `ComposableSingletons$CaffeinatePluginKt`.`lambda$70534877`),
+                ConnectedItem(onPreset, content = `ComposableSingletons$CaffeinatePluginKt`.presetsLabel),
+                ConnectedItem(onStop, content = `ComposableSingletons$CaffeinatePluginKt`.stopLabel),
+                ConnectedItem(onOpen, content = `ComposableSingletons$CaffeinatePluginKt`.openLabel),
             ),
             height = 36.dp,
             modifier = Modifier.padding(horizontal = side),

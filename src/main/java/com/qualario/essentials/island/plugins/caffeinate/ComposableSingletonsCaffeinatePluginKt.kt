@@ -19,37 +19,37 @@ internal object `ComposableSingletons$CaffeinatePluginKt` {
      * stringResource resolves during composition, so the title follows the current locale and
      * configuration.
      */
-    internal val `lambda$-1295050951`: @Composable (() -> Unit) = { ConnectedTextLabel(
+    internal val presetsLabel: @Composable (() -> Unit) = { ConnectedTextLabel(
             text = stringResource(R.string.caffeinate_timeout_presets_title)
         ) }
 
     /**
      * Label for the stop action, resolved the same way as the title above.
      */
-    internal val `lambda$820399284`: @Composable (() -> Unit) = { ConnectedTextLabel(
+    internal val stopLabel: @Composable (() -> Unit) = { ConnectedTextLabel(
             text = stringResource(R.string.action_stop)
         ) }
 
     /**
      * Label whose text comes from the island_progress_open resource.
      */
-    internal val `lambda$70534877`: @Composable (() -> Unit) = { ConnectedTextLabel(
+    internal val openLabel: @Composable (() -> Unit) = { ConnectedTextLabel(
             text = stringResource(R.string.island_progress_open)
         ) }
 
     /**
      * Fixes the icon box at 18 dp, unlike the lambda below, which uses the same drawable and tint.
      */
-    internal val `lambda$-475820192`: @Composable (() -> Unit) = { IslandIcon(
+    internal val compactCoffeeIcon: @Composable (() -> Unit) = { IslandIcon(
             res = R.drawable.rounded_coffee_24,
             tint = islandAccent(),
             size = 18.dp
         ) }
 
     /**
-     * Passes no boxSize, so the icon takes IslandIcon's default size.
+     * Passes no size, so the icon takes IslandIcon's default size.
      */
-    internal val `lambda$-404689889`: @Composable (() -> Unit) = { IslandIcon(
+    internal val coffeeIcon: @Composable (() -> Unit) = { IslandIcon(
             res = R.drawable.rounded_coffee_24,
             tint = islandAccent()
         ) }
