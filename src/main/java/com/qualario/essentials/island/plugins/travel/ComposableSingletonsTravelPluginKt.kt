@@ -11,11 +11,11 @@ import com.qualario.essentials.R
 import com.qualario.essentials.island.ui.components.ConnectedTextLabel
 
 internal object `ComposableSingletons$TravelPluginKt` {
-	internal val `lambda$612426453`: @Composable () -> Unit = {
+	internal val stopLabel: @Composable () -> Unit = {
 	ConnectedTextLabel(stringResource(R.string.action_stop))
 	}
 
-	internal val `lambda$1189622166`: @Composable () -> Unit = {
+	internal val openLabel: @Composable () -> Unit = {
 	ConnectedTextLabel(stringResource(R.string.island_progress_open))
 	}
 }

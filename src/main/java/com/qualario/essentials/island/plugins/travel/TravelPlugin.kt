@@ -115,8 +115,8 @@ private fun TravelCard(name: String, onStop: () -> Unit, onOpen: () -> Unit, sco
         Spacer(Modifier.height(14.dp))
         ConnectedButtonRow(
             items = listOf(
-                ConnectedItem(onStop, content = `ComposableSingletons$TravelPluginKt`.`lambda$612426453`),
-                ConnectedItem(onOpen, content = `ComposableSingletons$TravelPluginKt`.`lambda$1189622166`),
+                ConnectedItem(onStop, content = `ComposableSingletons$TravelPluginKt`.stopLabel),
+                ConnectedItem(onOpen, content = `ComposableSingletons$TravelPluginKt`.openLabel),
             ),
             height = 36.dp,
             modifier = Modifier.padding(horizontal = spec.expandedPadding + spec.expandedCorner * 0.35f),
