@@ -12,14 +12,14 @@ import com.qualario.essentials.island.ui.components.IslandIcon
 
 internal object ComposableSingletonsNotificationsPlugin {
 
-    val lambda1995690217: @Composable () -> Unit = {
+    val lockIcon: @Composable () -> Unit = {
         IslandIcon(
             res = R.drawable.rounded_lock_24,
             size = 18.dp,
         )
     }
 
-    val lambda1537196488: @Composable () -> Unit = {
+    val copyIcon: @Composable () -> Unit = {
         IslandIcon(
             res = R.drawable.rounded_content_copy_24,
             size = 18.dp,
@@ -29,14 +29,14 @@ internal object ComposableSingletonsNotificationsPlugin {
     /**
      * This check icon is drawn at 22 dp; the next lambda draws the same icon at 20 dp.
      */
-    val lambda1277502617: @Composable () -> Unit = {
+    val copiedIconCompact: @Composable () -> Unit = {
         IslandIcon(
             res = R.drawable.rounded_check_24,
             size = 22.dp,
         )
     }
 
-    val lambda969337177: @Composable () -> Unit = {
+    val copiedIconLine: @Composable () -> Unit = {
         IslandIcon(
             res = R.drawable.rounded_check_24,
             size = 20.dp,

@@ -16,13 +16,13 @@ import com.qualario.essentials.island.ui.components.ConnectedTextLabel
 
 internal object ComposableSingletonsOtpExpanded {
 
-    val lambda1793647271: @Composable () -> Unit = {
+    val copyLabel: @Composable () -> Unit = {
         ConnectedTextLabel(
             text = stringResource(id = R.string.island_otp_copy),
         )
     }
 
-    val lambda1554780838: @Composable () -> Unit = {
+    val dismissLabel: @Composable () -> Unit = {
         ConnectedTextLabel(
             text = stringResource(id = R.string.island_otp_dismiss),
         )
@@ -32,7 +32,7 @@ internal object ComposableSingletonsOtpExpanded {
      * The RowScope receiver means this lambda can only run as Row content, and maxLines = 1 keeps
      * the heading on one line.
      */
-    val lambda1164345970: @Composable RowScope.() -> Unit = {
+    val codeHeading: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.island_otp_label),
             maxLines = 1,

@@ -187,16 +187,16 @@ class NotificationsPlugin : BaseIslandPlugin() {
             priority = 30,
             compact = listOf(
                 CompactCell("otp.state") {
-                    if (done) ComposableSingletonsNotificationsPlugin.lambda1277502617()
-                    else ComposableSingletonsNotificationsPlugin.lambda1995690217()
+                    if (done) ComposableSingletonsNotificationsPlugin.copiedIconCompact()
+                    else ComposableSingletonsNotificationsPlugin.lockIcon()
                 }
             ),
             line = LineContent(
-                icon = if (done) ComposableSingletonsNotificationsPlugin.lambda969337177
-                else ComposableSingletonsNotificationsPlugin.lambda1995690217,
+                icon = if (done) ComposableSingletonsNotificationsPlugin.copiedIconLine
+                else ComposableSingletonsNotificationsPlugin.lockIcon,
                 start = sender,
                 end = formatOtp(code),
-                endSlot = ComposableSingletonsNotificationsPlugin.lambda1537196488.takeIf { !done }
+                endSlot = ComposableSingletonsNotificationsPlugin.copyIcon.takeIf { !done }
             ),
             expanded = ExpandedContent { scope ->
                 OtpExpanded(
