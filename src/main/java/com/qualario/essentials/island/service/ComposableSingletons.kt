@@ -23,14 +23,14 @@ import com.qualario.essentials.island.model.IslandExpandedScope
 import com.qualario.essentials.island.ui.components.IslandIcon
 
 internal object ComposableSingletons {
-  internal val lambda56427670: @Composable () -> Unit =
+  internal val unreadIcon24: @Composable () -> Unit =
       @Composable {
           IslandIcon(
               res = R.drawable.rounded_notifications_unread_24,
               size = 24.dp)
         }
 
-  internal val lambda486134898: @Composable () -> Unit =
+  internal val previewLineIcon: @Composable () -> Unit =
       @Composable {
           IslandIcon(
               res = R.drawable.rounded_notifications_unread_24,
@@ -40,14 +40,14 @@ internal object ComposableSingletons {
   /**
    * The icon is drawn at 70% of the size it receives, so a 40dp slot gives a 28dp icon.
    */
-  internal val lambda683585689: @Composable (Dp) -> Unit =
+  internal val unreadIconScaled: @Composable (Dp) -> Unit =
       @Composable { size ->
           IslandIcon(
               res = R.drawable.rounded_notifications_unread_24,
               size = size * 0.7f)
         }
 
-  internal val lambda734219956: @Composable () -> Unit =
+  internal val unreadIcon18: @Composable () -> Unit =
       @Composable {
           IslandIcon(
               res = R.drawable.rounded_notifications_unread_24,
@@ -59,7 +59,7 @@ internal object ComposableSingletons {
    * then expandedTopPadding plus compactHeight on top and expandedBottomPadding at the bottom. The
    * extra top inset keeps the text clear of a band as tall as the compact island.
    */
-  internal val lambda1050924381: @Composable (IslandExpandedScope) -> Unit =
+  internal val previewExpandedContent: @Composable (IslandExpandedScope) -> Unit =
       @Composable { scope ->
           Column(
               modifier = Modifier
@@ -80,7 +80,7 @@ internal object ComposableSingletons {
             }
         }
 
-  internal val lambda1981329714: @Composable () -> Unit =
+  internal val unreadIcon24Spare: @Composable () -> Unit =
       @Composable {
           IslandIcon(
               res = R.drawable.rounded_notifications_unread_24,

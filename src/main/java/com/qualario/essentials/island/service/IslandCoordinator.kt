@@ -319,8 +319,8 @@ class IslandCoordinator(
     /** What a preview shows when no item has the asked stage: the sample line and card. */
     private fun previewSample() = IslandItem(
         key = "preview",
-        line = LineContent(icon = ComposableSingletons.lambda486134898, start = service.getString(R.string.island_preview_sample_title)),
-        expanded = ExpandedContent { ComposableSingletons.lambda1050924381(it) }
+        line = LineContent(icon = ComposableSingletons.previewLineIcon, start = service.getString(R.string.island_preview_sample_title)),
+        expanded = ExpandedContent { ComposableSingletons.previewExpandedContent(it) }
     )
 
     private fun focusPending(key: String) {
