@@ -34,7 +34,7 @@ internal object `ComposableSingletons$FloatingWithFragmentKt` {
      * contentDescription comes from a string resource, so screen readers announce the localized
      * settings title.
      */
-    internal val `lambda$1687125542`: @Composable () -> Unit = {
+    internal val settingsIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.rounded_settings_24),
             contentDescription = stringResource(R.string.shorten_settings_title),
@@ -45,7 +45,7 @@ internal object `ComposableSingletons$FloatingWithFragmentKt` {
     /**
      * This text is a literal, not a resource, so it shows the same sample URL in every locale.
      */
-    internal val `lambda$_322309439`: @Composable () -> Unit = {
+    internal val urlPlaceholder: @Composable () -> Unit = {
         Text("https://example.com/long-url...")
     }
 
@@ -53,11 +53,11 @@ internal object `ComposableSingletons$FloatingWithFragmentKt` {
      * The alias hint is loaded from resources at composition, so it changes with the device
      * language.
      */
-    internal val `lambda$2125355840`: @Composable () -> Unit = {
+    internal val aliasPlaceholder: @Composable () -> Unit = {
         Text(stringResource(R.string.shorten_custom_alias_hint))
     }
 
-    internal val `lambda$_2118926463`: @Composable () -> Unit = {
+    internal val passcodePlaceholder: @Composable () -> Unit = {
         Text(stringResource(R.string.shorten_passcode_hint))
     }
 
@@ -65,7 +65,7 @@ internal object `ComposableSingletons$FloatingWithFragmentKt` {
      * This starts the 18dp action set: copy, share, QR and inspect. The 16dp set further down uses
      * the same drawables and description resources, so editing one resource affects both sets.
      */
-    internal val `lambda$1967363247`: @Composable () -> Unit = {
+    internal val copyIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.rounded_content_copy_24),
             contentDescription = stringResource(R.string.shorten_copy_link),
@@ -73,7 +73,7 @@ internal object `ComposableSingletons$FloatingWithFragmentKt` {
         )
     }
 
-    internal val `lambda$_1123503656`: @Composable () -> Unit = {
+    internal val shareIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.rounded_share_24),
             contentDescription = stringResource(R.string.shorten_share_link),
@@ -81,7 +81,7 @@ internal object `ComposableSingletons$FloatingWithFragmentKt` {
         )
     }
 
-    internal val `lambda$213133879`: @Composable () -> Unit = {
+    internal val qrIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.rounded_qr_code_24),
             contentDescription = stringResource(R.string.shorten_qr_link),
@@ -93,7 +93,7 @@ internal object `ComposableSingletons$FloatingWithFragmentKt` {
      * The inspect action uses the visibility drawable; its meaning comes only from the
      * shorten_inspect_link description.
      */
-    internal val `lambda$1549771414`: @Composable () -> Unit = {
+    internal val inspectIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.rounded_visibility_24),
             contentDescription = stringResource(R.string.shorten_inspect_link),
@@ -107,7 +107,7 @@ internal object `ComposableSingletons$FloatingWithFragmentKt` {
      * already carries the label, which stops screen readers from reading it twice. The 4dp Spacer
      * separates the icon from the text.
      */
-    internal val `lambda$405240057`: @Composable RowScope.() -> Unit = {
+    internal val clearHistoryButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             painter = painterResource(R.drawable.rounded_delete_24),
             contentDescription = null,
@@ -125,7 +125,7 @@ internal object `ComposableSingletons$FloatingWithFragmentKt` {
      * surface uses the secondaryContainer colour. The padding of 6dp by 2dp gives the label a
      * compact chip shape.
      */
-    internal val `lambda$_1108157319`: @Composable () -> Unit = {
+    internal val pinBadge: @Composable () -> Unit = {
         Text(
             "PIN",
             modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
@@ -138,7 +138,7 @@ internal object `ComposableSingletons$FloatingWithFragmentKt` {
      * At 14dp this is the smallest icon here. Its description is a fixed English literal, unlike
      * the resource-based descriptions around it.
      */
-    internal val `lambda$_285072589`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.rounded_delete_24),
             contentDescription = "Delete",
@@ -149,7 +149,7 @@ internal object `ComposableSingletons$FloatingWithFragmentKt` {
     /**
      * This starts the 16dp action set, which mirrors the 18dp set above.
      */
-    internal val `lambda$772818076`: @Composable () -> Unit = {
+    internal val copyIconSmall: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.rounded_content_copy_24),
             contentDescription = stringResource(R.string.shorten_copy_link),
@@ -157,7 +157,7 @@ internal object `ComposableSingletons$FloatingWithFragmentKt` {
         )
     }
 
-    internal val `lambda$1580394245`: @Composable () -> Unit = {
+    internal val shareIconSmall: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.rounded_share_24),
             contentDescription = stringResource(R.string.shorten_share_link),
@@ -165,7 +165,7 @@ internal object `ComposableSingletons$FloatingWithFragmentKt` {
         )
     }
 
-    internal val `lambda$713872420`: @Composable () -> Unit = {
+    internal val qrIconSmall: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.rounded_qr_code_24),
             contentDescription = stringResource(R.string.shorten_qr_link),
@@ -173,7 +173,7 @@ internal object `ComposableSingletons$FloatingWithFragmentKt` {
         )
     }
 
-    internal val `lambda$_152649405`: @Composable () -> Unit = {
+    internal val inspectIconSmall: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.rounded_visibility_24),
             contentDescription = stringResource(R.string.shorten_inspect_link),
@@ -184,7 +184,7 @@ internal object `ComposableSingletons$FloatingWithFragmentKt` {
     /**
      * This is fixed literal text, so it is not localized.
      */
-    internal val `lambda$1765822747`: @Composable () -> Unit = {
+    internal val serverPlaceholder: @Composable () -> Unit = {
         Text("https://shortener.example")
     }
 
@@ -193,7 +193,7 @@ internal object `ComposableSingletons$FloatingWithFragmentKt` {
      * resource, qr_share_image. Screen readers can therefore tell sharing the image apart from
      * sharing the link.
      */
-    internal val `lambda$_1450583165`: @Composable () -> Unit = {
+    internal val shareImageIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.rounded_share_24),
             contentDescription = stringResource(R.string.qr_share_image),
@@ -201,7 +201,7 @@ internal object `ComposableSingletons$FloatingWithFragmentKt` {
         )
     }
 
-    internal val `lambda$1539118380`: @Composable () -> Unit = {
+    internal val copyImageIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.rounded_content_copy_24),
             contentDescription = stringResource(R.string.qr_copy_image),
@@ -212,7 +212,7 @@ internal object `ComposableSingletons$FloatingWithFragmentKt` {
     /**
      * The download icon completes the 20dp set of QR image actions: share, copy and save.
      */
-    internal val `lambda$1672705291`: @Composable () -> Unit = {
+    internal val saveImageIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.rounded_download_24),
             contentDescription = stringResource(R.string.qr_save_image),

@@ -23,11 +23,11 @@ import com.qualario.essentials.R
  */
 internal object `ComposableSingletons$LinkPickerAdapterKt` {
 
-    internal val `lambda$_986486196`: @Composable () -> Unit = {
+    internal val showPreviewText: @Composable () -> Unit = {
         Text(stringResource(R.string.link_preview_show_preview))
     }
 
-    internal val `lambda$1833442627`: @Composable () -> Unit = {
+    internal val showImagesText: @Composable () -> Unit = {
         Text(stringResource(R.string.link_preview_show_images))
     }
 
@@ -36,7 +36,7 @@ internal object `ComposableSingletons$LinkPickerAdapterKt` {
      * The grid icon below has the same shape, so the two can be swapped into the same view-toggle
      * slot.
      */
-    internal val `lambda$_2074129066`: @Composable RowScope.() -> Unit = {
+    internal val listViewIcon: @Composable RowScope.() -> Unit = {
         Icon(
             painter = painterResource(R.drawable.rounded_view_headline_24),
             contentDescription = stringResource(R.string.label_view_list),
@@ -44,7 +44,7 @@ internal object `ComposableSingletons$LinkPickerAdapterKt` {
         )
     }
 
-    internal val `lambda$_1416331393`: @Composable RowScope.() -> Unit = {
+    internal val gridViewIcon: @Composable RowScope.() -> Unit = {
         Icon(
             painter = painterResource(R.drawable.rounded_grid_view_24),
             contentDescription = stringResource(R.string.label_view_grid),
@@ -56,7 +56,7 @@ internal object `ComposableSingletons$LinkPickerAdapterKt` {
      * The onPrimary tint keeps contrast only on a surface coloured with the theme's primary
      * colour. The description is a fixed English literal rather than a resource.
      */
-    internal val `lambda$344843069`: @Composable () -> Unit = {
+    internal val saveIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.rounded_save_24),
             contentDescription = "Save changes",
@@ -68,7 +68,7 @@ internal object `ComposableSingletons$LinkPickerAdapterKt` {
     /**
      * This label is a literal, so it reads the same in every locale.
      */
-    internal val `lambda$1381767911`: @Composable () -> Unit = {
+    internal val urlText: @Composable () -> Unit = {
         Text("URL")
     }
 }

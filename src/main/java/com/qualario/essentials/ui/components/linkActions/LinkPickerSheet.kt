@@ -105,7 +105,7 @@ fun LinkPickerSheet(uri: Uri, onDismiss: () -> Unit) {
         ) {
             Text(currentUri.value.toString(), style = MaterialTheme.typography.bodySmall, maxLines = 2)
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Column(Modifier.weight(1f)) { `ComposableSingletons$LinkPickerAdapterKt`.`lambda$_986486196`() }
+                Column(Modifier.weight(1f)) { `ComposableSingletons$LinkPickerAdapterKt`.showPreviewText() }
                 Switch(checked = showPreview, onCheckedChange = {
                     showPreview = it
                     settings.putBoolean(KEY_SHOW_PREVIEW, it)

@@ -71,12 +71,12 @@ fun FloatingWithFragment(link: String) {
             OutlinedTextField(
                 value = url,
                 onValueChange = { url = it },
-                placeholder = `ComposableSingletons$FloatingWithFragmentKt`.`lambda$_322309439`,
+                placeholder = `ComposableSingletons$FloatingWithFragmentKt`.urlPlaceholder,
                 singleLine = true,
                 modifier = Modifier.weight(1f)
             )
             IconButton(onClick = { showSettings = !showSettings }) {
-                `ComposableSingletons$FloatingWithFragmentKt`.`lambda$1687125542`()
+                `ComposableSingletons$FloatingWithFragmentKt`.settingsIcon()
             }
         }
         if (showSettings) {
@@ -87,7 +87,7 @@ fun FloatingWithFragment(link: String) {
                     settings.linkShortenerServer = it
                 },
                 label = { Text(stringResource(R.string.shorten_server)) },
-                placeholder = `ComposableSingletons$FloatingWithFragmentKt`.`lambda$1765822747`,
+                placeholder = `ComposableSingletons$FloatingWithFragmentKt`.serverPlaceholder,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth()
             )
@@ -96,7 +96,7 @@ fun FloatingWithFragment(link: String) {
             OutlinedTextField(
                 value = alias,
                 onValueChange = { alias = it.trim() },
-                placeholder = `ComposableSingletons$FloatingWithFragmentKt`.`lambda$2125355840`,
+                placeholder = `ComposableSingletons$FloatingWithFragmentKt`.aliasPlaceholder,
                 singleLine = true,
                 modifier = Modifier.weight(1f)
             )
@@ -121,16 +121,16 @@ fun FloatingWithFragment(link: String) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(short, style = MaterialTheme.typography.bodyLarge, modifier = Modifier.weight(1f))
                 IconButton(onClick = { copyLink(context, short) }) {
-                    `ComposableSingletons$FloatingWithFragmentKt`.`lambda$1967363247`()
+                    `ComposableSingletons$FloatingWithFragmentKt`.copyIcon()
                 }
                 IconButton(onClick = {
                     val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, short)
                     context.startActivity(Intent.createChooser(send, null))
                 }) {
-                    `ComposableSingletons$FloatingWithFragmentKt`.`lambda$_1123503656`()
+                    `ComposableSingletons$FloatingWithFragmentKt`.shareIcon()
                 }
                 IconButton(onClick = { qr = if (qr == null) qrImage(short) else null }) {
-                    `ComposableSingletons$FloatingWithFragmentKt`.`lambda$213133879`()
+                    `ComposableSingletons$FloatingWithFragmentKt`.qrIcon()
                 }
             }
             qr?.let {
