@@ -22,7 +22,7 @@ import com.qualario.essentials.R
 object `ComposableSingletons$WatermarkScreenKt` {
 
     // ktlint-disable standard:backing-property-naming
-    internal var `lambda$1548746622` : @Composable () -> Unit = @Composable {
+    internal var editIcon : @Composable () -> Unit = @Composable {
         // Shown at the icon's default size, unlike the others here, with the edit string as its
         // content description.
         Icon(painterResource(R.drawable.rounded_edit_24), stringResource(R.string.action_edit))
@@ -32,7 +32,7 @@ object `ComposableSingletons$WatermarkScreenKt` {
      * The same string serves as both the content description and the visible label, and the 8dp
      * spacer separates the 18dp icon from the text.
      */
-    internal var `lambda$-1877968773`: @Composable RowScope.() -> Unit = @Composable {
+    internal var pickImageButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Icon(
             painterResource(R.drawable.rounded_add_photo_alternate_24),
             stringResource(R.string.watermark_pick_image),
@@ -46,7 +46,7 @@ object `ComposableSingletons$WatermarkScreenKt` {
      * Icon-only variant of the pick-image content; the content description is kept because no text
      * label accompanies it.
      */
-    internal var `lambda$-66451504`: @Composable RowScope.() -> Unit = @Composable {
+    internal var pickImageIcon: @Composable RowScope.() -> Unit = @Composable {
         Icon(
             painterResource(R.drawable.rounded_add_photo_alternate_24),
             stringResource(R.string.watermark_pick_image),
@@ -58,7 +58,7 @@ object `ComposableSingletons$WatermarkScreenKt` {
      * Uses the same icon, 8dp spacer and text layout as the pick-image content, so the two buttons
      * line up visually.
      */
-    internal var `lambda$-850019892` : @Composable RowScope.() -> Unit = @Composable {
+    internal var saveButtonContent : @Composable RowScope.() -> Unit = @Composable {
         Icon(
             painterResource(R.drawable.rounded_save_24),
             stringResource(R.string.action_save),
@@ -68,7 +68,7 @@ object `ComposableSingletons$WatermarkScreenKt` {
         Text(stringResource(R.string.action_save))
     }
 
-    internal var `lambda$1273535972` : @Composable () -> Unit = @Composable {
+    internal var shareText : @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.action_share))
     }
 
@@ -76,7 +76,7 @@ object `ComposableSingletons$WatermarkScreenKt` {
      * A null content description makes accessibility services skip this icon, so its meaning must
      * come from a separate label.
      */
-    internal var `lambda$-1833901503` : @Composable () -> Unit = @Composable {
+    internal var shareIcon : @Composable () -> Unit = @Composable {
         Icon(
             painterResource(R.drawable.rounded_share_24),
             null,
@@ -87,14 +87,14 @@ object `ComposableSingletons$WatermarkScreenKt` {
     /**
      * Text-only save label; any matching icon is supplied by a separate lambda.
      */
-    internal var `lambda$-1411172069` : @Composable () -> Unit = @Composable {
+    internal var saveText : @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.action_save))
     }
 
     /**
      * Decorative 20dp save icon with no content description, like the share icon.
      */
-    internal var `lambda$1638652472` : @Composable () -> Unit = @Composable {
+    internal var saveIcon : @Composable () -> Unit = @Composable {
         Icon(
             painterResource(R.drawable.rounded_save_24),
             null,

@@ -73,15 +73,15 @@ fun WatermarkScreen(
                 onBackClick = onBack,
                 scrollBehavior = null,
                 actions = {
-                    if (preview != null) IconButton(onClick = { editing = true }, content = slots.`lambda$1548746622`)
+                    if (preview != null) IconButton(onClick = { editing = true }, content = slots.editIcon)
                 }
             )
         },
         floatingActionButton = {
             if (preview != null) {
                 ExtendedFloatingActionButton(
-                    text = slots.`lambda$1273535972`,
-                    icon = slots.`lambda$-1833901503`,
+                    text = slots.shareText,
+                    icon = slots.shareIcon,
                     onClick = { viewModel.share(context) }
                 )
             }
@@ -94,7 +94,7 @@ fun WatermarkScreen(
         ) {
             if (preview == null) {
                 Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.Center) {
-                    Button(onClick = onImageSelected, content = slots.`lambda$-1877968773`)
+                    Button(onClick = onImageSelected, content = slots.pickImageButtonContent)
                 }
             } else {
                 Image(
@@ -104,13 +104,13 @@ fun WatermarkScreen(
                     modifier = Modifier.fillMaxWidth().weight(1f)
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    OutlinedButton(onClick = onImageSelected, content = slots.`lambda$-66451504`)
+                    OutlinedButton(onClick = onImageSelected, content = slots.pickImageIcon)
                     Button(onClick = {
                         viewModel.save { uri ->
                             val message = if (uri != null) R.string.watermark_saved else R.string.watermark_save_failed
                             Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
                         }
-                    }, content = slots.`lambda$-850019892`)
+                    }, content = slots.saveButtonContent)
                 }
             }
         }
