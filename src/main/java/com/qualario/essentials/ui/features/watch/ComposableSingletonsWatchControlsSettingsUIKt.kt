@@ -33,7 +33,7 @@ import sh.calvin.reorderable.ReorderableCollectionItemScope
  */
 internal object `ComposableSingletons$WatchControlsSettingsUIKt` {
     // Drag handle icon for reorderable watch control items
-    private var lambda1377375358: @Composable (() -> Unit) = composableLambdaInstance(
+    private var dragHandleIcon: @Composable (() -> Unit) = composableLambdaInstance(
         -1377375358,
         /* tracked = */ false,
         @Composable {
@@ -49,7 +49,7 @@ internal object `ComposableSingletons$WatchControlsSettingsUIKt` {
     ) as @Composable () -> Unit
 
     // Dimmed drag handle icon
-    private var lambda1163524653: @Composable (() -> Unit) = composableLambdaInstance(
+    private var dragHandleIconDimmed: @Composable (() -> Unit) = composableLambdaInstance(
         1163524653,
         /* tracked = */ false,
         @Composable {
@@ -65,14 +65,14 @@ internal object `ComposableSingletons$WatchControlsSettingsUIKt` {
     ) as @Composable () -> Unit
 
     /**
-     * The card reads lambda131058711 only when it composes, not when this field initializes, so
+     * The card reads hintCardContent only when it composes, not when this field initializes, so
      * declaring that field further down still leaves it set by then.
      */
-    private var lambda305433737: @Composable ReorderableCollectionItemScope.(isDragging: Boolean) -> Unit =
+    private var hintItem: @Composable ReorderableCollectionItemScope.(isDragging: Boolean) -> Unit =
         { _: Boolean ->
             Card(
                 modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
-                content = lambda131058711
+                content = hintCardContent
             )
         }
 
@@ -80,7 +80,7 @@ internal object `ComposableSingletons$WatchControlsSettingsUIKt` {
      * Padding of 16 dp applies on every side before fillMaxWidth, so the centered hint keeps that
      * inset from the card edges.
      */
-    private var lambda131058711: @Composable (ColumnScope.() -> Unit) =
+    private var hintCardContent: @Composable (ColumnScope.() -> Unit) =
         {
             Text(
                 text = stringResource(R.string.watch_controls_long_press_hint),
@@ -97,13 +97,13 @@ internal object `ComposableSingletons$WatchControlsSettingsUIKt` {
      * Each getter returns the stored field directly, so every caller receives the same instance on
      * every call.
      */
-    fun `getLambda$_1377375358$app`(): @Composable () -> Unit = lambda1377375358
+    fun getDragHandleIcon(): @Composable () -> Unit = dragHandleIcon
 
-    fun `getLambda$1163524653$app`(): @Composable () -> Unit = lambda1163524653
+    fun getDragHandleIconDimmed(): @Composable () -> Unit = dragHandleIconDimmed
 
-    fun `getLambda$_305433737$app`(): @Composable ReorderableCollectionItemScope.(Boolean) -> Unit =
-        lambda305433737
+    fun getHintItem(): @Composable ReorderableCollectionItemScope.(Boolean) -> Unit =
+        hintItem
 
-    fun `getLambda$_131058711$app`(): @Composable ColumnScope.() -> Unit =
-        lambda131058711
+    fun getHintCardContent(): @Composable ColumnScope.() -> Unit =
+        hintCardContent
 }

@@ -78,7 +78,7 @@ fun WatchControlsSettingsUI() {
     ) {
         // The hint leads the list as an item that stays in place; controls can't be dropped on it.
         item(key = HINT) {
-            ReorderableItem(reorderState, key = HINT, enabled = false, content = Slots.`getLambda$_305433737$app`())
+            ReorderableItem(reorderState, key = HINT, enabled = false, content = Slots.getHintItem())
         }
         itemsIndexed(order, key = { _, id -> id }) { index, id ->
             ReorderableItem(reorderState, key = id) { isDragging ->
@@ -99,7 +99,7 @@ fun WatchControlsSettingsUI() {
                         style = MaterialTheme.typography.bodyLarge
                     )
                     // The handle shows at full tint while its row is carried, dimmed at rest.
-                    if (isDragging) Slots.`getLambda$_1377375358$app`()() else Slots.`getLambda$1163524653$app`()()
+                    if (isDragging) Slots.getDragHandleIcon()() else Slots.getDragHandleIconDimmed()()
                 }
             }
         }
