@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.qualario.essentials.R
 
 object `ComposableSingletons$FrozenAppsSearchResultCardKt` {
-  internal val `lambda$910851045`: @Composable () -> Unit =
+  internal val viewAllText: @Composable () -> Unit =
       {
         Text(
             stringResource(R.string.action_view_all),
@@ -30,7 +30,7 @@ object `ComposableSingletons$FrozenAppsSearchResultCardKt` {
    * The icon passes null as its content description, so accessibility services treat it as
    * decorative.
    */
-  internal val `lambda$-55938207`: @Composable () -> Unit =
+  internal val viewAllIcon: @Composable () -> Unit =
       {
         Icon(
             painterResource(R.drawable.rounded_chevron_right_24),

@@ -65,8 +65,8 @@ fun FrozenAppsSearchResultCard(
             )
             AssistChip(
                 onClick = { context.startActivity(Intent(context, AppFreezingActivity::class.java)) },
-                label = Slots.`lambda$910851045`,
-                trailingIcon = Slots.`lambda$-55938207`
+                label = Slots.viewAllText,
+                trailingIcon = Slots.viewAllIcon
             )
         }
         RoundedCardContainer {

@@ -22,13 +22,13 @@ object ComposableSingletons {
         /**
          * Uses the theme's labelMedium style, so the text follows the current MaterialTheme.
          */
-        val lambda523156087: @Composable () -> Unit = {
+        val viewAllText: @Composable () -> Unit = {
             Text(
                 text = stringResource(R.string.action_view_all),
                 style = MaterialTheme.typography.labelMedium
             )
         }
-        val lambda172911483: @Composable () -> Unit = {
+        val viewAllIcon: @Composable () -> Unit = {
             Icon(
                 painter = painterResource(R.drawable.rounded_chevron_right_24),
                 contentDescription = null,

@@ -49,8 +49,8 @@ fun QSTilesSearchResultCard(tiles: List<QSTileInfo>, onViewAll: () -> Unit, modi
     val items: List<GridItem> = shown.map { GridItem.Tile(it) } +
         if (tiles.size > FOLDED_COUNT) listOf(GridItem.ToggleButton(isExpanded)) else emptyList()
     // Held in locals so that the button's content captures them (see ComposableSingletons).
-    val viewAllText = ComposableSingletons.QSTilesSearchResultCardKt.lambda523156087
-    val viewAllIcon = ComposableSingletons.QSTilesSearchResultCardKt.lambda172911483
+    val viewAllText = ComposableSingletons.QSTilesSearchResultCardKt.viewAllText
+    val viewAllIcon = ComposableSingletons.QSTilesSearchResultCardKt.viewAllIcon
     Surface(modifier = modifier.fillMaxWidth(), shape = RoundedCornerShape(24.dp), color = MaterialTheme.colorScheme.surfaceContainer) {
         Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
