@@ -35,7 +35,7 @@ object `ComposableSingletons$LocationReachedSettingsUIKt` {
      * Centred message for when no destinations are saved; the 48 dp vertical padding gives the
      * empty state a height of its own instead of a single text line.
      */
-    internal val `lambda$_1155071431`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val noSavedDestinations: @Composable (LazyItemScope.() -> Unit) = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -51,7 +51,7 @@ object `ComposableSingletons$LocationReachedSettingsUIKt` {
         }
     }
 
-    internal val `lambda$_1756998207`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val savedDestinationsHeader: @Composable (LazyItemScope.() -> Unit) = {
         Text(
             text = stringResource(R.string.location_reached_saved_destinations),
             modifier = Modifier.padding(start = 8.dp, top = 8.dp),
@@ -65,7 +65,7 @@ object `ComposableSingletons$LocationReachedSettingsUIKt` {
      * The icon's contentDescription is null because the Text that follows already names the
      * action, and the 8 dp Spacer keeps the icon and label apart.
      */
-    internal val `lambda$1781045498`: @Composable (RowScope.() -> Unit) = {
+    internal val stopButtonContent: @Composable (RowScope.() -> Unit) = {
         Icon(
             painter = painterResource(R.drawable.rounded_close_24),
             contentDescription = null
@@ -76,7 +76,7 @@ object `ComposableSingletons$LocationReachedSettingsUIKt` {
         )
     }
 
-    internal val `lambda$_433945428`: @Composable (RowScope.() -> Unit) = {
+    internal val restartButtonContent: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(R.string.location_reached_restart_btn)
         )
@@ -86,7 +86,7 @@ object `ComposableSingletons$LocationReachedSettingsUIKt` {
      * Alpha 0.7 on onSurfaceVariant dims this note below the normal secondary text colour, so it
      * reads as less important than the list content.
      */
-    internal val `lambda$445053341`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val instructionsText: @Composable (LazyItemScope.() -> Unit) = {
         Text(
             text = stringResource(R.string.location_reached_instructional_desc),
             modifier = Modifier
@@ -102,7 +102,7 @@ object `ComposableSingletons$LocationReachedSettingsUIKt` {
      * Draws nothing and adds 100 dp of empty height, which gives the list extra scroll room
      * wherever this item is placed.
      */
-    internal val `lambda$679416608`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val bottomSpacer: @Composable (LazyItemScope.() -> Unit) = {
         Spacer(modifier = Modifier.height(100.dp))
     }
 }

@@ -17,7 +17,7 @@ object `ComposableSingletons$LockScreenClockSettingsUIKt` {
      * The no-op handler is wrapped in remember so IconToggleItem gets the same function instance
      * on every recomposition.
      */
-    internal val `lambda$758991679`: @Composable (ColumnScope.() -> Unit) = {
+    internal val aboutItem: @Composable (ColumnScope.() -> Unit) = {
         IconToggleItem(
             iconRes = R.drawable.rounded_info_24,
             title = stringResource(R.string.about_title),

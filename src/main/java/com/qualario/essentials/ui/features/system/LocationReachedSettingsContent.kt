@@ -48,14 +48,14 @@ fun LocationReachedSettingsUI(viewModel: MainViewModel) {
     Button(onClick = { adding = true }) { Text(stringResource(R.string.location_reached_add_destination)) }
     activeId?.let { id ->
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = { controller.stop(context) }, content = singletons.`lambda$1781045498`)
-            Button(onClick = { controller.start(context, id) }, content = singletons.`lambda$_433945428`)
+            OutlinedButton(onClick = { controller.stop(context) }, content = singletons.stopButtonContent)
+            Button(onClick = { controller.start(context, id) }, content = singletons.restartButtonContent)
         }
     }
     LazyColumn(modifier = Modifier.heightIn(max = 2000.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-        item(content = singletons.`lambda$445053341`)
-        item(content = singletons.`lambda$_1756998207`)
-        if (alarms.isEmpty()) item(content = singletons.`lambda$_1155071431`)
+        item(content = singletons.instructionsText)
+        item(content = singletons.savedDestinationsHeader)
+        if (alarms.isEmpty()) item(content = singletons.noSavedDestinations)
         items(alarms, key = { it.id }) { alarm ->
             LocationAlarmCard(
                 alarm = alarm,
@@ -68,7 +68,7 @@ fun LocationReachedSettingsUI(viewModel: MainViewModel) {
                 onClick = { editing = alarm }
             )
         }
-        item(content = singletons.`lambda$679416608`)
+        item(content = singletons.bottomSpacer)
     }
     if (adding || editing != null) {
         val close = {

@@ -37,7 +37,7 @@ internal fun writeClockStyle(context: Context, style: String): Boolean = runCatc
 fun LockScreenClockSettingsUI() {
     val context = LocalContext.current
     var style by remember { mutableStateOf(readClockStyle(context)) }
-    RoundedCardContainer(content = `ComposableSingletons$LockScreenClockSettingsUIKt`.`lambda$758991679`)
+    RoundedCardContainer(content = `ComposableSingletons$LockScreenClockSettingsUIKt`.aboutItem)
     RoundedCardContainer {
         listOf(
             "DEFAULT" to R.string.lock_screen_clock_default,
