@@ -17,7 +17,7 @@ object `ComposableSingletons$WidgetPickerSheetKt` {
      * Looks up the widget_picker_search string during composition, so the text follows the current
      * locale.
      */
-    internal val `lambda$1980913042`: @Composable () -> Unit = {
+    internal val searchLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.widget_picker_search))
     }
 
@@ -25,7 +25,7 @@ object `ComposableSingletons$WidgetPickerSheetKt` {
      * The null content description marks the icon as decorative, so accessibility services skip
      * it.
      */
-    internal val `lambda$749620499`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(painterResource(R.drawable.rounded_search_24), null)
     }
 }

@@ -18,14 +18,14 @@ object `ComposableSingletons$WidgetStackSettingsUIKt` {
     /**
      * Title text from widget_stack_add_to_home, resolved against the current locale.
      */
-    internal val `lambda$208325906`: @Composable () -> Unit = {
+    internal val addToHomeTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.widget_stack_add_to_home))
     }
 
     /**
      * Supporting text from widget_stack_add_to_home_desc.
      */
-    internal val `lambda$_199755985`: @Composable () -> Unit = {
+    internal val addToHomeDescription: @Composable () -> Unit = {
         Text(stringResource(R.string.widget_stack_add_to_home_desc))
     }
 
@@ -33,14 +33,14 @@ object `ComposableSingletons$WidgetStackSettingsUIKt` {
      * The add icon is decorative because its content description is null, and its tint follows the
      * theme's primary color.
      */
-    internal val `lambda$_335783282`: @Composable () -> Unit = {
+    internal val addIcon: @Composable () -> Unit = {
         Icon(painterResource(R.drawable.rounded_add_24), null, tint = MaterialTheme.colorScheme.primary)
     }
 
     /**
      * The widgets icon uses the same primary tint, so it matches the add icon.
      */
-    internal val `lambda$_1744157436`: @Composable () -> Unit = {
+    internal val widgetsIcon: @Composable () -> Unit = {
         Icon(painterResource(R.drawable.rounded_widgets_24), null, tint = MaterialTheme.colorScheme.primary)
     }
 }

@@ -38,8 +38,8 @@ internal fun WidgetPickerSheet(onDismissRequest: () -> Unit, onPick: (WidgetApp)
         OutlinedTextField(
             value = search,
             onValueChange = { search = it },
-            label = `ComposableSingletons$WidgetPickerSheetKt`.`lambda$1980913042`,
-            leadingIcon = `ComposableSingletons$WidgetPickerSheetKt`.`lambda$749620499`,
+            label = `ComposableSingletons$WidgetPickerSheetKt`.searchLabel,
+            leadingIcon = `ComposableSingletons$WidgetPickerSheetKt`.searchIcon,
             singleLine = true,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)
         )

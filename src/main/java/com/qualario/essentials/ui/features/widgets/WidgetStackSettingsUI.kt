@@ -54,10 +54,10 @@ fun WidgetStackSettingsUI(unsupported: Set<Int>, modifier: Modifier = Modifier) 
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(12.dp)) {
         RoundedCardContainer {
             ListItem(
-                headlineContent = `ComposableSingletons$WidgetStackSettingsUIKt`.`lambda$208325906`,
-                supportingContent = `ComposableSingletons$WidgetStackSettingsUIKt`.`lambda$_199755985`,
-                leadingContent = `ComposableSingletons$WidgetStackSettingsUIKt`.`lambda$_1744157436`,
-                trailingContent = `ComposableSingletons$WidgetStackSettingsUIKt`.`lambda$_335783282`,
+                headlineContent = `ComposableSingletons$WidgetStackSettingsUIKt`.addToHomeTitle,
+                supportingContent = `ComposableSingletons$WidgetStackSettingsUIKt`.addToHomeDescription,
+                leadingContent = `ComposableSingletons$WidgetStackSettingsUIKt`.widgetsIcon,
+                trailingContent = `ComposableSingletons$WidgetStackSettingsUIKt`.addIcon,
                 modifier = Modifier.clickable { pinStackWidget(context) }
             )
         }
