@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import com.qualario.essentials.R
 
 internal object ComposableSingletonsLicensesBottomSheetKt {
-  internal val lambda927907164: @Composable LazyItemScope.() -> Unit = {
+  internal val creditsHeader: @Composable LazyItemScope.() -> Unit = {
     Column(modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
       // Title uses bold headlineSmall on onSurface, and the subtitle uses onSurfaceVariant so it
       // reads as secondary. Spacing adds up to 8 dp above the title, 4 dp between the lines, and
@@ -38,7 +38,7 @@ internal object ComposableSingletonsLicensesBottomSheetKt {
   /**
    * A 32 dp spacer as its own list item, giving a fixed gap.
    */
-  internal val lambda525386348: @Composable LazyItemScope.() -> Unit = {
+  internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(32.dp))
   }
 }

@@ -32,7 +32,7 @@ object ComposableSingletonsLocationReachedBottomSheetKt {
 
     // Loading state shown while the location is being resolved
     @OptIn(ExperimentalMaterial3ExpressiveApi::class)
-    internal val `lambda$1628318726`: @Composable ColumnScope.() -> Unit = {
+    internal val resolvingContent: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.fillMaxSize(),
             verticalArrangement = Arrangement.Center,
@@ -53,21 +53,21 @@ object ComposableSingletonsLocationReachedBottomSheetKt {
     /**
      * Label for the name field; with no receiver it fits slots typed as plain composable lambdas.
      */
-    internal val `lambda$1980952941`: @Composable () -> Unit = {
+    internal val nameLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.location_reached_name_label))
     }
 
     /**
      * Placeholder text for the same name field, shown while the field is empty.
      */
-    internal val `lambda$-1993033554`: @Composable () -> Unit = {
+    internal val namePlaceholder: @Composable () -> Unit = {
         Text(stringResource(R.string.location_reached_name_placeholder))
     }
 
     /**
      * The icon's content description reuses the shared delete action string for accessibility.
      */
-    internal val `lambda$1133807849`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.rounded_delete_24),
             contentDescription = stringResource(R.string.action_delete)
@@ -77,14 +77,14 @@ object ComposableSingletonsLocationReachedBottomSheetKt {
     /**
      * The RowScope receiver lets this caption be passed directly as button content.
      */
-    internal val `lambda$-757795312`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.location_reached_cancel_btn))
     }
 
     /**
      * Save caption, shaped like the cancel caption above.
      */
-    internal val `lambda$-65053358`: @Composable RowScope.() -> Unit = {
+    internal val saveButtonContent: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.location_reached_save_btn))
     }
 }

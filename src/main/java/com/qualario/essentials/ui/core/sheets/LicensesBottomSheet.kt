@@ -34,14 +34,14 @@ fun LicensesBottomSheet(onDismissRequest: () -> Unit) {
     }
     EssentialsBottomSheet(onDismissRequest = onDismissRequest) {
         LazyColumn(modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp)) {
-            item(content = ComposableSingletonsLicensesBottomSheetKt.lambda927907164)
+            item(content = ComposableSingletonsLicensesBottomSheetKt.creditsHeader)
             items(libraries) { (name, license) ->
                 Column(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
                     Text(name, style = MaterialTheme.typography.titleSmall)
                     Text(license, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
             }
-            item(content = ComposableSingletonsLicensesBottomSheetKt.lambda525386348)
+            item(content = ComposableSingletonsLicensesBottomSheetKt.bottomSpacer)
         }
     }
 }

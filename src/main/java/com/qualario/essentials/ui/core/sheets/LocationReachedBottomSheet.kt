@@ -62,7 +62,7 @@ fun LocationReachedBottomSheet(
     }
     EssentialsBottomSheet(onDismissRequest = onDismissRequest) {
         if (resolving) {
-            Column(Modifier.fillMaxWidth().height(160.dp), content = singletons.`lambda$1628318726`)
+            Column(Modifier.fillMaxWidth().height(160.dp), content = singletons.resolvingContent)
             return@EssentialsBottomSheet
         }
         Column(
@@ -73,13 +73,13 @@ fun LocationReachedBottomSheet(
                 OutlinedTextField(
                     value = name,
                     onValueChange = { name = it },
-                    label = singletons.`lambda$1980952941`,
-                    placeholder = singletons.`lambda$-1993033554`,
+                    label = singletons.nameLabel,
+                    placeholder = singletons.namePlaceholder,
                     singleLine = true,
                     modifier = Modifier.weight(1f)
                 )
                 if (alarm != null) {
-                    IconButton(onClick = { onDelete(alarm) }, content = singletons.`lambda$1133807849`)
+                    IconButton(onClick = { onDelete(alarm) }, content = singletons.deleteIcon)
                 }
             }
             OutlinedTextField(
@@ -99,14 +99,14 @@ fun LocationReachedBottomSheet(
             val lat = latitude.trim().toDoubleOrNull()
             val lng = longitude.trim().toDoubleOrNull()
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = onDismissRequest, content = singletons.`lambda$-757795312`)
+                OutlinedButton(onClick = onDismissRequest, content = singletons.cancelButtonContent)
                 Button(
                     onClick = {
                         val base = alarm ?: LocationAlarm(UUID.randomUUID().toString(), name, lat!!, lng!!)
                         onSave(base.copy(name = name.trim(), latitude = lat!!, longitude = lng!!))
                     },
                     enabled = lat != null && lng != null,
-                    content = singletons.`lambda$-65053358`
+                    content = singletons.saveButtonContent
                 )
             }
         }

@@ -32,7 +32,7 @@ object ComposableSingletonsNewAutomationSheetKt {
      * The content description is a literal string rather than a resource, so it is the same in
      * every locale.
      */
-    internal val `lambda$930227792`: @Composable () -> Unit = {
+    internal val importIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.rounded_download_24),
             contentDescription = "Import Automation"
@@ -67,7 +67,7 @@ fun NewAutomationSheet(
             }
             ListItem(
                 headlineContent = { Text(stringResource(R.string.diy_import_automation)) },
-                leadingContent = ComposableSingletonsNewAutomationSheetKt.`lambda$930227792`,
+                leadingContent = ComposableSingletonsNewAutomationSheetKt.importIcon,
                 modifier = Modifier.clickable { onImport() }
             )
         }
