@@ -25,7 +25,7 @@ import com.qualario.essentials.R
 
 object ComposableSingletonsFeatureHelpMediaViewerKt {
   // START: Composable singletons
-  internal val lambda1357195306: @Composable AnimatedVisibilityScope.() -> Unit = {
+  internal val pauseBadge: @Composable AnimatedVisibilityScope.() -> Unit = {
       Box(modifier = Modifier.size(44.dp).clip(shape = RoundedCornerShape(14.dp)).background(color = Color.Black.copy(alpha = 0.6f)), contentAlignment = Alignment.Center) {
           // The 24dp icon in the 44dp box leaves 10dp on each side, and the null description means
           // accessibility services do not announce the icon.
