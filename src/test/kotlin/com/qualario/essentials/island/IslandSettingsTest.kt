@@ -93,13 +93,16 @@ class IslandSettingsTest {
         idle()
     }
 
+    /** The battery at 57%, discharging: the island shows it unless only a low battery may show. */
+    private fun dischargingAt57() = app.sendStickyBroadcast(
+        Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 57)
+            .putExtra(BatteryManager.EXTRA_SCALE, 100)
+            .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
+    )
+
     @Test
     fun eachOptionIsSavedAndTheIslandFollowsIt() {
-        app.sendStickyBroadcast(
-            Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 57)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
-        )
+        dischargingAt57()
         val c = IslandCoordinator(app, listOf(TimeBatteryPlugin(), BriefPlugin())).also { coordinator = it }
         c.start()
         idle()
@@ -154,11 +157,7 @@ class IslandSettingsTest {
 
     @Test
     fun iconsAreHiddenOnceTheShellIsGrantedAfterTheIslandStarted() {
-        app.sendStickyBroadcast(
-            Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 57)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
-        )
+        dischargingAt57()
         settings.putBoolean("island_hide_icons_enabled", true)
         val c = IslandCoordinator(app, listOf(TimeBatteryPlugin())).also { coordinator = it }
         c.start()
