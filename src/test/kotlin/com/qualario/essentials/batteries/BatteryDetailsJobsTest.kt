@@ -1,7 +1,8 @@
 /*
  * The battery details screen as the widget's tap opens it: the readings come from the battery
  * broadcast and BatteryManager that the test sets on the Robolectric device, and the reset and
- * grant buttons go through the app's Shizuku path to the stand-in of Shizuku's server.
+ * grant buttons go through the app's Shizuku path to the stand-in of Shizuku's server. In
+ * translation mode, holding a charging tile option still opens its translation menu.
  */
 package com.qualario.essentials.batteries
 
@@ -15,8 +16,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.qualario.essentials.R
+import com.qualario.essentials.data.repository.SettingsRepository
+import com.qualario.essentials.translation.TranslationManager
 import com.qualario.essentials.ui.activities.BatteryDetailsActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -85,5 +90,21 @@ class BatteryDetailsJobsTest {
 
         compose.onNodeWithText("Grant with Shizuku").performScrollTo().performClick()
         assertEquals(PackageManager.PERMISSION_GRANTED, app.checkSelfPermission(Manifest.permission.BATTERY_STATS))
+    }
+
+    @Test
+    fun inTranslationModeAStillHoldOnAChargingOptionOpensItsMenuAndLeavesItOn() {
+        batteryBroadcast(cycles = null)
+        TranslationManager.setTranslationModeEnabled(app, true)
+        open()
+
+        compose.onNodeWithText("Charging tile options").performScrollTo().performClick()
+        val adaptive = compose.onNodeWithText(app.getString(R.string.adaptive_charging)).performScrollTo()
+        adaptive.performTouchInput { down(center) }
+        Thread.sleep(500) // the picker times the hold by the wall clock
+        compose.mainClock.advanceTimeBy(500)
+        adaptive.performTouchInput { up() }
+        compose.onNodeWithText(app.getString(R.string.translation_menu_translate_title, "adaptive_charging")).assertExists()
+        assertTrue(SettingsRepository(app).getBoolean("charge_opt_toggle_adaptive", true))
     }
 }

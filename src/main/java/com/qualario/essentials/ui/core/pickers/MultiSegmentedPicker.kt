@@ -104,10 +104,10 @@ fun <T> MultiSegmentedPicker(
                         val pressStartTime = System.currentTimeMillis()
                         var longPressTriggered = false
                         
-                        var pointerEvent = awaitPointerEvent(PointerEventPass.Initial)
+                        var pointerEvent = currentEvent
                         // The loop runs until the first pointer is lifted, and the elapsed time is
                         // checked each time a pointer event arrives while the finger is still
-                        // down.
+                        // down, and once the threshold passes with the finger held still.
                         while (pointerEvent.changes.firstOrNull()?.pressed == true) {
                             val duration = System.currentTimeMillis() - pressStartTime
                             // The flag makes the menu open and the haptic fire once per press,
@@ -120,7 +120,14 @@ fun <T> MultiSegmentedPicker(
                                 activeMenuIndex = index
                                 longPressTriggered = true
                             }
-                            pointerEvent = awaitPointerEvent(PointerEventPass.Initial)
+                            pointerEvent = if (longPressTriggered) {
+                                awaitPointerEvent(PointerEventPass.Initial)
+                            } else {
+                                // A finger held still sends no events, so the wait ends at 400 ms.
+                                withTimeoutOrNull(400 - duration) {
+                                    awaitPointerEvent(PointerEventPass.Initial)
+                                } ?: pointerEvent
+                            }
                         }
                         
                         // Consuming the release means the button underneath sees a consumed up
