@@ -1,7 +1,8 @@
 /*
  * Caches one binding to the shell user service per instance, so concurrent callers share one bind
  * request. service() starts the bind under a lock on first use and suspends until a binder
- * arrives. forget() drops the cache so the next call binds again.
+ * arrives; a bind that ends without one fails its callers and drops the cache. forget() drops the
+ * cache so the next call binds again.
  */
 package eu.velrerio.porter.sdk.extras
 
@@ -10,6 +11,7 @@ import eu.velrerio.porter.sdk.PorterConnection
 import eu.velrerio.porter.sdk.UserServiceArgs
 import eu.velrerio.porter.sdk.extras.internal.IPorterShellService
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.launch
 
 @ExperimentalShellApi
@@ -46,7 +48,13 @@ class ShellBinding(private val args: UserServiceArgs) {
         ShellCalls.scope.launch(ShellCalls.blocking) {
             // Collection continues after the first binder. Later emissions change nothing because
             // complete() returns false once the deferred is done.
-            connection.serviceBinder(args).collect {
+            connection.serviceBinder(args).onCompletion { cause ->
+                // A bind that ends without a binder fails its callers and is not kept.
+                val failure = cause ?: IllegalStateException("Bind ended without a binder")
+                synchronized(this@ShellBinding) {
+                    if (result.completeExceptionally(failure) && bound == result) bound = null
+                }
+            }.collect {
                 // Only remember the binder if this deferred is still the current binding
                 synchronized(this@ShellBinding) {
                     if (result.complete(it) && bound == result) boundService = it
